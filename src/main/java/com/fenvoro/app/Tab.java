@@ -1,0 +1,353 @@
+package com.fenvoro.app;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.LemonUtilities;
+import com.fenvoro.lemonade.NavigationHistoryInfo;
+import com.fenvoro.lemonade.PuffinPage;
+
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import unnamed.Action;
+import unnamed.AndroidSchedulers;
+import unnamed.BitmapSubscriber;
+import unnamed.BlockingLoader;
+import unnamed.BusRegistry;
+import unnamed.CallbackSubscriber;
+import unnamed.Callbacks;
+import unnamed.CompletableSource;
+import unnamed.ErrorActions;
+import unnamed.FromCallable;
+import unnamed.LatchSubscriber;
+import unnamed.MapFunction;
+import unnamed.MapOperator;
+import unnamed.PuffinPageListener;
+import unnamed.ResultMapper;
+import unnamed.RxCompletable;
+import unnamed.RxExceptions;
+import unnamed.RxObservable;
+import unnamed.RxStream;
+import unnamed.RxSubscription;
+import unnamed.Schedulers;
+import unnamed.ScreenshotCache;
+import unnamed.ScreenshotLoader;
+import unnamed.ScreenshotWriteCallback;
+import unnamed.ScreenshotWriter;
+import unnamed.SourceMapper;
+import unnamed.TabThumbnail;
+
+/**
+ * A browser tab around a PuffinPage. It is the page's listener, and it parcels its id, url, title
+ * and history so the tab can be rebuilt without a page.
+ */
+public class Tab implements Parcelable, Callbacks.Listener {
+    private static final String LOGTAG = Tab.class.getCanonicalName();
+
+    public PuffinPage puffinPage = null;
+
+    protected String url;
+    protected String originalUrl;
+    protected String title;
+    public int pid;
+
+    private SoftReference<Bitmap> thumbnailRef = null;
+
+    // Loading property
+    public boolean loading = false;
+
+    private Handler mHandler = new Handler();
+
+    // Persistent tab id
+    protected int tabId = hashCode();
+
+    /**
+     * Starts empty with index -1, so canGoBack is false and createPuffinPage restores nothing
+     * until real history arrives.
+     */
+    public NavigationHistoryInfo navigationHistory = new NavigationHistoryInfo(-1, new String[0], new String[0]);
+
+    public Tab() {  }
+
+    public Tab(Activity activity, PuffinPageListener listener, String initUrl, int width, int height) {
+        this();
+
+        url = initUrl;
+        // default title
+        title = activity.getString(com.fenvoro.puffinTV.YouTube.R.string.new_tab);
+        // default loading state
+        loading = false;
+
+        new StringBuilder("PuffinPage.create width=").append(width).append(" height=").append(height);
+
+        PuffinPage page = PuffinPage.create(
+                new PuffinPage.Params(
+                        activity,
+                        BrowserClient.getInstance(),
+                        listener,
+                        isDesktopModeRequested()
+                ),
+                initUrl
+        );
+        this.puffinPage = page;
+        this.puffinPage.listener = this;
+        page = this.puffinPage;
+        pid = page.pid != -1 ? page.pid : page.gpid();
+    }
+
+    /**
+     * Rebuilds the page from the stored url, as needed for a tab restored from a parcel, which has
+     * no page.
+     */
+    public final void createPuffinPage(Activity activity, PuffinPageListener pageListener) {
+        PuffinPage page = PuffinPage.create(
+                new PuffinPage.Params(
+                        activity,
+                        BrowserClient.getInstance(),
+                        pageListener,
+                        isDesktopModeRequested()
+                ),
+                url
+        );
+        puffinPage = page;
+        puffinPage.listener = this;
+
+        loading = false;
+        // Saved history is replayed only when it holds at least one title entry.
+        if (navigationHistory != null && navigationHistory.mTitle.length > 0) {
+            page.restoreNavigationHistory(navigationHistory);
+        }
+    }
+
+    /**
+     * The old page is detached before it is destroyed, so it no longer calls back into this tab.
+     * Passing null leaves the tab without a page.
+     */
+    public final void setPuffinPage(PuffinPage page) {
+        if (this.puffinPage != null) {
+            this.puffinPage.listener = null;
+            this.puffinPage.destroy();
+            this.puffinPage = null;
+        }
+        this.puffinPage = page;
+        if (this.puffinPage != null) {
+            this.puffinPage.listener = this;
+        }
+    }
+
+    /**
+     * read isDesktopModeRequested from preferences
+     */
+    private static boolean isDesktopModeRequested() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(
+                LemonUtilities.getApplicationContext()
+        );
+        return settings.getBoolean("request_desktop_mode", false);
+    }
+
+
+    public final boolean canGoBack() {
+        // Index 0 is the first entry, so both 0 and the initial -1 give false.
+        return navigationHistory.mCurrentIndex > 0;
+    }
+
+    /**
+     * Tries the soft-referenced bitmap first. If that is gone, it loads from ScreenshotCache on
+     * the io scheduler and blocks the calling thread until the load ends. If there is still
+     * nothing, it returns the shared placeholder, so it never returns null. A loader error is
+     * rethrown.
+     */
+    public final Bitmap getThumbnail() {
+        Bitmap ret;
+        if (thumbnailRef != null && thumbnailRef.get() != null) {
+            ret = thumbnailRef.get();
+        } else {
+            ret = null;
+        }
+        if (ret == null) {
+            // block until the stored screenshot has been loaded
+            ScreenshotCache cache = ScreenshotCache.getInstance();
+            String cacheKey = ScreenshotCache.keyOf(tabId, false);
+            RxObservable loader = RxObservable.create(new ScreenshotLoader(cache, cacheKey, 2))
+                    .subscribeOn(Schedulers.io());
+            BlockingLoader blocking = new BlockingLoader<>(loader);
+            AtomicReference result = new AtomicReference<>();
+            AtomicReference error = new AtomicReference<>();
+            CountDownLatch latch = new CountDownLatch(1);
+            RxSubscription subscription = blocking.source.subscribe(
+                    new LatchSubscriber(blocking, result, latch, error));
+            // The count is already zero when the subscription finished synchronously, and then the
+            // wait is skipped.
+            if (latch.getCount() != 0L) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    // On interrupt the load is cancelled and the interrupt flag is set again so
+                    // callers can still see it.
+                    subscription.unsubscribe();
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for subscription to complete.", e);
+                }
+            }
+            Throwable failure = (Throwable) error.get();
+            if (failure != null) {
+                throw RxExceptions.propagate(failure);
+            }
+            ret = (Bitmap) result.get();
+            // Only real screenshots are kept. The soft reference may be cleared under memory
+            // pressure, and the next call then reloads.
+            if (ret != null) {
+                thumbnailRef = new SoftReference<>(ret);
+            }
+        }
+
+        if (ret == null) {
+            // blank white thumbnail shared by all tabs without a screenshot
+            if (placeholderThumbnail == null) {
+                // 192x108 is 16:9. At 2 bytes per pixel in RGB_565 that is 20736 * 2 = 41472
+                // bytes.
+                placeholderThumbnail = Bitmap.createBitmap(192, 108, Bitmap.Config.RGB_565);
+                // -1 is 0xFFFFFFFF, opaque white.
+                new Canvas(placeholderThumbnail).drawColor(-1);
+            }
+            return placeholderThumbnail;
+        }
+        return ret;
+    }
+
+    /**
+     * Created lazily once and then shared by every tab.
+     */
+    private static Bitmap placeholderThumbnail;
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // createFromParcel reads the fields in this same order, so both sides must change
+        // together.
+        dest.writeInt(tabId);
+        dest.writeString(url);
+        dest.writeString(title);
+        dest.writeString(originalUrl);
+        dest.writeParcelable(navigationHistory, flags);
+        dest.writeByte((byte) 1);
+    }
+
+    public static final Parcelable.Creator<Tab> CREATOR = new Parcelable.Creator<Tab>() {
+        public Tab createFromParcel(Parcel in) {
+            // The restored tab has no PuffinPage. createPuffinPage must run before page calls are
+            // made.
+            Tab tab = new Tab();
+            tab.tabId = in.readInt();
+            tab.url = in.readString();
+            tab.title = in.readString();
+            // originalUrl is read only to keep the parcel position aligned. Restored tabs keep it
+            // null.
+            in.readString();
+            tab.navigationHistory = in.readParcelable(NavigationHistoryInfo.class.getClassLoader());
+            return tab;
+        }
+
+        public Tab[] newArray(int size) {
+            return new Tab[size];
+        }
+    };
+
+    /**
+     * Keyed by the value passed to requestThumbnail. An entry leaves the map when its bitmap is
+     * delivered or when PendingCallbackRemover drops it.
+     */
+    Map<Integer, BitmapSubscriber<? super Bitmap>> pendingCallbacks = new HashMap<>();
+
+    @Override
+    public final void onBitmapReady(final int key, final Bitmap bitmap) {
+        RxObservable copied = RxObservable.create(new FromCallable<>(
+                new Callable<Bitmap>() {
+                    @Override
+                    public Bitmap call() throws Exception {
+                        // A null bitmap passes through as null. Nothing is cached or saved, and
+                        // the waiting subscriber receives null.
+                        if (bitmap == null) {
+                            return null;
+                        }
+
+                        final Bitmap ret = Bitmap.createBitmap(
+                                bitmap,
+                                0,
+                                0,
+                                bitmap.getWidth(),
+                                bitmap.getHeight()
+                        );
+                        // The incoming bitmap is unusable after this, so only the copy may leave
+                        // the callable.
+                        bitmap.recycle();
+
+                        return ret;
+                    }
+                }
+        )).subscribeOn(Schedulers.io());
+        ResultMapper<Bitmap, Bitmap> storeThumbnail = new ResultMapper<Bitmap, Bitmap>() {
+            @Override
+            public Bitmap map(Bitmap thumbnail) {
+                if (thumbnail != null) {
+                    // keep in memory
+                    thumbnailRef = new SoftReference<>(thumbnail);
+                    // have the ScreenshotCache save the bitmap
+                    ScreenshotCache cache = ScreenshotCache.getInstance();
+                    String cacheKey = ScreenshotCache.keyOf(tabId, false);
+                    RxCompletable store = RxCompletable.create(
+                            new ScreenshotWriter(cache, cacheKey, false, thumbnail))
+                            .subscribeOn(Schedulers.io());
+                    ScreenshotWriteCallback callback = new ScreenshotWriteCallback(cache);
+                    RxStream stream = RxStream.from(RxStream.wrapSource(new CompletableSource(store)));
+                    MapFunction mapFunction = new MapFunction<>(callback);
+                    RxCompletable.fromSource(
+                            RxStream.wrapSource(new SourceMapper<>(stream.source, mapFunction))).subscribe();
+                    // notify listeners of the new thumbnail
+                    BusRegistry.post(new TabThumbnail(Tab.this, thumbnail));
+                }
+                return thumbnail;
+            }
+        };
+        RxObservable mapped = RxObservable.create(new MapOperator(copied, storeThumbnail))
+                .observeOn(AndroidSchedulers.mainThread());
+        Action<Bitmap> onResult = new Action<Bitmap>() {
+            @Override
+            public void call(Bitmap result) {
+                // When no subscriber is pending for key, the result is dropped.
+                final BitmapSubscriber<? super Bitmap> pending = pendingCallbacks.get(key);
+                if (pending != null) {
+                    pendingCallbacks.remove(key);
+                    pending.deliver(result);
+                }
+            }
+        };
+        Action<Throwable> onError = ErrorActions.notImplemented();
+        if (onError == null) {
+            throw new IllegalArgumentException("onError can not be null");
+        }
+        mapped.subscribe(new CallbackSubscriber(mapped, onError, onResult));
+    }
+
+    @Override
+    public final void onResult(String result) {
+        // This url is what gets parceled and what createPuffinPage reloads.
+        url = result;
+    }
+}

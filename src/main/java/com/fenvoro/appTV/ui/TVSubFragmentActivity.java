@@ -1,0 +1,103 @@
+package com.fenvoro.appTV.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.fenvoro.appTV.data.JicamaClient;
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.LemonUtilities;
+
+import unnamed.InternetLock;
+import unnamed.LifecycleTracker;
+
+/**
+ * Reports its lifecycle to the shared LifecycleTracker.sAppState. The state moves RESUMED, then
+ * PAUSED, then STOPPED, and each step happens only from the step before it.
+ */
+public class TVSubFragmentActivity extends FragmentActivity {
+
+    static final private String LOGTAG = TVSubFragmentActivity.class.getCanonicalName();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        LemonUtilities.setApplicationContext(getApplicationContext());
+        // Set before super.onCreate so these contexts are ready during the superclass call.
+        JicamaClient.setContext(getApplicationContext());
+        super.onCreate(savedInstanceState);
+
+        new StringBuilder("TVSubFragmentActivity onCreate PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+
+        // Without a BrowserClient instance this activity cannot work, so it closes. finish does
+        // not return early, but nothing else follows here.
+        if (BrowserClient.getInstance() == null) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        new StringBuilder("PuffinSubActivity onStart PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        // STOPPED here means the shared state was last left stopped, so location updates are
+        // switched off when this activity starts.
+        if (LifecycleTracker.sAppState == LifecycleTracker.State.STOPPED) {
+            if (BrowserClient.getInstance() != null) {
+                BrowserClient.getInstance().setLocationUpdatesEnabled(false);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new StringBuilder("PuffinSubActivity onResume PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        LifecycleTracker.setCurrentState(LifecycleTracker.State.RESUMED);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        new StringBuilder("PuffinSubActivity onPause PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        // Moves to PAUSED only from RESUMED. Any other current state is left untouched.
+        if (LifecycleTracker.sAppState == LifecycleTracker.State.RESUMED) {
+            LifecycleTracker.setCurrentState(LifecycleTracker.State.PAUSED);
+        }
+
+        stopIfIdle();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        new StringBuilder("PuffinSubActivity onStop PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        // Moves to STOPPED only from PAUSED, which limits this step to a stop that follows a
+        // pause. Location updates are switched back on at the same point.
+        if (LifecycleTracker.sAppState == LifecycleTracker.State.PAUSED) {
+            if (BrowserClient.getInstance() != null) {
+                BrowserClient.getInstance().setLocationUpdatesEnabled(true);
+            }
+            LifecycleTracker.setCurrentState(LifecycleTracker.State.STOPPED);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        new StringBuilder("PuffinSubActivity onDestroy PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        stopIfIdle();
+    }
+
+    /**
+     * Marks InternetLock as used only while it is unlocked.
+     */
+    private static void stopIfIdle() {
+        if (!InternetLock.isLocked()) {
+            InternetLock.markUsed();
+        }
+    }
+}

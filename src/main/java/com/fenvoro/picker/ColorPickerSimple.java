@@ -1,0 +1,70 @@
+package com.fenvoro.picker;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+import unnamed.AppResources2;
+import unnamed.ColorItem;
+import unnamed.ColorPickerListener;
+import unnamed.PresetAdapter;
+
+public class ColorPickerSimple extends ListView implements PresetAdapter.OnColorSelectedListener {
+
+    /**
+     * This array and presetNameIds are matched by index and must keep the same length and order.
+     */
+    private static final int[] presetColors = {
+            0xffff0000,
+            0xff00ffff,
+            0xff0000ff,
+            0xff00ff00,
+            0xffff00ff,
+            0xffffff00,
+            0xff000000,
+            0xffffffff
+    };
+
+    private static final int[] presetNameIds = {
+            AppResources2.StringRes.color_picker_button_red,
+            AppResources2.StringRes.color_picker_button_cyan,
+            AppResources2.StringRes.color_picker_button_blue,
+            AppResources2.StringRes.color_picker_button_green,
+            AppResources2.StringRes.color_picker_button_magenta,
+            AppResources2.StringRes.color_picker_button_yellow,
+            AppResources2.StringRes.color_picker_button_black,
+            AppResources2.StringRes.color_picker_button_white
+    };
+
+    private ColorPickerListener listener;
+
+    public ColorPickerSimple(Context context) {
+        super(context);
+    }
+
+    public ColorPickerSimple(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ColorPickerSimple(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public final void setColors(ColorItem[] colorHistory, ColorPickerListener listener) {
+        this.listener = listener;
+
+        final ColorItem[] presetColorItems = new ColorItem[presetColors.length];
+        for (int i = 0; i < presetColorItems.length; ++i) {
+            presetColorItems[i] = new ColorItem(presetColors[i], getContext().getString(presetNameIds[i]));
+        }
+        final PresetAdapter adapter = new PresetAdapter(getContext(), presetColorItems);
+        // Selections come back to onColorSelected, which forwards them to the listener.
+        adapter.listener = this;
+        this.setAdapter(adapter);
+    }
+
+    @Override public final void onColorSelected(ColorItem colorItem) {
+        // Requires setColors to have been called first so listener is set.
+        listener.onColorChanged(colorItem.mColor);
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class BasicProxyAuthenticator implements Authenticator {
+    private final String mUsername;
+    private final String mPassword;
+
+    public BasicProxyAuthenticator( String username, String password ) {
+        mUsername = username;
+        mPassword = password;
+    }
+
+    @Override
+    public final Request authenticate( Route route, Response response ) throws IOException {
+        Request request = response.request;
+
+        // Basic scheme: base64 of "user:password" in ISO-8859-1; "a:b" becomes "YTpi".
+        String credential = ByteString.encodeString( mUsername + ":" + mPassword, Util.ISO_8859_1 ).base64();
+        return request.newBuilder()
+                .z( "Proxy-Authorization", "Basic " + credential )
+                .build();
+    }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import com.fenvoro.lemonade.LemonUtilities;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+/**
+ * Writes the bitmap as a JPEG at quality 90 under the write lock, so no read decodes a
+ * half-written file.
+ */
+public final class BitmapCache$3 implements RxSingle.Action {
+    final BitmapCache cache;
+    final Bitmap bitmap;
+    final String id;
+    final boolean overwrite;
+
+    public BitmapCache$3(BitmapCache bitmapCache, String str, boolean z, Bitmap bitmap) {
+        this.cache = bitmapCache;
+        this.id = str;
+        this.overwrite = false;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public final void call(Object obj) {
+        RxEmitter emitter = (RxEmitter) obj;
+        cache.lock.writeLock().lock();
+
+        FileOutputStream stream = null;
+        try {
+            // Always saved under the .jpg name, which readers try before any .png for the same id.
+            File file = new File(cache.cacheDir, id + ".jpg");
+            if (overwrite) {
+                file.deleteOnExit();
+            }
+            stream = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        } catch (IOException e) {
+            // The cache directory may have been removed; recreate it
+            if ((e instanceof FileNotFoundException) && !cache.cacheDir.isDirectory()) {
+                //noinspection ResultOfMethodCallIgnored
+                cache.cacheDir.delete();
+                //noinspection ResultOfMethodCallIgnored
+                cache.cacheDir.mkdirs();
+            }
+
+            String.format(Locale.ENGLISH, "Unable to save bitmap to file - id[%s] e[%s]", id, e.toString());
+            e.printStackTrace();
+            emitter.onError(e);
+        } finally {
+            cache.lock.writeLock().unlock();
+            LemonUtilities.closeQuietly(stream);
+        }
+        emitter.onComplete();
+    }
+}

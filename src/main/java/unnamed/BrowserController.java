@@ -1,0 +1,1100 @@
+package unnamed;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Point;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fenvoro.app.LemonActivity;
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.LemonUtilities;
+import com.fenvoro.lemonade.NavigationHistoryInfo;
+import com.fenvoro.lemonade.PuffinPage;
+import com.fenvoro.puffinTV.YouTube.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+public class BrowserController implements
+        BrowserClient.ConnectionListener,
+        ShakeDetector.ShakeListener,
+        PuffinPageListener {
+
+    private static final String LOGTAG = BrowserController.class
+            .getCanonicalName();
+
+    protected LemonActivity activity;
+    protected BrowserOverlay browserView;
+    protected Handler mHandler = new Handler();
+
+    private FileUploader uploadRequest;
+    private boolean uploadPending = false;
+    private Uri fileUri;
+    private String filePath;
+    private CloudFileChooser sessionKey = new CloudFileChooser("YOUR_APP_KEY");
+    private Point tapLocation = new Point();
+    private boolean toolbarVisible = false;
+
+    boolean resultHandled = false;
+
+    private static int timeoutMs = 8000;
+
+    private static int bufferSize = 1024;
+    private boolean videoFullscreen;
+    private boolean backPressedOnce;
+    private ShakeDetector sensorListener;
+
+    public BrowserController(LemonActivity activity) {
+        this.activity = activity;
+        this.sensorListener = new ShakeDetector(this.activity, this);
+        sensorListener.active = true;
+
+        final SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
+        sp.putBoolean("request_desktop_mode", false);
+        sp.putBoolean("enable_http_tunnel_fallback", false);
+        sp.putBoolean("enable_image_compression", true);
+        sp.putString("settings_data_savings_mode", DataSavingsMode.OPTIMIZE.name());
+        sp.apply();
+        FileUploader.setSampleSize(bufferSize);
+    }
+
+    public final void setBrowserView(BrowserOverlay browserView) {
+        this.browserView = browserView;
+    }
+
+    public final String getServerAddress() {
+        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
+        return sharedPref.getString("server", activity.getString(R.string.static_rbs_address));
+    }
+
+    public final boolean isDebugConnection() {
+        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
+        final String debug = sharedPref.getString("debugConnection", "");
+        return debug.equals("yes");
+    }
+
+    public final void finishUpload(final boolean failed) {
+        if (uploadRequest != null) {
+            if (failed) {
+                Toast.makeText(activity, R.string.upload_failed, Toast.LENGTH_SHORT).show();
+            } else {
+                if (!uploadRequest.isPageGone()) {
+                    uploadRequest.upload(activity);
+                }
+            }
+            uploadRequest = null;
+        }
+    }
+
+    public final void applyServerExtra(Intent intent) {
+        if (intent.getExtras() == null) {
+            return;
+        }
+        String rbs = intent.getExtras().getString("RBS", null);
+        if (rbs != null) {
+            saveServer(rbs);
+        }
+    }
+
+    protected final void openHomePage() {
+        browserView.getWebViewSize(tapLocation);
+        TabManager.getInstance().addTab(activity, tapLocation.x, tapLocation.y, getDefaultHomepage());
+        PuffinPage view = TabManager.getInstance().getActivePage();
+        applyDesktopMode(view);
+        view.setActive(true);
+    }
+
+    private void handleFileResult(final boolean resultOk, final Uri uri) {
+        if (resultOk) {
+            Uri resultUri = uri;
+            if (resultUri == null) {
+                resultUri = Uri.fromFile(new File(filePath));
+            }
+            if (uploadPending && uploadRequest != null) {
+                uploadRequest.setSource(true, resultUri);
+                if (BrowserClient.getInstance().isConnected()) {
+                    if (!uploadRequest.isPageGone()) {
+                        uploadRequest.upload(activity);
+                    }
+                    uploadRequest = null;
+                }
+                uploadPending = false;
+            }
+        }
+        filePath = null;
+        revokePermissionToAllRelatedPackages(activity);
+    }
+
+    /**
+     * Below API 21, revokes the URI permission granted for the capture file.
+     */
+    private void revokePermissionToAllRelatedPackages(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return;
+        }
+        new StringBuilder(64)
+                .append("revokePermissionToAllRelatedPackages mFileUri=")
+                .append(fileUri);
+
+        if (fileUri != null) {
+            activity.revokeUriPermission(fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+        fileUri = null;
+    }
+
+    protected final String getDefaultHomepage() {
+        return activity.getString(R.string.default_homepage);
+    }
+
+    private void applyDesktopMode(PuffinPage view) {
+        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
+        boolean defaultDesktopMode = sharedPref.getBoolean("request_desktop_mode", true);
+        view.setRequestDesktopMode(defaultDesktopMode);
+    }
+
+    protected final void saveServer(String server) {
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        final SharedPreferences.Editor sdsd = sp.edit();
+        sdsd.putString("server", server);
+        sdsd.apply();
+    }
+
+    private void addCheckboxToDialog(AlertDialog.Builder dialog, final PuffinPage view) {
+        final View checkbox = LayoutInflater.from(activity)
+                .inflate(R.layout.js_dialog_checkbox, null);
+
+        final CheckBox dontAsk = (CheckBox) checkbox.findViewById(R.id.js_checkbox);
+        dontAsk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView,
+                                         boolean isChecked) {
+                view.sdjsd(isChecked);
+            }
+        });
+        dontAsk.setText(R.string.js_dialog_checkbox_message);
+        dontAsk.setTextSize(18.571428F);
+        dialog.setView(checkbox);
+    }
+
+    private void cancelUpload() {
+        if (uploadRequest != null && uploadRequest.page != null) {
+            uploadRequest.page.cancelFileChooser();
+        }
+        uploadPending = false;
+        uploadRequest = null;
+    }
+
+    final void captureMedia() {
+        final String mediaAction = uploadRequest.requestTag.startsWith(
+                "video") ? MediaStore.ACTION_VIDEO_CAPTURE
+                : MediaStore.ACTION_IMAGE_CAPTURE;
+
+        final Intent captureIntent = new Intent(mediaAction);
+        if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
+            if (PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new PermissionHelper.PermissionCallback() {
+
+                        @Override
+                        public void onPermissionsResult(int[] grantResults) {
+                            if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                                resultHandled = true;
+                                startCaptureIntent(captureIntent);
+                            }
+                        }
+                    })) {
+                startCaptureIntent(captureIntent);
+            }
+        } else {
+            showNoAppDialog();
+        }
+    }
+
+    private void startCaptureIntent(Intent captureIntent) {
+        File file = null;
+        final String requestTag = uploadRequest.requestTag;
+        try {
+            String prefix;
+            String suffix;
+            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
+                    .format(new Date());
+            if (requestTag.startsWith("video")) {
+                prefix = "VID_" + timeStamp;
+                suffix = ".mp4";
+            } else {
+                prefix = "JPEG_" + timeStamp;
+                suffix = ".jpg";
+            }
+            File dir = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            file = File.createTempFile(prefix, suffix, dir);
+            filePath = file.getAbsolutePath();
+        } catch (IOException ex) {
+            // Error occurred while creating the File.
+        }
+
+        if (file != null) {
+            Uri uri = FileProvider.getUriForFile(
+                    activity,
+                    activity.getPackageName() + ".fileprovider",
+                    file);
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            grantPermissionToAllRelatedPackagesIfNeeded(activity, captureIntent, uri);
+            activity.startActivityForResult(captureIntent, 8);
+        }
+    }
+
+
+    /**
+     * Below API 21, grants URI permission to every activity that can handle the capture intent.
+     */
+    private void grantPermissionToAllRelatedPackagesIfNeeded(Activity activity, Intent captureIntent, Uri uri) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return;
+        }
+        new StringBuilder(64)
+                .append("grantPermissionToAllRelatedPackagesIfNeeded uri=")
+                .append(uri);
+        final List<ResolveInfo> resInfoList = activity.getPackageManager()
+                .queryIntentActivities(captureIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        fileUri = uri;
+
+        for (ResolveInfo resolveInfo : resInfoList) {
+            String packageName = resolveInfo.activityInfo.packageName;
+            activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+    }
+
+
+    private void pickLocalFile() {
+
+        if (PermissionHelper.requestPermissions(activity, new String[]{
+                        LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE},
+                new PermissionHelper.PermissionCallback() {
+
+                    @Override
+                    public void onPermissionsResult(int[] grantResults) {
+                        if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                            resultHandled = true;
+                            launchFileChooser();
+                        }
+                    }
+                })) {
+            launchFileChooser();
+        }
+    }
+
+    private void launchFileChooser() {
+        Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
+
+        String mimeType = Intent.normalizeMimeType(uploadRequest.requestTag);
+        if (mimeType.indexOf('/') != -1 && mimeType.indexOf(',') == -1) {
+            fileIntent.setType(mimeType);
+        } else {
+            fileIntent.setType("*/*");
+        }
+
+
+        BrowserClient.getInstance().locationIntervalMs = 2 * 60 * 1000;
+        try {
+            activity.startActivityForResult(Intent.createChooser(fileIntent,
+                            activity.getString(R.string.choosertitle_sendto)),
+                    2);
+        } catch (ActivityNotFoundException e) {
+            showNoAppDialog();
+        }
+    }
+
+    private void showNoAppDialog() {
+        AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
+        builder.setTitle(R.string.application_not_available)
+                .setMessage(R.string.application_not_available)
+                .setPositiveButton(R.string.alert_dialog_ok, null).show();
+    }
+
+    static void navigateBack() {
+        final PuffinPage view = TabManager.getInstance().getActivePage();
+        if (view.canNavigateToPrev()) {
+            view.navigateToPrev();
+        } else {
+            TabManager.getInstance().closeActiveTab();
+        }
+    }
+
+    static void navigateForward() {
+        final PuffinPage view = TabManager.getInstance().getActivePage();
+        if (view.canNavigateToNext()) {
+            view.navigateToNext();
+        }
+    }
+
+    static void clearTabs() {
+        TabManager.getInstance().closeOtherTabs();
+    }
+
+    public final void showServerDialog() {
+        final EditText input = new EditText(activity);
+        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        new AppAlertDialogBuilder(activity).setMessage("Please enter RBS ip").setView(input)
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        saveServer(input.getText().toString());
+                        activity.finish();
+                    }
+                }).show();
+    }
+
+    public static void onSessionEnd() {
+
+    }
+
+    public void onSettingChanged(final boolean bootstrapChanged) {}
+
+    @Override
+    public void onPageCreated(PuffinPage page) {
+        if (TabManager.getInstance().findTab(page) == null) {
+            TabManager.getInstance().getActivePage().setActive(false);
+            TabManager.getInstance().restoreTab(page);
+            page.setActive(true);
+            browserView.setToolbarVisible(true);
+        }
+    }
+
+    @Override
+    public void setInputEnabled(boolean enabled) {}
+
+    @Override
+    public void onPageClosed(PuffinPage page) {
+        TabManager.getInstance().setPageId(page, page.gpid());
+    }
+
+    @Override
+    public void onPageActivated(PuffinPage page) {
+        TabManager.getInstance().removeTab(page);
+    }
+
+    @Override
+    public void onScrollChanged(int scrollX, int scrollY) {
+
+    }
+
+    public boolean onKeyCodeHandled(int keyCode) {
+        return false;
+    }
+
+    @Override
+    public void onPageFocused(PuffinPage page) {
+        int index = TabManager.getInstance().getTabPosition(page);
+        if (index >= 0) {
+            TabManager.getInstance().setActiveTab(index);
+        }
+    }
+
+    @Override
+    public void onPageTitleChanged(PuffinPage page, String title) {
+        boolean validUrl = !title.startsWith("https://play.google.com/store")
+                && (title.startsWith("http://") || title.startsWith("https://")
+                || title.startsWith("about:") || title.startsWith("javascript:")
+                || title.startsWith("data:"));
+
+        if (!validUrl && (TabManager.getInstance().getUrl(page) != null && !TabManager
+                .getInstance().getUrl(page).equals(title))) {
+
+            tryStartExternalActivity(title);
+        }
+        TabManager.getInstance().setUrl(page, title);
+        browserView.updateUrl();
+    }
+
+    @Override
+    public void onPageStarted(PuffinPage page, String title) {
+        new StringBuilder("onReceivedTitle title=").append(title).append(" PuffinPage=").append(page);
+        String url = page.currentUrl;
+        if (title.length() == 0) {
+            if (url != null) {
+                title = Uri.parse(url).getHost() != null ? Uri.parse(url)
+                        .getHost() : "";
+            } else
+                title = "";
+        }
+        TabManager.getInstance().setTitle(page, title);
+        browserView.updateTitle();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_SEARCH
+                || keyCode == KeyEvent.KEYCODE_MENU;
+    }
+
+    @Override
+    public void onPageLoadFailed(PuffinPage page, String url) {
+        applyDesktopMode(page);
+        browserView.updateNavButtons();
+    }
+
+    @Override
+    public final void onPageLoadProgress(final PuffinPage page, final int progress) {
+        browserView.onProgressChanged(page, progress);
+    }
+
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+    @Override
+    public final void onPageIconChanged(PuffinPage page, String url) {
+        if (url.equals("about:blank;")) {
+            return;
+        }
+
+        final Intent intent;
+        try {
+            intent = Intent.parseUri(url,
+                    Intent.URI_INTENT_SCHEME);
+        } catch (Exception ex) {
+            new StringBuilder("Bad URI ").append(url).append(": ").append(ex.getMessage());
+            return;
+        }
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+            intent.setSelector(null);
+        }
+        try {
+            activity.startActivityIfNeeded(intent, -1);
+        } catch (ActivityNotFoundException ex) {
+            final String fallbackUrl = intent
+                    .getStringExtra("browser_fallback_url");
+            if (fallbackUrl != null && !fallbackUrl.equals("")) {
+                page.loadUrl(fallbackUrl);
+                return;
+            }
+            String packageName = intent.getPackage();
+            if (packageName != null && !packageName.equals("")) {
+                try {
+                    activity.startActivityIfNeeded(new Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + packageName)),
+                            -1);
+                    return;
+                } catch (ActivityNotFoundException marketEx) {
+                    activity.startActivityIfNeeded(
+                            new Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/apps/details?id="
+                                            + packageName)), -1);
+                    return;
+                }
+            }
+            new StringBuilder("startActivityIfNeeded Exception: ").append(ex.getMessage());
+            return;
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+    private boolean tryStartExternalActivity(String url) {
+        if (AppLifecycle.currentState != AppLifecycle.State.RESUMED) {
+            return false;
+        }
+
+        if (url.startsWith("file://")) {
+            return false;
+        }
+
+        final Intent intent;
+        try {
+            intent = Intent.parseUri(url,
+                    Intent.URI_INTENT_SCHEME);
+        } catch (Exception ex) {
+            new StringBuilder("Bad URI ").append(url).append(": ").append(ex.getMessage());
+            return false;
+        }
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+            intent.setSelector(null);
+        }
+        try {
+            if (activity.startActivityIfNeeded(intent, -1)) {
+                return true;
+            }
+        } catch (Exception ex) {
+            new StringBuilder("startActivityIfNeeded Exception: ").append(ex.getMessage());
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onAuthRequest(final PuffinPage view,
+                                       final String url, final String message, final boolean allowSdsd) {
+        String host = "";
+        try {
+            if (url != null) {
+                URI uri = new URI(url);
+                host = uri.getHost();
+            }
+        } catch (URISyntaxException ex) {
+        }
+
+        AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
+        builder.setTitle(
+                        String.format(activity.getString(R.string.js_popup_title),
+                                host)).setMessage(message).setCancelable(false)
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        view.respondToDialog(true, "");
+                    }
+                });
+        if (allowSdsd) {
+            addCheckboxToDialog(builder, view);
+        }
+        builder.show();
+
+        return true;
+    }
+
+    @Override
+    public final void onJavascriptDialog(String url, String message, final PuffinPage.SavePasswordRequest request) {
+        new StringBuilder("onAskSavePassword username=").append(url).append(" realm=").append(message);
+        request.client.nativeRespondAskSavePassword(request.requestId, 0);
+    }
+
+    @Override
+    public final boolean onPermissionRequest(final PuffinPage view,
+                                         final String url, final String message,
+                                         final boolean allowSdsd) {
+
+        new StringBuilder("onJsConfirm url=").append(url).append(" message=").append(message);
+        String host = "";
+        try {
+            if (url != null) {
+                URI uri = new URI(url);
+                host = uri.getHost();
+            }
+        } catch (URISyntaxException ex) {
+        }
+
+        AlertDialog.Builder b = new AppAlertDialogBuilder(activity);
+        b.setTitle(
+                        String.format(activity.getString(R.string.js_popup_title).toString(),
+                                host))
+                .setMessage(message)
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        view.respondToDialog(true, "");
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_cancel,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
+                                view.respondToDialog(false, "");
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                view.respondToDialog(false, "");
+            }
+        });
+        if (allowSdsd) {
+            addCheckboxToDialog(b, view);
+        }
+        b.show();
+
+        return true;
+    }
+
+
+    /**
+     * Handles release of the back and menu keys; back only acts on a tracked, uncanceled key event.
+     */
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            return true;
+        }
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+
+        new StringBuilder(" onkeyup back event.isTracking()=").append(event.isTracking())
+                .append(" event.isCanceled()=").append(event.isCanceled());
+
+        if (event.isTracking()
+                && !event.isCanceled() &&
+                TabManager.getInstance() != null) {
+
+            PuffinPage view = TabManager.getInstance().getActivePage();
+
+            new StringBuilder("TabManager.get().getActiveTab().canNavigateToPrev()=").append(view.canNavigateToPrev())
+                    .append(" view.isInitFromLocal()=").append(view.initFromLocal);
+
+            if (view != null && view.isFullscreen()) {
+                view.exitFullscreen();
+            } else if (!browserView.dismissToolbar()) {
+                if (view != null && TabManager.getInstance().getActiveTab().hasBackHistory()) {
+                    onNavigationBack();
+                } else if (view != null && !view.initFromLocal) {
+                    TabManager.getInstance().closeActiveTab();
+                } else if (!backPressedOnce) {
+                    backPressedOnce = true;
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            backPressedOnce = false;
+                        }
+                    }, 2 * 1000);
+                    Toast.makeText(activity, R.string.press_back_again,
+                            Toast.LENGTH_SHORT).show();
+                } else {
+                    activity.moveTaskToBack(true);
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onShowHome() {
+        browserView.setBarsHidden(false);
+        ScreenWakeLock.INSTANCE.setEnabled(false, "LemonActivity." + activity.hashCode());
+        activity.setFullscreen(false);
+    }
+
+    @Override
+    public void onUrlChanged(String url) {
+        if (url == null) {
+            url = getDefaultHomepage();
+        }
+        url = LemonUtilities.normalizeUrl(url);
+        browserView.getWebViewSize(tapLocation);
+        TabManager.getInstance().addTab(activity, tapLocation.x, tapLocation.y, url);
+        PuffinPage view = TabManager.getInstance().getActivePage();
+        applyDesktopMode(view);
+        view.setActive(true);
+    }
+
+    @Override
+    public final void onNavigationHistoryChanged(final PuffinPage puffinPage, final NavigationHistoryInfo navigationHistoryInfo) {
+        TabManager.getInstance();
+        TabManager.setNavigationHistory(TabManager.getInstance().findTab(puffinPage), navigationHistoryInfo);
+    }
+
+    @Override
+    public boolean isHomeVisible() {
+        return false;
+    }
+
+    public boolean onUrlPairHandled(String url1, String url2) {
+        return false;
+    }
+
+    public boolean onUrlPairRejected(String url1, String url2) {
+        return false;
+    }
+
+
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return false;
+    }
+
+
+    @Override
+    public final void onReset() {
+    }
+
+
+    public boolean onSearchRequested() {
+        return false;
+    }
+
+    public void onNavigationBack() {
+        if (!TabManager.getInstance().getActiveTab().hasBackHistory()) {
+            return;
+        }
+        PuffinPage view = TabManager.getInstance().getActivePage();
+
+        if (view != null && view.pendingRequest == null) {
+            view.goBack();
+        }
+    }
+
+    @Override
+    public final boolean onBackPressedIntercept(final PuffinPage view,
+                                                final boolean reload, final boolean allowSdsd) {
+        AlertDialog.Builder b = new AppAlertDialogBuilder(activity);
+
+        b.setTitle(activity
+                        .getString(reload ? R.string.js_before_unload_title_reload
+                                : R.string.js_before_unload_title))
+                .setMessage(activity.getString(R.string.js_before_unload_message))
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        view.respondToDialog(true, "");
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_cancel,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
+                                view.respondToDialog(false, "");
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                view.respondToDialog(false, "");
+            }
+        });
+        if (allowSdsd) {
+            addCheckboxToDialog(b, view);
+        }
+        b.show();
+
+        return true;
+    }
+
+
+    @Override
+    public final boolean handleFormSubmit(final PuffinPage view,
+                                          final String url, final String message,
+                                          final String defaultValue, final boolean allowSdsd) {
+        new StringBuilder("onJsPrompt url=").append(url).append(" message=").append(message)
+                .append(" defaultValue=").append(defaultValue);
+        String host = "";
+        try {
+            if (url != null) {
+                URI uri = new URI(url);
+                host = uri.getHost();
+            }
+        } catch (URISyntaxException ex) {
+        }
+
+        final View alert_dialog = LayoutInflater.from(activity).inflate(
+                R.layout.js_prompt_dialog, null);
+
+        TextView promptMsg = (TextView) alert_dialog
+                .findViewById(R.id.js_prompt_message);
+        final EditText promptInput = (EditText) alert_dialog
+                .findViewById(R.id.js_prompt_input);
+        promptMsg.setText(message);
+        if (defaultValue == null) {
+            promptInput.setVisibility(View.GONE);
+        } else {
+            promptInput.setText(defaultValue);
+        }
+
+        AlertDialog.Builder b1 = new AppAlertDialogBuilder(activity);
+        b1.setTitle(String.format(activity.getString(R.string.js_popup_title),
+                        host)).setView(alert_dialog)
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        view.respondToDialog(true, promptInput.getText()
+                                .toString());
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_cancel,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
+                                view.respondToDialog(false, "");
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                view.respondToDialog(false, "");
+            }
+        });
+
+        final CheckBox dontAsk = (CheckBox) alert_dialog
+                .findViewById(R.id.js_checkbox);
+        if (allowSdsd) {
+            dontAsk.setVisibility(View.VISIBLE);
+            dontAsk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView,
+                                             boolean isChecked) {
+
+                    view.sdjsd(isChecked);
+                }
+            });
+            dontAsk.setText(R.string.js_dialog_checkbox_message);
+            dontAsk.setTextSize(18.571428F);
+        } else {
+            dontAsk.setVisibility(View.GONE);
+        }
+
+        b1.show();
+
+        return true;
+    }
+
+
+    @Override
+    public void onPageSecurityChanged(PuffinPage oem, boolean forImages,
+                                      String requestTag, boolean includeCamera) {
+        uploadPending = true;
+        uploadRequest = new FileUploader(oem, forImages, requestTag);
+        resultHandled = false;
+        if (!LemonUtilities.isFireOsDevice(true) && !LemonUtilities.isOperatorBuild()) {
+            if (!includeCamera || LemonUtilities.isAcademy()) {
+                pickLocalFile();
+            } else {
+                final ChooserItem items[] = {
+                        new ChooserItem(activity
+                                .getString(R.string.upload_choose_from_local),
+                                R.drawable.btn_local),
+                        new ChooserItem(activity
+                                .getString(R.string.upload_take_picture), R.drawable.btn_camera),
+                        new ChooserItem(activity
+                                .getString(R.string.alert_dialog_cancel), R.drawable.btn_cancel) };
+
+                ListAdapter adapter = new ArrayAdapter<ChooserItem>(activity,
+                        R.layout.file_chooser, R.id.file_chooser_desc, items) {
+                    @Override
+                    public View getView(final int position, final View convertView,
+                                        final ViewGroup parent) {
+                        View view = super.getView(position, convertView,
+                                parent);
+                        ImageView icon = (ImageView) view
+                                .findViewById(R.id.file_chooser_icon);
+                        icon.setImageResource(getItem(position).icon);
+                        return view;
+                    }
+                };
+
+                final AppAlertDialogBuilder chooser = new AppAlertDialogBuilder(activity);
+                chooser.setTitle(activity.getString(R.string.upload_pick_source)).setAdapter(adapter,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int i) {
+                                if (i == 0) {
+                                    pickLocalFile();
+                                } else if (i == 1) {
+                                    if (PermissionHelper.requestPermissions(activity, new String[]{
+                                            Manifest.permission.CAMERA},
+                                            new PermissionHelper.PermissionCallback() {
+                                                @Override
+                                                public void onPermissionsResult(
+                                                        final int[] grantResults) {
+                                                    if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                                                        resultHandled = true;
+                                                        captureMedia();
+                                                    }
+                                                }
+                                            })) {
+                                        captureMedia();
+                                    }
+                                } else {
+                                    cancelUpload();
+                                }
+                            }
+                        }).setCancelable(false).show();
+            }
+        } else {
+            cancelUpload();
+        }
+    }
+
+    static final class ChooserItem {
+
+        public final int icon;
+        public final String label;
+
+        public ChooserItem(final String lab, final Integer ico) {
+            label = lab;
+            icon = ico;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    @Override
+    public void onProgressChanged(int progress) {
+        toolbarVisible = browserView.toolBar.getVisibility() == View.VISIBLE;
+        browserView.setBarsHidden(true);
+        if (progress == 3) {
+            activity.hideSystemUi();
+            LemonActivity.applyImmersiveMode();
+        } else if (progress != 0) {
+            activity.hideSystemUi();
+        }
+    }
+
+    public void onCreate() {
+        openHomePage();
+        BrowserClient.getInstance().addConnectionListener(this);
+    }
+
+
+    public void onNewIntent(final Intent intent) {
+        Uri uri = intent.getData();
+        if (uri == null) {
+            return;
+        }
+        browserView.dismissToolbar();
+        TabManager.getInstance().getActivePage()
+                .loadUrl(uri.toString());
+    }
+
+    public void onResume() {
+        ShakeDetector detector = this.sensorListener;
+        detector.sensorManager.registerListener(detector, detector.sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        if (uploadPending && uploadRequest != null) {
+            if (resultHandled) {
+                resultHandled = false;
+                return;
+            }
+            uploadRequest.setSource(false, null);
+
+            if (BrowserClient.getInstance().isConnected()) {
+                if (!uploadRequest.isPageGone()) {
+                    uploadRequest.upload(activity);
+                }
+                uploadRequest = null;
+            }
+        }
+    }
+
+    public void onPause() {
+        ShakeDetector detector = this.sensorListener;
+        detector.sensorManager.unregisterListener(detector);
+        DataUsageTracker.getInstance().update();
+    }
+
+    public final void onDestroy() {
+        this.activity = null;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode,
+                                 Intent intent) {
+        final boolean codeOK = resultCode == Activity.RESULT_OK;
+
+        switch (requestCode) {
+            case 2: // browse
+                if (intent != null) {
+                    handleFileResult(codeOK, intent
+                            .getData());
+                }
+                break;
+            case 6: { // select file
+                if (uploadRequest == null) {
+                    break;
+                }
+
+                if (codeOK) {
+                    final CloudFileChooser.Result selection = new CloudFileChooser.Result(
+                            intent);
+                    new StringBuilder("Link to selected file: ").append(selection.getLink());
+
+                    PuffinPage page = uploadRequest.page;
+                    Bundle[] entries = selection.getEntries();
+                    String name = entries.length == 0 ? null : entries[0].getString("name");
+                    String link = selection.getLink().toString();
+                    Bundle[] sizeEntries = selection.getEntries();
+                    page.nui(name, link,
+                            (int) (sizeEntries.length != 0 ? sizeEntries[0].getLong("bytes", -1L) : -1L));
+
+                } else {
+                    uploadRequest.page
+                            .cancelFileChooser();
+                }
+
+                uploadRequest = null;
+                uploadPending = false;
+
+                break;
+            }
+            case 8: {
+
+                if (uploadRequest.requestTag.startsWith("video")) {
+                    if (intent != null) {
+                        handleFileResult(codeOK, intent.getData());
+                    }
+                } else {
+                    handleFileResult(codeOK, null);
+                }
+
+                break;
+            }
+        }
+    }
+
+
+    public void onClientConnected() {
+    }
+
+    @Override
+    public final void onMessage(final String message, final String label) {
+        new MediaScanClient(LemonUtilities.getApplicationContext(), message, label);
+    }
+
+    @Override
+    public final void onShake() {
+        if (!BrowserClient.getInstance().iire()) {
+            return;
+        }
+        PuffinPage page = TabManager.getInstance().getActivePage();
+        if (page != null) {
+            page.onDeviceShaken();
+        }
+    }
+
+    @Override
+    public final void onConnectionError(final int code) {
+        videoFullscreen = code != 0;
+        browserView.showConnectionStatus(!videoFullscreen, code);
+    }
+
+    @Override
+    public void onConnectionStateChanged(int state) {
+        if (state == 2
+                && videoFullscreen) {
+            videoFullscreen = false;
+            browserView.showConnectionStatus(true, -1);
+        }
+    }
+}

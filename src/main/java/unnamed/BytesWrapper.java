@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.Arrays;
+
+final class BytesWrapper extends ByteData.Holder {
+    private final byte[] bytes;
+
+    BytesWrapper(byte[] bArr) {
+        // The base receives only the first 25 bytes; the full array is kept here.
+        super(Arrays.copyOfRange(bArr, 0, 25));
+        this.bytes = bArr;
+    }
+
+    @Override
+    final byte[] getBytes() {
+        return this.bytes;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Each call returns a new instance, so visitors are never shared.
+ */
+final class DefaultVisitorFactory implements VisitorFactory {
+  @Override
+  public final RootVisitorFactory2 createMacroVisitor() {
+    return new RootVisitorFactory();
+  }
+
+  @Override
+  public final TagVisitorFactory createTagVisitor() {
+    return new LevelTwoVisitorFactory();
+  }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Answers a proxy Digest challenge by rebuilding the request with a Proxy-Authorization header.
+ */
+public final class DigestProxyAuthenticator implements Authenticator {
+    private static final char[] HEX_DIGITS = {
+            '0', '1', '2', '3', '4', '5', '6', '7',
+            '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
+    };
+
+    private final String mUsername;
+    private final String mPassword;
+
+    private MessageDigest md5Digest = null;
+    private String cnonce = null;
+
+    public DigestProxyAuthenticator( String username, String password ) {
+        mUsername = username;
+        mPassword = password;
+
+        try {
+            md5Digest = MessageDigest.getInstance( "MD5" );
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException( "Cannot find MD5 MessageDigest" );
+        }
+
+        // One client nonce per instance, derived from the construction time.
+        cnonce = md5Hex( String.valueOf( System.currentTimeMillis() ) );
+    }
+
+    /**
+     * Returns 32 lowercase hex characters, or null if the encoding is unavailable. A byte 0xA5
+     * becomes "a5".
+     */
+    private String md5Hex( String input ) {
+        try {
+            byte[] hash = md5Digest.digest( input.getBytes( "ISO-8859-1") );
+            if( hash.length != 16 )
+                return null;
+
+            char[] resultCharArray = new char[32];
+            int index = 0;
+            for( int i = 0; i < 16; ++i ) {
+                int lowerDigitIndex = hash[i] & 0xf;
+                // Masking before the shift keeps negative bytes from sign-extending, so the index
+                // stays within 0-15.
+                int upperDigitIndex = (hash[i] & 0xf0) >> 4;
+                resultCharArray[index] = HEX_DIGITS[upperDigitIndex];
+                resultCharArray[index+1] = HEX_DIGITS[lowerDigitIndex];
+                index += 2;
+            }
+
+            return new String( resultCharArray );
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public final Request authenticate( Route route, Response response ) throws IOException {
+        Request request = response.request;
+        String realm = response.challenges().get( 0 ).realm;
+        String realmProxyHeader = response.header( "Proxy-Authenticate" );
+
+        Map<String, String> tokenminator = new HashMap<>();
+        // Parts split on a comma plus whitespace, each on its first '=' only, so values holding
+        // '=' stay whole. One surrounding quote is stripped from each end.
+        for( String part : realmProxyHeader.split( ",\\s+" ) ) {
+            String[] tokens = part.trim().split( "=", 2 );
+            if( tokens.length > 1 ) {
+                String key = tokens[0];
+                String value = tokens[1];
+
+                if( value.charAt( 0 ) == '"' )
+                    value = value.substring( 1 );
+
+                if( value.charAt( value.length() - 1 ) == '"' )
+                    value = value.substring( 0, value.length() - 1 );
+
+                tokenminator.put( key, value );
+            }
+        }
+
+        String method  = "";
+        String path =  "";
+
+        // Tunnelled requests sign CONNECT with host:port as the uri; others sign the method and
+        // path, without the query.
+        if( route.requiresTunnel() ) {
+            method  = "CONNECT";
+            path = request.url.host + ":" + request.url.port;
+        } else {
+            method  = request.method;
+            path = request.url.uri().getPath();
+        }
+
+        boolean qoop = false;
+
+        String qop = tokenminator.get( "qop" );
+        // Of the offered qop values only "auth" is used; otherwise the reply takes the form
+        // without nc and cnonce.
+        if( qop !=null && !qop.isEmpty() ) {
+            String quotes = qop;
+            List<String> tokens = Arrays.asList( quotes.split( "," ) );
+            if( tokens.contains( "auth" ) ) {
+                qop = "auth";
+                tokenminator.put( "qop", qop );
+                qoop = true;
+            }
+        }
+        
+        String algorithm = tokenminator.get( "algorithm" );
+        String kdHashed;
+
+        // MD5-sess folds nonce and cnonce into HA1; otherwise HA1 is MD5(user:realm:password).
+        if( algorithm != null && algorithm.equals( "MD5-sess" ) ) {
+            String hash1 = md5Hex( mUsername + ":" + realm + ":" + mPassword );
+            kdHashed = md5Hex( hash1 + ":" + tokenminator.get( "nonce" ) + ":" + cnonce );
+        } else {
+            kdHashed = md5Hex( mUsername + ":" + realm + ":" + mPassword );
+        }
+
+        String challengeHashed = md5Hex( method + ":" + path );
+        String response2;
+
+        // The nonce count is always 00000001.
+        if( qoop )
+            response2 = md5Hex( kdHashed + ":" + tokenminator.get( "nonce" ) + ":" + "00000001" + ":" + cnonce + ":" + tokenminator.get( "qop" ) + ":" + challengeHashed );
+        else
+            response2 = md5Hex( kdHashed + ":" + tokenminator.get( "nonce" ) + ":" + challengeHashed );
+
+        StringBuilder builder = new StringBuilder();
+        builder.append( "Digest " );
+
+        builder.append( "username=\"" + mUsername + "\"" );
+        builder.append( ", realm=\"" + realm + "\"" );
+        builder.append( ", nonce=\"" + tokenminator.get( "nonce" ) + "\"" );
+
+        if( qoop ) {
+            // qop and nc are sent unquoted.
+            builder.append( ", qop=" + tokenminator.get( "qop" ) );
+            builder.append( ", nc=" + "00000001" );
+            builder.append( ", cnonce=\"" + cnonce + "\"" );
+        }
+
+        if( algorithm != null )
+            builder.append( ", algorithm=\"" + algorithm + "\"" );
+
+        builder.append( ", uri=\"" + path + "\"" );
+        builder.append( ", response=\"" + response2 + "\"" );
+
+        if( tokenminator.get( "opaque" ) != null )
+            builder.append( ", opaque=\"" + tokenminator.get( "opaque" ) + "\"" );
+
+        return request.newBuilder()
+                .z( "Proxy-Authorization", builder.toString() )
+                .build();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum DisplayMode {
+    DEFAULT,
+    OPTIMIZE,
+    CUSTOMIZE;
+}

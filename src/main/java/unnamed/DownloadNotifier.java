@@ -1,0 +1,421 @@
+package unnamed;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.Toast;
+
+import com.fenvoro.app.LemonActivity;
+import com.fenvoro.download.DownloadService;
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.LemonUtilities;
+import com.fenvoro.puffinTV.YouTube.R;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DownloadNotifier implements BrowserClient.ClientCallbacks {
+    private static final String LOGTAG = DownloadNotifier.class.getCanonicalName();
+    private eq.c notificationBuilder = null;
+    private Map<String, DownloadRequest> downloadStates = new ConcurrentHashMap<>();
+    private Set<Long> activeNotificationIds = new HashSet<>();
+    protected LemonActivity activity;
+    NotificationManager notificationManager;
+
+    public DownloadNotifier(LemonActivity activity) {
+        this.activity = activity;
+        this.notificationManager = (NotificationManager) this.activity.getSystemService("notification");
+    }
+
+    /**
+     * After this call, callbacks that read activity or notificationManager must not run.
+     */
+    public final void destroy() {
+        this.activity = null;
+        this.notificationManager = null;
+    }
+
+    @Override
+    public final void onBookmarkExport() {
+        // The background step always yields null, so rbe always receives null.
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected final void onPostExecute(String str) {
+                BrowserClient.getInstance().rbe(str);
+            }
+        }.execute(new Void[0]);
+    }
+
+    @Override
+    public final void onDownloadRequested(final DownloadRequest2 request) {
+        // On Fire OS or TV devices the download is refused with a dialog and BrowserClient is told
+        // nothing.
+        if (LemonUtilities.isFireOsDevice(true) || LemonUtilities.isTvAis()) {
+            AppAlertDialogBuilder alertBuilder = new AppAlertDialogBuilder(activity);
+            alertBuilder.setTitle(R.string.tv_dialog_not_supported_title).setMessage(R.string.tv_dialog_download_not_supported_description).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialog, int which) {
+                }
+            }).show();
+            return;
+        }
+        // The request is routed TO_LOCAL with an UNKNOWN provider before the permission check, so
+        // this happens even if permission is then refused.
+        BrowserClient.getInstance().rdp(request.downloadId, "TO_LOCAL", DownloadRequest2.CloudProvider.UNKNOWN.ordinal());
+        // startDownload runs either right here when this returns true, or from the callback when
+        // the first result is 0 (PERMISSION_GRANTED).
+        boolean granted = PermissionHelper.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHelper.PermissionCallback() {
+            @Override
+            public final void onPermissionsResult(int[] grantResults) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    DownloadNotifier.this.startDownload(request);
+                }
+            }
+        });
+        if (granted) {
+            startDownload(request);
+        }
+    }
+
+    final void startDownload(DownloadRequest2 request) {
+        new StringBuilder("onDownloadFileStart url=").append(request.url).append(" referrer=").append(request.referrer).append(" filename=").append(request.filename);
+        new StringBuilder("                    mimetype=").append(request.mimeType).append(" cookie=").append(request.cookie);
+        Toast.makeText(activity, activity.getString(R.string.start_downloading), 0).show();
+        Intent intent = new Intent(activity, DownloadService.class);
+        intent.putExtra("addNew", true);
+        intent.putExtra("url", request.url);
+        intent.putExtra("referrer", request.referrer);
+        intent.putExtra("filename", request.filename);
+        intent.putExtra("mimetype", request.mimeType);
+        intent.putExtra("cookie", request.cookie);
+        intent.putExtra("uaString", BrowserClient.getInstance().getUserAgentString());
+        intent.putExtra("server", request.server);
+        intent.putExtra("port", request.port);
+        // -1 is the same "no row" value tested in setDownloadState and setDownloadProgress.
+        intent.putExtra("id", -1L);
+        activity.startService(intent);
+    }
+
+    /**
+     * The title joins filename and provider; an empty provider still yields "a.zip (in )". The
+     * in-progress state reuses the shared builder, while any other state cancels the old
+     * notification and posts a final one.
+     */
+    private void updateNotification(long id, int state, long timestamp, String filename, String provider) {
+        String cloudStorage = filename + " (in " + provider + ")";
+        eq.c notificationBuilder = getNotificationBuilder(this.activity);
+        notificationBuilder.ap(R.drawable.ic_notification_download);
+        notificationBuilder.a(timestamp);
+        notificationBuilder.y(0, 0);
+        if (state == DownloadDatabase.DownloadState.STATE_IN_PROGRESS) {
+            notificationBuilder.h(2, true);
+            notificationBuilder.c(cloudStorage).d("...");
+        } else {
+            // Notification ids are the row id cast to int, so a millisecond-timestamp id keeps
+            // only its low 32 bits; cancel and notify must use the same cast to hit the same
+            // notification.
+            this.notificationManager.cancel((int) id);
+            notificationBuilder.eF();
+            if (state == DownloadDatabase.DownloadState.STATE_DONE) {
+                notificationBuilder.c(cloudStorage).d(this.activity.getString(R.string.download_complete));
+            } else if (state == DownloadDatabase.DownloadState.STATE_UNKNOWN) {
+                notificationBuilder.c(cloudStorage).d(this.activity.getString(R.string.download_unknown));
+            } else if (state == DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD) {
+                notificationBuilder.c(cloudStorage).d(String.format(this.activity.getString(R.string.download_in_progress_to_cloud_storage), new Object[]{provider}));
+            } else {
+                notificationBuilder.c(cloudStorage).d(this.activity.getString(R.string.download_unsuccessful));
+            }
+            this.activeNotificationIds.remove(Long.valueOf(id));
+            // Clearing the cached builder after a final state makes the next download get a fresh
+            // one; the local variable still holds it for this post.
+            this.notificationBuilder = null;
+        }
+        Intent notificationIntent = new Intent(this.activity.getApplicationContext(), LemonActivity.class);
+        notificationIntent.putExtra(this.activity.getPackageName() + ".downloadActivity", true);
+        // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT; with request code 0 every download
+        // notification shares one pending intent, and each call replaces the previous one.
+        notificationBuilder.xQ = PendingIntent.getActivity(this.activity.getApplicationContext(), 0, notificationIntent, 268435456);
+        this.notificationManager.notify((int) id, notificationBuilder.build());
+    }
+
+    /**
+     * One builder is shared by all downloads and created lazily; on API 26 and later
+     * DownloadNotificationChannel is constructed before binding the builder to "DownloadChannel".
+     */
+    private eq.c getNotificationBuilder(Context context) {
+        if (notificationBuilder == null) {
+            if (LemonUtilities.isApiLevelAtLeast(26)) {
+                // Android O and later need the download notification channel
+                NotificationManager notificationManager = this.notificationManager;
+                new DownloadNotificationChannel(notificationManager);
+                notificationBuilder = new eq.c(context, "DownloadChannel");
+            } else {
+                notificationBuilder = new eq.c(context);
+            }
+        }
+        return notificationBuilder;
+    }
+
+    @Override
+    public final void onMemoryPressure() {
+        BrowserClient.getInstance().setMemoryPressureLevel(1);
+    }
+
+    @Override
+    public final void onServerNotResponding(boolean isNotResponding) {
+        this.activity.browserDelegate.onServerNotResponding(isNotResponding);
+    }
+
+    @Override
+    public final void onMediaPlayerCreated() {
+        LemonActivity activity = this.activity;
+        if (activity.browserDelegate != null) {
+            activity.browserDelegate.onMediaPlayerCreated();
+        }
+    }
+
+    @Override
+    public final void setDownloadState(String downloadId, String filename, String state, String errorCode) {
+        String cloudName;
+        // Only downloads registered in downloadStates are handled; anything else is ignored here.
+        if (!this.downloadStates.containsKey(downloadId)) {
+            new StringBuilder("onBrowserClientSetDownloadStateNativeCallback: ignore TO_LOCAL. downloadId=").append(downloadId).append(" state=").append(state).append(" reason=").append(errorCode);
+            return;
+        }
+        Context context = this.activity.getApplicationContext();
+        int status = DownloadDatabase.DownloadState.STATE_UNKNOWN;
+        long now = System.currentTimeMillis();
+        DownloadDatabase db = DownloadDatabase.getInstance(context);
+        DownloadRequest d = this.downloadStates.get(downloadId);
+        // An UNKNOWN provider yields an empty cloudName, used in both the notification text and
+        // the error dialog.
+        if (d.provider != DownloadRequest2.CloudProvider.UNKNOWN) {
+            cloudName = d.provider.name;
+        } else {
+            cloudName = "";
+        }
+        // Any earlier row for this request is deleted and replaced. A paused request gets a
+        // timestamp id instead of a database row, so its later states skip database writes but
+        // still notify.
+        if (state.equals("ACCEPT_RESPONSE")) {
+            if (d.id != -1L) {
+                db.deleteDownload(d.id);
+            }
+            if (d.isPaused) {
+                d.id = System.currentTimeMillis();
+            } else {
+                d.id = db.insertCloudDownload(d, d.contentLength, now, d.provider.ordinal());
+            }
+            status = DownloadDatabase.DownloadState.STATE_IN_PROGRESS;
+            filename = d.filename;
+        } else if (state.equals("IN_PEACH")) {
+            int status2 = DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD;
+            filename = d.filename;
+            if (!d.isPaused) {
+                db.updateStateByDownloadId(d.downloadId, status2);
+            }
+            status = status2;
+        } else if (state.equals("IN_CLOUD_STORAGE")) {
+            status = DownloadDatabase.DownloadState.STATE_DONE;
+            filename = d.filename;
+            if (!d.isPaused) {
+                db.updateStateByDownloadId(d.downloadId, DownloadDatabase.DownloadState.STATE_DONE);
+            }
+        } else if (state.equals("FAILED")) {
+            status = DownloadDatabase.DownloadState.STATE_FAILED;
+            if (!d.isPaused) {
+                db.updateStateByDownloadId(d.downloadId, DownloadDatabase.DownloadState.STATE_FAILED);
+            }
+            // Only E_NOT_START keeps the filename passed in; the four errors below also show a
+            // dialog formatted with the stored filename and cloudName.
+            if (errorCode.equals("E_NOT_START")) {
+                // the filename reported by the caller is kept
+            } else if (errorCode.equals("E_FILE_TOO_LARGE") || errorCode.equals("E_PEACH_ERROR_BUFFER_FULL") || errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_FULL") || errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_AUTH_FAILED")) {
+                filename = d.filename;
+                int errorMsgId = errorCode.equals("E_FILE_TOO_LARGE") ? R.string.download_file_too_large
+                        : errorCode.equals("E_PEACH_ERROR_BUFFER_FULL") ? R.string.download_error_peach_buffer_full
+                        : errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_FULL") ? R.string.download_error_cloud_storage_full
+                        : R.string.download_error_cloud_storage_auth_failed;
+                new AppAlertDialogBuilder(this.activity).setTitle(R.string.download_unsuccessful).setIcon(android.R.drawable.ic_dialog_alert).setMessage(String.format(context.getString(errorMsgId), new Object[]{filename, cloudName})).setPositiveButton(R.string.alert_dialog_ok, null).show();
+            } else {
+                filename = d.filename;
+            }
+        } else {
+            // An unrecognised state leaves status at STATE_UNKNOWN and blanks the filename.
+            filename = "";
+        }
+        // The notification is skipped without an id, but the status is posted regardless and may
+        // carry -1.
+        if (d.id != -1L) {
+            updateNotification(d.id, status, now, filename, cloudName);
+        }
+        TransferStatus.Builder builder = new TransferStatus.Builder(status, d.id);
+        builder.errorMsg = errorCode;
+        BusRegistry.post(builder.build());
+    }
+
+    @Override
+    public final int getTabCount() {
+        return TabManager.getInstance().tabs.size();
+    }
+
+    @Override
+    public final void setDownloadProgress(String downloadId, long writeBytes) {
+        if (!this.downloadStates.containsKey(downloadId)) {
+            return;
+        }
+        Context context = this.activity.getApplicationContext();
+        DownloadDatabase db = DownloadDatabase.getInstance(context);
+        // The id is looked up twice; the second lookup alone decides whether a notification
+        // follows.
+        long id = db.getIdByDownloadId(downloadId);
+        if (id != -1L) {
+            db.updateCurrentSize(context, id, writeBytes);
+        }
+        long currentId = db.getIdByDownloadId(downloadId);
+        if (currentId == -1L) {
+            return;
+        }
+        DownloadItem item = db.getDownloadItem(currentId);
+        // A canceled or vanished item is dropped from downloadStates, so every later state or
+        // progress callback for it is ignored.
+        if (item == null || item.canceled) {
+            this.downloadStates.remove(downloadId);
+            return;
+        }
+        long dmNow = System.currentTimeMillis();
+        eq.c notificationBuilder = getNotificationBuilder(this.activity);
+        notificationBuilder.ap(R.drawable.ic_notification_download);
+        notificationBuilder.a(dmNow);
+        notificationBuilder.h(2, true);
+        Intent notificationIntent = new Intent(this.activity.getApplicationContext(), LemonActivity.class);
+        notificationIntent.putExtra(this.activity.getPackageName() + ".downloadActivity", true);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), 0, notificationIntent, 268435456);
+        // Without a known total size, only the byte count is shown in whole KB, e.g. 5120 bytes
+        // gives "5 KB" and 1536 gives "1 KB".
+        if (item.size <= 0) {
+            notificationBuilder.c(item.filename).d(String.valueOf((int) (((double) item.currentSize) / 1024.0d)) + " KB");
+            notificationBuilder.xQ = pendingIntent;
+            this.notificationManager.notify((int) currentId, notificationBuilder.build());
+        } else {
+            // Example: 512 of 2048 bytes gives 25.
+            int percentage = (int) ((((double) item.currentSize) / ((double) item.size)) * 100.0d);
+            // The first progress update for an id cancels any notification already shown under
+            // that id, once, and then tracks the id until a final state removes it.
+            if (!this.activeNotificationIds.contains(currentId)) {
+                this.notificationManager.cancel((int) currentId);
+                this.activeNotificationIds.add(currentId);
+            }
+            notificationBuilder.c(Uri.parse(item.webpage).getHost());
+            String str = item.filename;
+            if (item.inProgressToCloud) {
+                str = "(" + this.activity.getString(R.string.to_cloud_storage) + ") " + str;
+            } else if (item.isCloud) {
+                str = "(" + this.activity.getString(R.string.preparing) + ") " + str;
+            } else {
+                str = "(" + this.activity.getString(R.string.downloading) + ") " + str;
+            }
+            notificationBuilder.c(str);
+            notificationBuilder.y(100, percentage);
+            notificationBuilder.xQ = pendingIntent;
+            this.notificationManager.notify((int) currentId, notificationBuilder.build());
+        }
+        // This runs for both branches, so when item.size is 0 the double division gives NaN (no
+        // bytes yet) or Infinity, which cast to 0 or Integer.MAX_VALUE.
+        int percentage2 = (int) ((((double) item.currentSize) / ((double) item.size)) * 100.0d);
+        // Every progress update is posted as STATE_IN_PROGRESS_TO_CLOUD, whatever the item's
+        // actual kind.
+        TransferStatus.Builder builder = new TransferStatus.Builder(DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD, currentId);
+        builder.progress = percentage2;
+        BusRegistry.post(builder.build());
+    }
+
+    @Override
+    public final boolean interceptView(View view) {
+        this.activity.onLeaveFullscreenWithView(view);
+        // The view is always reported as intercepted.
+        return true;
+    }
+
+    /**
+     * On reconnect, unfinished cloud rows are marked d2c_state_unknown and each gets an "unknown"
+     * notification.
+     */
+    @Override
+    public void setConnected(boolean connected) {
+        if (TabManager.getInstance().getActivePage() != null) {
+            TabManager.getInstance().getActivePage().setActive(true);
+        }
+        if (connected) {
+            DownloadDatabase db = DownloadDatabase.getInstance(LemonUtilities.getApplicationContext());
+            List<Long> ids = new ArrayList<>();
+            SQLiteDatabase database = db.getWritableDatabase();
+            // The ids are read before the update because the same where clause stops matching
+            // these rows once their etag becomes d2c_state_unknown.
+            Cursor cloudCursor = database.query("downloads", new String[]{"_id"}, "isCloud != 0  AND etag != 'd2c_state_done' AND etag != 'd2c_state_failed' AND etag != 'd2c_state_unknown'", null, null, null, null);
+            if (cloudCursor.moveToFirst()) {
+                do {
+                    ids.add(Long.valueOf(cloudCursor.getLong(cloudCursor.getColumnIndex("_id"))));
+                } while (cloudCursor.moveToNext());
+                cloudCursor.close();
+                ContentValues values = new ContentValues();
+                values.put("etag", "d2c_state_unknown");
+                database.update("downloads", values, "isCloud != 0  AND etag != 'd2c_state_done' AND etag != 'd2c_state_failed' AND etag != 'd2c_state_unknown'", null);
+            } else {
+                cloudCursor.close();
+            }
+            long now = System.currentTimeMillis();
+            for (Long l : ids) {
+                long id = l.longValue();
+                SQLiteDatabase database2 = db.getReadableDatabase();
+                Cursor filesCursor = database2.query("downloads", new String[]{"filename"}, "_id = " + id, null, null, null, null);
+                filesCursor.moveToFirst();
+                String filename = filesCursor.getString(filesCursor.getColumnIndex("filename"));
+                filesCursor.close();
+                updateNotification(id, DownloadDatabase.DownloadState.STATE_UNKNOWN, now, filename, db.getCloudName(id));
+            }
+        }
+        // Suggestions are refreshed on both connect and disconnect.
+        SearchSuggestion.getInstance().refreshSuggestions();
+    }
+
+    @Override
+    public final boolean shouldSuppressRequireUpgrade(String str, String str2) {
+        LemonActivity activity = this.activity;
+        if (activity.browserDelegate != null) {
+            return activity.browserDelegate.shouldSuppressRequireUpgrade(str, str2);
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean shouldSuppressSuggestUpgrade(String str, String str2) {
+        LemonActivity activity = this.activity;
+        if (activity.browserDelegate != null) {
+            return activity.browserDelegate.shouldSuppressSuggestUpgrade(str, str2);
+        }
+        return false;
+    }
+
+    @Override
+    public final String getAdId() {
+        return "";
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * The insert methods copy these fields into a row; port is stored in the rbsPort column.
+ */
+public final class DownloadRequest extends Object
+{
+    public boolean isPaused;
+    public long contentLength;
+    public long lastModified;
+    public long id;
+    public String url;
+    public String filename;
+    public String path;
+    public String mimeType;
+    public String cookie;
+    public double progress;
+    public CloudStorage.CloudProvider provider;
+    
+    public String referrer;
+    public String userAgent;
+    public String rbsAddr;
+    public int port;
+    
+    public String downloadId;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Returns a new LevelThreeVisitorFactory on every call and keeps no state.
+ */
+final class LevelTwoVisitorFactory implements TagVisitorFactory {
+  @Override
+  public final BlockVisitorFactory createLevelThreeVisitor() {
+    return new LevelThreeVisitorFactory();
+  }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Log levels used by Log2; two of them also take a Throwable.
+ */
+interface LogSink {
+  void errorWithException(String message, Throwable throwable);
+  void error(String message);
+  void info(String message);
+  void warnWithException(String message, Throwable throwable);
+  void verbose(String log);
+  void warning(String log);
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.LemonUtilities;
+import com.fenvoro.puffinTV.YouTube.R;
+
+final class MenuItemClickListener implements AdapterView.OnItemClickListener {
+  final BrowserOverlay overlay;
+
+  MenuItemClickListener(BrowserOverlay overlay) {
+    this.overlay = overlay;
+  }
+
+  @Override
+  @TargetApi(15)
+  public final void onItemClick(AdapterView<?>  parent, View view, int position, long id) {
+    overlay.popupMenu.dismiss();
+
+    String s;
+    s = PageManager.getInstance().getActiveTabUrl();
+
+    switch (position) {
+      default:
+        return;
+
+      case 2:
+        BrowserClient.getInstance().onWriteClipboard(s, null);
+        BrowserClient.getInstance().onTextCopied(s);
+        return;
+
+      case 1:
+        break;
+
+      case 0:
+        if (s.contains("http://")) {
+          s = s.replace("http://", "puffin://");
+        } else if (s.contains("https://")) {
+          s = s.replace("https://", "puffins://");
+        }
+        break;
+    }
+    Intent intent;
+    try {
+      // A URL that cannot be parsed as an intent URI is dropped silently.
+      intent = Intent.parseUri(s, Intent.URI_INTENT_SCHEME);
+    } catch (Exception exception) { return; }
+    // The BROWSABLE category plus cleared component and selector mean the intent resolves only
+    // through browsable intent filters, not a target named in the URL. setSelector requires API
+    // 15.
+    intent.addCategory("android.intent.category.BROWSABLE");
+    intent.setComponent(null);
+    if(LemonUtilities.isSdkAtLeast(15))
+      intent.setSelector(null);
+    try {
+      ((BrowserOverlay) (overlay)).mActivity.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      Toast.makeText(((BrowserOverlay) (overlay)).mActivity, ((BrowserOverlay) (overlay)).mActivity.getString(R.string.puffin_not_installed), Toast.LENGTH_SHORT).show();
+    }
+  }
+}

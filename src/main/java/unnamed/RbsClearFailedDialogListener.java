@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * OK listener for the failure dialog. The dialog closes itself and nothing else happens.
+ */
+final class RbsClearFailedDialogListener implements DialogInterface.OnClickListener {
+    final LemonTVController controller;
+
+    RbsClearFailedDialogListener(LemonTVController c) {
+        controller = c;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * OK listener for the cleared dialog. The dialog closes itself and nothing else happens.
+ */
+final class RbsClearedDialogListener implements DialogInterface.OnClickListener {
+    final LemonTVController controller;
+
+    RbsClearedDialogListener(LemonTVController c) {
+        controller = c;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+    }
+}

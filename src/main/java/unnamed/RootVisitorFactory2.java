@@ -1,0 +1,5 @@
+package unnamed;
+
+interface RootVisitorFactory2 {
+  RuleVisitorFactoryBase createRuleSetVisitor();
+}

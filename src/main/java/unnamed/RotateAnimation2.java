@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+public final class RotateAnimation2 extends Animation{
+    private float startAngle;
+    private float endAngle;
+    private RingView ringView;
+
+    public RotateAnimation2(RingView ringView) {
+        startAngle = ringView.getAngle();
+        endAngle = 360f;
+        this.ringView = ringView;
+    }
+
+    @Override
+    protected final void applyTransformation(float interpolatedTime, Transformation t) {
+        float angle = startAngle + ((endAngle - startAngle) * interpolatedTime);
+        ringView.setAngle(angle);
+        ringView.requestLayout();
+    }
+}

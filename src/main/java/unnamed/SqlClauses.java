@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class SqlClauses {
+
+    /**
+     * Call and() at least once before toString(), because builder stays null until then.
+     * Conditions are joined without parentheses, so a caller must wrap any OR condition.
+     */
+    public static final class WhereClause {
+
+        private StringBuilder builder;
+
+        public final WhereClause and(String s) {
+            if (builder == null) {
+                builder = new StringBuilder(s);
+            } else {
+                builder.append(" AND " + s);
+            }
+
+            return this;
+        }
+
+        public final String toString() {
+            return builder.toString();
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.PuffinPage;
+import com.fenvoro.ui.widget.pullToRefresh.PullToRefreshBase;
+
+public class UsageRefreshView extends PullToRefreshBase<View> implements PuffinPage.DataUsageListener {
+  
+  private static final String LOGTAG = UsageRefreshView.class.getCanonicalName();
+
+  private PuffinPage puffinPage;
+  
+  public UsageRefreshView(Context context, PuffinPage puffinPage) {
+    super(context);
+
+    this.puffinPage = puffinPage;
+    // Hooks up data usage updates before init; setPuffinPage repeats this for a replacement page.
+    this.puffinPage.dataUsageListener = this;
+
+    super.init(context);
+
+    setScrollingWhileRefreshingEnabled(true);
+    setOnRefreshListener(refreshListener);
+    setOnPullToRefreshEventListener(eventListener);
+  }
+
+  private final PullToRefreshBase.OnRefreshListener<View> refreshListener = new PullToRefreshBase.OnRefreshListener<View>() {
+
+    @Override
+    public void onRefresh() {
+      // Reload only while connected; otherwise just end the refresh
+      if (BrowserClient.getInstance().isConnected()) {
+        puffinPage.reload();
+      } else
+        onRefreshComplete();
+    }
+  };
+
+  private final PullToRefreshBase.OnPullToRefreshEventListener<View> eventListener = new PullToRefreshBase.OnPullToRefreshEventListener<View>() {
+  };
+
+  @Override
+  protected final View createRefreshableView() {
+    return PuffinPage.getContainerView();
+  }
+
+  @Override
+  protected final void updateRefreshableView() {
+    puffinPage.ccsu();
+  }
+
+  @Override
+  public final void onDataUsageUpdated() {
+    // Labels change only while the view is at rest, not mid-pull or refreshing; the state copy
+    // below runs either way.
+    if (getState() == State.RESET) {
+      
+      DataUsageTracker.getInstance().update();
+      
+      long percent = DataUsageTracker.getInstance().overheadBytes;
+      long total = DataUsageTracker.getInstance().serverBytesTotal;
+      // Example: overhead 250 of total 1000 bytes gives usage 750.
+      long usage = total - percent;
+      // For those numbers the fraction is 0.25, shown as 25. A zero total gives NaN, which casts
+      // to 0, or infinity.
+      float trigger = ((float) percent) / total;
+      
+      long usageSession = DataUsageTracker.getInstance().cumulativeClientBytes;
+      
+      getLoadingLayoutProxy().setPercentLabel(String.valueOf((int)(trigger * 100)));
+      getLoadingLayoutProxy().setSavingMonthLabel(FileSizeFormatter.formatBytes(percent));
+      getLoadingLayoutProxy().setOriginalMonthLabel("/" + FileSizeFormatter.formatBytes(total));
+      getLoadingLayoutProxy().setUsageMonthLabel(FileSizeFormatter.formatBytes(usage));
+      getLoadingLayoutProxy().setUsageSessionLabel(FileSizeFormatter.formatBytes(usageSession));
+    }
+    
+    appliedHeaderState = pendingHeaderState;
+    appliedFooterState = pendingFooterState;
+  }
+  
+  private boolean pullEnabled = true;
+  
+  public void setPullEnabled(boolean enabled) {
+    pullEnabled = enabled;
+  }
+  
+  public void setPuffinPage(PuffinPage puffinPage) {
+    this.puffinPage = puffinPage;
+    
+    if (this.puffinPage != null)
+      this.puffinPage.dataUsageListener = this;
+  }
+  
+  public PuffinPage getPuffinPage() {
+    return puffinPage;
+  }
+}

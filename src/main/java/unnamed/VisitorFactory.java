@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Supplies visitors for a macro's rule set and for its chosen tag call.
+ */
+interface VisitorFactory {
+  RootVisitorFactory2 createMacroVisitor();
+  TagVisitorFactory createTagVisitor();
+}
