@@ -185,8 +185,8 @@ public final class AppUpdater {
             return;
 
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
-        progressDialog.setTitle(requireUpgrade ? mActivity.getText(AppResources.StringRes.requireUpgrade_dialog_title) : mActivity.getText(AppResources.StringRes.suggestUpgrade_dialog_title));
-        progressDialog.setMessage(mActivity.getText(AppResources.StringRes.downloading));
+        progressDialog.setTitle(requireUpgrade ? mActivity.getText(AppResources.String.requireUpgrade_dialog_title) : mActivity.getText(AppResources.String.suggestUpgrade_dialog_title));
+        progressDialog.setMessage(mActivity.getText(AppResources.String.downloading));
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(true);
@@ -203,19 +203,19 @@ public final class AppUpdater {
     }
 
     final void onDownloadFailed() {
-        Toast.makeText(mActivity, mActivity.getText(AppResources.StringRes.download_unsuccessful), Toast.LENGTH_LONG).show();
+        Toast.makeText(mActivity, mActivity.getText(AppResources.String.download_unsuccessful), Toast.LENGTH_LONG).show();
         showUpgradeDialog(true);
     }
 
     private void showUpgradeDialog(final boolean downloadFailed) {
         if (requireUpgrade) {
-            int title = AppResources.StringRes.requireUpgrade_dialog_title;
+            int title = AppResources.String.requireUpgrade_dialog_title;
             if (downloadFailed)
-                title = AppResources.StringRes.download_unsuccessful;
+                title = AppResources.String.download_unsuccessful;
             new AppAlertDialogBuilder(mActivity).setTitle(title)
-                .setMessage(String.format(mActivity.getText(AppResources.StringRes.requireUpgrade_dialog_body).toString(), newVersion))
+                .setMessage(String.format(mActivity.getText(AppResources.String.requireUpgrade_dialog_body).toString(), newVersion))
                 .setCancelable(false)
-                .setPositiveButton(AppResources.StringRes.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(AppResources.String.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (downloadFailed)
@@ -226,13 +226,13 @@ public final class AppUpdater {
                 })
                 .show();
         } else {
-            int title = AppResources.StringRes.suggestUpgrade_dialog_title;
+            int title = AppResources.String.suggestUpgrade_dialog_title;
             if (downloadFailed)
-                title = AppResources.StringRes.download_unsuccessful;
+                title = AppResources.String.download_unsuccessful;
             new AppAlertDialogBuilder(mActivity).setTitle(title)
-                .setMessage(String.format(mActivity.getText(AppResources.StringRes.suggestUpgrade_dialog_body).toString(), newVersion))
+                .setMessage(String.format(mActivity.getText(AppResources.String.suggestUpgrade_dialog_body).toString(), newVersion))
                 .setCancelable(false)
-                .setPositiveButton(AppResources.StringRes.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(AppResources.String.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (downloadFailed)
@@ -241,7 +241,7 @@ public final class AppUpdater {
                             onSuccess();
                     }
                 })
-                .setNegativeButton(AppResources.StringRes.alert_dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(AppResources.String.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         BrowserClient.getInstance().onUpgradeCanceled();
@@ -294,7 +294,7 @@ public final class AppUpdater {
             } catch (Exception retryError) {
                 new StringBuilder().append("open update apk failed: ").append(e.toString()).append(", message=").append(e.getMessage());
 
-                final String cannotOpenMessage = context.getString(AppResources.StringRes.cannot_open_file);
+                final String cannotOpenMessage = context.getString(AppResources.String.cannot_open_file);
                 new Handler(LemonUtilities.getApplicationContext().getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -27,7 +27,7 @@ public abstract class BasePickerDialog extends AlertDialog
     this.listener = listener;
 
     //Buttons & Icon
-    setButton(BUTTON_POSITIVE, context.getText(AppResources2.StringRes.date_picker_dialog_set), this);
+    setButton(BUTTON_POSITIVE, context.getText(AppResources.String.date_picker_dialog_set), this);
     // A null listener gives the Cancel button no callback, so onClick runs only for the positive
     // button.
     setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), (OnClickListener) null);

@@ -64,7 +64,7 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
             layout.setOrientation( LinearLayout.HORIZONTAL );
             layout.setBackgroundColor( 0xffffffff );
 
-            int dimen = mContext.getResources().getDimensionPixelOffset( AppResources2.Dimen.color_button_height );
+            int dimen = mContext.getResources().getDimensionPixelOffset( AppResources.Dimen.color_button_height );
             int margin = 0xffffffff;
 
             // Create one color button per column
@@ -78,7 +78,7 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
                     ApiCompatibilityUtils.setMarginEnd( llp, margin );
 
                 colorButton.setLayoutParams( llp );
-                colorButton.setBackgroundResource( AppResources2.Drawable.color_button_background );
+                colorButton.setBackgroundResource( AppResources.Drawable2.color_button_background );
 
                 layout.addView( colorButton );
             }
@@ -103,7 +103,7 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
                 // The button background must be a LayerDrawable with a GradientDrawable swatch
                 // layer; otherwise the cast throws.
                 LayerDrawable ld = (LayerDrawable) button.getBackground();
-                GradientDrawable gd = (GradientDrawable) ld.findDrawableByLayerId( AppResources2.Id.color_button_swatch );
+                GradientDrawable gd = (GradientDrawable) ld.findDrawableByLayerId( AppResources.Id.color_button_swatch );
                 gd.setColor( item.mColor );
 
                 String label = item.mLabel;

@@ -32,13 +32,13 @@ public final class ColorPickerDialog extends AlertDialog implements OnColorChang
         currentColor = initialColor;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        View titleView = inflater.inflate( AppResources2.Layout.color_picker_dialog_title, null );
+        View titleView = inflater.inflate( AppResources.Layout.color_picker_dialog_title, null );
         setCustomTitle( titleView );
 
-        selectedColorView = titleView.findViewById( AppResources2.Id.selected_color_view );
-        TextView title = (TextView)titleView.findViewById( AppResources2.Id.title );
-        title.setText( AppResources2.StringRes.color_picker_dialog_title );
-        setButton( BUTTON_POSITIVE, context.getString( AppResources2.StringRes.color_picker_button_set ), new DialogInterface.OnClickListener() {
+        selectedColorView = titleView.findViewById( AppResources.Id.selected_color_view );
+        TextView title = (TextView)titleView.findViewById( AppResources.Id.title );
+        title.setText( AppResources.String.color_picker_dialog_title );
+        setButton( BUTTON_POSITIVE, context.getString( AppResources.String.color_picker_button_set ), new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int which )
             {
                 if( ColorPickerDialog.this.listener != null )
@@ -47,7 +47,7 @@ public final class ColorPickerDialog extends AlertDialog implements OnColorChang
         } );
         // Cancel still reports a value, the original colour, so the listener always gets a final
         // colour.
-        setButton( BUTTON_NEGATIVE, context.getString( AppResources2.StringRes.color_picker_button_cancel ), new DialogInterface.OnClickListener() {
+        setButton( BUTTON_NEGATIVE, context.getString( AppResources.String.color_picker_button_cancel ), new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int which )
             {
                 if( ColorPickerDialog.this.listener != null )
@@ -63,10 +63,10 @@ public final class ColorPickerDialog extends AlertDialog implements OnColorChang
             }
         } );
 
-        View content = inflater.inflate( AppResources2.Layout.color_picker_dialog_content, null );
+        View content = inflater.inflate( AppResources.Layout.color_picker_dialog_content, null );
         setView(content);
 
-        moreColorsButton = (Button) content.findViewById( AppResources2.Id.more_colors_button );
+        moreColorsButton = (Button) content.findViewById( AppResources.Id.more_colors_button );
         // advancedPicker is assigned further down, but a click can only come after the constructor
         // returns.
         moreColorsButton.setOnClickListener( new View.OnClickListener() {
@@ -74,8 +74,8 @@ public final class ColorPickerDialog extends AlertDialog implements OnColorChang
             {
                 // Switching to the advanced picker is one-way; there is no control to bring the
                 // simple grid back.
-                findViewById( AppResources2.Id.more_colors_button_border ).setVisibility( View.GONE );
-                findViewById( AppResources2.Id.color_picker_simple ).setVisibility( View.GONE );
+                findViewById( AppResources.Id.more_colors_button_border ).setVisibility( View.GONE );
+                findViewById( AppResources.Id.color_picker_simple ).setVisibility( View.GONE );
                 advancedPicker.setVisibility( View.VISIBLE );
                 advancedPicker.setListener( ColorPickerDialog.this );
                 // The advanced picker starts from the colour chosen so far.
@@ -83,10 +83,10 @@ public final class ColorPickerDialog extends AlertDialog implements OnColorChang
             }
         } );
 
-        advancedPicker = (ColorPickerAdvanced) content.findViewById( AppResources2.Id.color_picker_advanced );
+        advancedPicker = (ColorPickerAdvanced) content.findViewById( AppResources.Id.color_picker_advanced );
         advancedPicker.setVisibility( View.GONE );
 
-        simplePicker = (ColorPickerSimple) content.findViewById( AppResources2.Id.color_picker_simple );
+        simplePicker = (ColorPickerSimple) content.findViewById( AppResources.Id.color_picker_simple );
         // This dialog receives swatch clicks from the simple picker.
         simplePicker.setColors( null, this );
 

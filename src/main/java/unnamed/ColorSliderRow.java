@@ -20,20 +20,20 @@ public final class ColorSliderRow {
     private int[] colors;
 
     public ColorSliderRow( View row, int titleResourceId, int max, SeekBar.OnSeekBarChangeListener listener ) {
-        gradientView = row.findViewById( AppResources2.Id.gradient );
+        gradientView = row.findViewById( AppResources.Id.gradient );
 
-        labelView = (TextView) row.findViewById( AppResources2.Id.text );
+        labelView = (TextView) row.findViewById( AppResources.Id.text );
         labelView.setText( titleResourceId );
 
         // Starts without colours; setColors supplies them.
         gradient = new GradientDrawable( GradientDrawable.Orientation.LEFT_RIGHT, null );
 
-        seekBar = (SeekBar) row.findViewById( AppResources2.Id.seek_bar );
+        seekBar = (SeekBar) row.findViewById( AppResources.Id.seek_bar );
         seekBar.setOnSeekBarChangeListener( listener );
         seekBar.setMax( max );
 
         Resources res = row.getContext().getResources();
-        Drawable thumb = res.getDrawable( AppResources2.Drawable.color_picker_advanced_select_handle );
+        Drawable thumb = res.getDrawable( AppResources.Drawable2.color_picker_advanced_select_handle );
         // Half the thumb width lets the thumb's centre reach both ends of the track.
         seekBar.setThumbOffset( thumb.getIntrinsicWidth() / 2 );
     }

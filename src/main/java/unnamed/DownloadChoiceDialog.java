@@ -19,30 +19,30 @@ class DownloadChoiceDialog extends DialogBuilder {
     public DownloadChoiceDialog(final Context context, final String title, final ResultListener listener, final boolean bShowGoogleDrive) {
         super(context);
 
-        setTitle(getContext().getString(AppResources.StringRes.download_prompt_message) + "\n" + title);
+        setTitle(getContext().getString(AppResources.String.download_prompt_message) + "\n" + title);
         final ArrayList<String> options = new ArrayList<String>();
-        options.add(getContext().getString(AppResources.StringRes.cmenu_download_to_shared_storage));
+        options.add(getContext().getString(AppResources.String.cmenu_download_to_shared_storage));
 
         // Google Drive is offered only when the caller asks for it and neither isChina nor
         // isAcademy holds.
         if (!LemonUtilities.isChina() && !LemonUtilities.isAcademy() && bShowGoogleDrive) {
-            options.add(getContext().getString(AppResources.StringRes.cmenu_download_to_google_drive));
+            options.add(getContext().getString(AppResources.String.cmenu_download_to_google_drive));
         }
 
         // SD card is offered only when an external download path exists.
         if (LemonUtilities.getExternalDownloadPath() != null)
-            options.add(getContext().getString(AppResources.StringRes.cmenu_download_to_sd_card));
-        options.add(getContext().getString(AppResources.StringRes.alert_dialog_cancel));
+            options.add(getContext().getString(AppResources.String.cmenu_download_to_sd_card));
+        options.add(getContext().getString(AppResources.String.alert_dialog_cancel));
         setItems(options.toArray(new String[options.size()]), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 // Options are matched by label, not position, because the optional entries shift
                 // the indexes.
                 String strSelectedOption = options.get(which);
-                if (strSelectedOption.equals(getContext().getString(AppResources.StringRes.cmenu_download_to_shared_storage)))
+                if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_shared_storage)))
                     listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
-                else if (strSelectedOption.equals(getContext().getString(AppResources.StringRes.cmenu_download_to_google_drive)))
+                else if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_google_drive)))
                     listener.onInputEvent(DownloadRequest2.CloudProvider.GOOGLE_DRIVE);
-                else if (strSelectedOption.equals(getContext().getString(AppResources.StringRes.cmenu_download_to_sd_card)))
+                else if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_sd_card)))
                     listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SD_CARD);
             }
         });

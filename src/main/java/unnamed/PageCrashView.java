@@ -22,9 +22,9 @@ public class PageCrashView extends FrameLayout {
      */
     public enum CrashReason {
         None(0),
-        BrowserCrashed(AppResources.StringRes.page_crash_msg_browser_crashed),
-        FlashCrashed(AppResources.StringRes.page_crash_msg_flash_crashed),
-        MemoryLimitExceed(AppResources.StringRes.page_crash_msg_memory_limit_exceed);
+        BrowserCrashed(AppResources.String.page_crash_msg_browser_crashed),
+        FlashCrashed(AppResources.String.page_crash_msg_flash_crashed),
+        MemoryLimitExceed(AppResources.String.page_crash_msg_memory_limit_exceed);
 
         public final int messageResId;
 

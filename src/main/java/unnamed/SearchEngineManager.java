@@ -150,7 +150,7 @@ public final class SearchEngineManager implements BrowserClient.PivotDataListene
             applySearchEngine(getDefaultEngineId());
         } else {
             // Without pivot engine data, the URL comes from the bundled default resource.
-            String defaultSearchUrl = LemonUtilities.getApplicationContext().getString(AppResources.StringRes.default_search_url);
+            String defaultSearchUrl = LemonUtilities.getApplicationContext().getString(AppResources.String.default_search_url);
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(LemonUtilities.getApplicationContext());
             SharedPreferences.Editor editor = sharedPref.edit();

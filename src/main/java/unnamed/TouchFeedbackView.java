@@ -17,7 +17,7 @@ public final class TouchFeedbackView extends ImageView {
         setFocusableInTouchMode(false);
         setClickable(false);
         setLongClickable(false);
-        setImageResource(AppResources.DrawableRes.touch_visual_feedback);
+        setImageResource(AppResources.Drawable2.touch_visual_feedback);
     }
 
     public final void dismiss() {

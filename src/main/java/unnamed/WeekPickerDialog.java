@@ -6,7 +6,7 @@ public final class WeekPickerDialog extends BasePickerDialog {
 
   public WeekPickerDialog(Context context, OnPeriodSetListener listener, int year, int positionInYear, double min, double max) {
     super(context, listener, year, positionInYear, min, max);
-    setTitle(AppResources2.StringRes.week_picker_dialog_title);
+    setTitle(AppResources.String.week_picker_dialog_title);
   }
   
   @Override

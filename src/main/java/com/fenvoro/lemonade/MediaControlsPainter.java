@@ -54,17 +54,17 @@ public class MediaControlsPainter {
         IconCache(Context context) {
             Resources r = context.getResources();
             playIcon = BitmapFactory.decodeResource(
-                    r, AppResources.DrawableRes.icon_player_play);
+                    r, AppResources.Drawable2.icon_player_play);
             pauseIcon = BitmapFactory.decodeResource(
-                    r, AppResources.DrawableRes.icon_player_pause);
+                    r, AppResources.Drawable2.icon_player_pause);
             muteOnIcon = BitmapFactory.decodeResource(
-                    r, AppResources.DrawableRes.icon_player_mute_on);
+                    r, AppResources.Drawable2.icon_player_mute_on);
             muteOffIcon = BitmapFactory.decodeResource(
-                    r, AppResources.DrawableRes.icon_player_mute_off);
+                    r, AppResources.Drawable2.icon_player_mute_off);
             fullscreenIcon = BitmapFactory.decodeResource(
-                    r, AppResources.DrawableRes.icon_player_fullscreen);
+                    r, AppResources.Drawable2.icon_player_fullscreen);
             exitFullscreenIcon = BitmapFactory.decodeResource(
-                    r, AppResources.DrawableRes.icon_player_exit);
+                    r, AppResources.Drawable2.icon_player_exit);
         }
     }
     // called from native code.
@@ -106,12 +106,12 @@ public class MediaControlsPainter {
             gestureTutorialBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas cv = new Canvas(gestureTutorialBitmap);
 
-            Bitmap seek = BitmapFactory.decodeResource(r, AppResources.DrawableRes.player_tutorial_seek);
+            Bitmap seek = BitmapFactory.decodeResource(r, AppResources.Drawable2.player_tutorial_seek);
             // Top of the centered seek image. The labels below are placed relative to it.
             int h = (height - seek.getHeight()) / 2;
             cv.drawBitmap(seek, (width - seek.getWidth()) / 2, h, null);
 
-            Bitmap arrow = BitmapFactory.decodeResource(r, AppResources.DrawableRes.player_arrow_vertical);
+            Bitmap arrow = BitmapFactory.decodeResource(r, AppResources.Drawable2.player_arrow_vertical);
             // Centered at 1/8 of the width. With width 800 and arrow width 40, x = (200 - 40) / 2
             // = 80, so the arrow's center is at 100.
             cv.drawBitmap(arrow, (width/4 - arrow.getWidth()) / 2, (height - arrow.getHeight()) / 2, null);
@@ -128,13 +128,13 @@ public class MediaControlsPainter {
             // Labels sit 40 raw pixels below the image top, under the left arrow, the seek image
             // and the right arrow in turn.
             cv.drawText(
-                    r.getString(AppResources.StringRes.gesture_tutorial_brightness),
+                    r.getString(AppResources.String.gesture_tutorial_brightness),
                     width/8, h + 40, p);
             cv.drawText(
-                    r.getString(AppResources.StringRes.gesture_tutorial_seek),
+                    r.getString(AppResources.String.gesture_tutorial_seek),
                     width/2, h + 40, p);
             cv.drawText(
-                    r.getString(AppResources.StringRes.gesture_tutorial_volume),
+                    r.getString(AppResources.String.gesture_tutorial_volume),
                     width * 7/8, h + 40, p);
         }
         return gestureTutorialBitmap;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import unnamed.AppResources2;
+import unnamed.AppResources;
 import unnamed.ColorPickerListener;
 import unnamed.ColorSeekBar;
 
@@ -42,16 +42,16 @@ public class ColorPickerAdvanced extends LinearLayout implements SeekBar.OnSeekB
 
     private void init() {
         setOrientation(VERTICAL);
-        hueBar = createSeekBar(AppResources2.StringRes.color_picker_hue, 360, this);
-        saturationBar = createSeekBar(AppResources2.StringRes.color_picker_saturation, 100, this);
-        valueBar = createSeekBar(AppResources2.StringRes.color_picker_value, 100, this);
+        hueBar = createSeekBar(AppResources.String.color_picker_hue, 360, this);
+        saturationBar = createSeekBar(AppResources.String.color_picker_saturation, 100, this);
+        valueBar = createSeekBar(AppResources.String.color_picker_value, 100, this);
         // hsv is all zero here, so every bar starts at 0.
         syncSeekBars();
     }
 
     private ColorSeekBar createSeekBar(int labelStringId, int max, SeekBar.OnSeekBarChangeListener listener) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View component = inflater.inflate(AppResources2.LayoutRes.color_picker_advanced_component, null);
+        View component = inflater.inflate(AppResources.Layout.color_picker_advanced_component, null);
         addView(component);
         return new ColorSeekBar(component, labelStringId, max, listener);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import unnamed.AppResources2;
+import unnamed.AppResources;
 import unnamed.ColorItem;
 import unnamed.ColorPickerListener;
 import unnamed.PresetAdapter;
@@ -26,14 +26,14 @@ public class ColorPickerSimple extends ListView implements PresetAdapter.OnColor
     };
 
     private static final int[] presetNameIds = {
-            AppResources2.StringRes.color_picker_button_red,
-            AppResources2.StringRes.color_picker_button_cyan,
-            AppResources2.StringRes.color_picker_button_blue,
-            AppResources2.StringRes.color_picker_button_green,
-            AppResources2.StringRes.color_picker_button_magenta,
-            AppResources2.StringRes.color_picker_button_yellow,
-            AppResources2.StringRes.color_picker_button_black,
-            AppResources2.StringRes.color_picker_button_white
+            AppResources.String.color_picker_button_red,
+            AppResources.String.color_picker_button_cyan,
+            AppResources.String.color_picker_button_blue,
+            AppResources.String.color_picker_button_green,
+            AppResources.String.color_picker_button_magenta,
+            AppResources.String.color_picker_button_yellow,
+            AppResources.String.color_picker_button_black,
+            AppResources.String.color_picker_button_white
     };
 
     private ColorPickerListener listener;
