@@ -212,7 +212,7 @@ public final class AppUpdater {
             int title = AppResources.String.requireUpgrade_dialog_title;
             if (downloadFailed)
                 title = AppResources.String.download_unsuccessful;
-            new AppAlertDialogBuilder(mActivity).setTitle(title)
+            new DialogBuilder(mActivity).setTitle(title)
                 .setMessage(String.format(mActivity.getText(AppResources.String.requireUpgrade_dialog_body).toString(), newVersion))
                 .setCancelable(false)
                 .setPositiveButton(AppResources.String.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -229,7 +229,7 @@ public final class AppUpdater {
             int title = AppResources.String.suggestUpgrade_dialog_title;
             if (downloadFailed)
                 title = AppResources.String.download_unsuccessful;
-            new AppAlertDialogBuilder(mActivity).setTitle(title)
+            new DialogBuilder(mActivity).setTitle(title)
                 .setMessage(String.format(mActivity.getText(AppResources.String.suggestUpgrade_dialog_body).toString(), newVersion))
                 .setCancelable(false)
                 .setPositiveButton(AppResources.String.alert_dialog_ok, new DialogInterface.OnClickListener() {

@@ -87,7 +87,7 @@ public class BrowserController implements
         sp.putBoolean("request_desktop_mode", false);
         sp.putBoolean("enable_http_tunnel_fallback", false);
         sp.putBoolean("enable_image_compression", true);
-        sp.putString("settings_data_savings_mode", DataSavingsMode.OPTIMIZE.name());
+        sp.putString("settings_data_savings_mode", DisplayMode.OPTIMIZE.name());
         sp.apply();
         FileUploader.setSampleSize(bufferSize);
     }
@@ -342,7 +342,7 @@ public class BrowserController implements
     }
 
     private void showNoAppDialog() {
-        AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
+        DialogBuilder builder = new DialogBuilder(activity);
         builder.setTitle(R.string.application_not_available)
                 .setMessage(R.string.application_not_available)
                 .setPositiveButton(R.string.alert_dialog_ok, null).show();
@@ -371,7 +371,7 @@ public class BrowserController implements
     public final void showServerDialog() {
         final EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        new AppAlertDialogBuilder(activity).setMessage("Please enter RBS ip").setView(input)
+        new DialogBuilder(activity).setMessage("Please enter RBS ip").setView(input)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -527,7 +527,7 @@ public class BrowserController implements
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private boolean tryStartExternalActivity(String url) {
-        if (AppLifecycle.currentState != AppLifecycle.State.RESUMED) {
+        if (LifecycleTracker.currentState != LifecycleTracker.State.RESUMED) {
             return false;
         }
 
@@ -571,7 +571,7 @@ public class BrowserController implements
         } catch (URISyntaxException ex) {
         }
 
-        AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
+        DialogBuilder builder = new DialogBuilder(activity);
         builder.setTitle(
                         String.format(activity.getString(R.string.js_popup_title),
                                 host)).setMessage(message).setCancelable(false)
@@ -610,7 +610,7 @@ public class BrowserController implements
         } catch (URISyntaxException ex) {
         }
 
-        AlertDialog.Builder b = new AppAlertDialogBuilder(activity);
+        AlertDialog.Builder b = new DialogBuilder(activity);
         b.setTitle(
                         String.format(activity.getString(R.string.js_popup_title).toString(),
                                 host))
@@ -759,7 +759,7 @@ public class BrowserController implements
     @Override
     public final boolean onBackPressedIntercept(final PuffinPage view,
                                                 final boolean reload, final boolean allowSdsd) {
-        AlertDialog.Builder b = new AppAlertDialogBuilder(activity);
+        AlertDialog.Builder b = new DialogBuilder(activity);
 
         b.setTitle(activity
                         .getString(reload ? R.string.js_before_unload_title_reload
@@ -822,7 +822,7 @@ public class BrowserController implements
             promptInput.setText(defaultValue);
         }
 
-        AlertDialog.Builder b1 = new AppAlertDialogBuilder(activity);
+        AlertDialog.Builder b1 = new DialogBuilder(activity);
         b1.setTitle(String.format(activity.getString(R.string.js_popup_title),
                         host)).setView(alert_dialog)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -903,7 +903,7 @@ public class BrowserController implements
                     }
                 };
 
-                final AppAlertDialogBuilder chooser = new AppAlertDialogBuilder(activity);
+                final DialogBuilder chooser = new DialogBuilder(activity);
                 chooser.setTitle(activity.getString(R.string.upload_pick_source)).setAdapter(adapter,
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -215,8 +215,8 @@ public class BrowserOverlay {
             dataSavingLayout.setAnimation(slideInAnim);
 
             long browserServerBytesTotal = DataUsageTracker.getInstance().serverBytesTotal;
-            dataSavingSavingMonth.setText(FileSizeFormatter.formatBytes(dataSavingBytes));
-            dataSavingOriginalMonth.setText("/" + FileSizeFormatter.formatBytes(browserServerBytesTotal));
+            dataSavingSavingMonth.setText(ByteFormatter.formatBytes(dataSavingBytes));
+            dataSavingOriginalMonth.setText("/" + ByteFormatter.formatBytes(browserServerBytesTotal));
             // Float division keeps the fraction before scaling, e.g. 30 MB saved of 120 MB gives
             // 25; integer division would give 0.
             int percent = (int) ((float) dataSavingBytes / browserServerBytesTotal * 100);

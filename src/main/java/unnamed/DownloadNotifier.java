@@ -68,7 +68,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         // On Fire OS or TV devices the download is refused with a dialog and BrowserClient is told
         // nothing.
         if (LemonUtilities.isFireOsDevice(true) || LemonUtilities.isTvAis()) {
-            AppAlertDialogBuilder alertBuilder = new AppAlertDialogBuilder(activity);
+            DialogBuilder alertBuilder = new DialogBuilder(activity);
             alertBuilder.setTitle(R.string.tv_dialog_not_supported_title).setMessage(R.string.tv_dialog_download_not_supported_description).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -253,7 +253,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
                         : errorCode.equals("E_PEACH_ERROR_BUFFER_FULL") ? R.string.download_error_peach_buffer_full
                         : errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_FULL") ? R.string.download_error_cloud_storage_full
                         : R.string.download_error_cloud_storage_auth_failed;
-                new AppAlertDialogBuilder(this.activity).setTitle(R.string.download_unsuccessful).setIcon(android.R.drawable.ic_dialog_alert).setMessage(String.format(context.getString(errorMsgId), new Object[]{filename, cloudName})).setPositiveButton(R.string.alert_dialog_ok, null).show();
+                new DialogBuilder(this.activity).setTitle(R.string.download_unsuccessful).setIcon(android.R.drawable.ic_dialog_alert).setMessage(String.format(context.getString(errorMsgId), new Object[]{filename, cloudName})).setPositiveButton(R.string.alert_dialog_ok, null).show();
             } else {
                 filename = d.filename;
             }

@@ -272,8 +272,8 @@ public class LemonTVController extends BrowserController {
                             }
                         }
                         new StringBuilder("Cleared RBS data. path=").append(rbsDataDir.getAbsolutePath());
-                        AppAlertDialogBuilder builder;
-                        builder = new AppAlertDialogBuilder(activity);
+                        DialogBuilder builder;
+                        builder = new DialogBuilder(activity);
                         builder.setTitle("Clear RBS data")
                                 .setMessage("Cached GD/RBS data cleared successfully")
                                 .setNegativeButton(R.string.alert_dialog_ok, new RbsClearedDialogListener(this))
@@ -286,8 +286,8 @@ public class LemonTVController extends BrowserController {
                             .append(" message=").append(ex.getMessage());
                 }
 
-                AppAlertDialogBuilder builder;
-                builder = new AppAlertDialogBuilder(activity);
+                DialogBuilder builder;
+                builder = new DialogBuilder(activity);
                 builder.setTitle("Clear RBS data")
                         .setMessage("Clearing cached GD/RBS data failed!")
                         .setNegativeButton(R.string.alert_dialog_ok, new RbsClearFailedDialogListener(this))
@@ -439,7 +439,7 @@ public class LemonTVController extends BrowserController {
         // The started URL is used as the title. The guard checks this argument, but page.url is
         // what gets recorded.
         String title = url;
-        if (!StringChecks.isNullOrEmpty(title)) {
+        if (!StringCheck.isNullOrEmpty(title)) {
             Bitmap bm = null;
             updatePageUrl(page, page.url, title, bm, false);
         }
@@ -547,7 +547,7 @@ public class LemonTVController extends BrowserController {
         // description is shown.
         String msg = (!page.url.equals("about:blank") ? page.url + "\n\n" : "\n")
                 + LemonUtilities.getApplicationContext().getString(R.string.tv_dialog_open_new_tab_description);
-        newTabDialog = new AppAlertDialogBuilder(activity).setTitle(R.string.tv_dialog_open_new_tab_title)
+        newTabDialog = new DialogBuilder(activity).setTitle(R.string.tv_dialog_open_new_tab_title)
                 .setMessage(msg)
                 .setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -1413,7 +1413,7 @@ public class LemonTVController extends BrowserController {
         synchronized (this) {
             upgradeDialogShowing = true;
         }
-        new AppAlertDialogBuilder(activity).setTitle(R.string.suggestUpgrade_dialog_title)
+        new DialogBuilder(activity).setTitle(R.string.suggestUpgrade_dialog_title)
                 .setMessage(
                         String.format(activity.getString(R.string.suggestUpgrade_dialog_body),
                                 version))
@@ -1470,7 +1470,7 @@ public class LemonTVController extends BrowserController {
         synchronized (this) {
             upgradeDialogShowing = true;
         }
-        new AppAlertDialogBuilder(activity).setTitle(R.string.requireUpgrade_dialog_title)
+        new DialogBuilder(activity).setTitle(R.string.requireUpgrade_dialog_title)
                 .setMessage(
                         String.format(activity.getString(R.string.requireUpgrade_dialog_body),
                                 version)).setCancelable(false)
@@ -1509,7 +1509,7 @@ public class LemonTVController extends BrowserController {
         if (!(LemonUtilities.isFireOsDevice(true) || LemonUtilities.isTvAis())) {
             return;
         }
-        new AppAlertDialogBuilder(activity)
+        new DialogBuilder(activity)
                 .setTitle(R.string.tv_dialog_not_supported_title)
                 .setMessage(R.string.tv_dialog_upload_not_supported_description)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -1541,8 +1541,8 @@ public class LemonTVController extends BrowserController {
                         public void run() {
                             // The check repeats every 100 ms until the activity is started or
                             // resumed. The runnable is kept in a field so it can repost itself.
-                            if (PuffinUtil.currentState != PuffinUtil.State.STARTED
-                                    && PuffinUtil.currentState != PuffinUtil.State.RESUMED) {
+                            if (LifecycleTracker.currentState != LifecycleTracker.State.STARTED
+                                    && LifecycleTracker.currentState != LifecycleTracker.State.RESUMED) {
                                 mHandler.postDelayed(activityResultRunnable, 100);
                                 return;
                             }
@@ -1916,7 +1916,7 @@ public class LemonTVController extends BrowserController {
                 && !LemonUtilities.isSdkAtLeast(23)) {
             final String activeTabUrl = PageManager.getInstance().getActiveTabUrl();
             if (!activeTabUrl.equals(lastPromptUrl)) {
-                new AppAlertDialogBuilder(activity)
+                new DialogBuilder(activity)
                         .setTitle(R.string.tv_suggest_upgrade_bravia_tv_os_dialog_title)
                         .setMessage(R.string.tv_suggest_upgrade_bravia_tv_os_dialog_message)
                         .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {

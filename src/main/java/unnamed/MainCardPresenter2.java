@@ -525,7 +525,7 @@ public class MainCardPresenter2 extends ItemPresenter {
                 canvas.drawRect(0, 0, progress * bitmap.getWidth(), bitmap.getHeight(), p);
 
                 letter = String.format("%.0f%%", progress * 100);
-                hostString = String.format("%s / %s", FileSizeFormatter.formatBytes(download.currentSize), FileSizeFormatter.formatBytes(download.size));
+                hostString = String.format("%s / %s", ByteFormatter.formatBytes(download.currentSize), ByteFormatter.formatBytes(download.size));
                 // Only in-progress downloads listen for transfer events, which call bindDownload
                 // again; onUnbindViewHolder unregisters.
                 BusRegistry.register(this);

@@ -22,7 +22,7 @@ import java.util.List;
  * Long-press menu for a page. Items are chosen from the context info, and a tapped row is mapped
  * back through the same list, so labels and actions always share one order.
  */
-public class PageContextMenu extends AppAlertDialogBuilder {
+public class PageContextMenu extends DialogBuilder {
   enum Action {
     OPEN(AppResources.String.cmenu_open),
     OPEN_IN_NEW_WINDOW(AppResources.String.cmenu_open_in_new_window),
@@ -98,7 +98,7 @@ public class PageContextMenu extends AppAlertDialogBuilder {
             page.openInBackgroundWindow();
             return;
           case COPY_LINK:
-            ClipboardWatcher.writePrimaryClip(page.mActivity, info.linkUrl, null);
+            ClipboardUtil.writePrimaryClip(page.mActivity, info.linkUrl, null);
             return;
           case SAVE_LINK:
             if (page == null) {
@@ -164,7 +164,7 @@ public class PageContextMenu extends AppAlertDialogBuilder {
       } else {
         title = menu.getContext().getString(AppResources.String.no_sd_card);
       }
-      new AppAlertDialogBuilder(menu.getContext())
+      new DialogBuilder(menu.getContext())
           .setTitle(title)
           .setMessage(message)
           .setPositiveButton(AppResources.String.alert_dialog_ok, null).show();
@@ -217,7 +217,7 @@ public class PageContextMenu extends AppAlertDialogBuilder {
         && LemonUtilities.getExternalDownloadPath() == null) {
       String message =
           activity.getString(AppResources.String.cannot_start_downloading) + " " + fileName;
-      new AppAlertDialogBuilder(activity)
+      new DialogBuilder(activity)
           .setTitle(activity.getString(AppResources.String.no_sd_card))
           .setMessage(message)
           .setPositiveButton(AppResources.String.alert_dialog_ok, null)

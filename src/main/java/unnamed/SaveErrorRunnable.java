@@ -17,7 +17,7 @@ final class SaveErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    new AppAlertDialogBuilder(task.menu.getContext())
+    new DialogBuilder(task.menu.getContext())
         .setTitle(title)
         .setMessage(message)
         .setPositiveButton(AppResources.String.alert_dialog_ok, null)

@@ -47,7 +47,7 @@ final class ShareImageTask extends AsyncTask<PuffinPage, Void, Void> {
           public final void run() {
             String application_not_available = menu.getContext()
                     .getString(AppResources.String.application_not_available);
-            new AppAlertDialogBuilder(menu.getContext())
+            new DialogBuilder(menu.getContext())
                     .setTitle(application_not_available)
                     .setMessage(application_not_available)
                     .setPositiveButton(AppResources.String.alert_dialog_ok, null)
@@ -61,7 +61,7 @@ final class ShareImageTask extends AsyncTask<PuffinPage, Void, Void> {
       menu.mHandler.post(new Runnable() {
         @Override
         public final void run() {
-          new AppAlertDialogBuilder(menu.getContext())
+          new DialogBuilder(menu.getContext())
                   .setTitle(title)
                   .setMessage(message)
                   .setPositiveButton(AppResources.String.alert_dialog_ok, null).show();

@@ -71,10 +71,10 @@ public class UsageRefreshView extends PullToRefreshBase<View> implements PuffinP
       long usageSession = DataUsageTracker.getInstance().cumulativeClientBytes;
       
       getLoadingLayoutProxy().setPercentLabel(String.valueOf((int)(trigger * 100)));
-      getLoadingLayoutProxy().setSavingMonthLabel(FileSizeFormatter.formatBytes(percent));
-      getLoadingLayoutProxy().setOriginalMonthLabel("/" + FileSizeFormatter.formatBytes(total));
-      getLoadingLayoutProxy().setUsageMonthLabel(FileSizeFormatter.formatBytes(usage));
-      getLoadingLayoutProxy().setUsageSessionLabel(FileSizeFormatter.formatBytes(usageSession));
+      getLoadingLayoutProxy().setSavingMonthLabel(ByteFormatter.formatBytes(percent));
+      getLoadingLayoutProxy().setOriginalMonthLabel("/" + ByteFormatter.formatBytes(total));
+      getLoadingLayoutProxy().setUsageMonthLabel(ByteFormatter.formatBytes(usage));
+      getLoadingLayoutProxy().setUsageSessionLabel(ByteFormatter.formatBytes(usageSession));
     }
     
     appliedHeaderState = pendingHeaderState;

@@ -43,9 +43,9 @@ import unnamed.RxStream;
 import unnamed.RxSubscription;
 import unnamed.Schedulers;
 import unnamed.ScreenshotCache;
-import unnamed.ScreenshotLoader;
-import unnamed.ScreenshotWriteCallback;
-import unnamed.ScreenshotWriter;
+import unnamed.BitmapCache$1;
+import unnamed.BitmapCache$2;
+import unnamed.BitmapCache$3;
 import unnamed.SourceMapper;
 import unnamed.TabThumbnail;
 
@@ -180,7 +180,7 @@ public class Tab implements Parcelable, Callbacks.Listener {
             // block until the stored screenshot has been loaded
             ScreenshotCache cache = ScreenshotCache.getInstance();
             String cacheKey = ScreenshotCache.keyOf(tabId, false);
-            RxObservable loader = RxObservable.create(new ScreenshotLoader(cache, cacheKey, 2))
+            RxObservable loader = RxObservable.create(new BitmapCache$1(cache, cacheKey, 2))
                     .subscribeOn(Schedulers.io());
             BlockingLoader blocking = new BlockingLoader<>(loader);
             AtomicReference result = new AtomicReference<>();
@@ -312,9 +312,9 @@ public class Tab implements Parcelable, Callbacks.Listener {
                     ScreenshotCache cache = ScreenshotCache.getInstance();
                     String cacheKey = ScreenshotCache.keyOf(tabId, false);
                     RxCompletable store = RxCompletable.create(
-                            new ScreenshotWriter(cache, cacheKey, false, thumbnail))
+                            new BitmapCache$3(cache, cacheKey, false, thumbnail))
                             .subscribeOn(Schedulers.io());
-                    ScreenshotWriteCallback callback = new ScreenshotWriteCallback(cache);
+                    BitmapCache$2 callback = new BitmapCache$2(cache);
                     RxStream stream = RxStream.from(RxStream.wrapSource(new CompletableSource(store)));
                     MapFunction mapFunction = new MapFunction<>(callback);
                     RxCompletable.fromSource(

@@ -52,13 +52,13 @@ import java.util.TimeZone;
 import org.chromium.base.annotations.CalledByNative;
 import org.chromium.ui.base.ActivityWindowAndroid;
 
-import unnamed.AppAlertDialogBuilder;
+import unnamed.DialogBuilder;
 import unnamed.AppManager;
 import unnamed.AppResources;
 import unnamed.BrowserOverlay2;
 import unnamed.BusRegistry;
 import unnamed.ClientDidConnectEvent;
-import unnamed.ClipboardWatcher;
+import unnamed.ClipboardUtil;
 import unnamed.ConnectionStateEvent;
 import unnamed.DataUsageTracker;
 import unnamed.DisplayMode;
@@ -498,7 +498,7 @@ public class BrowserClient implements LocationListener,
     }
 
     public void syncLocalClipboardNativeCallback() { // Copy from clipboard to puffin
-        ClipboardWatcher.readPrimaryClip(mActivity, new ClipboardWatcher.ClipTextCallback() {
+        ClipboardUtil.readPrimaryClip(mActivity, new ClipboardUtil.ClipTextCallback() {
             @Override
             public void onResult(boolean succeed, CharSequence clip) {
                 if (succeed) {
@@ -616,7 +616,7 @@ public class BrowserClient implements LocationListener,
         upgradeDialog.setOnChangedListener(new BrowserOverlay2.BrowserOverlayListener() {
             @Override
             public void onError() {
-                new AppAlertDialogBuilder(mActivity)
+                new DialogBuilder(mActivity)
                         .setTitle(AppResources.String.suggestUpgrade_dialog_title)
                         .setMessage(String.format(mActivity.getString(AppResources.String.suggestUpgrade_dialog_body), versionBranch))
                         .setPositiveButton(AppResources.String.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -664,7 +664,7 @@ public class BrowserClient implements LocationListener,
         upgradeDialog.setOnChangedListener(new BrowserOverlay2.BrowserOverlayListener() {
             @Override
             public void onError() {
-                new AppAlertDialogBuilder(mActivity)
+                new DialogBuilder(mActivity)
                         .setTitle(AppResources.String.requireUpgrade_dialog_title)
                         .setMessage(String.format(mActivity.getString(AppResources.String.requireUpgrade_dialog_body), versionBranch))
                         .setCancelable(false)
@@ -712,7 +712,7 @@ public class BrowserClient implements LocationListener,
                 final EditText password = (EditText) view.findViewById(AppResources.Id.auth_password);
                 tv.setText(message);
 
-                new AppAlertDialogBuilder(mActivity)
+                new DialogBuilder(mActivity)
                         .setView(view)
                         .setPositiveButton(AppResources.String.alert_dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -838,7 +838,7 @@ public class BrowserClient implements LocationListener,
 
     @CalledByNative
     public void onWriteClipboard(String label, String content) {
-        ClipboardWatcher.writePrimaryClip(mActivity, label, null);
+        ClipboardUtil.writePrimaryClip(mActivity, label, null);
     }
 
     public interface MediaPlayerVisitor {
@@ -1129,10 +1129,10 @@ public class BrowserClient implements LocationListener,
 
         // The listener goes through getInstance() rather than this. Each clipboard change is read,
         // and only successful reads are forwarded.
-        ClipboardWatcher.startListening(activity, new ClipboardWatcher.ClipChangeListener() {
+        ClipboardUtil.startListening(activity, new ClipboardUtil.ClipChangeListener() {
             @Override
             public void onClipChanged() {
-                ClipboardWatcher.readPrimaryClip(mActivity, new ClipboardWatcher.ClipTextCallback() {
+                ClipboardUtil.readPrimaryClip(mActivity, new ClipboardUtil.ClipTextCallback() {
                     @Override
                     public void onResult(boolean succeed, CharSequence clip) {
                         if (succeed) {

@@ -27,7 +27,7 @@ import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
 
 import unnamed.ActionCallback;
-import unnamed.AppAlertDialogBuilder;
+import unnamed.DialogBuilder;
 import unnamed.Analytics;
 import unnamed.HeaderItem;
 import unnamed.HeaderItemRow;
@@ -423,7 +423,7 @@ public class TVBrowsingMenuView extends LinearLayout {
                     if(item instanceof PuffinPage) {
                         final PuffinPage page = (PuffinPage)item;
 
-                        new AppAlertDialogBuilder(getContext())
+                        new DialogBuilder(getContext())
                                 .setTitle(TabManager.getInstance().getTitle(page))
                                 .setMessage(TabManager.getInstance().getUrl(page))
                                 .setPositiveButton(R.string.tv_dialog_tab_action_close_tab, new DialogInterface.OnClickListener() {

@@ -11,7 +11,7 @@ import unnamed.InternetLock;
 import unnamed.LifecycleTracker;
 
 /**
- * Reports its lifecycle to the shared LifecycleTracker.sAppState. The state moves RESUMED, then
+ * Reports its lifecycle to the shared LifecycleTracker.currentState. The state moves RESUMED, then
  * PAUSED, then STOPPED, and each step happens only from the step before it.
  */
 public class TVSubFragmentActivity extends FragmentActivity {
@@ -25,7 +25,7 @@ public class TVSubFragmentActivity extends FragmentActivity {
         JicamaClient.setContext(getApplicationContext());
         super.onCreate(savedInstanceState);
 
-        new StringBuilder("TVSubFragmentActivity onCreate PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        new StringBuilder("TVSubFragmentActivity onCreate PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
 
         // Without a BrowserClient instance this activity cannot work, so it closes. finish does
         // not return early, but nothing else follows here.
@@ -37,10 +37,10 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder("PuffinSubActivity onStart PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        new StringBuilder("PuffinSubActivity onStart PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         // STOPPED here means the shared state was last left stopped, so location updates are
         // switched off when this activity starts.
-        if (LifecycleTracker.sAppState == LifecycleTracker.State.STOPPED) {
+        if (LifecycleTracker.currentState == LifecycleTracker.State.STOPPED) {
             if (BrowserClient.getInstance() != null) {
                 BrowserClient.getInstance().setLocationUpdatesEnabled(false);
             }
@@ -50,16 +50,16 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new StringBuilder("PuffinSubActivity onResume PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        new StringBuilder("PuffinSubActivity onResume PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         LifecycleTracker.setCurrentState(LifecycleTracker.State.RESUMED);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        new StringBuilder("PuffinSubActivity onPause PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        new StringBuilder("PuffinSubActivity onPause PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         // Moves to PAUSED only from RESUMED. Any other current state is left untouched.
-        if (LifecycleTracker.sAppState == LifecycleTracker.State.RESUMED) {
+        if (LifecycleTracker.currentState == LifecycleTracker.State.RESUMED) {
             LifecycleTracker.setCurrentState(LifecycleTracker.State.PAUSED);
         }
 
@@ -69,10 +69,10 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        new StringBuilder("PuffinSubActivity onStop PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        new StringBuilder("PuffinSubActivity onStop PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         // Moves to STOPPED only from PAUSED, which limits this step to a stop that follows a
         // pause. Location updates are switched back on at the same point.
-        if (LifecycleTracker.sAppState == LifecycleTracker.State.PAUSED) {
+        if (LifecycleTracker.currentState == LifecycleTracker.State.PAUSED) {
             if (BrowserClient.getInstance() != null) {
                 BrowserClient.getInstance().setLocationUpdatesEnabled(true);
             }
@@ -83,7 +83,7 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        new StringBuilder("PuffinSubActivity onDestroy PuffinState.sAppState=").append(LifecycleTracker.sAppState).append(" this=").append(this);
+        new StringBuilder("PuffinSubActivity onDestroy PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
     }
 
     @Override
