@@ -1,8 +1,14 @@
 package unnamed;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v17.leanback.widget.VerticalGridView;
-import android.support.v7.widget.RecyclerView;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SinglePresenterSelector;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,15 +16,15 @@ import android.view.ViewGroup;
 /**
  * A fragment for displaying a vertical grid.
  */
-abstract class ClusterFragment extends BaseFragment
+abstract class ClusterFragment extends Fragment
 {
-	final RowAdapter adapter = new RowAdapter();
+	final ItemBridgeAdapter adapter = new ItemBridgeAdapter();
 
 	VerticalGridView gridView;
 
 	RowPresenter presenter;
 
-	private ItemBridge itemBridge;
+	private ObjectAdapter itemBridge;
 
 	/**
 	 * -1 means no selection; the value survives view destruction and is saved in the instance
@@ -33,10 +39,10 @@ abstract class ClusterFragment extends BaseFragment
 	 */
 	private boolean pendingSetup;
 
-	private final ChildSelectedListener childSelectedListener = new ChildSelectedListener()
+	private final OnChildViewHolderSelectedListener childSelectedListener = new OnChildViewHolderSelectedListener()
 	{
 		@Override
-		public void onChildSelected(RecyclerView viewGroup, RecyclerView.v view, int position, int l1)
+		public void onChildViewHolderSelected(RecyclerView viewGroup, RecyclerView.ViewHolder view, int position, int l1)
 		{
 			// While a restore is pending, grid events would overwrite the position that is waiting
 			// to be applied.
@@ -116,7 +122,7 @@ abstract class ClusterFragment extends BaseFragment
 		outState.putInt("currentSelectedPosition", selectedPosition);
 	}
 
-	public final void setItemBridgeAdapter(ItemBridge bridgeAdapter)
+	public final void setItemBridgeAdapter(ObjectAdapter bridgeAdapter)
 	{
 		if (this.itemBridge != bridgeAdapter)
 		{
@@ -163,8 +169,8 @@ abstract class ClusterFragment extends BaseFragment
 
 	void updateAdapter()
 	{
-		adapter.setRowPresenter(presenter);
-		adapter.setItemBridge(itemBridge);
+		adapter.setPresenter(new SinglePresenterSelector(presenter));
+		adapter.setAdapter(itemBridge);
 
 		if (gridView != null) updateGridState();
 	}
@@ -219,15 +225,15 @@ abstract class ClusterFragment extends BaseFragment
 		}
 	}
 
-	void onItemSelected(RecyclerView.v viewHolder, int position, int subposition)
+	void onItemSelected(RecyclerView.ViewHolder viewHolder, int position, int subposition)
 	{
 	}
 
 	/**
-	 * Registered only while suppressSelection is true; the first onChanged or b call reapplies
+	 * Registered only while suppressSelection is true; the first onChanged or onItemRangeInserted call reapplies
 	 * selectedPosition and unregisters the observer.
 	 */
-	final class SelectionObserver extends RecyclerView.c
+	final class SelectionObserver extends RecyclerView.AdapterDataObserver
 	{
 		boolean suppressSelection = false;
 
@@ -238,7 +244,7 @@ abstract class ClusterFragment extends BaseFragment
 		}
 
 		@Override
-		public void b(int positionStart, int itemCount)
+		public void onItemRangeInserted(int positionStart, int itemCount)
 		{
 			restoreSelection();
 		}

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +39,7 @@ public final class Pools2 {
     @SuppressWarnings("unchecked")
     private static <T extends Pools2.Poolable> Pools.Pool<T> createPoolWithDefaultResetter(
             Pools.Pool<T> pool, Factory<T> factory) {
-        return createPoolWithResetter(pool, factory, (Pools2.Resetter<T>) EMPTY_RESETTER);
+        return createPoolWithResetter(pool, factory, (Pools2.Resetter<T>) (Pools2.Resetter<?>) EMPTY_RESETTER);
     }
 
     private static <T> Pools.Pool<T> createPoolWithResetter(

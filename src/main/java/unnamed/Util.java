@@ -110,7 +110,7 @@ public final class Util {
         if (o1 == null) {
             return o2 == null;
         } else if (o1 instanceof Equatable) {
-            return ((Equatable) o1).isEquivalent();
+            return ((Equatable) o1).isEquivalent(o2);
         } else {
             return o1.equals(o2);
         }

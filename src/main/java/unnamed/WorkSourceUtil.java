@@ -105,7 +105,7 @@ public final class WorkSourceUtil {
 
             for (int i = 0; i < count; ++i) {
                 String name = getName(workSource, i);
-                if (!StringUtil.isEmpty(name)) {
+                if (!StringCheck.isNullOrEmpty(name)) {
                     names.add(name);
                 }
             }

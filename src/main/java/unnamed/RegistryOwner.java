@@ -1,0 +1,8 @@
+package unnamed;
+
+import androidx.lifecycle.LifecycleRegistry;
+
+/** An activity that hands its lifecycle registry to LifecycleReportFragment. */
+public interface RegistryOwner {
+    LifecycleRegistry getRegistry();
+}
