@@ -1,6 +1,13 @@
 package unnamed;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okio.ByteString;
 
 public final class BasicProxyAuthenticator implements Authenticator {
     private final String mUsername;
@@ -13,12 +20,12 @@ public final class BasicProxyAuthenticator implements Authenticator {
 
     @Override
     public final Request authenticate( Route route, Response response ) throws IOException {
-        Request request = response.request;
+        Request request = response.request();
 
         // Basic scheme: base64 of "user:password" in ISO-8859-1; "a:b" becomes "YTpi".
-        String credential = ByteString.encodeString( mUsername + ":" + mPassword, Util.ISO_8859_1 ).base64();
+        String credential = ByteString.encodeString( mUsername + ":" + mPassword, StandardCharsets.ISO_8859_1 ).base64();
         return request.newBuilder()
-                .z( "Proxy-Authorization", "Basic " + credential )
+                .header( "Proxy-Authorization", "Basic " + credential )
                 .build();
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.fenvoro.lemonade.BrowserClient;
 import com.fenvoro.lemonade.LemonUtilities;
@@ -54,8 +53,8 @@ public class DataUsageTracker {
      * Read data usage from native browser and store in Android SharedPreference.
      */
     public final void update() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(LemonUtilities.getApplicationContext());
-        // Copy the old int counters to the long keys
+        SharedPreferences sharedPref = LemonUtilities.getApplicationContext().getSharedPreferences("DataUsageLogger", Context.MODE_PRIVATE);
+        // Copy the old int counters to the long keys of the same file, where the totals are read
         if (sharedPref.getLong("log_data_client_used_this_month_long", -1) == -1) {
             // This runs only while the long client key is absent. Counters of zero or less are not
             // copied, so with an empty old counter the key stays absent and the copy is tried
@@ -131,8 +130,7 @@ public class DataUsageTracker {
         overheadBytes = logDataServerUsedMonth - logDataClientUsedMonth;
 
         serverBytesTotal = logDataServerUsedMonth;
-        // Totals go to the DataUsageLogger file, not to the default preferences used by the copy
-        // above.
+        // Totals go to the DataUsageLogger file, like the copy above.
         sharedPref = logDataSharedPreferences;
 
         SharedPreferences.Editor localEditor = sharedPref.edit();

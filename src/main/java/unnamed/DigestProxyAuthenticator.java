@@ -9,6 +9,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+
 /**
  * Answers a proxy Digest challenge by rebuilding the request with a Proxy-Authorization header.
  */
@@ -68,8 +73,8 @@ public final class DigestProxyAuthenticator implements Authenticator {
 
     @Override
     public final Request authenticate( Route route, Response response ) throws IOException {
-        Request request = response.request;
-        String realm = response.challenges().get( 0 ).realm;
+        Request request = response.request();
+        String realm = response.challenges().get( 0 ).realm();
         String realmProxyHeader = response.header( "Proxy-Authenticate" );
 
         Map<String, String> tokenminator = new HashMap<>();
@@ -98,10 +103,10 @@ public final class DigestProxyAuthenticator implements Authenticator {
         // path, without the query.
         if( route.requiresTunnel() ) {
             method  = "CONNECT";
-            path = request.url.host + ":" + request.url.port;
+            path = request.url().host() + ":" + request.url().port();
         } else {
-            method  = request.method;
-            path = request.url.uri().getPath();
+            method  = request.method();
+            path = request.url().uri().getPath();
         }
 
         boolean qoop = false;
@@ -163,7 +168,7 @@ public final class DigestProxyAuthenticator implements Authenticator {
             builder.append( ", opaque=\"" + tokenminator.get( "opaque" ) + "\"" );
 
         return request.newBuilder()
-                .z( "Proxy-Authorization", builder.toString() )
+                .header( "Proxy-Authorization", builder.toString() )
                 .build();
     }
 }

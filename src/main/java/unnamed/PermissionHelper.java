@@ -3,11 +3,16 @@ package unnamed;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import java.util.ArrayList;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.util.HashMap;
 
 public class PermissionHelper {
   private static final String LOGTAG = PermissionHelper.class.getCanonicalName();
-  private static ArrayList<ChoiceRequest> pendingRequests = new ArrayList<ChoiceRequest>();
+  private static HashMap<Integer, ChoiceRequest> pendingRequests = new HashMap<Integer, ChoiceRequest>();
+  // Each request gets its own code, so results arriving in any order find their own callback.
+  private static int nextRequestCode = 0;
 
   /**
    * Process M style permission request
@@ -22,7 +27,7 @@ public class PermissionHelper {
     boolean needsToGivePermission = false;
     // Any single permission not granted triggers a request. An empty array returns true.
     for (String permission : permissions) {
-      if (SelfPermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
         needsToGivePermission = true;
         break;
       }
@@ -35,17 +40,16 @@ public class PermissionHelper {
     // With a null callback nothing is requested and the method returns false.
     if (callback != null) {
       for (String permission : permissions) {
-        if (PermissionRequester.shouldShowRationale(activity, permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
           break;
         }
       }
 
       final ChoiceRequest choiceRequest = new ChoiceRequest(permissions, callback);
-      pendingRequests.add(choiceRequest);
-      // The request's position in the static pendingRequests list is the request code passed back
-      // to onPermissionResult.
-      final int requestIndex = pendingRequests.indexOf(choiceRequest);
-      PermissionRequester.requestPermissions(activity, permissions, requestIndex);
+      // The request code passed back to onPermissionResult keys the pending request.
+      final int requestIndex = nextRequestCode++;
+      pendingRequests.put(requestIndex, choiceRequest);
+      ActivityCompat.requestPermissions(activity, permissions, requestIndex);
     }
 
     return false;
@@ -56,9 +60,8 @@ public class PermissionHelper {
    * removed before the callback runs.
    */
   public static void onPermissionResult(final int requestIndex, final int[] grantResult) {
-    ChoiceRequest choiceRequest = pendingRequests.get(requestIndex);
+    ChoiceRequest choiceRequest = pendingRequests.remove(requestIndex);
     PermissionCallback callback = choiceRequest.listener;
-    pendingRequests.remove(requestIndex);
     callback.onPermissionsResult(grantResult);
   }
 

@@ -1,6 +1,6 @@
 package com.fenvoro.lemonade;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,19 +22,18 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.Callback;
-import unnamed.Headers;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 import unnamed.HostnameVerifier;
-import unnamed.HttpClient;
-import unnamed.HttpResponse;
-import unnamed.HttpUrl;
-import unnamed.MediaType;
-import unnamed.Platform;
 import unnamed.ProxyAuthenticator;
-import unnamed.RealCall;
-import unnamed.Request;
-import unnamed.RequestBody;
-import unnamed.Util;
 
 /**
  * Holds one HTTP request. Setters configure the client and request builders, then
@@ -69,7 +68,7 @@ public class URLFetcher {
     public synchronized HttpHeader[] getResponseHeadersNativeCallback() {
         return responseHeaders;
     }
-    private HttpClient.Builder clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
     private Request.Builder requestBuilder;
 
     private Object lock;
@@ -104,7 +103,7 @@ public class URLFetcher {
         public FetchCallback() {}
 
         @Override
-        public final void onFailure(IOException e) {
+        public final void onFailure(Call call, IOException e) {
             // A failure reports code 0 and an empty body. The timeout flag is set only for
             // SocketTimeoutException.
             setResult(0,
@@ -114,21 +113,20 @@ public class URLFetcher {
         }
 
         @Override
-        public final void onResponse(HttpResponse response) throws IOException {
-            // namesAndValues alternates name and value entries, so the pair count is half its
-            // length; 6 entries give 3 headers.
-            responseHeaders = new HttpHeader[response.headers.namesAndValues.length/2];
-            Headers responseHeader = response.headers;
-            for(int i=0; i<responseHeader.namesAndValues.length/2 ;i++){
+        public final void onResponse(Call call, Response response) throws IOException {
+            // One HttpHeader per name/value pair.
+            responseHeaders = new HttpHeader[response.headers().size()];
+            Headers responseHeader = response.headers();
+            for(int i=0; i<responseHeader.size() ;i++){
                 String key = responseHeader.name(i);
                 String value = responseHeader.value(i);
                 responseHeaders[i] = new HttpHeader(key,value);
             }
             // The message stays empty on success. The body is read fully into a string here.
-            setResult(response.code,
-                    response.isSuccessful() ? "" : response.message,
+            setResult(response.code(),
+                    response.isSuccessful() ? "" : response.message(),
                     false,
-                    response.body.string());
+                    response.body().string());
         }
     }
 
@@ -152,12 +150,12 @@ public class URLFetcher {
 
         lock = new Object();
 
-        // proxy type 0 means no proxy, type 2 an HTTP proxy
+        // proxy type 0 means no proxy, type 1 an HTTP proxy (as LemonUtilities.getProxyList writes)
         ProxySetting[] proxies = LemonUtilities.getProxyList(url.toString());
-        // Any nonzero type counts as proxied, but only type 2 installs a proxy below.
+        // Any nonzero type counts as proxied, but only type 1 installs a proxy below.
         usingProxy = proxies.length > 0 && proxies[0].mType != 0;
 
-        clientBuilder = new HttpClient.Builder();
+        clientBuilder = new OkHttpClient.Builder();
         Request.Builder builder = new Request.Builder();
         if (url == null) {
             throw new NullPointerException("url == null");
@@ -167,11 +165,10 @@ public class URLFetcher {
             throw new IllegalArgumentException("unexpected url: " + url);
         }
         requestBuilder = builder.url(httpUrl);
-        if (usingProxy && proxies[0].mType == 2) {
+        if (usingProxy && proxies[0].mType == 1) {
             InetSocketAddress proxyAddress = new InetSocketAddress(proxies[0].mAddress, proxies[0].mPort);
             Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyAddress);
-            clientBuilder.proxy = proxy;
-            clientBuilder.proxyAuthenticator = new ProxyAuthenticator();
+            clientBuilder.proxy(proxy).proxyAuthenticator(new ProxyAuthenticator());
         }
 
         responseCode = 0;
@@ -190,15 +187,15 @@ public class URLFetcher {
             URLFetcher fetcher = new URLFetcher(url);
             fetcher.setTimeoutNativeCallback(3000);
             fetcher.setConnectTimeoutNativeCallback(5000);
-            HttpResponse response = fetcher.execute();
+            Response response = fetcher.execute();
 
             if (!response.isSuccessful()) {
                 String message = response.toString();
-                response.body.close();
+                response.body().close();
                 throw new IOException("URLFetcher returns error: " + message);
             }
 
-            return response.body.string();
+            return response.body().string();
         } catch (IOException e) {
             throw e;
         }
@@ -274,12 +271,11 @@ public class URLFetcher {
             if (trustManager == null) {
                 throw new NullPointerException("trustManager == null");
             }
-            clientBuilder.sslSocketFactory = socketFactory;
-            clientBuilder.certificateChainCleaner = Platform.get().buildCertificateChainCleaner(trustManager);
+            clientBuilder.sslSocketFactory(socketFactory, trustManager);
             if (hostnameVerifier == null) {
                 throw new NullPointerException("hostnameVerifier == null");
             }
-            clientBuilder.hostnameVerifier = hostnameVerifier;
+            clientBuilder.hostnameVerifier(hostnameVerifier);
 
         } catch (Exception e) {
             errorMessage += e.getMessage();
@@ -317,13 +313,14 @@ public class URLFetcher {
 
     public void setTimeoutNativeCallback(int ms) {
         // Connect, read and write timeouts all take the same value.
-        HttpClient.Builder builder = clientBuilder.connectTimeout(ms, TimeUnit.MILLISECONDS);
-        builder.readTimeout = Util.checkDuration("timeout", ms, TimeUnit.MILLISECONDS);
-        builder.writeTimeout = Util.checkDuration("timeout", ms, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder builder = clientBuilder.connectTimeout(ms, TimeUnit.MILLISECONDS);
+        builder.readTimeout(ms, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(ms, TimeUnit.MILLISECONDS);
     }
 
     /**
-     * Forces POST. A later setMethodNativeCallback still overrides it. Empty data sends no body.
+     * Forces POST. A later setMethodNativeCallback still overrides it. Empty data sends an empty
+     * body, since POST and PUT must carry one.
      */
     public void setPostDataNativeCallback(String data) {
         postData = data;
@@ -359,16 +356,16 @@ public class URLFetcher {
      */
     public String StartNativeCallback() {
         RequestBody requestBody = null;
-        if (!postData.isEmpty())
+        if (!postData.isEmpty() || HttpMethod.requiresRequestBody(method))
             requestBody = RequestBody.create(FORM_MEDIA_TYPE, postData);
 
         Request request = requestBuilder.method(method, requestBody).build();
         url.toString();
         // Copied at build time, so setEnableRedirectNativeCallback must be called before starting.
-        clientBuilder.followRedirects = followRedirects;
-        HttpClient client = clientBuilder.build();
+        clientBuilder.followRedirects(followRedirects);
+        OkHttpClient client = clientBuilder.build();
 
-        RealCall realCall = RealCall.newRealCall(client, request, false);
+        Call realCall = client.newCall(request);
         FetchCallback urlFetcherCallback = new FetchCallback();
         synchronized (lock) {
             // Reset before enqueueing so a fast callback cannot be overwritten.
@@ -397,20 +394,20 @@ public class URLFetcher {
      * Does not fill responseCode, responseHeaders or errorMessage. The caller owns the response
      * and must close its body.
      */
-    public final HttpResponse execute() throws IOException {
+    public final Response execute() throws IOException {
         RequestBody requestBody = null;
-        if (!postData.isEmpty())
+        if (!postData.isEmpty() || HttpMethod.requiresRequestBody(method))
             requestBody = RequestBody.create(FORM_MEDIA_TYPE, postData);
 
         Request request = requestBuilder.method(method, requestBody).build();
         url.toString();
-        clientBuilder.followRedirects = followRedirects;
-        HttpClient client = clientBuilder.build();
-        RealCall realCall = RealCall.newRealCall(client, request, false);
-        HttpResponse response = realCall.execute();
+        clientBuilder.followRedirects(followRedirects);
+        OkHttpClient client = clientBuilder.build();
+        Call realCall = client.newCall(request);
+        Response response = realCall.execute();
 
         url.toString();
-        response.request.url.toString();
+        response.request().url().toString();
 
         return response;
     }

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 import unnamed.AppResources;
 import unnamed.ColorPickerListener;
-import unnamed.ColorSeekBar;
+import unnamed.ColorSliderRow;
 
 /**
  * Three bars edit hue (0–360), saturation and value (0–100 each). hsv holds the current color in
@@ -18,9 +18,9 @@ import unnamed.ColorSeekBar;
  */
 public class ColorPickerAdvanced extends LinearLayout implements SeekBar.OnSeekBarChangeListener {
 
-    ColorSeekBar            hueBar;
-    ColorSeekBar            saturationBar;
-    ColorSeekBar            valueBar;
+    ColorSliderRow            hueBar;
+    ColorSliderRow            saturationBar;
+    ColorSliderRow            valueBar;
     private int             color;
     private ColorPickerListener listener;
 
@@ -49,11 +49,11 @@ public class ColorPickerAdvanced extends LinearLayout implements SeekBar.OnSeekB
         syncSeekBars();
     }
 
-    private ColorSeekBar createSeekBar(int labelStringId, int max, SeekBar.OnSeekBarChangeListener listener) {
+    private ColorSliderRow createSeekBar(int labelStringId, int max, SeekBar.OnSeekBarChangeListener listener) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View component = inflater.inflate(AppResources.Layout.color_picker_advanced_component, null);
         addView(component);
-        return new ColorSeekBar(component, labelStringId, max, listener);
+        return new ColorSliderRow(component, labelStringId, max, listener);
     }
 
     public void setListener(ColorPickerListener listener) {
@@ -107,7 +107,7 @@ public class ColorPickerAdvanced extends LinearLayout implements SeekBar.OnSeekB
             hsv[0] = i * 60.f;
             colors[i] = Color.HSVToColor(hsv);
         }
-        hueBar.setGradientColors(colors);
+        hueBar.setColors(colors);
     }
 
     private void updateSaturationColors() {
@@ -116,7 +116,7 @@ public class ColorPickerAdvanced extends LinearLayout implements SeekBar.OnSeekB
         colors[0] = Color.HSVToColor(hsv);
         hsv[1] = 1.0f;
         colors[1] = Color.HSVToColor(hsv);
-        saturationBar.setGradientColors(colors);
+        saturationBar.setColors(colors);
     }
 
     private void updateValueColors() {
@@ -125,7 +125,7 @@ public class ColorPickerAdvanced extends LinearLayout implements SeekBar.OnSeekB
         colors[0] = Color.HSVToColor(hsv);
         hsv[2] = 1.0f;
         colors[1] = Color.HSVToColor(hsv);
-        valueBar.setGradientColors(colors);
+        valueBar.setColors(colors);
     }
 
     private void syncSeekBars() {

@@ -7,9 +7,9 @@ import android.widget.ListView;
 import unnamed.AppResources;
 import unnamed.ColorItem;
 import unnamed.ColorPickerListener;
-import unnamed.PresetAdapter;
+import unnamed.ColorGridAdapter;
 
-public class ColorPickerSimple extends ListView implements PresetAdapter.OnColorSelectedListener {
+public class ColorPickerSimple extends ListView implements ColorGridAdapter.ColorClickListener {
 
     /**
      * This array and presetNameIds are matched by index and must keep the same length and order.
@@ -57,7 +57,7 @@ public class ColorPickerSimple extends ListView implements PresetAdapter.OnColor
         for (int i = 0; i < presetColorItems.length; ++i) {
             presetColorItems[i] = new ColorItem(presetColors[i], getContext().getString(presetNameIds[i]));
         }
-        final PresetAdapter adapter = new PresetAdapter(getContext(), presetColorItems);
+        final ColorGridAdapter adapter = new ColorGridAdapter(getContext(), presetColorItems);
         // Selections come back to onColorSelected, which forwards them to the listener.
         adapter.listener = this;
         this.setAdapter(adapter);
