@@ -22,14 +22,14 @@ final class BackButtonRunnable implements Runnable {
             controller.doubleBackPending = false;
             // A lone homepage tab leads to the exit confirmation. Unlike onNavigationBack, the
             // configured homepage is not checked here.
-            if (PageManager.getInstance().tabs.size() == 1 && !PageManager.getInstance().getActiveTab().isBlankPage()
-                    && PageManager.getInstance().getActiveTabUrl().equals(controller.getDefaultHomepage())) {
+            if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack()
+                    && TabManager.getInstance().getActiveTabUrl().equals(controller.getDefaultHomepage())) {
                 Analytics.sendFeatureEvent("ExitAppBeforeConnected_ByBackButton", "LemonTVController");
                 controller.handleBackExit();
             } else if (controller.nativeMode) {
                 // Native control mode sends Escape to the page instead of navigating.
                 if (controller.isNativeControlMode()) {
-                    PuffinPage page = PageManager.getInstance().getActivePage();
+                    PuffinPage page = TabManager.getInstance().getActivePage();
                     if (page != null) {
                         page.sendKeyEvent(KeyEvent.ACTION_DOWN,
                                 KeyEvent.KEYCODE_ESCAPE);

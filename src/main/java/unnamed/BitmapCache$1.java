@@ -5,10 +5,13 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 
+import rx.Single;
+import rx.SingleSubscriber;
+
 /**
  * Decodes the cached bitmap for id under the read lock and passes it to the observer.
  */
-public final class BitmapCache$1 implements RxObservable.Action {
+public final class BitmapCache$1 implements Single.OnSubscribe<Bitmap> {
     final BitmapCache cache;
     final String id;
     final int sampleSize;
@@ -20,8 +23,7 @@ public final class BitmapCache$1 implements RxObservable.Action {
     }
 
     @Override
-    public final void call(Object obj) {
-        RxObserver observer = (RxObserver) obj;
+    public final void call(SingleSubscriber<? super Bitmap> observer) {
         cache.lock.readLock().lock();
 
         Bitmap bitmap;
@@ -43,6 +45,6 @@ public final class BitmapCache$1 implements RxObservable.Action {
         }
         // Runs after the read lock is released, so the observer never holds it. If no readable
         // file exists, decodeFile yields null.
-        observer.onResult(bitmap);
+        observer.onSuccess(bitmap);
     }
 }

@@ -2,7 +2,13 @@ package unnamed;
 
 import java.io.FileNotFoundException;
 
-public final class BitmapCache$2 implements RetryPredicate {
+import rx.functions.Func2;
+
+/**
+ * Retry rule of a thumbnail write: one more try after a FileNotFoundException, which BitmapCache$3
+ * answers by recreating a removed cache directory.
+ */
+public final class BitmapCache$2 implements Func2<Integer, Throwable, Boolean> {
     final BitmapCache cache;
 
     public BitmapCache$2(BitmapCache bitmapCache) {
@@ -10,7 +16,7 @@ public final class BitmapCache$2 implements RetryPredicate {
     }
 
     @Override
-    public final Object shouldRetry(Object obj, Object obj2) {
-        return ((Integer) obj) < 2 && ((Throwable) obj2) instanceof FileNotFoundException;
+    public final Boolean call(Integer obj, Throwable obj2) {
+        return obj < 2 && obj2 instanceof FileNotFoundException;
     }
 }

@@ -10,11 +10,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
+import rx.CompletableEmitter;
+import rx.functions.Action1;
+
 /**
  * Writes the bitmap as a JPEG at quality 90 under the write lock, so no read decodes a
  * half-written file.
  */
-public final class BitmapCache$3 implements RxSingle.Action {
+public final class BitmapCache$3 implements Action1<CompletableEmitter> {
     final BitmapCache cache;
     final Bitmap bitmap;
     final String id;
@@ -23,13 +26,12 @@ public final class BitmapCache$3 implements RxSingle.Action {
     public BitmapCache$3(BitmapCache bitmapCache, String str, boolean z, Bitmap bitmap) {
         this.cache = bitmapCache;
         this.id = str;
-        this.overwrite = false;
+        this.overwrite = z;
         this.bitmap = bitmap;
     }
 
     @Override
-    public final void call(Object obj) {
-        RxEmitter emitter = (RxEmitter) obj;
+    public final void call(CompletableEmitter emitter) {
         cache.lock.writeLock().lock();
 
         FileOutputStream stream = null;
@@ -53,10 +55,11 @@ public final class BitmapCache$3 implements RxSingle.Action {
             String.format(Locale.ENGLISH, "Unable to save bitmap to file - id[%s] e[%s]", id, e.toString());
             e.printStackTrace();
             emitter.onError(e);
+            return;
         } finally {
             cache.lock.writeLock().unlock();
             LemonUtilities.closeQuietly(stream);
         }
-        emitter.onComplete();
+        emitter.onCompleted();
     }
 }

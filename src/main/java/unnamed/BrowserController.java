@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -669,7 +669,7 @@ public class BrowserController implements
             if (view != null && view.isFullscreen()) {
                 view.exitFullscreen();
             } else if (!browserView.dismissToolbar()) {
-                if (view != null && TabManager.getInstance().getActiveTab().hasBackHistory()) {
+                if (view != null && TabManager.getInstance().getActiveTab().canGoBack()) {
                     onNavigationBack();
                 } else if (view != null && !view.initFromLocal) {
                     TabManager.getInstance().closeActiveTab();
@@ -694,7 +694,7 @@ public class BrowserController implements
     @Override
     public void onShowHome() {
         browserView.setBarsHidden(false);
-        ScreenWakeLock.INSTANCE.setEnabled(false, "LemonActivity." + activity.hashCode());
+        ScreenWakeLock.instance.setKeepScreenOn(false, "LemonActivity." + activity.hashCode());
         activity.setFullscreen(false);
     }
 
@@ -737,7 +737,7 @@ public class BrowserController implements
 
 
     @Override
-    public final void onReset() {
+    public void onReset() {
     }
 
 
@@ -746,7 +746,7 @@ public class BrowserController implements
     }
 
     public void onNavigationBack() {
-        if (!TabManager.getInstance().getActiveTab().hasBackHistory()) {
+        if (!TabManager.getInstance().getActiveTab().canGoBack()) {
             return;
         }
         PuffinPage view = TabManager.getInstance().getActivePage();
@@ -982,7 +982,7 @@ public class BrowserController implements
 
     public void onResume() {
         ShakeDetector detector = this.sensorListener;
-        detector.sensorManager.registerListener(detector, detector.sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        detector.sensorManager.registerListener(detector, detector.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         if (uploadPending && uploadRequest != null) {
             if (resultHandled) {
                 resultHandled = false;
@@ -1065,6 +1065,10 @@ public class BrowserController implements
 
 
     public void onClientConnected() {
+        // The overlay hides its splash on the next full load only once it knows of the
+        // connection, and an upload picked while disconnected can go now.
+        browserView.onConnected();
+        finishUpload(false);
     }
 
     @Override
@@ -1086,7 +1090,7 @@ public class BrowserController implements
     @Override
     public final void onConnectionError(final int code) {
         videoFullscreen = code != 0;
-        browserView.showConnectionStatus(!videoFullscreen, code);
+        browserView.onConnectionChanged(!videoFullscreen, code);
     }
 
     @Override
@@ -1094,7 +1098,7 @@ public class BrowserController implements
         if (state == 2
                 && videoFullscreen) {
             videoFullscreen = false;
-            browserView.showConnectionStatus(true, -1);
+            browserView.onConnectionChanged(true, -1);
         }
     }
 }

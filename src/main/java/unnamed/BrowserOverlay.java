@@ -130,7 +130,7 @@ public class BrowserOverlay {
                     public void onClick(View v) {
                         errorTapCount++;
                         if (errorTapCount >= 7) {
-                            controller.showRbsDialog();
+                            controller.showServerDialog();
                         }
                     }
                 });
@@ -273,7 +273,7 @@ public class BrowserOverlay {
         }
 
         if (newProgress == 100) {
-            PageManager.getInstance().findTab(page);
+            TabManager.getInstance().findTab(page);
             View comboView = PuffinPage.getContainerView();
             ((UsageRefreshView) comboView.getTag()).onPageLoaded();
 
@@ -459,7 +459,7 @@ public class BrowserOverlay {
                 public void onAnimationEnd(Animation animation) {
                     // White is applied only when the active page has no background color of its
                     // own.
-                    if (!PageManager.getInstance().getActivePage().hasBackgroundColor) {
+                    if (!TabManager.getInstance().getActivePage().hasBackgroundColor) {
                         PuffinContentView.getInstance().setBackgroundColor(Color.WHITE);
                     }
                     animationDialogView.setVisibility(View.GONE);
@@ -498,8 +498,8 @@ public class BrowserOverlay {
             return;
         }
         // Back is enabled when the page has history or more than two tabs exist.
-        boolean goBack = PageManager.getInstance().getActivePage().canGoBack() || (PageManager.getInstance().tabs.size() > 2);
-        boolean goForward = PageManager.getInstance().getActivePage().canGoForward();
+        boolean goBack = TabManager.getInstance().getActivePage().canGoBack() || (TabManager.getInstance().tabs.size() > 2);
+        boolean goForward = TabManager.getInstance().getActivePage().canGoForward();
         navBackButton.setEnabled(goBack);
         navForwardButton.setEnabled(goForward);
     }
@@ -509,14 +509,14 @@ public class BrowserOverlay {
         if (toolBar.getVisibility() == View.GONE) {
             return;
         }
-        titleView.setText(PageManager.getInstance().getActiveTabTitle());
+        titleView.setText(TabManager.getInstance().getActiveTabTitle());
     }
 
     public final void updateUrl() {
         if (toolBar.getVisibility() == View.GONE) {
             return;
         }
-        urlView.setText(PageManager.getInstance().getActiveTabUrl());
+        urlView.setText(TabManager.getInstance().getActiveTabUrl());
 
     }
 }

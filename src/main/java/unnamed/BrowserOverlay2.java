@@ -132,6 +132,8 @@ public class BrowserOverlay2 extends RelativeLayout {
                         return;
                     }
                 }
+                // No proxy matches: decline, so the request does not wait forever.
+                handler.cancel();
             }
 
             @Override

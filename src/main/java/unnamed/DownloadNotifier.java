@@ -400,7 +400,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     public final boolean shouldSuppressRequireUpgrade(String str, String str2) {
         LemonActivity activity = this.activity;
         if (activity.browserDelegate != null) {
-            return activity.browserDelegate.shouldSuppressRequireUpgrade(str, str2);
+            return activity.browserDelegate.onUrlPairRejected(str, str2);
         }
         return false;
     }
@@ -409,7 +409,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     public final boolean shouldSuppressSuggestUpgrade(String str, String str2) {
         LemonActivity activity = this.activity;
         if (activity.browserDelegate != null) {
-            return activity.browserDelegate.shouldSuppressSuggestUpgrade(str, str2);
+            return activity.browserDelegate.onUrlPairHandled(str, str2);
         }
         return false;
     }

@@ -67,7 +67,7 @@ public final class HistoryManager {
     @SuppressWarnings("unused")
     public static void trimHistory() {
         if (database != null) {
-            database.deleteHistoryBefore(0L);
+            database.deleteHistoryBefore(System.currentTimeMillis());
         }
     }
 }

@@ -38,6 +38,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.squareup.otto.Subscribe;
+
+import rx.Completable;
+import rx.functions.Action0;
+
 /**
  * TV browser controller: turns remote keys into cursor moves, emulated touch drags or page key
  * events, handles results from the TV menu activities, and holds main-menu requests until the
@@ -189,12 +194,12 @@ public class LemonTVController extends BrowserController {
 
     @Override
     public final void onPageTitleChanged(PuffinPage page, String title) {
-        PageManager.getInstance().getTabPosition(page);
+        TabManager.getInstance().getTabPosition(page);
         LemonUtilities.isUnsupported();
         // True when the first tab is active and is not a blank page. isInHome also requires that
         // no fixed homepage is configured.
-        boolean isShowingMenu = PageManager.getInstance().getActiveTabPosition() == 0
-                && !PageManager.getInstance().getActiveTab().isBlankPage();
+        boolean isShowingMenu = TabManager.getInstance().getActiveTabPosition() == 0
+                && !TabManager.getInstance().getActiveTab().canGoBack();
         boolean isInHome = isShowingMenu && !hasPageLoaded();
         boolean showMainMenu = false;
         // The main menu opens when the home tab's title still equals the homepage URL and the
@@ -331,19 +336,17 @@ public class LemonTVController extends BrowserController {
 
         // Open the URL in a single tab once captureThumbnailAsync completes.
         final String targetUrl = url;
-        RxSingle thumbnailCapture = PageManager.getInstance().captureThumbnailAsync();
-        Action onCaptured = new Action() {
+        Completable thumbnailCapture = TabManager.getInstance().captureThumbnailAsync();
+        Action0 onCaptured = new Action0() {
             @Override
             public final void call() {
                 // Runs only after the capture completes, so the thumbnail is taken before the
                 // other tabs are closed and the URL is replaced.
-                PageManager.getInstance().closeOtherTabs();
+                TabManager.getInstance().closeOtherTabs();
                 onUrlChanged(targetUrl);
             }
         };
-        RxSingle.requireNonNull(onCaptured);
-        SubscriptionHolder subscription = new SubscriptionHolder();
-        thumbnailCapture.subscribeWith(new ActionSubscriber(thumbnailCapture, onCaptured, subscription));
+        thumbnailCapture.subscribe(onCaptured);
     }
 
     @Override
@@ -360,8 +363,8 @@ public class LemonTVController extends BrowserController {
             public final void run() {
                 if (InternetLock.isLocked()) {
                     showMainMenu(false);
-                } else if (PageManager.getInstance().tabs.size() == 1 && !PageManager.getInstance().getActiveTab().isBlankPage() && !hasPageLoaded()
-                        && PageManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())
+                } else if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack() && !hasPageLoaded()
+                        && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())
                         && activity.getIntent() != null && activity.getIntent().getData() == null) {
                     showMainMenu(false);
                 } else if (nativeMode && !hasPageLoaded() && activity.getIntent() != null && activity.getIntent().getData() == null){
@@ -396,36 +399,36 @@ public class LemonTVController extends BrowserController {
      * this call, before any subscription. about: URLs in any case are skipped. Old URLs and null
      * URLs are never recorded.
      */
-    private static RxSingle handleUrlRequest(String url, String title, boolean isOldUrl) {
+    private static Completable handleUrlRequest(String url, String title, boolean isOldUrl) {
         if (url != null) {
             // Skip about: pages.
             int len = "about:".length();
             if (url.length() >= len && url.substring(0, len).equalsIgnoreCase("about:")) {
-                return RxSingle.empty();
+                return Completable.complete();
             }
             if (!isOldUrl) {
                 HistoryManager.addHistory(url, title);
             }
         }
-        return RxSingle.empty();
+        return Completable.complete();
     }
 
     private void updatePageUrl(final PuffinPage page, final String url, final String title, Bitmap favicon,
                                boolean updateHistory) {
-        final RxSingle historyUpdate;
-        // Pages that PageManager does not track add nothing to history.
-        if (PageManager.getInstance().findTab(page) == null) {
-            historyUpdate = RxSingle.empty();
+        final Completable historyUpdate;
+        // Pages that TabManager does not track add nothing to history.
+        if (TabManager.getInstance().findTab(page) == null) {
+            historyUpdate = Completable.complete();
         } else {
-            RxSingle newUrl = RxSingle.empty();
+            Completable newUrl = Completable.complete();
             final String oldUrl = page.previousUrl;
             if (oldUrl != null) {
                 String fixedOldUrl = oldUrl.endsWith("/") ? oldUrl : oldUrl + "/";
                 if (!oldUrl.equalsIgnoreCase(url) && !fixedOldUrl.equalsIgnoreCase(url)) {
-                    newUrl = newUrl.merge(handleUrlRequest(oldUrl, title, true));
+                    newUrl = newUrl.mergeWith(handleUrlRequest(oldUrl, title, true));
                 }
             }
-            historyUpdate = newUrl.merge(handleUrlRequest(url, title, false));
+            historyUpdate = newUrl.mergeWith(handleUrlRequest(url, title, false));
         }
         // History was already written inside handleUrlRequest, so subscribe() adds nothing to it.
         historyUpdate.subscribe();
@@ -466,14 +469,14 @@ public class LemonTVController extends BrowserController {
      */
     @Override
     public final void onNavigationBack() {
-        PuffinPage page = PageManager.getInstance().getActivePage();
+        PuffinPage page = TabManager.getInstance().getActivePage();
         if (page != null && page.isFullscreen()) {
             Analytics.sendFeatureEvent("LeaveFullscreen", "LemonTVController");
             page.exitFullscreen();
             return;
         }
         boolean isMediaPlaying = false;
-        page = PageManager.getInstance().getActivePage();
+        page = TabManager.getInstance().getActivePage();
         if (page != null) {
             isMediaPlaying = page.hasActiveMedia();
         }
@@ -484,8 +487,8 @@ public class LemonTVController extends BrowserController {
         if (!doubleBackPending) {
             // On the lone homepage tab with no fixed homepage, back goes straight to the exit
             // confirmation without waiting for a second press.
-            if (PageManager.getInstance().tabs.size() == 1 && !PageManager.getInstance().getActiveTab().isBlankPage()
-                    && !hasPageLoaded() && PageManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())) {
+            if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack()
+                    && !hasPageLoaded() && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())) {
                 Analytics.sendFeatureEvent("ExitAppBeforeConnected_ByBackButton", "LemonTVController");
                 handleBackExit();
             } else {
@@ -556,17 +559,17 @@ public class LemonTVController extends BrowserController {
 
                         // A page not yet in the tab list is restored and made active, and the
                         // current page is deactivated first.
-                        if (PageManager.getInstance().findTab(page) == null) {
-                            PageManager.getInstance().getActivePage().setActive(false);
+                        if (TabManager.getInstance().findTab(page) == null) {
+                            TabManager.getInstance().getActivePage().setActive(false);
 
-                            PageManager.getInstance().restoreTab(page);
+                            TabManager.getInstance().restoreTab(page);
                             page.setActive(true);
                             if (!page.hasBackgroundColor) {
                                 // -1 is 0xFFFFFFFF, opaque white as an ARGB colour.
                                 PuffinContentView.getInstance().setBackgroundColor(-1);
                             }
                         }
-                        PageManager.getInstance().setActiveTab(PageManager.getInstance().getTabPosition(page));
+                        TabManager.getInstance().setActiveTab(TabManager.getInstance().getTabPosition(page));
                         newTabPage = null;
                         newTabDialog = null;
                         updatePageUrl(page, page.url, page.getTitle(), null, true);
@@ -613,21 +616,21 @@ public class LemonTVController extends BrowserController {
     @Override
     public final void onPageFocused(PuffinPage page) {
         // Read before super changes the active tab.
-        int lastActiveTabPosition = PageManager.getInstance().getActiveTabPosition();
+        int lastActiveTabPosition = TabManager.getInstance().getActiveTabPosition();
         super.onPageFocused(page);
         // Example with 4 tabs: leaving tab 1 onto home lands on tab 3, and leaving any other tab
         // lands on tab 1. Home never keeps focus while other tabs exist.
-        if (PageManager.getInstance().getActiveTabPosition() == 0 && PageManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())
-                && PageManager.getInstance().tabs.size() > 1) {
+        if (TabManager.getInstance().getActiveTabPosition() == 0 && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())
+                && TabManager.getInstance().tabs.size() > 1) {
             // When the home tab gets focus while other tabs are open, switch to one of them.
-            PageManager.getInstance().setActiveTab(lastActiveTabPosition == 1 ? PageManager.getInstance().tabs.size() - 1 : 1);
+            TabManager.getInstance().setActiveTab(lastActiveTabPosition == 1 ? TabManager.getInstance().tabs.size() - 1 : 1);
         }
     }
 
     @Override
     public final void onProgressChanged(int progress) {
         super.onProgressChanged(progress);
-        if (PageManager.getInstance().getActivePage() != null) {
+        if (TabManager.getInstance().getActivePage() != null) {
             PuffinPage.getContainerView().showMousePad();
         }
     }
@@ -635,7 +638,7 @@ public class LemonTVController extends BrowserController {
     @Override
     public final void onShowHome() {
         super.onShowHome();
-        if (PageManager.getInstance().getActivePage() != null) {
+        if (TabManager.getInstance().getActivePage() != null) {
             PuffinPage.getContainerView().showMousePad();
             if (!isNativeControlMode()) {
                 PuffinPage.hideMousePad();
@@ -648,7 +651,7 @@ public class LemonTVController extends BrowserController {
         super.onUrlChanged(url);
 
         // Set white background if the current page has no background color
-        PuffinPage page = PageManager.getInstance().getActivePage();
+        PuffinPage page = TabManager.getInstance().getActivePage();
         if (page != null) {
             if (!page.hasBackgroundColor) {
                 PuffinContentView.getInstance().setBackgroundColor(-1);
@@ -685,8 +688,8 @@ public class LemonTVController extends BrowserController {
         ((TvBrowserView) browserView).setSplashVisible(true);
 
         // Tab 0 is made active before the other tabs are closed.
-        PageManager.getInstance().setActiveTab(0);
-        PageManager.getInstance().closeOtherTabs();
+        TabManager.getInstance().setActiveTab(0);
+        TabManager.getInstance().closeOtherTabs();
 
         TVMainActivity.launch(activity);
     }
@@ -696,15 +699,15 @@ public class LemonTVController extends BrowserController {
      * tab remains, nativeMode finishes the activity and other modes open the main menu.
      */
     final void goBackOrClose() {
-        if (PageManager.getInstance().getActiveTab().isBlankPage()) {
+        if (TabManager.getInstance().getActiveTab().canGoBack()) {
             Analytics.sendFeatureEvent("NavigateBack_ByGoBack", "LemonTVController");
-            PageManager.getInstance().getActivePage().goBack();
-        } else if (PageManager.getInstance().tabs.size() > 1) {
+            TabManager.getInstance().getActivePage().goBack();
+        } else if (TabManager.getInstance().tabs.size() > 1) {
             Analytics.sendFeatureEvent("CloseTab_ByGoBack", "LemonTVController");
 
             // Counted before removal, so a count above 2 means at least two tabs are left.
-            int tabCount = PageManager.getInstance().tabs.size();
-            PageManager.getInstance().removeTab(PageManager.getInstance().getActivePage());
+            int tabCount = TabManager.getInstance().tabs.size();
+            TabManager.getInstance().removeTab(TabManager.getInstance().getActivePage());
             if (tabCount > 2) {
                 Toast.makeText(activity, R.string.tv_toast_closing_tab, Toast.LENGTH_SHORT).show();
             } else {
@@ -729,14 +732,14 @@ public class LemonTVController extends BrowserController {
      * Expects an active page. Called only from the green key and from menu action 2.
      */
     private static void goForward() {
-        PageManager.getInstance().getActivePage().goForward();
+        TabManager.getInstance().getActivePage().goForward();
     }
 
     /**
      * Expects an active page. Called only from the yellow key and from menu action 3.
      */
     private static void reloadPage() {
-        PuffinPage page = PageManager.getInstance().getActivePage();
+        PuffinPage page = TabManager.getInstance().getActivePage();
         page.reload();
     }
 
@@ -989,7 +992,7 @@ public class LemonTVController extends BrowserController {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent e) {
-        final PuffinPage page = PageManager.getInstance().getActivePage();
+        final PuffinPage page = TabManager.getInstance().getActivePage();
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
@@ -1032,7 +1035,7 @@ public class LemonTVController extends BrowserController {
 
                 // Key control mode forwards the D-pad to the page and bypasses the cursor.
                 if (keyControlMode) {
-                    PuffinPage tmppage = PageManager.getInstance().getActivePage();
+                    PuffinPage tmppage = TabManager.getInstance().getActivePage();
                     if (tmppage != null) {
                         tmppage.sendKeyEvent(KeyEvent.ACTION_DOWN, keyCode);
                     }
@@ -1097,7 +1100,7 @@ public class LemonTVController extends BrowserController {
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        PuffinPage page = PageManager.getInstance().getActivePage();
+        PuffinPage page = TabManager.getInstance().getActivePage();
         boolean handled = true;
 
         switch (keyCode) {
@@ -1105,7 +1108,7 @@ public class LemonTVController extends BrowserController {
             case KeyEvent.KEYCODE_BUTTON_B:
                 new StringBuilder(" onkeyup back event.isTracking()=").append(event.isTracking()).append(" event.isCanceled()=").append(event.isCanceled());
                 // Cancelled key-ups do nothing.
-                if (!event.isCanceled() && PageManager.getInstance() != null) {
+                if (!event.isCanceled() && TabManager.getInstance() != null) {
                     if (page != null && page.isFullscreen()) {
                         page.exitFullscreen();
                         break;
@@ -1119,7 +1122,7 @@ public class LemonTVController extends BrowserController {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
                 if (keyControlMode) {
-                    PuffinPage tmppage = PageManager.getInstance().getActivePage();
+                    PuffinPage tmppage = TabManager.getInstance().getActivePage();
                     if (tmppage != null) {
                         tmppage.sendKeyEvent(KeyEvent.ACTION_UP, keyCode);
                     }
@@ -1420,6 +1423,10 @@ public class LemonTVController extends BrowserController {
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
+                        // The suggested upgrade is optional, so its dialog no longer defers the menu.
+                        synchronized (LemonTVController.this) {
+                            upgradeDialogShowing = false;
+                        }
                         if (!(LemonUtilities.hasLeanback() && !LemonUtilities.isTvMinorVersionZero()
                                 && !LemonUtilities.isFireOs() && !LemonUtilities.isTvAis())
                                 || !url.startsWith("market://")) {
@@ -1432,7 +1439,7 @@ public class LemonTVController extends BrowserController {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         boolean mm;
-                        synchronized (this) {
+                        synchronized (LemonTVController.this) {
                             upgradeDialogShowing = false;
                             // A deferred menu is replayed only once the connection is up.
                             mm = mainMenuPending && !connecting;
@@ -1449,7 +1456,7 @@ public class LemonTVController extends BrowserController {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         boolean mm;
-                        synchronized (this) {
+                        synchronized (LemonTVController.this) {
                             upgradeDialogShowing = false;
                             mm = mainMenuPending && !connecting;
                             if (mm) {
@@ -1529,10 +1536,10 @@ public class LemonTVController extends BrowserController {
             pushedUrl = null;
             bookmarkedUrl =  null;
 
-            if (PageManager.getInstance().getActiveTabPosition() == 0 &&
-                    !PageManager.getInstance().getActiveTab().isBlankPage() &&
+            if (TabManager.getInstance().getActiveTabPosition() == 0 &&
+                    !TabManager.getInstance().getActiveTab().canGoBack() &&
                     !hasPageLoaded() &&
-                    PageManager.getInstance().getActiveTabUrl().compareTo(getDefaultHomepage()) == 0) {
+                    TabManager.getInstance().getActiveTabUrl().compareTo(getDefaultHomepage()) == 0) {
 
                 if (activityResultRunnable == null) {
                     activityResultRunnable = new Runnable() {
@@ -1585,7 +1592,7 @@ public class LemonTVController extends BrowserController {
 
                 String action = intent.getStringExtra("SpecialAction");
                 if (action == null) {
-                    PageManager.getInstance().closeOtherTabs();
+                    TabManager.getInstance().closeOtherTabs();
                     onUrlChanged(intent.getData().toString());
                 } else if (action.compareTo("ExitApp") == 0) {
                     LemonUtilities.isUnsupported();
@@ -1605,14 +1612,14 @@ public class LemonTVController extends BrowserController {
                     // empty.
                     String spokenText = matches.get(0);
 
-                    PuffinPage page = PageManager.getInstance().getActivePage();
+                    PuffinPage page = TabManager.getInstance().getActivePage();
                     if (page != null) {
                         page.insertText(10, 0, 0, spokenText);
                     }
                 } else {
                     Toast.makeText(activity, R.string.tv_toast_try_again,
                             Toast.LENGTH_SHORT).show();
-                    PuffinPage page = PageManager.getInstance().getActivePage();
+                    PuffinPage page = TabManager.getInstance().getActivePage();
                     PuffinPage.getContainerView().requestFocus();
                 }
                 break;
@@ -1646,7 +1653,7 @@ public class LemonTVController extends BrowserController {
                                 // the count never drops. For example, with count 3, removing slot
                                 // 2 leaves it empty and the next add goes to slot 4.
                                 int bookmarkCount = prefs.getInt("PuffinTV_TmpBookmark_Count", 0);
-                                String activeUrl = PageManager.getInstance().getActiveTabUrl();
+                                String activeUrl = TabManager.getInstance().getActiveTabUrl();
                                 if (bookmarkedUrl != null) {
                                     // A URL passed back from the menu replaces the active tab's
                                     // URL.
@@ -1673,7 +1680,7 @@ public class LemonTVController extends BrowserController {
                                 } else {
                                     int newPos = bookmarkCount + 1;
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("PuffinTV_TmpBookmark_Title_" + newPos, PageManager.getInstance().getActiveTabTitle());
+                                    editor.putString("PuffinTV_TmpBookmark_Title_" + newPos, TabManager.getInstance().getActiveTabTitle());
                                     editor.putString("PuffinTV_TmpBookmark_Url_" + newPos, activeUrl);
                                     editor.putInt("PuffinTV_TmpBookmark_Count", newPos);
                                     editor.commit();
@@ -1713,7 +1720,7 @@ public class LemonTVController extends BrowserController {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PuffinPage page = PageManager.getInstance().getActivePage();
+                                    PuffinPage page = TabManager.getInstance().getActivePage();
                                     if (page != null) {
                                         long flashOffset = 0;
                                         if (page != null) {
@@ -1743,13 +1750,13 @@ public class LemonTVController extends BrowserController {
                         }
 
                         case 8: {
-                            PuffinPage page = PageManager.getInstance().getActivePage();
+                            PuffinPage page = TabManager.getInstance().getActivePage();
                             if (page != null) {
                                 boolean isMobileBrowse = (page.browseMode != 2);
                                 String mode = isMobileBrowse ? activity
                                         .getString(R.string.tv_toast_browse_mode_desktop) : activity
                                         .getString(R.string.tv_toast_browse_mode_mobile);
-                                page.setDesktopMode(!isMobileBrowse);
+                                page.setDesktopMode(isMobileBrowse);
                                 Toast.makeText(
                                         activity,
                                         activity.getString(R.string.tv_toast_switched_to_browse_mode) + " "
@@ -1763,7 +1770,7 @@ public class LemonTVController extends BrowserController {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PuffinPage page = PageManager.getInstance().getActivePage();
+                                    PuffinPage page = TabManager.getInstance().getActivePage();
                                     page.toggleFindBar();
                                 }
                             }, 500);
@@ -1822,7 +1829,7 @@ public class LemonTVController extends BrowserController {
                         }
 
                         case 12: {
-                            PuffinPage page = PageManager.getInstance().getActivePage();
+                            PuffinPage page = TabManager.getInstance().getActivePage();
                             if (page == null) {
                                 break;
                             }
@@ -1862,7 +1869,7 @@ public class LemonTVController extends BrowserController {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TVSearchActivity.startWithUrl(activity, PageManager.getInstance().getActiveTabUrl());
+                                    TVSearchActivity.startWithUrl(activity, TabManager.getInstance().getActiveTabUrl());
                                 }
                             }, 500);
                             break;
@@ -1872,7 +1879,7 @@ public class LemonTVController extends BrowserController {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PuffinPage page = PageManager.getInstance().getActivePage();
+                                    PuffinPage page = TabManager.getInstance().getActivePage();
                                     MousePadView mousePad = PuffinPage.getContainerView().getMousePadView();
                                     if (mousePad != null) {
                                         mousePad.sendRightClick();
@@ -1894,7 +1901,7 @@ public class LemonTVController extends BrowserController {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                PageManager.getInstance().closeOtherTabs();
+                                TabManager.getInstance().closeOtherTabs();
                                 onUrlChanged(query);
                             }
                         }, 500);
@@ -1909,12 +1916,12 @@ public class LemonTVController extends BrowserController {
         }
     }
 
-    @BusSubscriber
+    @Subscribe
     public void OnPuffinMediaPlayerPrepareToPlayVideoEvent(PrepareToPlayVideoEvent event) {
         if (LemonUtilities.matchesTvModel("BRAVIA 4K 2015")
                 && LemonUtilities.isSdkAtLeast(21)
                 && !LemonUtilities.isSdkAtLeast(23)) {
-            final String activeTabUrl = PageManager.getInstance().getActiveTabUrl();
+            final String activeTabUrl = TabManager.getInstance().getActiveTabUrl();
             if (!activeTabUrl.equals(lastPromptUrl)) {
                 new DialogBuilder(activity)
                         .setTitle(R.string.tv_suggest_upgrade_bravia_tv_os_dialog_title)
@@ -1931,7 +1938,7 @@ public class LemonTVController extends BrowserController {
 
     @Override
     public final void onReset() {
-        final String activeTabUrl = PageManager.getInstance().getActiveTabUrl();
+        final String activeTabUrl = TabManager.getInstance().getActiveTabUrl();
         if (!activeTabUrl.equals(lastFullscreenUrl) && !isNativeControlMode()) {
             Toast.makeText(activity, R.string.video_player_fullscreen_hint,
                     Toast.LENGTH_LONG).show();

@@ -6,6 +6,7 @@ import com.google.android.gms.internal.measurement.zzwe;
 import com.google.android.gms.internal.measurement.zzwg;
 import com.google.android.gms.internal.measurement.zzwk;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,6 +38,21 @@ final class MacroEvaluator {
   private DataLayerWriter dataLayer;
   private volatile String currentMacroName;
 
+  /** Runs the given container: its rules, macros and the implementations of its functions. */
+  MacroEvaluator(ContainerHolder containerHolder, Set<zzwk> ruleSet, Map<String, MacroDefinition> macrosByName,
+      Map<String, MacroFunction> functionsById, Map<String, MacroFunction> predicatesById,
+      Map<String, MacroFunction> tagsById, DataLayerWriter dataLayer) {
+    this.containerHolder = containerHolder;
+    this.ruleSet = ruleSet;
+    this.macrosByName = macrosByName;
+    this.functionsById = functionsById;
+    this.predicatesById = predicatesById;
+    this.tagsById = tagsById;
+    this.dataLayer = dataLayer;
+    this.macroCache = new CacheMap<>(100);
+    this.evaluationCache = new CacheMap<>(100);
+  }
+
   /**
    * Holds the lock for the whole run; currentMacroName names the container only during the run.
    * Each enabled tag call gets its own empty macro stack.
@@ -46,7 +62,7 @@ final class MacroEvaluator {
     ResourceSource resourceSource = this.containerHolder.getRuntime().getResourceSource();
     Set<zzwk> ruleSet = this.ruleSet;
     RootVisitorFactory2 rootVisitorFactory = resourceSource.getRootVisitorFactory();
-    Iterator<zzwg> iterator = evaluateRuleSet(ruleSet, new HashSet(), new RuleFilter(), rootVisitorFactory).value.iterator();
+    Iterator<zzwg> iterator = evaluateRuleSet(ruleSet, new HashSet<String>(), new RuleFilter(), rootVisitorFactory).value.iterator();
     while (iterator.hasNext()) {
       zzwg next = iterator.next();
       evaluateFunctionCall(this.functionsById, next, new HashSet(), resourceSource.getTagVisitorFactory());
@@ -124,7 +140,7 @@ final class MacroEvaluator {
    */
   private final EvalResult<zzm> evaluateMacro(String macroName, Set<String> set, VisitorFactory visitorFactory) {
     this.evaluationDepth++;
-    CachedResult cached = this.evaluationCache.get();
+    CachedResult cached = this.evaluationCache.get(macroName);
     if (cached != null) {
       // A cached hit still pushes its stored values, so the data layer gets the same pushes as a
       // fresh evaluation.
@@ -181,7 +197,7 @@ final class MacroEvaluator {
     }
     zzm zzou = macroCall.zzou();
     if (result.flag) {
-      new CachedResult(result, zzou);
+      this.evaluationCache.put(macroName, new CachedResult(result, zzou));
     }
     // Values are pushed only after the call has been evaluated.
     pushValues(zzou, set);
@@ -322,7 +338,7 @@ final class MacroEvaluator {
       Log2.error(String.valueOf(str).concat(" has no backing implementation."));
       return NO_VALUE;
     }
-    EvalResult<zzm> evalResult = macroCache.get();
+    EvalResult<zzm> evalResult = macroCache.get(zzwg);
     if (evalResult != null) {
       return evalResult;
     }
@@ -355,7 +371,11 @@ final class MacroEvaluator {
       return NO_VALUE;
     }
     boolean cacheable = cacheResult && macroFunction.isCacheable();
-    return new EvalResult<zzm>(macroFunction.evaluate(), cacheable);
+    EvalResult<zzm> result = new EvalResult<zzm>(macroFunction.evaluate(Collections.unmodifiableMap(map2)), cacheable);
+    if (cacheable) {
+      macroCache.put(zzwg, result);
+    }
+    return result;
   }
 
   private final synchronized void setCurrentMacroName(String str) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.android.gms.internal.measurement.zzm;
 
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -11,7 +12,12 @@ import java.util.Set;
 abstract class MacroFunction {
     public abstract boolean isCacheable();
 
-    public abstract zzm evaluate();
+    /** Runs the function on the call's expanded properties. */
+    public abstract zzm evaluate(Map<String, zzm> parameters);
 
-    Set<String> requiredKeys;
+    final Set<String> requiredKeys;
+
+    MacroFunction(Set<String> requiredKeys) {
+        this.requiredKeys = requiredKeys;
+    }
 }

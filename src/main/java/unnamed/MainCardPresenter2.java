@@ -21,6 +21,7 @@ import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.appTV.model.Site;
 import com.fenvoro.lemonade.LemonUtilities;
 import com.fenvoro.puffinTV.YouTube.R;
+import com.squareup.otto.Subscribe;
 
 /**
  * Presents sites, downloads and fixed-label action cards in one card view type, choosing the

@@ -24,7 +24,7 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
     overlay.popupMenu.dismiss();
 
     String s;
-    s = PageManager.getInstance().getActiveTabUrl();
+    s = TabManager.getInstance().getActiveTabUrl();
 
     switch (position) {
       default:

@@ -9,16 +9,19 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.leanback.widget.Presenter;
+
 import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
+import com.squareup.otto.Subscribe;
 
 /**
  * Cards for open pages, plus a close-all entry keyed by the exact string "Close All Tabs".
  */
-public final class PageCardPresenter extends cw
+public final class PageCardPresenter extends Presenter
 {
     @Override
-    public final cw.a d(ViewGroup parent)
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
         PageCardView cardView = new PageCardView(parent.getContext());
         PageCardViewHolder holder = new PageCardViewHolder(cardView);
@@ -28,7 +31,7 @@ public final class PageCardPresenter extends cw
     }
 
     @Override
-    public final void a(cw.a viewHolder, Object item)
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item)
     {
         PageCardViewHolder holder = (PageCardViewHolder)viewHolder;
 
@@ -65,7 +68,7 @@ public final class PageCardPresenter extends cw
     }
 
     @Override
-    public final void a(cw.a viewHolder)
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder)
     {
         PageCardView cardView = (PageCardView)viewHolder.view;
         BusRegistry.unregister(cardView);
@@ -102,18 +105,18 @@ public final class PageCardPresenter extends cw
             }
         }
 
-        @ajp
+        @Subscribe
         public final void onEvent(TabThumbnail thumbnail)
         {
             // Identity check, so only this card's page updates the image. After unbind, page is
             // null.
-            if (page == thumbnail.tab.page) {
+            if (page == thumbnail.tab.puffinPage) {
                 setMainImage(new BitmapDrawable(getContext().getResources(), thumbnail.thumbnail));
             }
         }
     }
 
-    static final class PageCardViewHolder extends cw.a {
+    static final class PageCardViewHolder extends Presenter.ViewHolder {
         PageCardView pageCard;
 
         public PageCardViewHolder(View view) {

@@ -59,7 +59,7 @@ public interface PuffinPageListener {
 
     void onMessage(String url, String text);
 
-    void onJavascriptDialog(String message, String url, PuffinPage.DialogType dialogType);
+    void onJavascriptDialog(String message, String url, PuffinPage.SavePasswordRequest dialogType);
 
     boolean onAuthRequest(final PuffinPage page,
                           final String hostName,
@@ -72,5 +72,10 @@ public interface PuffinPageListener {
                              final boolean isExternal);
 
     void onScrollChanged(int scrollX, int scrollY);
+
+    /**
+     * A video of the page went fullscreen.
+     */
+    void onReset();
 
 }

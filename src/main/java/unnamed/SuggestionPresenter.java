@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.leanback.widget.Presenter;
+
 import com.fenvoro.appTV.model.UrlSuggestion;
 import com.fenvoro.puffinTV.YouTube.R;
 
@@ -15,10 +17,10 @@ import com.fenvoro.puffinTV.YouTube.R;
  * Shows a UrlSuggestion in its own layout and any other item as text. Both layouts share one card
  * view, and only one is attached at a time.
  */
-public final class SuggestionPresenter extends cw
+public final class SuggestionPresenter extends Presenter
 {
     @Override
-    public final cw.a d(ViewGroup parent)
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
         // Both child views are inflated once per card, and binding picks which one is attached.
         SuggestionItemView itemView = new SuggestionItemView(parent.getContext());
@@ -26,7 +28,7 @@ public final class SuggestionPresenter extends cw
     }
 
     @Override
-    public final void a(cw.a viewHolder, Object item)
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item)
     {
         SuggestionViewHolder holder = (SuggestionViewHolder)viewHolder;
 
@@ -69,7 +71,7 @@ public final class SuggestionPresenter extends cw
     }
 
     @Override
-    public final void a(cw.a viewHolder)
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder)
     {
         // Detaches both children so the next bind can add either one.
         SuggestionItemView itemView = (SuggestionItemView)viewHolder.view;
@@ -77,7 +79,7 @@ public final class SuggestionPresenter extends cw
         itemView.removeView(itemView.searchSuggestionView);
     }
 
-    static final class SuggestionViewHolder extends cw.a {
+    static final class SuggestionViewHolder extends Presenter.ViewHolder {
         SuggestionItemView itemView;
 
         public SuggestionViewHolder(View view) {

@@ -95,7 +95,7 @@ public class TvBrowserView extends BrowserOverlay
                     // dialog.
                     alertTapCount++;
                     if (alertTapCount >= 7) {
-                        TvBrowserView.this.navigator.showRbsDialog();
+                        TvBrowserView.this.navigator.showServerDialog();
                     }
                 }
             });

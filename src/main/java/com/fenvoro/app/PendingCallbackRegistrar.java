@@ -1,11 +1,17 @@
 package com.fenvoro.app;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
 
-import unnamed.BitmapSubscriber;
-import unnamed.RxObservable;
+import rx.Single;
+import rx.SingleSubscriber;
 
-public final class PendingCallbackRegistrar implements RxObservable.Consumer {
+/**
+ * Starts one thumbnail request of a tab's page; the subscriber waits in tab.pendingCallbacks until
+ * Tab.onBitmapReady delivers the bitmap.
+ */
+public final class PendingCallbackRegistrar implements Single.OnSubscribe<Bitmap> {
    final Tab tab;
    final ArrayList keys;
 
@@ -20,8 +26,7 @@ public final class PendingCallbackRegistrar implements RxObservable.Consumer {
     * onBitmapReady finds it by that hashCode. Equal hashCodes overwrite. puffinPage must be set.
     */
    @Override
-   public final void call(final Object o) {
-      final BitmapSubscriber subscriber = (BitmapSubscriber) o;
+   public final void call(final SingleSubscriber<? super Bitmap> subscriber) {
       this.keys.add(subscriber.hashCode());
       this.tab.pendingCallbacks.put(subscriber.hashCode(), subscriber);
       this.tab.puffinPage.requestThumbnail(subscriber.hashCode());

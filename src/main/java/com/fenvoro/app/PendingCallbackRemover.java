@@ -1,14 +1,16 @@
 package com.fenvoro.app;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
 
-import unnamed.ResultMapper;
+import rx.functions.Func1;
 
 /**
  * Drops the oldest key, first in first out, matching the order PendingCallbackRegistrar appends
  * them. An empty list does nothing.
  */
-public final class PendingCallbackRemover implements ResultMapper<Object, Object> {
+public final class PendingCallbackRemover implements Func1<Throwable, Bitmap> {
 	final Tab tab;
 	final ArrayList keys;
 
@@ -19,7 +21,7 @@ public final class PendingCallbackRemover implements ResultMapper<Object, Object
 	}
 
 	@Override
-	public final Object map(final Object value) {
+	public final Bitmap call(final Throwable value) {
 		if (!this.keys.isEmpty()) {
 			this.tab.pendingCallbacks.remove(this.keys.remove(0));
 		}

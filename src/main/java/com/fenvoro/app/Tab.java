@@ -21,32 +21,23 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.Action;
+import rx.Completable;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.Subscription;
+import rx.exceptions.Exceptions;
+import rx.functions.Action1;
+import rx.functions.Actions;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 import unnamed.AndroidSchedulers;
-import unnamed.BitmapSubscriber;
-import unnamed.BlockingLoader;
-import unnamed.BusRegistry;
-import unnamed.CallbackSubscriber;
-import unnamed.Callbacks;
-import unnamed.CompletableSource;
-import unnamed.ErrorActions;
-import unnamed.FromCallable;
-import unnamed.LatchSubscriber;
-import unnamed.MapFunction;
-import unnamed.MapOperator;
-import unnamed.PuffinPageListener;
-import unnamed.ResultMapper;
-import unnamed.RxCompletable;
-import unnamed.RxExceptions;
-import unnamed.RxObservable;
-import unnamed.RxStream;
-import unnamed.RxSubscription;
-import unnamed.Schedulers;
-import unnamed.ScreenshotCache;
 import unnamed.BitmapCache$1;
 import unnamed.BitmapCache$2;
 import unnamed.BitmapCache$3;
-import unnamed.SourceMapper;
+import unnamed.BusRegistry;
+import unnamed.Callbacks;
+import unnamed.PuffinPageListener;
+import unnamed.ScreenshotCache;
 import unnamed.TabThumbnail;
 
 /**
@@ -163,6 +154,31 @@ public class Tab implements Parcelable, Callbacks.Listener {
         return navigationHistory.mCurrentIndex > 0;
     }
 
+    public final String getUrl() {
+        return url;
+    }
+
+    public final void setUrl(String url) {
+        this.url = url;
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * The browsing menu offers "delete from push list" only for a tab showing a page of its own:
+     * a tab still on the configured homepage (or with no URL yet) never shows a pushed site.
+     */
+    public final boolean isExcludedFromPushList() {
+        return url == null || url.equals(LemonUtilities.getApplicationContext()
+                .getString(com.fenvoro.puffinTV.YouTube.R.string.default_homepage));
+    }
+
     /**
      * Tries the soft-referenced bitmap first. If that is gone, it loads from ScreenshotCache on
      * the io scheduler and blocks the calling thread until the load ends. If there is still
@@ -180,14 +196,24 @@ public class Tab implements Parcelable, Callbacks.Listener {
             // block until the stored screenshot has been loaded
             ScreenshotCache cache = ScreenshotCache.getInstance();
             String cacheKey = ScreenshotCache.keyOf(tabId, false);
-            RxObservable loader = RxObservable.create(new BitmapCache$1(cache, cacheKey, 2))
+            Single<Bitmap> loader = Single.create(new BitmapCache$1(cache, cacheKey, 2))
                     .subscribeOn(Schedulers.io());
-            BlockingLoader blocking = new BlockingLoader<>(loader);
-            AtomicReference result = new AtomicReference<>();
-            AtomicReference error = new AtomicReference<>();
-            CountDownLatch latch = new CountDownLatch(1);
-            RxSubscription subscription = blocking.source.subscribe(
-                    new LatchSubscriber(blocking, result, latch, error));
+            final AtomicReference<Bitmap> result = new AtomicReference<>();
+            final AtomicReference<Throwable> error = new AtomicReference<>();
+            final CountDownLatch latch = new CountDownLatch(1);
+            Subscription subscription = loader.subscribe(new SingleSubscriber<Bitmap>() {
+                @Override
+                public void onSuccess(Bitmap value) {
+                    result.set(value);
+                    latch.countDown();
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    error.set(e);
+                    latch.countDown();
+                }
+            });
             // The count is already zero when the subscription finished synchronously, and then the
             // wait is skipped.
             if (latch.getCount() != 0L) {
@@ -201,11 +227,11 @@ public class Tab implements Parcelable, Callbacks.Listener {
                     throw new IllegalStateException("Interrupted while waiting for subscription to complete.", e);
                 }
             }
-            Throwable failure = (Throwable) error.get();
+            Throwable failure = error.get();
             if (failure != null) {
-                throw RxExceptions.propagate(failure);
+                throw Exceptions.propagate(failure);
             }
-            ret = (Bitmap) result.get();
+            ret = result.get();
             // Only real screenshots are kept. The soft reference may be cleared under memory
             // pressure, and the next call then reloads.
             if (ret != null) {
@@ -246,7 +272,6 @@ public class Tab implements Parcelable, Callbacks.Listener {
         dest.writeString(title);
         dest.writeString(originalUrl);
         dest.writeParcelable(navigationHistory, flags);
-        dest.writeByte((byte) 1);
     }
 
     public static final Parcelable.Creator<Tab> CREATOR = new Parcelable.Creator<Tab>() {
@@ -273,11 +298,11 @@ public class Tab implements Parcelable, Callbacks.Listener {
      * Keyed by the value passed to requestThumbnail. An entry leaves the map when its bitmap is
      * delivered or when PendingCallbackRemover drops it.
      */
-    Map<Integer, BitmapSubscriber<? super Bitmap>> pendingCallbacks = new HashMap<>();
+    Map<Integer, SingleSubscriber<? super Bitmap>> pendingCallbacks = new HashMap<>();
 
     @Override
     public final void onBitmapReady(final int key, final Bitmap bitmap) {
-        RxObservable copied = RxObservable.create(new FromCallable<>(
+        Single<Bitmap> copied = Single.fromCallable(
                 new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() throws Exception {
@@ -301,48 +326,45 @@ public class Tab implements Parcelable, Callbacks.Listener {
                         return ret;
                     }
                 }
-        )).subscribeOn(Schedulers.io());
-        ResultMapper<Bitmap, Bitmap> storeThumbnail = new ResultMapper<Bitmap, Bitmap>() {
+        ).subscribeOn(Schedulers.io());
+        Func1<Bitmap, Bitmap> storeThumbnail = new Func1<Bitmap, Bitmap>() {
             @Override
-            public Bitmap map(Bitmap thumbnail) {
+            public Bitmap call(Bitmap thumbnail) {
                 if (thumbnail != null) {
                     // keep in memory
                     thumbnailRef = new SoftReference<>(thumbnail);
                     // have the ScreenshotCache save the bitmap
                     ScreenshotCache cache = ScreenshotCache.getInstance();
                     String cacheKey = ScreenshotCache.keyOf(tabId, false);
-                    RxCompletable store = RxCompletable.create(
+                    Completable store = Completable.fromEmitter(
                             new BitmapCache$3(cache, cacheKey, false, thumbnail))
                             .subscribeOn(Schedulers.io());
                     BitmapCache$2 callback = new BitmapCache$2(cache);
-                    RxStream stream = RxStream.from(RxStream.wrapSource(new CompletableSource(store)));
-                    MapFunction mapFunction = new MapFunction<>(callback);
-                    RxCompletable.fromSource(
-                            RxStream.wrapSource(new SourceMapper<>(stream.source, mapFunction))).subscribe();
+                    store.retry(callback).subscribe();
                     // notify listeners of the new thumbnail
                     BusRegistry.post(new TabThumbnail(Tab.this, thumbnail));
                 }
                 return thumbnail;
             }
         };
-        RxObservable mapped = RxObservable.create(new MapOperator(copied, storeThumbnail))
+        Single<Bitmap> mapped = copied.map(storeThumbnail)
                 .observeOn(AndroidSchedulers.mainThread());
-        Action<Bitmap> onResult = new Action<Bitmap>() {
+        Action1<Bitmap> onResult = new Action1<Bitmap>() {
             @Override
             public void call(Bitmap result) {
                 // When no subscriber is pending for key, the result is dropped.
-                final BitmapSubscriber<? super Bitmap> pending = pendingCallbacks.get(key);
+                final SingleSubscriber<? super Bitmap> pending = pendingCallbacks.get(key);
                 if (pending != null) {
                     pendingCallbacks.remove(key);
-                    pending.deliver(result);
+                    pending.onSuccess(result);
                 }
             }
         };
-        Action<Throwable> onError = ErrorActions.notImplemented();
+        Action1<Throwable> onError = Actions.errorNotImplemented();
         if (onError == null) {
             throw new IllegalArgumentException("onError can not be null");
         }
-        mapped.subscribe(new CallbackSubscriber(mapped, onError, onResult));
+        mapped.subscribe(onResult, onError);
     }
 
     @Override

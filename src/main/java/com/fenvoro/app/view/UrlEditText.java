@@ -72,8 +72,8 @@ public class UrlEditText extends AutoCompleteTextView {
             setAdapter(defaultAdapter);
         }
 
-        // show immediately
-        showDropDown();
+        // show once attached: the popup needs the window token, which the view only has then
+        post(this::showDropDown);
 
         this.addTextChangedListener(
                 new TextWatcher() {
@@ -188,7 +188,7 @@ public class UrlEditText extends AutoCompleteTextView {
             if (selected < 0) {
                 url = getText().toString();
             } else {
-                url = suggestionAdapter.getKeywordAt(selected);
+                url = convertSelectionToString(getAdapter().getItem(selected)).toString();
             }
             BusRegistry.post(new StringHolder(url));
         } else {

@@ -9,7 +9,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v17.leanback.app.RowsFragment;
+import androidx.leanback.app.RowsFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,14 +34,9 @@ import com.fenvoro.lemonade.LemonUtilities;
 import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
 
-import unnamed.ActionCallback;
 import unnamed.DialogBuilder;
 import unnamed.Analytics;
-import unnamed.HeaderItem;
-import unnamed.HeaderItemRow;
-import unnamed.ItemAdapter;
 import unnamed.PageCardPresenter;
-import unnamed.RowPresenter;
 import unnamed.TabManager;
 import unnamed.TransitionOptions;
 
@@ -47,7 +50,7 @@ public class TVBrowsingMenuView extends LinearLayout {
 
     private RowsFragment tabsFragment;
     private View tabsContainer;
-    private ItemAdapter tabsAdapter;
+    private ArrayObjectAdapter tabsAdapter;
 
     private TextView pageTitleView;
     private TextView pageUrlView;
@@ -406,16 +409,17 @@ public class TVBrowsingMenuView extends LinearLayout {
         // clear and refill tabsAdapter.
         if(tabsAdapter == null) {
 
-            tabsAdapter = new ItemAdapter(new PageCardPresenter());
+            tabsAdapter = new ArrayObjectAdapter(new PageCardPresenter());
 
-            ItemAdapter rowsAdapter = new ItemAdapter(new RowPresenter(0));
+            ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter(0));
             // A single row with an empty header holds all tab cards.
-            rowsAdapter.add(new HeaderItemRow(new HeaderItem("", (byte) 0), tabsAdapter));
-            tabsFragment.a(rowsAdapter);
+            rowsAdapter.add(new ListRow(new HeaderItem(""), tabsAdapter));
+            tabsFragment.setAdapter(rowsAdapter);
 
-            tabsFragment.a(new ActionCallback() {
+            tabsFragment.setOnItemViewClickedListener(new OnItemViewClickedListener() {
                 @Override
-                public void onAction(Object item, Object row) {
+                public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                          RowPresenter.ViewHolder rowViewHolder, Row row) {
 
                     // Selecting a card opens a dialog. Close removes that tab and rebuilds the
                     // list with the menu still open; Switch makes it active and closes the menu
@@ -458,7 +462,7 @@ public class TVBrowsingMenuView extends LinearLayout {
 
             // Tabs are listed starting from index 1
             for(int i=1;i<TabManager.getInstance().tabs.size();i++){
-                tabsAdapter.add(i < TabManager.getInstance().tabs.size() ? TabManager.getInstance().tabs.get(i).page : null);
+                tabsAdapter.add(i < TabManager.getInstance().tabs.size() ? TabManager.getInstance().tabs.get(i).puffinPage : null);
             }
         }
 
@@ -562,7 +566,7 @@ public class TVBrowsingMenuView extends LinearLayout {
 
         // The delete-from-push-list button appears only when there is an active tab, that tab is
         // not excluded from the push list, and JicamaClient reports the URL as pushed.
-        if (fromPushUrl != "" && TabManager.getInstance().getActiveTab() != null && !TabManager.getInstance().getActiveTab().isExcludedFromPushList()) {
+        if (fromPushUrl != null && !fromPushUrl.isEmpty() && TabManager.getInstance().getActiveTab() != null && !TabManager.getInstance().getActiveTab().isExcludedFromPushList()) {
             deleteFromPushListbtnContainer.setVisibility(
                     (JicamaClient.getInstance().isPushed(fromPushUrl))? VISIBLE : GONE);
         } else {

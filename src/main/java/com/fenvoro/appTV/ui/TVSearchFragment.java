@@ -8,9 +8,18 @@ import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
-import android.support.v17.leanback.widget.SearchBar;
-import android.support.v17.leanback.widget.SearchEditText;
-import android.support.v17.leanback.widget.SpeechOrbView;
+import androidx.leanback.app.SearchSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SearchBar;
+import androidx.leanback.widget.SearchEditText;
+import androidx.leanback.widget.SpeechOrbView;
+import androidx.leanback.widget.SpeechRecognitionCallback;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,15 +38,9 @@ import com.fenvoro.puffinTV.YouTube.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import unnamed.ArrayItemAdapter;
 import unnamed.BusRegistry;
-import unnamed.HeaderItemRow;
 import unnamed.InternetLock;
-import unnamed.ItemAdapter;
-import unnamed.ItemClickListener;
 import unnamed.RowListPresenter;
-import unnamed.SearchFragmentBase;
-import unnamed.SpeechRecognitionHandler;
 import unnamed.SuggestionAdapter;
 import unnamed.SuggestionAdapter2;
 import unnamed.SuggestionPresenter;
@@ -47,13 +50,13 @@ import unnamed.TVSearchFragmentBase;
  * Search screen. The query text decides which suggestion adapter feeds the rows, and a clicked
  * item returns its URL or keyword to the caller.
  */
-public class TVSearchFragment extends TVSearchFragmentBase implements Filter.FilterListener, SearchFragmentBase.ResultProvider {
+public class TVSearchFragment extends TVSearchFragmentBase implements Filter.FilterListener, SearchSupportFragment.SearchResultProvider {
     private static final String LOGTAG = TVSearchFragment.class.getCanonicalName();
 
     private long lastLostFocusTime = 0;
     private long lastGetFocusTime = 0;
 
-    private ArrayItemAdapter rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     private ListAdapter adapter;
     private Filter filter;
 
@@ -151,9 +154,10 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         }
         updateSuggestions();
 
-        ItemClickListener listener = new ItemClickListener() {
+        OnItemViewClickedListener listener = new OnItemViewClickedListener() {
             @Override
-            public void onItemClick(Object item, Object row) {
+            public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                      RowPresenter.ViewHolder rowViewHolder, Row row) {
                 // Drops clicks within 500 ms of the editor losing focus, so the key that left the
                 // editor does not also pick an item.
                 if (isSearchTextEditorJustLostFocus2()) {
@@ -186,7 +190,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         if (listener != itemClickListener) {
             itemClickListener = listener;
             if (rowsFragment != null) {
-                rowsFragment.setOnItemClickListener(itemClickListener);
+                rowsFragment.setOnItemViewClickedListener(itemClickListener);
             }
         }
     }
@@ -236,7 +240,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         if (searchBar != null && searchBar.getHint() != null) {
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, searchBar.getHint());
         }
-        intent.putExtra("LEANBACK_BADGE_PRESENT", badgeDrawable != null);
+        intent.putExtra("LEANBACK_BADGE_PRESENT", getBadgeDrawable() != null);
         if (host == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to Activity");
         }
@@ -267,14 +271,14 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         searchQuery = "";
         RowListPresenter config = new RowListPresenter();
         config.effectEnabled = false;
-        rowsAdapter = new ArrayItemAdapter(config);
+        rowsAdapter = new ArrayObjectAdapter(config);
         if (resultProvider != this) {
             resultProvider = this;
             super.onResultProviderChanged();
         }
-        speechCallback = new SpeechRecognitionHandler() {
+        speechCallback = new SpeechRecognitionCallback() {
             @Override
-            public final void startSpeechRecognition() {
+            public final void recognizeSpeech() {
                 // With a query typed, a synthetic back closes the input method. A URL-bar launch
                 // focuses the editor on the first press only, as does Fire OS on every press.
                 // Otherwise speech runs on API 21 and up; older APIs do nothing.
@@ -317,7 +321,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
     }
 
     @Override
-    public final ItemAdapter getResultsAdapter() {
+    public final ObjectAdapter getResultsAdapter() {
         return rowsAdapter;
     }
 
@@ -378,14 +382,14 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         // The typed query comes first, as a keyword-only suggestion with an empty URL, so clicking
         // it returns the keyword.
         if (searchQuery.length() > 0) {
-            ArrayItemAdapter this_query = new ArrayItemAdapter(new SuggestionPresenter());
+            ArrayObjectAdapter this_query = new ArrayObjectAdapter(new SuggestionPresenter());
             UrlSuggestion.Builder suggestionBuilder = new UrlSuggestion.Builder();
             suggestionBuilder.id = 0L;
             suggestionBuilder.keyword = searchQuery;
             suggestionBuilder.url = "";
             suggestionBuilder.suggestType = SuggestionAdapter.SuggestionType.GOOGLE_SUGGESTION;
             this_query.add(suggestionBuilder.build());
-            HeaderItemRow this_query_row = new HeaderItemRow(null, this_query);
+            ListRow this_query_row = new ListRow(null, this_query);
             rowsAdapter.add(this_query_row);
         }
 
@@ -403,9 +407,9 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
             }
 
             if (item != null) {
-                ArrayItemAdapter row = new ArrayItemAdapter(new SuggestionPresenter());
+                ArrayObjectAdapter row = new ArrayObjectAdapter(new SuggestionPresenter());
                 row.add(item);
-                HeaderItemRow completionRow = new HeaderItemRow(null, row);
+                ListRow completionRow = new ListRow(null, row);
                 rowsAdapter.add(completionRow);
             }
         }

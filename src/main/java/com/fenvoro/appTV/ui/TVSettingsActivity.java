@@ -113,7 +113,7 @@ public class TVSettingsActivity extends TVSubActivity {
 
         @Override
         public final SettingsHeader.SettingsHeaderData createHeader() {
-            Analytics.sendFeatureEvent("OpenSetting_OverscanFix", "TVSettingsActivity.OverscanFixSettingsFragment");
+            Analytics.sendFeatureEvent("OpenSetting_InternetLock", "TVSettingsActivity.InternetLockSettingsFragment");
 
             return new SettingsHeader.SettingsHeaderData(
                     getString(R.string.tv_settings_internet_lock_title),

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** Hands out the visitors a container run starts from. */
+final class ResourceSource {
+  RootVisitorFactory2 getRootVisitorFactory() {
+    return new RootVisitorFactory();
+  }
+
+  TagVisitorFactory getTagVisitorFactory() {
+    return new LevelTwoVisitorFactory();
+  }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Google Analytics' HitBuilders: builds an event hit as the parameter map the real
+ * builder produces (&t, &ec, &ea, &el, &ni).
+ */
+public final class HitBuilders {
+
+    /** The built hit; callers pass it on as a Map or through toMap(). */
+    public static final class Hit extends HashMap<String, String> {
+        public Map<String, String> toMap() {
+            return this;
+        }
+    }
+
+    public static final class Builder {
+        private final Hit hit = new Hit();
+
+        public Builder() {
+            hit.put("&t", "event");
+        }
+
+        public Builder setCategory(String category) {
+            hit.put("&ec", category);
+            return this;
+        }
+
+        public Builder setAction(String action) {
+            hit.put("&ea", action);
+            return this;
+        }
+
+        public Builder setLabel(String label) {
+            hit.put("&el", label);
+            return this;
+        }
+
+        public Builder setNonInteraction() {
+            hit.put("&ni", "1");
+            return this;
+        }
+
+        public Hit build() {
+            return hit;
+        }
+    }
+}
