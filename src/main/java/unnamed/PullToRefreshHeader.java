@@ -221,6 +221,7 @@ public abstract class PullToRefreshHeader extends LinearLayout implements Loadin
   @Override
   public void setPercentLabel(CharSequence percentLabel) {
     this.percentLabel = percentLabel;
+    percentText.setText(percentLabel);
     if(this.percentLabel.charAt(0)=='-'){
       percentText.setVisibility(View.GONE);
       percentTextSecondary.setVisibility(View.GONE);
@@ -233,26 +234,30 @@ public abstract class PullToRefreshHeader extends LinearLayout implements Loadin
   }
 
   /**
-   * The remaining labels are only stored; nothing here displays them.
+   * The remaining labels are stored and shown in their text views.
    */
   @Override
   public void setUsageSessionLabel(CharSequence usageSessionLabel) {
     this.usageSessionLabel = usageSessionLabel;
+    usageSessionText.setText(usageSessionLabel);
   }
 
   @Override
   public void setUsageMonthLabel(CharSequence usageMonthLabel) {
     this.usageMonthLabel = usageMonthLabel;
+    usageMonthText.setText(usageMonthLabel);
   }
 
   @Override
   public void setSavingMonthLabel(CharSequence savingMonthLabel) {
     this.savingMonthLabel = savingMonthLabel;
+    savingMonthText.setText(savingMonthLabel);
   }
 
   @Override
   public void setOriginalMonthLabel(CharSequence originalMonthLabel){
     this.originalMonthLabel = originalMonthLabel;
+    originalMonthText.setText(originalMonthLabel);
   }
 
   public void setTextTypeface(Typeface tf) {
