@@ -244,7 +244,7 @@ public final class AppUpdater {
                 .setNegativeButton(AppResources.String.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        BrowserClient.getInstance().onUpgradeCanceled();
+                        BrowserClient.getInstance().b();
                     }
                 })
                 .show();

@@ -730,6 +730,26 @@ public class BrowserController implements
         return false;
     }
 
+    /**
+     * The engine waits for an answer: keep waiting for the server, or give up on it.
+     */
+    public void onServerNotResponding(boolean needToWait) {
+        new DialogBuilder(activity).setMessage(AppResources.String.webpage_not_responding)
+                .setCancelable(false)
+                .setPositiveButton(AppResources.String.dialog_wait, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        BrowserClient.getInstance().respondServerNotResponding(true);
+                    }
+                })
+                .setNegativeButton(AppResources.String.alert_dialog_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        BrowserClient.getInstance().respondServerNotResponding(false);
+                    }
+                }).show();
+    }
+
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         return false;

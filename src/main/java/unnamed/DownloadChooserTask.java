@@ -72,12 +72,12 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
       }
     }
     // Reached only when the preference is "ASK" or unset.
-    PageContainerView containerView = PuffinContentView.getContainerView();
+    PuffinContentContainer containerView = PuffinContentView.getContainerView();
     ResultListener listener = request.listener;
-    String requestFileName = request.fileName;
-    boolean requestIsHttp = request.isHttp;
+    String requestFileName = request.message;
+    boolean requestIsHttp = request.dismissible;
     Context context = containerView.getContext();
     containerView.getActivePage();
-    new DownloadDestinationDialog(context, requestFileName, listener, requestIsHttp).show();
+    new DownloadChoiceDialog(context, requestFileName, listener, requestIsHttp).show();
   }
 }

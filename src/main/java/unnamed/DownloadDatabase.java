@@ -326,8 +326,8 @@ public final class DownloadDatabase extends SQLiteOpenHelper
 
         // isCloud holds a CloudProvider ordinal, so reordering that enum remaps stored rows.
         // Unmatched values give an empty name.
-        if (isCloud == CloudStorage.CloudProvider.DROPBOX.ordinal()) return "Dropbox";
-        else if (isCloud == CloudStorage.CloudProvider.GOOGLE_DRIVE.ordinal()) return "Google Drive";
+        if (isCloud == DownloadRequest2.CloudProvider.DROPBOX.ordinal()) return "Dropbox";
+        else if (isCloud == DownloadRequest2.CloudProvider.GOOGLE_DRIVE.ordinal()) return "Google Drive";
 
         return "";
     }
@@ -352,5 +352,15 @@ public final class DownloadDatabase extends SQLiteOpenHelper
         String where = "_id = " + id;
 
         db.delete("downloads", where, null);
+    }
+
+    /**
+     * Marks a download canceled. The task transferring it polls this column after every chunk and
+     * then removes the row, the file and the notification.
+     */
+    public final void cancelDownload(long id) {
+        ContentValues values = new ContentValues();
+        values.put("canceled", 1);
+        getWritableDatabase().update("downloads", values, "_id = ?", new String[] { String.valueOf(id) });
     }
 }

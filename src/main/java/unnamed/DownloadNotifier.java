@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.fenvoro.app.LemonActivity;
 import com.fenvoro.download.DownloadService;
 import com.fenvoro.lemonade.BrowserClient;
@@ -28,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     private static final String LOGTAG = DownloadNotifier.class.getCanonicalName();
-    private eq.c notificationBuilder = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     private Map<String, DownloadRequest> downloadStates = new ConcurrentHashMap<>();
     private Set<Long> activeNotificationIds = new HashSet<>();
     protected LemonActivity activity;
@@ -76,9 +78,29 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             }).show();
             return;
         }
+        // A save to a cloud store that the page asked for (PuffinPage.saveTo): the server fetches
+        // the file and uploads it, and reports through setDownloadState and setDownloadProgress,
+        // which handle only the requests registered in downloadStates.
+        if (request.state != DownloadRequest2.CloudProvider.UNKNOWN) {
+            DownloadRequest download = new DownloadRequest();
+            download.id = -1L;
+            download.downloadId = request.id;
+            download.url = request.url;
+            download.filename = request.filename;
+            download.mimeType = request.mimeType;
+            download.contentLength = request.contentLength;
+            download.cookie = request.cookies;
+            download.referrer = request.contentDisposition;
+            download.userAgent = request.userAgent;
+            download.port = request.port;
+            download.provider = request.state;
+            downloadStates.put(request.id, download);
+            BrowserClient.getInstance().rdp(request.id, "TO_CLOUD", request.state.ordinal());
+            return;
+        }
         // The request is routed TO_LOCAL with an UNKNOWN provider before the permission check, so
         // this happens even if permission is then refused.
-        BrowserClient.getInstance().rdp(request.downloadId, "TO_LOCAL", DownloadRequest2.CloudProvider.UNKNOWN.ordinal());
+        BrowserClient.getInstance().rdp(request.id, "TO_LOCAL", DownloadRequest2.CloudProvider.UNKNOWN.ordinal());
         // startDownload runs either right here when this returns true, or from the callback when
         // the first result is 0 (PERMISSION_GRANTED).
         boolean granted = PermissionHelper.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHelper.PermissionCallback() {
@@ -95,18 +117,21 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     }
 
     final void startDownload(DownloadRequest2 request) {
-        new StringBuilder("onDownloadFileStart url=").append(request.url).append(" referrer=").append(request.referrer).append(" filename=").append(request.filename);
-        new StringBuilder("                    mimetype=").append(request.mimeType).append(" cookie=").append(request.cookie);
+        // The engine's prompt carries the page's URL (the referrer) in the slot DownloadRequest2
+        // names contentDisposition; BrowserClient names it referer.
+        new StringBuilder("onDownloadFileStart url=").append(request.url).append(" referrer=").append(request.contentDisposition).append(" filename=").append(request.filename);
+        new StringBuilder("                    mimetype=").append(request.mimeType).append(" cookie=").append(request.cookies);
         Toast.makeText(activity, activity.getString(R.string.start_downloading), 0).show();
         Intent intent = new Intent(activity, DownloadService.class);
         intent.putExtra("addNew", true);
         intent.putExtra("url", request.url);
-        intent.putExtra("referrer", request.referrer);
+        intent.putExtra("referrer", request.contentDisposition);
         intent.putExtra("filename", request.filename);
         intent.putExtra("mimetype", request.mimeType);
-        intent.putExtra("cookie", request.cookie);
+        intent.putExtra("cookie", request.cookies);
         intent.putExtra("uaString", BrowserClient.getInstance().getUserAgentString());
-        intent.putExtra("server", request.server);
+        // The remote browser server the engine is connected to; the download goes through it.
+        intent.putExtra("server", activity.browserDelegate.getServerAddress());
         intent.putExtra("port", request.port);
         // -1 is the same "no row" value tested in setDownloadState and setDownloadProgress.
         intent.putExtra("id", -1L);
@@ -120,27 +145,29 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
      */
     private void updateNotification(long id, int state, long timestamp, String filename, String provider) {
         String cloudStorage = filename + " (in " + provider + ")";
-        eq.c notificationBuilder = getNotificationBuilder(this.activity);
-        notificationBuilder.ap(R.drawable.ic_notification_download);
-        notificationBuilder.a(timestamp);
-        notificationBuilder.y(0, 0);
+        NotificationCompat.Builder notificationBuilder = getNotificationBuilder(this.activity);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_download);
+        notificationBuilder.setWhen(timestamp);
+        notificationBuilder.setProgress(0, 0, false);
         if (state == DownloadDatabase.DownloadState.STATE_IN_PROGRESS) {
-            notificationBuilder.h(2, true);
-            notificationBuilder.c(cloudStorage).d("...");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentTitle(cloudStorage).setContentText("...");
         } else {
             // Notification ids are the row id cast to int, so a millisecond-timestamp id keeps
             // only its low 32 bits; cancel and notify must use the same cast to hit the same
             // notification.
             this.notificationManager.cancel((int) id);
-            notificationBuilder.eF();
+            // The shared builder may still be ongoing from a progress update.
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setAutoCancel(true);
             if (state == DownloadDatabase.DownloadState.STATE_DONE) {
-                notificationBuilder.c(cloudStorage).d(this.activity.getString(R.string.download_complete));
+                notificationBuilder.setContentTitle(cloudStorage).setContentText(this.activity.getString(R.string.download_complete));
             } else if (state == DownloadDatabase.DownloadState.STATE_UNKNOWN) {
-                notificationBuilder.c(cloudStorage).d(this.activity.getString(R.string.download_unknown));
+                notificationBuilder.setContentTitle(cloudStorage).setContentText(this.activity.getString(R.string.download_unknown));
             } else if (state == DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD) {
-                notificationBuilder.c(cloudStorage).d(String.format(this.activity.getString(R.string.download_in_progress_to_cloud_storage), new Object[]{provider}));
+                notificationBuilder.setContentTitle(cloudStorage).setContentText(String.format(this.activity.getString(R.string.download_in_progress_to_cloud_storage), new Object[]{provider}));
             } else {
-                notificationBuilder.c(cloudStorage).d(this.activity.getString(R.string.download_unsuccessful));
+                notificationBuilder.setContentTitle(cloudStorage).setContentText(this.activity.getString(R.string.download_unsuccessful));
             }
             this.activeNotificationIds.remove(Long.valueOf(id));
             // Clearing the cached builder after a final state makes the next download get a fresh
@@ -149,25 +176,25 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         }
         Intent notificationIntent = new Intent(this.activity.getApplicationContext(), LemonActivity.class);
         notificationIntent.putExtra(this.activity.getPackageName() + ".downloadActivity", true);
-        // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT; with request code 0 every download
-        // notification shares one pending intent, and each call replaces the previous one.
-        notificationBuilder.xQ = PendingIntent.getActivity(this.activity.getApplicationContext(), 0, notificationIntent, 268435456);
+        // With FLAG_CANCEL_CURRENT and request code 0 every download notification shares one
+        // pending intent, and each call replaces the previous one.
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this.activity.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         this.notificationManager.notify((int) id, notificationBuilder.build());
     }
 
     /**
      * One builder is shared by all downloads and created lazily; on API 26 and later
-     * DownloadNotificationChannel is constructed before binding the builder to "DownloadChannel".
+     * NotificationChannelCreator is constructed before binding the builder to "DownloadChannel".
      */
-    private eq.c getNotificationBuilder(Context context) {
+    private NotificationCompat.Builder getNotificationBuilder(Context context) {
         if (notificationBuilder == null) {
-            if (LemonUtilities.isApiLevelAtLeast(26)) {
+            if (LemonUtilities.isSdkAtLeast(26)) {
                 // Android O and later need the download notification channel
                 NotificationManager notificationManager = this.notificationManager;
-                new DownloadNotificationChannel(notificationManager);
-                notificationBuilder = new eq.c(context, "DownloadChannel");
+                new NotificationChannelCreator(notificationManager);
+                notificationBuilder = new NotificationCompat.Builder(context, "DownloadChannel");
             } else {
-                notificationBuilder = new eq.c(context);
+                notificationBuilder = new NotificationCompat.Builder(context);
             }
         }
         return notificationBuilder;
@@ -266,7 +293,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         if (d.id != -1L) {
             updateNotification(d.id, status, now, filename, cloudName);
         }
-        TransferStatus.Builder builder = new TransferStatus.Builder(status, d.id);
+        TransferStatus.TransferStatusBuilder builder = new TransferStatus.TransferStatusBuilder(status, d.id);
         builder.errorMsg = errorCode;
         BusRegistry.post(builder.build());
     }
@@ -301,18 +328,18 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             return;
         }
         long dmNow = System.currentTimeMillis();
-        eq.c notificationBuilder = getNotificationBuilder(this.activity);
-        notificationBuilder.ap(R.drawable.ic_notification_download);
-        notificationBuilder.a(dmNow);
-        notificationBuilder.h(2, true);
+        NotificationCompat.Builder notificationBuilder = getNotificationBuilder(this.activity);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_download);
+        notificationBuilder.setWhen(dmNow);
+        notificationBuilder.setOngoing(true);
         Intent notificationIntent = new Intent(this.activity.getApplicationContext(), LemonActivity.class);
         notificationIntent.putExtra(this.activity.getPackageName() + ".downloadActivity", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), 0, notificationIntent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Without a known total size, only the byte count is shown in whole KB, e.g. 5120 bytes
         // gives "5 KB" and 1536 gives "1 KB".
         if (item.size <= 0) {
-            notificationBuilder.c(item.filename).d(String.valueOf((int) (((double) item.currentSize) / 1024.0d)) + " KB");
-            notificationBuilder.xQ = pendingIntent;
+            notificationBuilder.setContentTitle(item.filename).setContentText(String.valueOf((int) (((double) item.currentSize) / 1024.0d)) + " KB");
+            notificationBuilder.setContentIntent(pendingIntent);
             this.notificationManager.notify((int) currentId, notificationBuilder.build());
         } else {
             // Example: 512 of 2048 bytes gives 25.
@@ -323,7 +350,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
                 this.notificationManager.cancel((int) currentId);
                 this.activeNotificationIds.add(currentId);
             }
-            notificationBuilder.c(Uri.parse(item.webpage).getHost());
+            notificationBuilder.setContentTitle(Uri.parse(item.webpage).getHost());
             String str = item.filename;
             if (item.inProgressToCloud) {
                 str = "(" + this.activity.getString(R.string.to_cloud_storage) + ") " + str;
@@ -332,9 +359,9 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             } else {
                 str = "(" + this.activity.getString(R.string.downloading) + ") " + str;
             }
-            notificationBuilder.c(str);
-            notificationBuilder.y(100, percentage);
-            notificationBuilder.xQ = pendingIntent;
+            notificationBuilder.setContentTitle(str);
+            notificationBuilder.setProgress(100, percentage, false);
+            notificationBuilder.setContentIntent(pendingIntent);
             this.notificationManager.notify((int) currentId, notificationBuilder.build());
         }
         // This runs for both branches, so when item.size is 0 the double division gives NaN (no
@@ -342,7 +369,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         int percentage2 = (int) ((((double) item.currentSize) / ((double) item.size)) * 100.0d);
         // Every progress update is posted as STATE_IN_PROGRESS_TO_CLOUD, whatever the item's
         // actual kind.
-        TransferStatus.Builder builder = new TransferStatus.Builder(DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD, currentId);
+        TransferStatus.TransferStatusBuilder builder = new TransferStatus.TransferStatusBuilder(DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD, currentId);
         builder.progress = percentage2;
         BusRegistry.post(builder.build());
     }

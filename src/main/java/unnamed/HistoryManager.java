@@ -6,6 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.concurrent.Callable;
 
+import rx.Completable;
+import rx.schedulers.Schedulers;
+
 /**
  * Holds one static database, set by init; every other method depends on init having run.
  */
@@ -55,13 +58,13 @@ public final class HistoryManager {
             return;
         }
 
-        RxSingle.fromCallable(new Callable<Object>() {
+        Completable.fromCallable(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 database.recordHistory(url, title);
                 return null;
             }
-        }).subscribeOn(RxSchedulers.background()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     @SuppressWarnings("unused")

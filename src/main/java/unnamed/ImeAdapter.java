@@ -347,6 +347,49 @@ public class ImeAdapter {
         return true;
     }
 
+    /**
+     * Takes the page's focused-field state (from its native text-input callback). selectionStart
+     * carries the field's input type, 0 when no field is focused: the content view reads it to
+     * offer an input connection. A newly focused field gets the keyboard with a fresh connection;
+     * losing the field hides it. The open connection's Editable follows the page's text.
+     */
+    public final void updateInputState(InputState state) {
+        boolean newField = state.id != lastCompositionId;
+        lastCompositionId = state.id;
+        selectionStart = isPositive(state.id) ? state.type : 0;
+        if (keyTranslator != null) {
+            keyTranslator.updateState(state);
+        } else {
+            composingText.replace(0, composingText.length(), state.value);
+            Selection.setSelection(composingText, Math.min(state.selectionStart, composingText.length()),
+                    Math.min(state.selectionEnd, composingText.length()));
+        }
+        // The page's text is now the reference, so the next composition starts afresh.
+        lastComposingText = null;
+        if (selectionStart != 0) {
+            if (newField) {
+                showKeyboard(true);
+            }
+        } else {
+            hideKeyboard();
+        }
+    }
+
+    /**
+     * Takes the characters of HiddenInputView for a page part that wants raw keys (a plug-in):
+     * "\b" is a delete, "\n" Enter, anything else is typed as committed text.
+     */
+    public final HiddenInputView.TextListener rawTextListener = new HiddenInputView.TextListener() {
+        @Override
+        public void onText(String text) {
+            if (text.equals("\b")) {
+                sendKeyEventWithKeyCode(KeyEvent.KEYCODE_DEL, KeyEvent.FLAG_SOFT_KEYBOARD);
+            } else {
+                sendComposition(text, 1, true);
+            }
+        }
+    };
+
     public static boolean isPositive(long number) {
         return number > 0;
     }

@@ -1756,7 +1756,7 @@ public class LemonTVController extends BrowserController {
                                 String mode = isMobileBrowse ? activity
                                         .getString(R.string.tv_toast_browse_mode_desktop) : activity
                                         .getString(R.string.tv_toast_browse_mode_mobile);
-                                page.setDesktopMode(isMobileBrowse);
+                                page.setRequestDesktopMode(isMobileBrowse);
                                 Toast.makeText(
                                         activity,
                                         activity.getString(R.string.tv_toast_switched_to_browse_mode) + " "

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import androidx.leanback.widget.Presenter;
+
 import com.fenvoro.puffinTV.YouTube.R;
 
 /**
@@ -53,7 +55,7 @@ public final class MainCardPresenter extends Presenter {
     }
 
     @Override
-    public void onViewRecycled(ViewHolder viewHolder) {
+    public void onUnbindViewHolder(ViewHolder viewHolder) {
     }
 
     static final class CardViewHolder extends ViewHolder {

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.leanback.widget.Presenter;
+
 import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.appTV.model.Site;
 import com.fenvoro.lemonade.LemonUtilities;
@@ -27,17 +29,17 @@ import com.squareup.otto.Subscribe;
  * Presents sites, downloads and fixed-label action cards in one card view type, choosing the
  * branch by the item's runtime class.
  */
-public class MainCardPresenter2 extends ItemPresenter {
+public class MainCardPresenter2 extends Presenter {
 
     @Override
-    public final ItemViewHolder onCreateViewHolder(ViewGroup parent) {
+    public final ViewHolder onCreateViewHolder(ViewGroup parent) {
 
         return new SiteCardViewHolder(parent.getContext());
 
     }
 
     @Override
-    public final void onBindViewHolder(ItemPresenter.ItemViewHolder itemViewHolder, Object item) {
+    public final void onBindViewHolder(Presenter.ViewHolder itemViewHolder, Object item) {
 
         final SiteCardViewHolder holder = (SiteCardViewHolder) itemViewHolder;
         final SiteCardView cardView = holder.cardView;
@@ -67,9 +69,10 @@ public class MainCardPresenter2 extends ItemPresenter {
             }
 
             cardView.bindSite(site, null);
-            // Pushed sites and bookmarks always request fresh Open Graph data; other categories
-            // may use the cached result.
-            boolean allowCache = !(site.category.equals("pushed_site") || site.category.equals("bookmark"));
+            // Pushed sites, bookmarks and history are pages the user has, so their Open Graph data
+            // is always fetched (or taken from the cache); recommended sites keep their letter
+            // tile until the user has opened them (JicamaClient.markOpened).
+            boolean onlyIfOpened = !(site.category.equals("pushed_site") || site.category.equals("bookmark") || site.category.equals("history"));
             JicamaClient.getInstance().fetchOpenGraphData(site.siteUrl, new JicamaClient.OnResultCallback() {
                 @Override
                 public void onResult(Object resultObject) {
@@ -86,7 +89,7 @@ public class MainCardPresenter2 extends ItemPresenter {
                 public void onError(String error) {
                     // do nothing
                 }
-            }, allowCache);
+            }, onlyIfOpened);
 
         } else if (item instanceof DownloadItem) {
 
@@ -189,7 +192,7 @@ public class MainCardPresenter2 extends ItemPresenter {
     }
 
     @Override
-    public final void onUnbindViewHolder(ItemViewHolder viewHolder) {
+    public final void onUnbindViewHolder(ViewHolder viewHolder) {
         // Clears what bind set up: images, the bus registration made by in-progress downloads, and
         // the bound URL that pending Open Graph callbacks check.
         SiteCardView cardView = (SiteCardView) viewHolder.view;
@@ -200,7 +203,7 @@ public class MainCardPresenter2 extends ItemPresenter {
         cardView.boundUrl = "";
     }
 
-    static final class SiteCardViewHolder extends ItemViewHolder {
+    static final class SiteCardViewHolder extends ViewHolder {
         SiteCardView cardView;
 
         public SiteCardViewHolder(Context context) {
@@ -550,7 +553,7 @@ public class MainCardPresenter2 extends ItemPresenter {
             // NumberFormatException otherwise.
             if (boundDownload != null && boundDownload.id == Integer.parseInt(status.name)) {
                 // status.progress is a percentage, e.g. size 2000 at 40 gives currentSize 800.
-                boundDownload.currentSize = (int) (boundDownload.size * status.progress / 100.0f);
+                boundDownload.currentSize = (long) (boundDownload.size * (double) status.progress / 100.0);
                 bindDownload(boundDownload);
             }
         }

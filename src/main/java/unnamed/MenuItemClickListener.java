@@ -32,7 +32,7 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
 
       case 2:
         BrowserClient.getInstance().onWriteClipboard(s, null);
-        BrowserClient.getInstance().onTextCopied(s);
+        BrowserClient.getInstance().w(s);
         return;
 
       case 1:

@@ -444,7 +444,7 @@ public class MousePadView extends FrameLayout {
                 bounds[1] = location[1] + frameWidth;
                 bounds[2] = (int) (cursorImage.getX() + mouseCursor.getX()) + frameWidth;
                 bounds[3] = (int) (cursorImage.getY() + mouseCursor.getY()) + frameWidth;
-                listener.onWheel(state, bounds[0], bounds[1], bounds[2], bounds[3], offsetY, offsetX);
+                listener.onWheel(state, bounds[0], bounds[1], bounds[2], bounds[3], offsetX, offsetY);
             }
         });
     }

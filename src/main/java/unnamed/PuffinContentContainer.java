@@ -203,6 +203,28 @@ public class PuffinContentContainer extends FrameLayout {
         }
     }
 
+    /**
+     * Adds the mouse pad over the page if it is not there yet (posting the visible event once)
+     * and shows its trackpad panel.
+     */
+    public final void showMousePad() {
+        if (mousePadView == null) {
+            mousePadView = new MousePadView(getContext(), false, new MousePadAdapter());
+            addView(mousePadView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            BusRegistry.post(new MousePadVisibilityEvent(true));
+        }
+        mousePadView.mousePad.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The content surface changed size; the overlays over it are laid out again.
+     */
+    public final void onContentSizeChanged() {
+        PuffinContentView contentView = PuffinContentView.getInstance();
+        viewSize.set(contentView.getWidth(), contentView.getHeight());
+        requestLayout();
+    }
+
     public void setMousePadViewEnabled(boolean enabled) {
         if (mousePadView != null) {
             mousePadView.setMousePadViewEnabled(enabled);

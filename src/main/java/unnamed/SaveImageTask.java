@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.content.FileProvider;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.fenvoro.lemonade.LemonUtilities;
 import com.fenvoro.lemonade.PuffinPage;
@@ -62,22 +64,22 @@ final class SaveImageTask extends AsyncTask<PuffinPage, Void, Boolean> {
             menu.getContext().getPackageName() + ".fileprovider", file), "image/png");
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     long currentTime = System.currentTimeMillis();
-    eq.c builder;
+    NotificationCompat.Builder builder;
     // On Android O and later a notification must name a channel, so the builder takes the id
     // "DownloadChannel".
     if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.O)) {
       new NotificationChannelCreator(nm);
-      builder = new eq.c(menu.getContext(), "DownloadChannel");
+      builder = new NotificationCompat.Builder(menu.getContext(), "DownloadChannel");
     } else {
-      builder = new eq.c(menu.getContext());
+      builder = new NotificationCompat.Builder(menu.getContext());
     }
-    builder.ap(AppResources.Drawable2.ic_notification_download).a(currentTime);
-    builder.eF();
-    builder.c(fileName)
-        .d(menu.getContext().getString(AppResources.String.download_complete));
-    builder.xQ = contentIntent;
+    builder.setSmallIcon(AppResources.Drawable2.ic_notification_download).setWhen(currentTime);
+    builder.setAutoCancel(true);
+    builder.setContentTitle(fileName)
+        .setContentText(menu.getContext().getString(AppResources.String.download_complete));
+    builder.setContentIntent(contentIntent);
     // The notification id is imageId cast to int. A later save with the same truncated id replaces
     // this notification.
     nm.notify((int) imageId, builder.build());

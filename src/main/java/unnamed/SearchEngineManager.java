@@ -40,7 +40,7 @@ public final class SearchEngineManager implements BrowserClient.PivotDataListene
             return;
 
         ArrayList<String> engineList = BrowserClient.getInstance().clientSession.getEngineList();
-        if (engineList == null)
+        if (engineList == null || engineList.isEmpty())
             return;
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(LemonUtilities.getApplicationContext());
@@ -133,7 +133,7 @@ public final class SearchEngineManager implements BrowserClient.PivotDataListene
                     generalEngines.add(pivotEngines[i]);
                 else if (curLocale.equalsIgnoreCase(locale))
                     matchingEngines.add(pivotEngines[i]);
-                else if (pivotEngines[i].substring(0, pivotEngines[i].indexOf("-")).equalsIgnoreCase(language)) {
+                else if (curLocale.substring(0, curLocale.indexOf("-")).equalsIgnoreCase(language)) {
                     matchingLanguageEngines.add(pivotEngines[i]);
                 }
             }

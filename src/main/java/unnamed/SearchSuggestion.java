@@ -16,6 +16,8 @@ import com.fenvoro.lemonade.chestnut.ChestnutClient;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,16 +70,16 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
         fetcher.addExtraHttpHeadersNativeCallback("X-Requested-With", "com.example.tvbrowser");
         fetcher.setTimeoutNativeCallback(3000);
         fetcher.setConnectTimeoutNativeCallback(5000);
-        HttpResponse res = fetcher.execute();
+        Response res = fetcher.execute();
 
         // The body is closed before throwing so a failed response does not keep it open.
         if (!res.isSuccessful()) {
             String msg = res.toString();
-            res.body.close();
+            res.body().close();
             throw new IOException("SearchSuggestion returns error: " +  msg);
         }
 
-        return res.body.string();
+        return res.body().string();
     }
 
     /**

@@ -17,6 +17,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Response;
+
 import org.xmlpull.v1.XmlPullParser;
 
 public class SearchSuggestions {
@@ -28,14 +30,14 @@ public class SearchSuggestions {
             URLFetcher fetcher = new URLFetcher(urlString);
             fetcher.setTimeoutNativeCallback(3000);
             fetcher.setConnectTimeoutNativeCallback(5000);
-            HttpResponse response = fetcher.execute();
+            Response response = fetcher.execute();
             if (!response.isSuccessful()) {
                 // Captured before the body is closed, for the exception message.
                 String string = response.toString();
-                response.body.close();
+                response.body().close();
                 throw new IOException("SearchEngine returns error: " + string);
             }
-            return response.body.string();
+            return response.body().string();
         } catch (IOException e) {
             throw e;
         }

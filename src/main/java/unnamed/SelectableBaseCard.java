@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.view.View;
 
 /**

@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ImageCardView;
 
 /**
  * viewWidth and viewHeight hold the last values passed to setMainImageDimensions. The helper sizes

@@ -3,7 +3,8 @@ package unnamed;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.FileProvider;
+
+import androidx.core.content.FileProvider;
 
 import com.fenvoro.lemonade.PuffinPage;
 

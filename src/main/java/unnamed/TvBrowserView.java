@@ -375,7 +375,7 @@ public class TvBrowserView extends BrowserOverlay
         }
 
         // Pages with their own background keep it; all others get white.
-        if (!view.hasCustomBackground) {
+        if (!view.hasBackgroundColor) {
             // Set background of the content view
             PuffinContentView.getInstance().setBackgroundColor(Color.WHITE);
         }

@@ -81,6 +81,13 @@ public class UsageRefreshView extends PullToRefreshBase<View> implements PuffinP
     appliedFooterState = pendingFooterState;
   }
   
+  /**
+   * Called when a page load reaches 100 %; a refresh started by a pull ends there.
+   */
+  public final void onPageLoaded() {
+    onRefreshComplete();
+  }
+
   private boolean pullEnabled = true;
   
   public void setPullEnabled(boolean enabled) {

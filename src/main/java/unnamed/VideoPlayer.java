@@ -2,8 +2,6 @@ package unnamed;
 
 import android.view.Surface;
 
-import com.fenvoro.lemonade.PuffinMediaPlayerControlView;
-
 /**
  * Playback contract used by VideoPlayerView. seekTo takes milliseconds. A video width or height of
  * 0 makes the view skip resizing.
@@ -12,7 +10,7 @@ public interface VideoPlayer {
 
     void setSurface(Surface surface);
 
-    void setControlView(PuffinMediaPlayerControlView view);
+    void setControlView(VideoPlayerView view);
 
     void setFullscreen(boolean fullscreen);
     void seekTo(int milliseconds);

@@ -140,7 +140,7 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
     } else if (v == closeVideoButton) {
       dialog.dismiss();
     } else if (v == fullscreenButton) {
-      if (player.isFullscreenAllowed()) {
+      if (player.isFullscreen()) {
         player.setFullscreen(false);
       } else {
         player.setFullscreen(true);

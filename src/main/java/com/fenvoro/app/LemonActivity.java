@@ -1,14 +1,18 @@
 package com.fenvoro.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.fenvoro.lemonade.Reachability;
 
+import unnamed.BrowserController;
 import unnamed.LifecycleTracker;
+import unnamed.PermissionHelper;
 import unnamed.ScreenWakeLock;
 
 /**
@@ -22,6 +26,12 @@ public class LemonActivity extends Activity {
      * The resumed instance, for the static applyImmersiveMode.
      */
     private static LemonActivity current;
+
+    /**
+     * The browser controller: it takes this activity's intents, keys and results, and the engine
+     * client's callbacks reach it through here.
+     */
+    public BrowserController browserDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,18 +47,26 @@ public class LemonActivity extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        browserDelegate.onNewIntent(intent);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         current = this;
         LifecycleTracker.setCurrentState(LifecycleTracker.State.RESUMED);
         // The network may have changed while the app was away.
         Reachability.refresh();
+        browserDelegate.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         LifecycleTracker.setCurrentState(LifecycleTracker.State.PAUSED);
+        browserDelegate.onPause();
     }
 
     @Override
@@ -64,6 +82,41 @@ public class LemonActivity extends Activity {
         }
         LifecycleTracker.setCurrentState(LifecycleTracker.State.DESTROYED);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        browserDelegate.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.onPermissionResult(requestCode, grantResults);
+    }
+
+    /**
+     * The controller takes the remote's keys first; the others go the usual way, through
+     * onKeyDown and onKeyUp.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return browserDelegate.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return browserDelegate.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return browserDelegate.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        return browserDelegate.onSearchRequested();
     }
 
     /**

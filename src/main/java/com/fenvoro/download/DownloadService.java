@@ -14,9 +14,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.fenvoro.app.LemonActivity;
 import com.fenvoro.lemonade.DownloadProxy;
@@ -42,7 +44,6 @@ import unnamed.BusRegistry;
 import unnamed.DownloadDatabase;
 import unnamed.DownloadRequest;
 import unnamed.NotificationChannelCreator;
-import unnamed.NotificationCompat;
 import unnamed.TransferStatus;
 
 public class DownloadService extends Service {
@@ -80,6 +81,11 @@ public class DownloadService extends Service {
         synchronized (this.downloads) {
             if (intent != null) {
                 Bundle extras = intent.getExtras();
+                // The cancel action of a progress notification; the task sees the mark after its
+                // next chunk.
+                if (extras.containsKey("cancel")) {
+                    DownloadDatabase.getInstance(getApplicationContext()).cancelDownload(extras.getLong("cancel"));
+                }
                 boolean addNew = extras.getBoolean("addNew");
                 if (addNew) {
                     DownloadRequest download = new DownloadRequest();
@@ -232,7 +238,8 @@ public class DownloadService extends Service {
                 // download. The total size comes from the row, because a ranged response's
                 // Content-Length covers only the remaining bytes.
                 if (download.id != -1) {
-                    if (urlConnection.getContentType() != null && urlConnection.getContentType().length() != 0 && !urlConnection.getContentType().equalsIgnoreCase(download.mimeType))
+                    // Compared without parameters ("; charset=..."), as the type was stored.
+                    if (urlConnection.getContentType() != null && urlConnection.getContentType().length() != 0 && !urlConnection.getContentType().split(";")[0].trim().equalsIgnoreCase(download.mimeType))
                         throw new RuntimeException("getContentType=" + urlConnection.getContentType() + " mimetype=" + download.mimeType + " mismatch!");
                     size = DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).getSize(this.download.id);
                 } else {
@@ -370,11 +377,11 @@ public class DownloadService extends Service {
                     LemonUtilities.checkInterrupted();
                 }
 
-                DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateCurrentSize(DownloadService.this.getApplicationContext(), download.id, done);
-
-                // the download is done
+                // the download is done; the size is fixed first, so that the row is complete
+                // (size = currentSize) when updateCurrentSize looks for it to start the media scan.
                 if (done != size)
                     DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateSize(download.id, done);
+                DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateCurrentSize(DownloadService.this.getApplicationContext(), download.id, done);
                 showProgressNotification(System.currentTimeMillis(), 100);
                 statusBuilder = new TransferStatus.TransferStatusBuilder(DownloadDatabase.DownloadState.STATE_DONE, this.download.id);
                 statusBuilder.progress = 100;
@@ -394,6 +401,7 @@ public class DownloadService extends Service {
                 e.printStackTrace();
             } finally {
                 LemonUtilities.closeQuietly(inputStream);
+                LemonUtilities.closeQuietly(raf);
             }
             // Reached after success or failure. The last task to finish stops the service.
             synchronized (DownloadService.this.downloads) {
@@ -416,16 +424,18 @@ public class DownloadService extends Service {
             this.download.progress = progress;
 
             String host = Uri.parse(download.url).getHost();
-            notificationBuilder.ap(R.drawable.ic_notification_download);
-            notificationBuilder.a(connectTime);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_download);
+            notificationBuilder.setWhen(connectTime);
+            // The builder is reused for every post; only an ongoing one gets the cancel action.
+            notificationBuilder.mActions.clear();
 
             Intent notificationIntent = new Intent(DownloadService.this.getApplicationContext(), LemonActivity.class);
             notificationIntent.putExtra(DownloadService.this.getPackageName() + ".downloadActivity", true);
 
             if (progress == 100 || progress < 0) {
-                notificationBuilder.y(0, 0);
-                notificationBuilder.h(Notification.FLAG_ONGOING_EVENT, false);
-                notificationBuilder.eF();
+                notificationBuilder.setProgress(0, 0, false);
+                notificationBuilder.setOngoing(false);
+                notificationBuilder.setAutoCancel(true);
                 if (progress == 100) {
                     String url = "file://" + this.download.path;
                     try {
@@ -437,7 +447,7 @@ public class DownloadService extends Service {
                     }
                     Uri path = FileProvider.getUriForFile(DownloadService.this.getApplicationContext(), DownloadService.this.getApplicationContext().getPackageName() + ".fileprovider", new File(this.download.path));
                     String mimeType = URLConnection.guessContentTypeFromName(url);
-                    notificationBuilder.c(download.filename).d((DownloadService.this.getString(R.string.download_complete)));
+                    notificationBuilder.setContentTitle(download.filename).setContentText((DownloadService.this.getString(R.string.download_complete)));
                     notificationIntent = new Intent(Intent.ACTION_VIEW);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.N)) {
@@ -447,19 +457,22 @@ public class DownloadService extends Service {
                     }
                     notificationIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
-                    notificationBuilder.c(download.filename).d((DownloadService.this.getString(R.string.download_unsuccessful)));
+                    notificationBuilder.setContentTitle(download.filename).setContentText((DownloadService.this.getString(R.string.download_unsuccessful)));
                 }
             } else {
-                notificationBuilder.h(Notification.FLAG_ONGOING_EVENT, true);
-                notificationBuilder.c(download.filename);
-                notificationBuilder.d(host);
-                notificationBuilder.y(100, progress);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setContentTitle(download.filename);
+                notificationBuilder.setContentText(host);
+                notificationBuilder.setProgress(100, progress, false);
+                Intent cancelIntent = new Intent(DownloadService.this.getApplicationContext(), DownloadService.class).putExtra("cancel", download.id);
+                notificationBuilder.addAction(0, DownloadService.this.getString(R.string.alert_dialog_cancel),
+                        PendingIntent.getService(DownloadService.this.getApplicationContext(), (int) download.id, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
 
             // FLAG_CANCEL_CURRENT replaces any matching pending intent, so the tap action reflects
             // this latest state.
-            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            notificationBuilder.xQ = pendingIntent;
+            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notificationBuilder.setContentIntent(pendingIntent);
             if (progress == 100 || progress < 0) {
                 final int downloadId = (int) this.download.id;
                 // Built now, so later builder changes do not alter the notification posted after

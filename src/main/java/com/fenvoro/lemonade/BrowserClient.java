@@ -245,7 +245,7 @@ public class BrowserClient implements LocationListener,
             pendingPage = null;
             return page;
         }
-        return PuffinPage.create(new PuffinPage.CreateParams(mActivity, this, clientConfig, pageFlag));
+        return PuffinPage.create(new PuffinPage.Params(mActivity, this, clientConfig, pageFlag));
     }
 
     protected int getTabPageIdNativeCallback(int tabIndex) {
@@ -1087,6 +1087,18 @@ public class BrowserClient implements LocationListener,
 
     public native void soga();
 
+    public native String getUserAgentString();
+
+    public native void setMemoryPressureLevel(int level);
+
+    /**
+     * Answers notifyServerNotResponding once the UI (callbacks) has asked the user whether to
+     * keep waiting.
+     */
+    public void respondServerNotResponding(boolean needToWait) {
+        nativeRespodServerNotResponding(needToWait, false);
+    }
+
     @SuppressLint("infer")
     private BrowserClient(Activity activity, PuffinPageListener clientConfig, ClientCallbacks callbacks, String licenseKey, boolean isLowProfile) {
         mNativeClass = 0;
@@ -1205,8 +1217,10 @@ public class BrowserClient implements LocationListener,
     }
 
     /**
-     * Drops every reference to the activity and every listener before the native window is
-     * cleared. After this, callbacks is null until getOrCreate attaches again.
+     * Drops every reference to the activity and the connection listeners before the native window
+     * is cleared. The pivot data listeners (the search engine managers, added once by the
+     * constructor) outlive the activity. After this, callbacks is null until getOrCreate attaches
+     * again.
      */
     public void onDestroy() {
         if (LemonUtilities.isSdkAtLeast(17)) {
@@ -1217,7 +1231,6 @@ public class BrowserClient implements LocationListener,
         clientConfig = null;
         callbacks = null;
         connectionListeners.clear();
-        pivotDataListeners.clear();
         pivotListeners.clear();
 
         nativeSetWindow(0);
@@ -1372,7 +1385,7 @@ public class BrowserClient implements LocationListener,
      */
     @CalledByNative
     private void updateVideoWakeLock(int videoAreaSize) {
-        ScreenWakeLock.INSTANCE.setKeepScreenOn(videoAreaSize > 0, "NativeMediaPlayer");
+        ScreenWakeLock.instance.setKeepScreenOn(videoAreaSize > 0, "NativeMediaPlayer");
         AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
         if (videoAreaSize > 0) {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);

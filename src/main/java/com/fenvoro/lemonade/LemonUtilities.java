@@ -230,6 +230,15 @@ public class LemonUtilities {
         return Build.VERSION.SDK_INT >= buildVersion;
     }
 
+    /**
+     * Throws when the current thread was interrupted, so a worker loop stops at its next check.
+     */
+    public static void checkInterrupted() throws InterruptedException {
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
+        }
+    }
+
     @CalledByNative
     public static String getCachePath() {
         return sApplicationContext.getCacheDir().getAbsolutePath();
@@ -329,6 +338,26 @@ public class LemonUtilities {
     }
     public static boolean isTvAis() {
         return sApplicationContext.getPackageName().contains("puffinTV.AIS");
+    }
+
+    /** Operator builds (AIS) ship without the local file upload. */
+    public static boolean isOperatorBuild() {
+        return isTvAis();
+    }
+
+    /** Operator builds also leave out opening and saving links from the context menu. */
+    public static boolean isLinkActionRestricted() {
+        return isOperatorBuild();
+    }
+
+    /** TV builds have no download-destination chooser; files go to shared storage. */
+    public static boolean isDownloadChooserDisabled() {
+        return isTv();
+    }
+
+    /** Only phone and tablet builds offer the SD card as a download destination. */
+    public static boolean hasSdCardDownloadOption() {
+        return !isTv();
     }
 
     public static boolean isFireOs() {

@@ -3,7 +3,7 @@ package com.fenvoro.lemonade;
 import android.widget.PopupWindow;
 
 /**
- * Whatever closes the popup, PuffinPage.access$3300 runs for the page.
+ * Whatever closes the popup, the page hears of it.
  */
 final class PuffinPageDismissListener implements PopupWindow.OnDismissListener {
 
@@ -15,6 +15,6 @@ final class PuffinPageDismissListener implements PopupWindow.OnDismissListener {
 
     public final void onDismiss() {
         String logTag = PuffinPage.LOGTAG;
-        PuffinPage.access$3300(page);
+        page.onMenuDismissed();
     }
 }

@@ -22,7 +22,7 @@ public class TVBrowsingMenuActivity extends TVSubActivity {
                              final boolean isScrollMode) {
         InternetLock.markUsed();
 
-        TabManager.getInstance().captureThumbnailAsync().start();
+        TabManager.getInstance().captureThumbnailAsync().subscribe();
 
         final Activity activity = (Activity) context;
         final Intent intent = new Intent(activity.getApplicationContext(),

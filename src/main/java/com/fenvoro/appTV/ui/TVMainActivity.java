@@ -22,8 +22,8 @@ public class TVMainActivity extends TVSubActivity {
     private static final String LOGTAG = TVMainActivity.class.getCanonicalName();
 
     /**
-     * Set by launch and cleared only through resetLaunchGuard. Until then, every further launch is
-     * ignored.
+     * Set by launch and cleared through resetLaunchGuard once the menu exists, so a launch made
+     * before the menu appeared is not repeated.
      */
     private static boolean launchGuard = false;
 
@@ -64,7 +64,7 @@ public class TVMainActivity extends TVSubActivity {
             launchGuard = true;
         }
 
-        TabManager.getInstance().captureThumbnailAsync().start();
+        TabManager.getInstance().captureThumbnailAsync().subscribe();
 
         final Activity activity = (Activity) context;
         final Intent intent = new Intent(activity.getApplicationContext(),
@@ -89,6 +89,7 @@ public class TVMainActivity extends TVSubActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        resetLaunchGuard();
         initMainFragment();
     }
 
@@ -103,6 +104,11 @@ public class TVMainActivity extends TVSubActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The menu comes up locked after idle time (the browser's showMainMenu resets usage), so
+        // the passcode is asked before anything here can be used.
+        if (InternetLock.isLocked()) {
+            TVEnterPasscodeActivity.launch(this, 401);
+        }
     }
 
     /**

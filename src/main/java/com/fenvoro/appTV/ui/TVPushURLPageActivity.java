@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenvoro.appTV.data.JicamaClient;
-import com.fenvoro.appTV.data.JicamaClient$6;
-import com.fenvoro.appTV.data.JicamaClient$7;
+import com.fenvoro.appTV.data.TokenCallback;
+import com.fenvoro.appTV.data.UnlockingCallback;
 import com.fenvoro.lemonade.LemonUtilities;
 import com.fenvoro.lemonade.PuffinSubActivity;
 import com.fenvoro.puffinTV.YouTube.R;
@@ -42,6 +42,8 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
 
     int pushVersion = -1;
     Runnable pollRunnable = null;
+    /** Between onResume and onPause; a poll answer arriving outside that neither polls on nor closes. */
+    private boolean resumed = false;
 
     private ImageView qrCodeImageView = null;
 
@@ -121,12 +123,14 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
         super.onPause();
         // Polling only runs while the page is visible. onResume starts it again through
         // refreshPushUrl.
+        resumed = false;
         mHandler.removeCallbacks(pollRunnable);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         // The empty string only resets the text. It neither builds a QR code nor starts polling
         // until the real URL arrives.
         showUrl("");
@@ -153,9 +157,9 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
         };
 
         client.lock.lock();
-        JicamaClient.OnResultCallback withLockCallback = new JicamaClient$6(client, middleCallback);
+        JicamaClient.OnResultCallback withLockCallback = new UnlockingCallback(client, middleCallback);
         if (!client.isTokenValid2()) {
-            client.service.getToken(new JicamaClient$7(client, withLockCallback));
+            client.service.getToken(new TokenCallback(client, withLockCallback));
         } else {
             // With a valid token, the callback runs synchronously on this thread with the cached
             // token.
@@ -201,8 +205,8 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
                     @Override
                     public void onResult(Object result) {
                         // A null result ends the chain, since nothing reschedules it; onError
-                        // below does the same.
-                        if (result == null) {
+                        // below does the same. So does an answer that arrives after onPause.
+                        if (result == null || !resumed) {
                             return;
                         }
 

@@ -77,7 +77,7 @@ public class TVSearchActivity extends TVSubFragmentActivity {
         launching = true;
         // 60000 ms is one minute.
         InternetLock.recordUsage(60000L);
-        TabManager.getInstance().captureThumbnailAsync().execute();
+        TabManager.getInstance().captureThumbnailAsync().subscribe();
 
         Intent intent = new Intent(activity.getApplicationContext(), TVSearchActivity.class);
         // A default URL always sets ExtraFromUrlBar, whatever fromUrlBar says.

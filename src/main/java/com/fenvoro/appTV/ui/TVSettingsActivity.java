@@ -17,8 +17,8 @@ import com.fenvoro.puffinTV.YouTube.R;
 import java.util.List;
 
 import unnamed.Analytics;
+import unnamed.ColorUtils;
 import unnamed.InternetLock;
-import unnamed.ResourceHelper;
 import unnamed.SettingItem;
 import unnamed.SettingsFragment;
 import unnamed.SettingsHeader;
@@ -119,7 +119,7 @@ public class TVSettingsActivity extends TVSubActivity {
                     getString(R.string.tv_settings_internet_lock_title),
                     getString(R.string.tv_settings_internet_lock_description),
                     getString(R.string.tv_settings_title),
-                    ResourceHelper.getDrawable(
+                    ColorUtils.getDrawable(
                         LemonUtilities.getApplicationContext(),
                         R.drawable.icon_password));
         }
@@ -186,7 +186,7 @@ public class TVSettingsActivity extends TVSubActivity {
                     getString(R.string.tv_settings_overscan_fix_title),
                     getString(R.string.tv_settings_overscan_fix_description),
                     getString(R.string.tv_settings_title),
-                    ResourceHelper.getDrawable(
+                    ColorUtils.getDrawable(
                         LemonUtilities.getApplicationContext(),
                         R.drawable.icon_overscan));
         }
@@ -246,7 +246,7 @@ public class TVSettingsActivity extends TVSubActivity {
                     getString(R.string.tv_settings_ad_blocker_title),
                     getString(R.string.tv_settings_ad_blocker_description),
                     getString(R.string.tv_settings_title),
-                    ResourceHelper.getDrawable(
+                    ColorUtils.getDrawable(
                         LemonUtilities.getApplicationContext(),
                         R.drawable.icon_adblock));
         }

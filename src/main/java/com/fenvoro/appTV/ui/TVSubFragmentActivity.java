@@ -1,7 +1,7 @@
 package com.fenvoro.appTV.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.lemonade.BrowserClient;

@@ -1,0 +1,114 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenvoro.app.LemonActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Starts the app under the Robolectric host (not a test; surefire runs it only when named):
+ *
+ *     mvn test -Dtest=Start [-Durl=https://example.com] [-Dpng=target/screen.png]
+ *
+ * It builds LemonActivity (with a VIEW intent for -Durl), runs the main looper a few seconds,
+ * follows an activity the app starts on top (e.g. the main menu), then prints the texts on the
+ * screen and writes a PNG of it. The picture needs Robolectric's native graphics (x86_64 Linux,
+ * macOS, Windows).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        String url = System.getProperty("url");
+        Intent intent = url == null || url.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Activity screen = Robolectric.buildActivity(LemonActivity.class, intent).setup().get();
+        runLooper();
+
+        // The app may put one of its own screens on top (the main menu, the browsing menu).
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(screen.getPackageName())) {
+            System.out.println("started: " + next.getComponent().getClassName());
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                screen = Robolectric.buildActivity(type, next).setup().get();
+                runLooper();
+            } catch (Throwable e) {
+                System.out.println("cannot show " + next.getComponent().getClassName() + ": " + e);
+            }
+        }
+
+        View root = screen.getWindow().getDecorView();
+        System.out.println("screen: " + screen.getClass().getName());
+        printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        writePng(root, new File(System.getProperty("png", "target/screen.png")));
+    }
+
+    private static void runLooper() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 1920;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1080;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + file.getAbsolutePath());
+    }
+}
