@@ -91,10 +91,68 @@ public class ShadowBrowserClient {
         });
     }
 
+    /** Whether the engine takes the device's gestures (a shake) now: only while connected. */
+    @Implementation
+    protected boolean iire() {
+        return connectionState == CONNECTED;
+    }
+
     /** The server's search engines; the stand-in has no server, so there are none. */
     @Implementation
     protected String[] qst() {
         return new String[0];
+    }
+
+    /**
+     * The pivot data the server sends the engine, by key (qpd): e.g. "search_suggestion_enabled"
+     * and "search_engines", the server's engines as tab-separated key=value records (qses). It
+     * starts empty, as no server answers; tests and runs fill it, then call pivotDataChanged.
+     */
+    public final java.util.Map<String, String[]> pivotData = new java.util.HashMap<String, String[]>();
+
+    /** Tells the client its pivot data changed, as the engine does when the server sends it. */
+    public void pivotDataChanged() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                callBack("onPivotDataChangedNativeCallback");
+            }
+        });
+    }
+
+    @Implementation
+    protected String[] qpd(String domain) {
+        String[] values = pivotData.get(domain);
+        return values == null ? new String[0] : values.clone();
+    }
+
+    /** The server's search engines are on when the pivot data lists any. */
+    @Implementation
+    protected boolean qsee() {
+        return qses().length > 0;
+    }
+
+    @Implementation
+    protected String[] qses() {
+        return qpd("search_engines");
+    }
+
+    /** The keyword server the engine names; a placeholder host, as no server tells one. */
+    @Implementation
+    protected static String nativeGetNPServer() {
+        return "np.example";
+    }
+
+    /**
+     * What the engine loads for text given as an address: a URL (it has a scheme) as it is, any
+     * other text through the search engine of the user's settings, {keywords} replaced by it.
+     */
+    String resolve(String typed) {
+        String template = client.getSearchEngineNativeCallback();
+        if (android.net.Uri.parse(typed).getScheme() != null || template == null || template.isEmpty()) {
+            return typed;
+        }
+        return template.replace("{keywords}", android.net.Uri.encode(typed));
     }
 
     /** The user agent the engine's pages send, here made from the device's release and model. */

@@ -52,8 +52,10 @@ public class ShadowPuffinPage {
         return host == null || host.isEmpty() ? url : host;
     }
 
-    /** A new entry after the current one, dropping the forward entries, then its load. */
+    /** A new entry (text that is no URL becomes its search URL) after the current one, dropping the
+     * forward entries, then its load. */
     void navigate(String url, Runnable afterStart) {
+        url = engine.resolve(url);
         while (urls.size() > index + 1) {
             urls.remove(urls.size() - 1);
             titles.remove(titles.size() - 1);
@@ -214,6 +216,151 @@ public class ShadowPuffinPage {
     @Implementation
     protected void nativeSendClick() {
         record("click");
+    }
+
+    /** The fullscreen player's play/pause toggle. */
+    @Implementation
+    protected void ntpsfmpsfiv() {
+        record("playpause");
+    }
+
+    @Implementation
+    protected void nativeOnDeviceShaken() {
+        record("shake");
+    }
+
+    // ---- the page's form inputs: the user clicks one, the engine asks for its chooser ----
+
+    /** The kind of input whose chooser is open ("color", "date", "week"); its answer is recorded. */
+    private String openInput;
+
+    /** An empty calendar with ISO week rules (weeks from Monday, week 1 holds a Thursday), in UTC. */
+    private static java.util.GregorianCalendar utcCalendar() {
+        java.util.GregorianCalendar calendar = new java.util.GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
+        calendar.clear();
+        calendar.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(4);
+        return calendar;
+    }
+
+    /** An input's value as the engine hands it on: ms at UTC midnight ("2024-05-17", "2024-W20"); NaN when empty. */
+    private static double valueOf(String value) {
+        if (value == null) {
+            return Double.NaN;
+        }
+        java.util.GregorianCalendar calendar = utcCalendar();
+        String[] parts = value.split("-");
+        if (parts[1].startsWith("W")) {
+            calendar.setWeekDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1].substring(1)), java.util.Calendar.MONDAY);
+        } else {
+            calendar.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+        }
+        return calendar.getTimeInMillis();
+    }
+
+    private void fire(final String input, final String callback, final ClassParameter<?>... args) {
+        engine.post(new Runnable() {
+            @Override
+            public void run() {
+                openInput = input;
+                callBack(callback, args);
+            }
+        });
+    }
+
+    /** Clicks a colour input holding value ("#rrggbb"). */
+    public void clickColorInput(String value) {
+        fire("color", "showColorChooserNativeCallback",
+                ClassParameter.from(int.class, 0xff000000 | Integer.parseInt(value.substring(1), 16)));
+    }
+
+    /** Clicks a date input holding value ("yyyy-mm-dd"); a null min or max is no limit. */
+    public void clickDateInput(String value, String min, String max) {
+        fire("date", "showDateChooserNativeCallback", ClassParameter.from(double.class, valueOf(value)),
+                ClassParameter.from(double.class, valueOf(min)), ClassParameter.from(double.class, valueOf(max)));
+    }
+
+    /** Clicks a week input holding value ("yyyy-Www"); a null min or max is no limit. */
+    public void clickWeekInput(String value, String min, String max) {
+        fire("week", "showWeekChooserNativeCallback", ClassParameter.from(double.class, valueOf(value)),
+                ClassParameter.from(double.class, valueOf(min)), ClassParameter.from(double.class, valueOf(max)));
+    }
+
+    /** Clicks a select element: its rows (types 0 option, 1 disabled, 2 group label) and those picked. */
+    public void clickSelect(String[] items, int[] types, boolean multiple, int... selected) {
+        fire("select", "showSelectPopupNativeCallback", ClassParameter.from(String[].class, items),
+                ClassParameter.from(int[].class, types), ClassParameter.from(boolean.class, multiple),
+                ClassParameter.from(int[].class, selected));
+    }
+
+    /** The input takes the colour; recorded as "input #rrggbb". */
+    @Implementation
+    protected void nativeOnColorChosen(int color) {
+        record("input #%06x", color & 0xffffff);
+    }
+
+    /** The input takes the date or week; recorded as its value, e.g. "input 2024-05-17", "input 2024-W20". */
+    @Implementation
+    protected void nativeReplaceDateTime(double value) {
+        java.util.GregorianCalendar calendar = utcCalendar();
+        calendar.setTimeInMillis((long) value);
+        if ("week".equals(openInput)) {
+            record("input %04d-W%02d", calendar.getWeekYear(), calendar.get(java.util.Calendar.WEEK_OF_YEAR));
+        } else {
+            record("input %04d-%02d-%02d", calendar.get(java.util.Calendar.YEAR),
+                    calendar.get(java.util.Calendar.MONTH) + 1, calendar.get(java.util.Calendar.DAY_OF_MONTH));
+        }
+    }
+
+    @Implementation
+    protected void nativeCancelDateTimeDialog() {
+        record("input unchanged");
+    }
+
+    /** Recorded as "select 1 3", or "select unchanged" when closed without a pick. */
+    @Implementation
+    protected void nativeSelectPopupItems(int[] indices) {
+        if (indices == null) {
+            record("select unchanged");
+            return;
+        }
+        StringBuilder picked = new StringBuilder("select");
+        for (int index : indices) {
+            picked.append(' ').append(index);
+        }
+        events.add(picked.toString());
+    }
+
+    // ---- the page's scripts ----
+
+    /** The page's script calls alert(message). */
+    public void alert(String message) {
+        fire("dialog", "runJavaScriptAlertNativeCallback", ClassParameter.from(String.class, page.url),
+                ClassParameter.from(String.class, message), ClassParameter.from(boolean.class, false));
+    }
+
+    /** The page's script calls confirm(message). */
+    public void confirm(String message) {
+        fire("dialog", "runJavaScriptConfirmNativeCallback", ClassParameter.from(String.class, page.url),
+                ClassParameter.from(String.class, message), ClassParameter.from(boolean.class, false));
+    }
+
+    /** The page's script calls prompt(message, defaultValue). */
+    public void prompt(String message, String defaultValue) {
+        fire("dialog", "runJavaScriptPromptNativeCallback", ClassParameter.from(String.class, page.url),
+                ClassParameter.from(String.class, message), ClassParameter.from(String.class, defaultValue),
+                ClassParameter.from(boolean.class, false));
+    }
+
+    /** The script's answer: recorded as "dialog true text" or "dialog false ". */
+    @Implementation
+    protected void nativeRespondToDialog(boolean ok, String text) {
+        record("dialog %b %s", ok, text);
+    }
+
+    /** The user follows a link to an intent: URL. */
+    public void clickIntentLink(String intentUrl) {
+        fire(null, "onStartIntentNativeCallback", ClassParameter.from(String.class, intentUrl));
     }
 
     /**

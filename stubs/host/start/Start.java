@@ -3,12 +3,16 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+
+import standin.LocalServer;
+import unnamed.TabManager;
 
 /**
  * Starts the app under the Robolectric host (not a test; surefire runs it only when named):
@@ -35,17 +46,39 @@ import java.time.Duration;
  *
  * It builds LemonActivity (with a VIEW intent for -Durl), runs the main looper a few seconds,
  * follows an activity the app starts on top (e.g. the main menu), then prints the texts on the
- * screen and writes a PNG of it. The picture needs Robolectric's native graphics (x86_64 Linux,
- * macOS, Windows).
+ * screen and writes a PNG of it. The app's web services are the local server stand-in on
+ * 127.0.0.1, given a small site list; the engine is its stand-in. The picture needs Robolectric's
+ * native graphics (x86_64 Linux, macOS, Windows).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
 
+    /** The main menu's recommended sites, as the server stand-in hands them out. */
+    private static final String SITE_LIST = "{\"default\": [{\"category\": \"Sites\", \"sites\": ["
+            + "{\"title\": \"Example\", \"url\": \"https://www.example.com/\", \"description\": \"Example site\", \"color\": \"#FF336699\"}]}]}";
+
     @Test
     public void start() throws Exception {
-        String url = System.getProperty("url");
+        // The host: the browser is the top task, and the "server" preference sends the app's
+        // service requests to the local server.
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context, LemonActivity.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        File siteList = File.createTempFile("sitelist", ".json");
+        siteList.deleteOnExit();
+        Files.write(siteList.toPath(), SITE_LIST.getBytes(StandardCharsets.UTF_8));
+        try (LocalServer server = new LocalServer(siteList)) {
+            server.routeHttp();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server", "dev").commit();
+            show(System.getProperty("url"));
+        }
+    }
+
+    private static void show(String url) throws Exception {
         Intent intent = url == null || url.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -69,6 +102,11 @@ public class Start {
 
         View root = screen.getWindow().getDecorView();
         System.out.println("screen: " + screen.getClass().getName());
+        // The engine stand-in draws no page, so the active tab's title and URL stand for it.
+        if (TabManager.getInstance() != null && TabManager.getInstance().getActiveTab() != null) {
+            System.out.println("tab: " + TabManager.getInstance().getActiveTabTitle() + " - "
+                    + TabManager.getInstance().getActiveTabUrl());
+        }
         printTexts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -79,6 +79,8 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
 
                 colorButton.setLayoutParams( llp );
                 colorButton.setBackgroundResource( AppResources.Drawable2.color_button_background );
+                // Focusable, so the remote's D-pad can reach a swatch and its centre key click it.
+                colorButton.setFocusable( true );
 
                 layout.addView( colorButton );
             }
@@ -102,7 +104,9 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
                 ColorItem item = colors[colorIndex];
                 // The button background must be a LayerDrawable with a GradientDrawable swatch
                 // layer; otherwise the cast throws.
-                LayerDrawable ld = (LayerDrawable) button.getBackground();
+                // Mutated first: swatches inflated from one resource share its state otherwise,
+                // and would all show the last colour set.
+                LayerDrawable ld = (LayerDrawable) button.getBackground().mutate();
                 GradientDrawable gd = (GradientDrawable) ld.findDrawableByLayerId( AppResources.Id.color_button_swatch );
                 gd.setColor( item.mColor );
 

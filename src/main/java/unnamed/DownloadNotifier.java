@@ -214,7 +214,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     public final void onMediaPlayerCreated() {
         LemonActivity activity = this.activity;
         if (activity.browserDelegate != null) {
-            activity.browserDelegate.onMediaPlayerCreated();
+            activity.browserDelegate.onReset();
         }
     }
 

@@ -549,11 +549,10 @@ public class MainCardPresenter2 extends Presenter {
 
         @Subscribe
         public final void onEvent(TransferStatus status) {
-            // status.name must hold the numeric download id; Integer.parseInt throws
-            // NumberFormatException otherwise.
-            if (boundDownload != null && boundDownload.id == Integer.parseInt(status.name)) {
+            // status.name holds the download's row id, a long in decimal.
+            if (boundDownload != null && boundDownload.id == Long.parseLong(status.name)) {
                 // status.progress is a percentage, e.g. size 2000 at 40 gives currentSize 800.
-                boundDownload.currentSize = (long) (boundDownload.size * (double) status.progress / 100.0);
+                boundDownload.currentSize = boundDownload.size * status.progress / 100;
                 bindDownload(boundDownload);
             }
         }

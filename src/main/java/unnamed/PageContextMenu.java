@@ -279,7 +279,7 @@ public class PageContextMenu extends DialogBuilder {
         && (!LemonUtilities.hasSdCardDownloadOption()
             || LemonUtilities.getExternalDownloadPath() != null)) {
       new DownloadChooserTask(menu, page, fileName,
-          info.srcUrl.startsWith("http"), info, srcUrl).execute();
+          srcUrl != null && srcUrl.startsWith("http"), info, srcUrl).execute();
       return;
     }
     menu.startDownload(fileName, info, page,

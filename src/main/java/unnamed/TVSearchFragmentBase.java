@@ -60,9 +60,24 @@ public abstract class TVSearchFragmentBase extends SearchSupportFragment {
 
     /**
      * The search bar then calls speechCallback instead of leanback's own recognizer; set before
-     * the view exists, it is applied when the bar is created.
+     * the view exists, it is applied when the bar is created. Once the callback returns, leanback's
+     * bar counts itself as listening and ignores typing until it stops; the callback either starts
+     * the system's recognizer, whose result comes through onActivityResult, or only moves the
+     * focus, so the bar stops listening right after it, restoring the text it cleared.
      */
     protected void onSpeechCallbackChanged() {
-        setSpeechRecognitionCallback(speechCallback);
+        final SpeechRecognitionCallback callback = speechCallback;
+        setSpeechRecognitionCallback(callback == null ? null : new SpeechRecognitionCallback() {
+            @Override
+            public void recognizeSpeech() {
+                callback.recognizeSpeech();
+                fragmentView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        searchBar.stopRecognition();
+                    }
+                });
+            }
+        });
     }
 }

@@ -224,11 +224,12 @@ public final class TabManager {
     /**
      * Asks the active page for a thumbnail, which Tab.onBitmapReady stores in ScreenshotCache and
      * posts as TabThumbnail. It runs on subscribe and completes when the thumbnail came back or
-     * the page did not answer in time; with no active page it completes at once.
+     * the page did not answer in time. The home tab's thumbnail is never shown (the tab cards
+     * start at tab 1), so on the home tab, as with no page, it completes at once.
      */
     public Completable captureThumbnailAsync() {
         final Tab tab = getActiveTab();
-        if (tab == null || tab.puffinPage == null) {
+        if (activeTab <= 0 || tab.puffinPage == null) {
             return Completable.complete();
         }
         final ArrayList<Integer> keys = new ArrayList<>();

@@ -42,7 +42,8 @@ public final class WeekPickerView extends DatePickerView {
         return dateFor(year, 1).getWeeksInWeekYear();
     }
 
-    private static GregorianCalendar newCalendar() {
+    /** An empty calendar with ISO week rules, in UTC. */
+    static GregorianCalendar newCalendar() {
         GregorianCalendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         date.clear();
         date.setFirstDayOfWeek(Calendar.MONDAY);

@@ -1,6 +1,7 @@
 package com.fenvoro.app;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -8,12 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.LemonUtilities;
+import com.fenvoro.lemonade.PuffinContentView;
 import com.fenvoro.lemonade.Reachability;
 
 import unnamed.BrowserController;
+import unnamed.CertificateInstaller;
+import unnamed.CrashReporter;
+import unnamed.DownloadNotifier;
+import unnamed.LemonTVController;
 import unnamed.LifecycleTracker;
 import unnamed.PermissionHelper;
 import unnamed.ScreenWakeLock;
+import unnamed.TabManager;
+import unnamed.TvBrowserView;
 
 /**
  * The launcher activity and host of the browser: it starts the engine client, the TV controller
@@ -36,8 +46,30 @@ public class LemonActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LemonUtilities.setApplicationContext(getApplicationContext());
         LifecycleTracker.setCurrentState(LifecycleTracker.State.CREATED);
         ScreenWakeLock.instance = new ScreenWakeLock(getWindow());
+        // The engine reads its CA certificate from the app's files.
+        CertificateInstaller.initialize(this);
+
+        LemonTVController controller = new LemonTVController(this);
+        browserDelegate = controller;
+        // No licence key is shipped; the engine's check fails and the app goes on unlicensed.
+        boolean lowProfile = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).isLowRamDevice();
+        BrowserClient client = BrowserClient.getOrCreate(this, controller, new DownloadNotifier(this), null, lowProfile);
+        PuffinContentView.create(this, client.windowAndroid);
+        TabManager.init(controller);
+
+        TvBrowserView browserView = new TvBrowserView(this, controller);
+        controller.setBrowserView(browserView);
+        setContentView(browserView.getContentView());
+        controller.onCreate();
+        controller.applyServerExtra(getIntent());
+        // A launch with a URL opens it as a later VIEW intent would.
+        if (getIntent().getData() != null) {
+            controller.onNewIntent(getIntent());
+        }
+        CrashReporter.showCrashDialogs(this);
     }
 
     @Override
@@ -80,6 +112,8 @@ public class LemonActivity extends Activity {
         if (current == this) {
             current = null;
         }
+        browserDelegate.onDestroy();
+        BrowserClient.getInstance().onDestroy();
         LifecycleTracker.setCurrentState(LifecycleTracker.State.DESTROYED);
         super.onDestroy();
     }

@@ -350,9 +350,12 @@ public class LemonUtilities {
         return isOperatorBuild();
     }
 
-    /** TV builds have no download-destination chooser; files go to shared storage. */
+    /**
+     * No build disables the download-destination chooser: it is how a saved image goes to the SD
+     * card or a cloud store (a saved choice, pref download_to_where, skips it).
+     */
     public static boolean isDownloadChooserDisabled() {
-        return isTv();
+        return false;
     }
 
     /** Only phone and tablet builds offer the SD card as a download destination. */
@@ -573,15 +576,11 @@ public class LemonUtilities {
                     // HTTP entries get type 1 with address and port. SOCKS entries get type 3 and
                     // carry no address.
                     proxySettings[index].mType = 1;
-                    // The address string is split at its first colon, and the text after it
-                    // becomes the port.
-                    int colon = proxy.address().toString().indexOf(":");
-                    if (colon != -1) {
-                        proxySettings[index].mAddress = proxy.address().toString().substring(0, colon);
-                        proxySettings[index].mPort = Integer.parseInt(proxy.address().toString().substring(colon + 1));
-                    } else {
-                        proxySettings[index].mAddress = proxy.address().toString();
-                    }
+                    // Host and port are read from the address itself: its toString form differs
+                    // between Java versions ("host:port", "host/<unresolved>:port").
+                    java.net.InetSocketAddress socketAddress = (java.net.InetSocketAddress) proxy.address();
+                    proxySettings[index].mAddress = socketAddress.getHostString();
+                    proxySettings[index].mPort = socketAddress.getPort();
                     boolean found = false;
                     // Credentials are cached in sProxySettings by address and port, so lcd runs
                     // only on the first lookup of each proxy.

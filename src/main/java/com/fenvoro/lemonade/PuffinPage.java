@@ -27,6 +27,7 @@ import unnamed.ImeAdapter;
 import unnamed.InputState;
 import unnamed.MousePadView;
 import unnamed.PageContextMenu;
+import unnamed.PageInputChooser;
 import unnamed.PuffinContentContainer;
 import unnamed.PuffinPageListener;
 import unnamed.TouchFeedbackView;
@@ -676,6 +677,36 @@ public class PuffinPage {
         pageListener.onBackPressedIntercept(this, isReload, allowSuppress);
     }
 
+    /** A colour input was clicked: the chooser opens on its colour (ARGB). */
+    @CalledByNative
+    void showColorChooserNativeCallback(int color) {
+        PageInputChooser.showColorChooser(this, color);
+    }
+
+    /**
+     * A date input was clicked. The value and the input's min and max are ms since the epoch at
+     * UTC midnight; min not below max means the input sets no range.
+     */
+    @CalledByNative
+    void showDateChooserNativeCallback(double value, double min, double max) {
+        PageInputChooser.showDateChooser(this, value, min, max);
+    }
+
+    /** A week input was clicked; as for a date, the week given by the ms of a day in it. */
+    @CalledByNative
+    void showWeekChooserNativeCallback(double value, double min, double max) {
+        PageInputChooser.showWeekChooser(this, value, min, max);
+    }
+
+    /**
+     * A select element opens its popup: its rows (types 0 option, 1 disabled option, 2 group
+     * label), whether several may be picked, and the rows picked now.
+     */
+    @CalledByNative
+    void showSelectPopupNativeCallback(String[] items, int[] types, boolean multiple, int[] selected) {
+        PageInputChooser.showSelectPopup(this, items, types, multiple, selected);
+    }
+
     @CalledByNative
     void onAskSavePasswordNativeCallback(String username, String realm, int requestId) {
         pageListener.onJavascriptDialog(username, realm, new SavePasswordRequest(this, requestId));
@@ -768,6 +799,18 @@ public class PuffinPage {
     public native void nativeExtendSelectionAndDelete(int before, int after);
 
     public native void nativeRespondAskSavePassword(int requestId, int answer);
+
+    /** The colour chosen for the page's colour input (on Cancel, the one it had). */
+    public native void nativeOnColorChosen(int color);
+
+    /** The date (ms at UTC midnight) or week (ms of its Monday) chosen for the page's input. */
+    public native void nativeReplaceDateTime(double value);
+
+    /** The date or week chooser closed without a value. */
+    public native void nativeCancelDateTimeDialog();
+
+    /** The rows picked in the select popup, or null when it was closed without a pick. */
+    public native void nativeSelectPopupItems(int[] indices);
 
     private native void nativeSetActive(boolean active);
 

@@ -60,6 +60,8 @@ public class ColorPickerSimple extends ListView implements ColorGridAdapter.Colo
         final ColorGridAdapter adapter = new ColorGridAdapter(getContext(), presetColorItems);
         // Selections come back to onColorSelected, which forwards them to the listener.
         adapter.listener = this;
+        // The swatches, not the rows, take the remote's focus.
+        setItemsCanFocus(true);
         this.setAdapter(adapter);
     }
 

@@ -39,7 +39,7 @@ public class DeleteUrlCallback implements Callback<Boolean> {
     @Override
     public void failure(RetrofitError error) {
         if (callback != null) {
-            callback.onError("error fetching pushed URL list: " + error.getMessage());
+            callback.onError("error deleting pushed URL: " + error.getMessage());
         }
     }
 

@@ -497,7 +497,7 @@ public final class JicamaClient {
             public void failure(RetrofitError error) {
 
                 if (callback != null) {
-                    callback.onError("error fetching pushed URL list: " + error.getMessage());
+                    callback.onError("error fetching pushed URL count: " + error.getMessage());
                 }
             }
         });

@@ -254,7 +254,7 @@ public class TVBrowsingMenuView extends LinearLayout {
         nextButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Analytics.sendTouchEvent("PreviousTab_ByLongPressNextButton", "TVBrowsingMenuView");
+                Analytics.sendTouchEvent("NextTab_ByLongPressNextButton", "TVBrowsingMenuView");
                 closeWithResult(15);
                 return true;
             }
@@ -444,6 +444,10 @@ public class TVBrowsingMenuView extends LinearLayout {
                                 })
                                 .show();
 
+                    } else if ("Close All Tabs".equals(item)) {
+                        // Back to the home tab alone, which the main menu covers.
+                        TabManager.getInstance().closeOtherTabs();
+                        closeWithResult(5);
                     }
 
                 }
@@ -464,6 +468,8 @@ public class TVBrowsingMenuView extends LinearLayout {
             for(int i=1;i<TabManager.getInstance().tabs.size();i++){
                 tabsAdapter.add(i < TabManager.getInstance().tabs.size() ? TabManager.getInstance().tabs.get(i).puffinPage : null);
             }
+            // PageCardPresenter draws this entry as the close-all card.
+            tabsAdapter.add("Close All Tabs");
         }
 
     }

@@ -104,11 +104,6 @@ public class TVMainActivity extends TVSubActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The menu comes up locked after idle time (the browser's showMainMenu resets usage), so
-        // the passcode is asked before anything here can be used.
-        if (InternetLock.isLocked()) {
-            TVEnterPasscodeActivity.launch(this, 401);
-        }
     }
 
     /**

@@ -291,7 +291,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                     searchTextEditor.requestFocus();
                 } else if (LemonUtilities.isSdkAtLeast(21)) {
                     try {
-                        recognizeSpeech();
+                        TVSearchFragment.this.recognizeSpeech();
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getActivity(), R.string.tv_toast_voice_search_not_supported, Toast.LENGTH_SHORT).show();
                     }

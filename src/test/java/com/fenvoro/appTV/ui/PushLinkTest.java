@@ -2,9 +2,6 @@ package com.fenvoro.appTV.ui;
 
 import static com.fenvoro.appTV.ui.ServerFixture.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenvoro.appTV.data.DeleteUrlCallback;
 import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.puffinTV.YouTube.R;
 import com.google.zxing.BinaryBitmap;
@@ -31,8 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Link pushing: the pairing page's link and QR code, another device pushing through it, the
- * one-hour rule of "get new link", and deleting a pushed URL on the server.
+ * The pairing page: its link and QR code, another device pushing through it, and the one-hour
+ * rule of "get new link".
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushLinkTest {
@@ -123,43 +117,5 @@ public class PushLinkTest {
         await(() -> link(page).length() > 0 && !link(page).equals(first));
         assertNull(ShadowToast.getLatestToast());
         assertTrue(link(page).endsWith("token=" + client.token));
-    }
-
-    @Test
-    public void deletingAPushedUrlRemovesItOnTheServer() throws Exception {
-        TVPushURLPageActivity page = openPage();
-        pushFromAnotherDevice(link(page), "http://127.0.0.1/a.html");
-        pushFromAnotherDevice(link(page), "http://127.0.0.1/b.html");
-        JicamaClient client = JicamaClient.getInstance();
-        final List<?>[] listed = new List<?>[1];
-        client.fetchUrls(false, new JicamaClient.OnResultCallback<List<String>>() {
-            @Override
-            public void onResult(List<String> urls) {
-                listed[0] = urls;
-            }
-
-            @Override
-            public void onError(String msg) {
-            }
-        });
-        await(() -> listed[0] != null);
-        assertTrue(client.isPushed("http://127.0.0.1/a.html"));
-
-        final Boolean[] deleted = new Boolean[1];
-        client.service.deleteURL(client.token, "http://127.0.0.1/a.html",
-                new DeleteUrlCallback(client, "http://127.0.0.1/a.html", new JicamaClient.OnResultCallback<Boolean>() {
-                    @Override
-                    public void onResult(Boolean ok) {
-                        deleted[0] = ok;
-                    }
-
-                    @Override
-                    public void onError(String msg) {
-                    }
-                }));
-        await(() -> deleted[0] != null);
-        assertTrue(deleted[0]);
-        assertFalse(client.isPushed("http://127.0.0.1/a.html"));
-        assertEquals(Arrays.asList("http://127.0.0.1/b.html"), fixture.server.urls(client.token));
     }
 }

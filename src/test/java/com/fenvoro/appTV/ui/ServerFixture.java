@@ -3,48 +3,55 @@ package com.fenvoro.appTV.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.fenvoro.app.LemonActivity;
 import com.fenvoro.appTV.data.JicamaClient;
-import com.fenvoro.lemonade.BrowserClient;
-import com.fenvoro.lemonade.LemonUtilities;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.LocalServer;
 import standin.ShadowBrowserClient;
-import unnamed.HistoryManager;
+import unnamed.DownloadDatabase;
 
 /**
- * What the main-menu tests share: a host activity with the engine client (the stand-in), the
- * local server stand-in on 127.0.0.1 with its site list, and the "server" preference that makes
- * JicamaClient use its http endpoint, which reaches the stand-in through -Dhttp.proxyHost.
+ * What the main-menu tests share: the local server stand-in on 127.0.0.1 with a site list, the
+ * "server" preference that makes JicamaClient use its http endpoint (which reaches the stand-in
+ * through -Dhttp.proxyHost), and the browser (LemonActivity, on the engine stand-in) started as
+ * the launcher starts it, which then opens the main menu.
  */
 final class ServerFixture {
-    final Activity host;
     final LocalServer server;
+    final LemonActivity host;
 
     ServerFixture(File dir) throws IOException {
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        LemonUtilities.setApplicationContext(host.getApplicationContext());
-        BrowserClient.getOrCreate(host, null, (BrowserClient.ClientCallbacks) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {BrowserClient.ClientCallbacks.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null),
-                "key", false);
-        HistoryManager.init(host.getApplicationContext());
-        // JicamaClient is a process singleton; each test is a new process.
+        Context app = RuntimeEnvironment.getApplication();
+        // Each test is a new process: no client, download list or launch left from another.
         ReflectionHelpers.setStaticField(JicamaClient.class, "instance", null);
-        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("server", "dev").commit();
+        ReflectionHelpers.setStaticField(DownloadDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(TVSearchActivity.class, "launching", false);
+        TVMainActivity.resetLaunchGuard();
+        // The menu's launch looks at the top task, which is the browser.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, LemonActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", "dev").commit();
 
         File siteList = new File(dir, "sitelist.json");
         Files.write(siteList.toPath(), ("{\"default\": [{\"category\": \"Everything\", \"sites\": []}],"
@@ -56,6 +63,7 @@ final class ServerFixture {
                 .getBytes(StandardCharsets.UTF_8));
         server = new LocalServer(siteList);
         server.routeHttp();
+        host = Robolectric.buildActivity(LemonActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
     void close() {
@@ -63,14 +71,17 @@ final class ServerFixture {
         ShadowBrowserClient.reset();
     }
 
-    /** Runs the main looper until the condition holds (answers come from the server's threads). */
+    /**
+     * Runs the main looper (its clock 10 ms a step) until the condition holds; answers come from
+     * the server's threads.
+     */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

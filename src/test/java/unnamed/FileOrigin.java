@@ -1,4 +1,4 @@
-package com.fenvoro.download;
+package unnamed;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -1,0 +1,250 @@
+package com.fenvoro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenvoro.appTV.ui.TVBrowsingMenuActivity;
+import com.fenvoro.appTV.ui.TVMainActivity;
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.LemonUtilities;
+import com.fenvoro.lemonade.PuffinPage;
+import com.fenvoro.puffinTV.YouTube.R;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ShadowBrowserClient;
+import standin.ShadowPuffinPage;
+import unnamed.HistoryManager;
+import unnamed.TabManager;
+
+/**
+ * The app as LemonActivity starts it: the TV browser screen on the engine stand-in, URLs from
+ * VIEW intents, the feature scheme, navigation from the browsing menu, history, new windows and
+ * exiting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LemonActivityTest {
+    private static final String NEWS = "https://www.example.com/news";
+
+    private ActivityController<LemonActivity> controller;
+
+    @Before
+    public void setUp() {
+        // Each test is a new process: no main menu launch is pending, and the browser is on top.
+        TVMainActivity.resetLaunchGuard();
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context, LemonActivity.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowBrowserClient.reset();
+    }
+
+    private LemonActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(LemonActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private LemonActivity startOn(String url) {
+        return start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (work of the io threads ends there). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void pressKey(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** Opens the browsing menu with the MENU key and answers it with one of its action codes. */
+    private static void menuAction(LemonActivity activity, int action) {
+        pressKey(activity, KeyEvent.KEYCODE_MENU);
+        ShadowActivity.IntentForResult menu = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(12, menu.requestCode);
+        shadowOf(activity).receiveResult(menu.intent, Activity.RESULT_OK,
+                new Intent().putExtra("ResultAction", action));
+        idle();
+    }
+
+    private static PuffinPage activePage() {
+        return TabManager.getInstance().getActivePage();
+    }
+
+    @Test
+    public void startsOnTheTvScreenConnectsAndOpensTheMainMenu() {
+        LemonActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+        assertNotNull(activity.findViewById(R.id.overscan_fix_container));
+        assertTrue(BrowserClient.getInstance().isConnected());
+        assertEquals(View.GONE, activity.findViewById(R.id.connection_progress_bar).getVisibility());
+        // The home tab shows the homepage; on it, once connected, the main menu opens.
+        assertEquals("about:blank", TabManager.getInstance().getActiveTabUrl());
+        assertEquals(TVMainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aViewIntentOpensItsUrlInATabAndTheMenuShowsIt() {
+        LemonActivity activity = startOn(NEWS);
+
+        assertEquals(2, TabManager.getInstance().tabs.size());
+        assertEquals(1, TabManager.getInstance().getActiveTabPosition());
+        assertEquals(NEWS, TabManager.getInstance().getActiveTabUrl());
+        assertEquals("www.example.com", TabManager.getInstance().getActiveTabTitle());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        pressKey(activity, KeyEvent.KEYCODE_MENU);
+        Intent menuIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TVBrowsingMenuActivity menu = Robolectric.buildActivity(TVBrowsingMenuActivity.class, menuIntent).setup().get();
+        assertEquals("www.example.com",
+                ((TextView) menu.findViewById(R.id.browsing_menu_page_title)).getText().toString());
+        assertEquals(NEWS, ((TextView) menu.findViewById(R.id.browsing_menu_page_url)).getText().toString());
+    }
+
+    @Test
+    public void featureSchemeHostsSaveTheLogResetOrOpenTheMainMenu() throws Exception {
+        LemonActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        shadowOf(activity).getNextStartedActivityForResult();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("server", "10.0.0.1").commit();
+        File support = new File(LemonUtilities.getLastUrl() + File.separator + "app_support");
+        support.mkdirs();
+        assertTrue(new File(support, "puffin_id").createNewFile());
+        assertTrue(new File(support, "cache.bin").createNewFile());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("puffin-feature://reset")));
+        idle();
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("server", null));
+        assertTrue(new File(support, "puffin_id").exists());
+        assertFalse(new File(support, "cache.bin").exists());
+        assertEquals("Cached GD/RBS data cleared successfully",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("puffin-feature://save_log")));
+        final File log = new File(Environment.getExternalStorageDirectory(), "puffin.log");
+        await(() -> log.length() > 0);
+
+        TVMainActivity.resetLaunchGuard();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("puffin-feature://menu")));
+        idle();
+        assertEquals(TVMainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void backForwardAndReloadFromTheMenuReachThePage() {
+        LemonActivity activity = startOn("https://a.example/");
+        activePage().loadUrl("https://b.example/");
+        idle();
+
+        menuAction(activity, 1);
+        assertEquals("https://a.example/", activePage().url);
+        menuAction(activity, 2);
+        assertEquals("https://b.example/", activePage().url);
+        TabManager.getInstance().setTitle(activePage(), "stale");
+        menuAction(activity, 3);
+        assertEquals("b.example", TabManager.getInstance().getActiveTabTitle());
+    }
+
+    @Test
+    public void aStartedPageIsRecordedInHistory() throws Exception {
+        startOn(NEWS);
+
+        await(() -> {
+            try (Cursor history = HistoryManager.queryHistories(0)) {
+                return history.moveToFirst() && NEWS.equals(history.getString(history.getColumnIndexOrThrow("url")));
+            }
+        });
+    }
+
+    @Test
+    public void aNewWindowIsAdoptedOrDiscardedAsTheUserAnswers() {
+        startOn(NEWS);
+        ShadowPuffinPage opener = Shadow.extract(activePage());
+
+        PuffinPage kept = opener.openWindow("https://popup.example/");
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Open new tab", shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, TabManager.getInstance().tabs.size());
+        assertEquals(kept, activePage());
+
+        PuffinPage dropped = opener.openWindow("https://ads.example/");
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(3, TabManager.getInstance().tabs.size());
+        assertNull(TabManager.getInstance().findTab(dropped));
+        assertEquals(0, dropped.mNativeClass);
+    }
+
+    @Test
+    public void doubleBackOnTheHomeTabExits() {
+        LemonActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+    }
+}

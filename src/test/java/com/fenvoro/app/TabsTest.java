@@ -1,0 +1,143 @@
+package com.fenvoro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.fenvoro.appTV.ui.TVMainActivity;
+import com.fenvoro.lemonade.PuffinPage;
+
+import com.squareup.otto.Subscribe;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.ShadowBrowserClient;
+import unnamed.BusRegistry;
+import unnamed.TabManager;
+import unnamed.TabThumbnail;
+
+/**
+ * Tabs as LemonActivity's controller keeps them: a page's thumbnail stored in and read back from
+ * the screenshot cache, a tab's parcel, and which tab is active after closing tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+    private final List<TabThumbnail> posted = new ArrayList<>();
+    private Context context;
+
+    @Subscribe
+    public void onThumbnail(TabThumbnail thumbnail) {
+        posted.add(thumbnail);
+    }
+
+    @Before
+    public void setUp() {
+        TVMainActivity.resetLaunchGuard();
+        context = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context, LemonActivity.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        Robolectric.buildActivity(LemonActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://a.example/"))).setup();
+        idle();
+        BusRegistry.register(this);
+    }
+
+    @After
+    public void tearDown() {
+        BusRegistry.unregister(this);
+        ShadowBrowserClient.reset();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aCapturedThumbnailIsWrittenToTheCacheAndReadBack() throws Exception {
+        final Tab tab = TabManager.getInstance().getActiveTab();
+        final boolean[] done = {false};
+        TabManager.getInstance().captureThumbnailAsync().subscribe(() -> done[0] = true);
+        assertEquals(1, tab.pendingCallbacks.size());
+        // The stand-in renders nothing; here the page answers with a picture, as the engine does.
+        Bitmap picture = Bitmap.createBitmap(192, 108, Bitmap.Config.ARGB_8888);
+        ReflectionHelpers.callInstanceMethod(tab.puffinPage, "onThumbnailReadyNativeCallback",
+                ClassParameter.from(int.class, tab.pendingCallbacks.keySet().iterator().next()),
+                ClassParameter.from(Bitmap.class, picture));
+        final File stored = new File(context.getCacheDir(), "tab_screenshots/" + tab.tabId + ".jpg");
+        await(() -> done[0] && stored.length() > 0 && !posted.isEmpty());
+        assertSame(tab, posted.get(0).tab);
+        assertTrue(tab.pendingCallbacks.isEmpty());
+
+        // A tab rebuilt from its parcel has no picture in memory, so it reads the cache.
+        Parcel parcel = Parcel.obtain();
+        tab.writeToParcel(parcel, 0);
+        parcel.writeInt(42);
+        parcel.setDataPosition(0);
+        Tab restored = Tab.CREATOR.createFromParcel(parcel);
+        assertEquals(42, parcel.readInt());
+        Bitmap thumbnail = restored.getThumbnail();
+        assertNotNull(thumbnail);
+        assertEquals(96, thumbnail.getWidth());
+        assertEquals("https://a.example/", restored.getUrl());
+    }
+
+    @Test
+    public void closingTabsLeavesTheTabBeforeOrTheHomeTabActive() {
+        TabManager tabs = TabManager.getInstance();
+        PuffinPage first = tabs.getActivePage();
+        ((LemonActivity) first.mActivity).browserDelegate.onUrlChanged("https://b.example/");
+        ((LemonActivity) first.mActivity).browserDelegate.onUrlChanged("https://c.example/");
+        idle();
+        assertEquals(3, tabs.getActiveTabPosition());
+
+        tabs.setActiveTab(2);
+        tabs.removeTab(tabs.getActivePage());
+        assertEquals(1, tabs.getActiveTabPosition());
+        assertSame(first, tabs.getActivePage());
+        assertEquals("https://c.example/", tabs.tabs.get(2).getUrl());
+
+        tabs.closeOtherTabs();
+        assertEquals(1, tabs.tabs.size());
+        assertEquals(0, tabs.getActiveTabPosition());
+        assertEquals(0, first.mNativeClass);
+    }
+}
