@@ -273,6 +273,44 @@ public class ShadowBrowserClient {
         upgradesDeclined++;
     }
 
+    /** Whether the app lets the engine's pages have the device's location (permission type 4). */
+    private boolean geolocationGranted;
+    /** Where the client last told the engine the device is ("latitude longitude"), null before. */
+    public String location;
+
+    /**
+     * A page asks for the device's location: the engine loads its permission configuration
+     * (the client tells it whether location is granted) and, when it is, has the client start
+     * its location provider, precise or not.
+     */
+    public void requestLocation(final boolean precise) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                callBack("didLoadPermissionsConfiguration");
+                if (geolocationGranted) {
+                    client.enableLocationProviderNativeCallback(true, precise);
+                }
+            }
+        });
+    }
+
+    @Implementation
+    protected void nativeGrantPermission(int type) {
+        geolocationGranted |= type == 4;
+    }
+
+    @Implementation
+    protected void nativeRevokePermission(int type) {
+        geolocationGranted &= type != 4;
+    }
+
+    @Implementation
+    protected void sp(double latitude, double longitude, double altitude, double accuracy, double bearing,
+                      double speed, long timeStamp) {
+        location = String.format(java.util.Locale.ROOT, "%.4f %.4f", latitude, longitude);
+    }
+
     /** The engine's download side: prompts, the app's answers, cloud saves, saved images. */
     public final DownloadStandIn downloads = new DownloadStandIn(this);
 

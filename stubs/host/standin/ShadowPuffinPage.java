@@ -96,7 +96,7 @@ public class ShadowPuffinPage {
         }
     }
 
-    private void record(String format, Object... args) {
+    void record(String format, Object... args) {
         events.add(String.format(Locale.ROOT, format, args));
     }
 
@@ -356,6 +356,23 @@ public class ShadowPuffinPage {
     @Implementation
     protected void nativeRespondToDialog(boolean ok, String text) {
         record("dialog %b %s", ok, text);
+    }
+
+    /**
+     * The page plays a video from url that the device decodes: the engine makes it a device
+     * player, which may go fullscreen.
+     */
+    public void playVideo(final String url) {
+        engine.post(new Runnable() {
+            @Override
+            public void run() {
+                ShadowPuffinMediaPlayer.making = ShadowPuffinPage.this;
+                ReflectionHelpers.callConstructor(com.fenvoro.lemonade.PuffinMediaPlayer.class,
+                        ClassParameter.from(PuffinPage.class, page), ClassParameter.from(String.class, url),
+                        ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true));
+                ShadowPuffinMediaPlayer.making = null;
+            }
+        });
     }
 
     /** The user follows a link to an intent: URL. */

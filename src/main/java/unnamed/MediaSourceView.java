@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -28,8 +29,10 @@ public class MediaSourceView extends GLSurfaceView implements GLSurfaceView.Rend
 
   private Delegate delegate;
 
-  protected MediaSourceView() {
-    super(null);
+  public MediaSourceView(Context context) {
+    super(context);
+    setEGLContextClientVersion(2);
+    setRenderer(this);
   }
 
   public void setDelegate(Delegate delegate) {

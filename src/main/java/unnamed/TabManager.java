@@ -129,15 +129,11 @@ public final class TabManager {
         PuffinPage page = getActivePage();
         if (oldPage != null && oldPage != page) {
             oldPage.setActive(false);
-            if (controller.browserView != null) {
-                controller.browserView.detachWebView(oldPage);
-            }
+            controller.browserView.detachWebView(oldPage);
         }
         if (page != null) {
             page.setActive(true);
-            if (controller.browserView != null) {
-                controller.browserView.attachWebView(page);
-            }
+            controller.browserView.attachWebView(page);
         }
     }
 
@@ -152,7 +148,7 @@ public final class TabManager {
         }
         boolean wasActive = position == activeTab;
         Tab tab = tabs.remove(position);
-        if (wasActive && controller.browserView != null) {
+        if (wasActive) {
             controller.browserView.detachWebView(page);
         }
         tab.setPuffinPage(null);

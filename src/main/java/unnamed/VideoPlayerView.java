@@ -1,11 +1,17 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,8 +41,87 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
 
   Dialog dialog;
 
-  protected VideoPlayerView() {
-    super(null);
+  /**
+   * The video of player with its controls (play/pause, position, time, volume, fullscreen,
+   * close), in a dialog over the page; closing the dialog stops the player. The controls hide three
+   * seconds after the last use, and a click on the video brings them back.
+   */
+  public VideoPlayerView(final Context context, final VideoPlayer player) {
+    super(context);
+    this.player = player;
+    setBackgroundColor(Color.BLACK);
+    final FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+    if (player.isUsingMediaSource()) {
+      // The engine draws the frames of a media source itself, through the player.
+      mediaSourceView = new MediaSourceView(context);
+      mediaSourceView.setDelegate((MediaSourceView.Delegate) player);
+      addView(mediaSourceView, videoParams);
+    } else {
+      surfaceView = new SurfaceView(context);
+      surfaceView.getHolder().addCallback(this);
+      addView(surfaceView, videoParams);
+    }
+
+    controlsLayout = new LinearLayout(context);
+    controlsLayout.setGravity(Gravity.CENTER_VERTICAL);
+    controlsLayout.setBackgroundColor(0x80000000);
+    playPauseButton = addButton(AppResources.Drawable2.icon_video_play);
+    progressBar = new SeekBar(context);
+    progressBar.setOnSeekBarChangeListener(this);
+    controlsLayout.addView(progressBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    timeText = new TextView(context);
+    timeText.setTextColor(Color.WHITE);
+    controlsLayout.addView(timeText);
+    volumeBar = new SeekBar(context);
+    volumeBar.setMax(100);
+    volumeBar.setProgress(Math.round(player.getVolume() * 100));
+    volumeBar.setOnSeekBarChangeListener(this);
+    controlsLayout.addView(volumeBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f));
+    fullscreenButton = addButton(AppResources.Drawable2.icon_video_fullscreen);
+    fullscreenButton.setVisibility(player.isFullscreenAllowed() ? View.VISIBLE : View.GONE);
+    closeVideoButton = addButton(AppResources.Drawable2.icon_external_video_close);
+    addView(controlsLayout, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+
+    setOnClickListener(this);
+    addOnLayoutChangeListener(this);
+    handler = new Handler();
+    hideControlsRunnable = new Runnable() {
+      @Override
+      public void run() {
+        controlsLayout.setVisibility(View.GONE);
+      }
+    };
+    dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar);
+    dialog.setContentView(this);
+    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface d) {
+        handler.removeCallbacks(hideControlsRunnable);
+        player.stopPlayback();
+      }
+    });
+    player.setControlView(this);
+  }
+
+  /** A control button the remote can focus. */
+  private ImageView addButton(final int imageResId) {
+    final ImageView button = new ImageView(getContext());
+    button.setImageResource(imageResId);
+    button.setFocusable(true);
+    button.setOnClickListener(this);
+    controlsLayout.addView(button);
+    return button;
+  }
+
+  public final void show() {
+    dialog.show();
+    showControls();
+  }
+
+  public final void dismiss() {
+    dialog.dismiss();
   }
 
   public void setCurrentTime(final int milliseconds) {
@@ -157,6 +242,17 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
     if (handler != null) {
       handler.removeCallbacks(hideControlsRunnable);
       handler.postDelayed(hideControlsRunnable, 3000);
+    }
+  }
+
+  /** Fullscreen hides the system bars over the video. */
+  public final void updateFullscreenButton() {
+    if (player.isFullscreen()) {
+      fullscreenButton.setImageResource(AppResources.Drawable2.icon_video_exit_fullscreen);
+      dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    } else {
+      fullscreenButton.setImageResource(AppResources.Drawable2.icon_video_fullscreen);
+      dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
   }
 

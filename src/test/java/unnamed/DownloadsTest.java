@@ -326,9 +326,10 @@ public class DownloadsTest {
         choose(R.string.cmenu_save_image);
         choose(R.string.cmenu_download_to_google_drive);
 
-        String title = "pic.png (in Google Drive)";
-        assertEquals(activity.getString(R.string.download_complete),
-                await(() -> notification(title) != null && text(notification(title)).equals(activity.getString(R.string.download_complete))) ? text(notification(title)) : null);
+        // The notification tells where the file went and that it is there.
+        String complete = activity.getString(R.string.download_complete);
+        await(() -> notification("pic.png (in Google Drive)") != null
+                && text(notification("pic.png (in Google Drive)")).equals(complete));
         assertEquals(Arrays.asList("1 TO_CLOUD 2"), engine.downloads.answers);
         assertArrayEquals(PNG, Files.readAllBytes(new File(new File(engine.downloads.cloudDir, "GOOGLE_DRIVE"), "pic.png").toPath()));
         assertEquals(DownloadDatabase.DownloadState.STATE_DONE, DownloadDatabase.getInstance(context).getStateCode(Long.parseLong(finished().name)));

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,9 @@ import android.preference.PreferenceManager;
 
 import com.fenvoro.app.LemonActivity;
 import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.BrowserStart;
+import com.fenvoro.lemonade.LemonUtilities;
+import com.fenvoro.puffinTV.YouTube.R;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -35,8 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import com.fenvoro.lemonade.BrowserStart;
-import com.fenvoro.puffinTV.YouTube.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -109,7 +109,7 @@ public class ReportsTest {
 
             File report = new File(reports, AppInfo.getAppId(activity) + "/1");
             assertEquals("MINIDUMP", new String(Files.readAllBytes(new File(report, "a.dmp").toPath())));
-            assertEquals(com.fenvoro.lemonade.LemonUtilities.getDeviceId(),
+            assertEquals(LemonUtilities.getDeviceId(),
                     new String(Files.readAllBytes(new File(report, "userID").toPath())).trim());
             assertEquals(0, activity.getFilesDir().list((d, n) -> n.endsWith(".faketrace")).length);
         }

@@ -162,8 +162,7 @@ public class PageInputsTest {
         page.clickSelect(items, types, true, 1);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.getListView() != null ? dialog.getListView() : null;
-        list = findList(dialog.getWindow().getDecorView());
+        ListView list = findList(dialog.getWindow().getDecorView());
         assertTrue(list.isItemChecked(1));
         shadowOf(list).performItemClick(3);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

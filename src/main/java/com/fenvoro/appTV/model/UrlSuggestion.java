@@ -54,7 +54,7 @@ public final class UrlSuggestion implements Parcelable {
 
     @Override
     public final String toString() {
-        String string = "Site{"
+        String string = "UrlSuggestion{"
                 + "id=" + id;
         string += ", keyword='" + keyword + '\'';
         string += ", url='" + url + '\'';

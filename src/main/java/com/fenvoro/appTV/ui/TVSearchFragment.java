@@ -291,6 +291,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                     searchTextEditor.requestFocus();
                 } else if (LemonUtilities.isSdkAtLeast(21)) {
                     try {
+                        // Qualified: here the bare name is this callback's own recognizeSpeech.
                         TVSearchFragment.this.recognizeSpeech();
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getActivity(), R.string.tv_toast_voice_search_not_supported, Toast.LENGTH_SHORT).show();

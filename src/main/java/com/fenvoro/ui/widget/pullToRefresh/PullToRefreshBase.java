@@ -103,10 +103,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /** Called whenever the pull moves the view, so the content can redraw at its new place. */
     protected abstract void updateRefreshableView();
 
-    public final T getRefreshableView() {
-        return refreshableView;
-    }
-
     public final State getState() {
         return state;
     }

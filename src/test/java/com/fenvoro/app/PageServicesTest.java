@@ -1,0 +1,177 @@
+package com.fenvoro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.puffinTV.YouTube.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ShadowBrowserClient;
+import standin.ShadowPuffinPage;
+import unnamed.TabManager;
+import unnamed.VideoPlayerView;
+
+/**
+ * What the app does for a page on the engine stand-in: script dialogs, links to other apps, the
+ * device's player for its videos and the device's location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageServicesTest {
+    private LemonActivity activity;
+    private ShadowPuffinPage page;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastEvent() {
+        List<String> events = page.getEvents();
+        return events.get(events.size() - 1);
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(LemonActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"))).setup().get();
+        idle();
+        page = Shadow.extract(TabManager.getInstance().getActivePage());
+    }
+
+    @After
+    public void tearDown() {
+        ShadowBrowserClient.reset();
+    }
+
+    @Test
+    public void scriptDialogsAnswerThePage() {
+        page.alert("Saved");
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The page at page.example says:", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("dialog true ", lastEvent());
+
+        page.confirm("Delete?");
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("dialog false ", lastEvent());
+
+        page.prompt("Your name?", "guest");
+        idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) dialog.findViewById(R.id.js_prompt_input);
+        assertEquals("guest", input.getText().toString());
+        input.setText("Ann");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("dialog true Ann", lastEvent());
+    }
+
+    /** Installs an app whose activity views URLs of the scheme. */
+    private void install(String packageName, String scheme) {
+        ComponentName component = new ComponentName(packageName, packageName + ".ViewActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void intentLinkOpensItsAppOrTheMarket() {
+        install("com.example.scanner", "zxing");
+        install("com.example.market", "market");
+
+        page.clickIntentLink("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("zxing://scan/", started.getDataString());
+
+        page.clickIntentLink("intent://read/#Intent;scheme=epub;package=com.example.reader;end");
+        idle();
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.reader", started.getDataString());
+    }
+
+    @Test
+    public void locationRequestGetsTheDeviceLocation() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowBrowserClient engine = Shadow.extract(BrowserClient.getInstance());
+
+        engine.requestLocation(false);
+        idle();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.8584);
+        here.setLongitude(2.2945);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+        idle();
+        assertEquals("48.8584 2.2945", engine.location);
+    }
+
+    @Test
+    public void videoPlaysPausesAndGoesFullscreen() {
+        String url = "http://page.example/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        page.playVideo(url);
+        idle();
+        assertEquals("video playing", lastEvent());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        VideoPlayerView view = (VideoPlayerView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView playPause = ReflectionHelpers.getField(view, "playPauseButton");
+        playPause.performClick();
+        idle();
+        assertEquals("video paused", lastEvent());
+        assertFalse(view.getPlayer().isPlaying());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        playPause.performClick();
+        view.fullscreenButton.performClick();
+        idle();
+        assertTrue(view.getPlayer().isPlaying());
+        assertEquals("video fullscreen", lastEvent());
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+}

@@ -1,0 +1,39 @@
+package standin;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Stand-in for the device's activity manager behind Activity.startActivityIfNeeded, which the
+ * host answers "started" without starting anything or finding a target. As on a device, the
+ * intent is resolved with the package manager: no target throws ActivityNotFoundException, the
+ * calling activity as the target starts nothing (false), and any other target is started as
+ * startActivityForResult starts it, so tests see it. Every other Activity method keeps
+ * Robolectric's own shadow.
+ */
+@Implements(Activity.class)
+public class ShadowDeviceActivity extends ShadowActivity {
+    @Implementation
+    protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+        ResolveInfo target = realActivity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (target == null) {
+            throw new ActivityNotFoundException("No Activity found to handle " + intent);
+        }
+        ComponentName caller = realActivity.getComponentName();
+        if (caller.getPackageName().equals(target.activityInfo.packageName)
+                && caller.getClassName().equals(target.activityInfo.name)) {
+            return false;
+        }
+        realActivity.startActivityForResult(intent, requestCode, options);
+        return true;
+    }
+}
