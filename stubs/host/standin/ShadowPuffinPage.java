@@ -20,7 +20,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stand-in for the native side of one engine page (libpuffin): it keeps the page's back/forward
  * list and, for each load, calls the page's started, URL, title, history and finished callbacks
  * with the URL and a title made from its host; nothing is fetched or rendered. The input the page
- * sends to the engine is kept, one line per event, for tests to read (getEvents).
+ * sends to the engine is kept, one line per event, for tests to read (getEvents), and so are the
+ * answers the app gives to what the page's user or scripts start here (form inputs, dialogs,
+ * files, videos).
  */
 @Implements(PuffinPage.class)
 public class ShadowPuffinPage {
@@ -331,6 +333,31 @@ public class ShadowPuffinPage {
         events.add(picked.toString());
     }
 
+    /** Clicks a file input taking accept (e.g. "image/*"), which may offer the camera (capture). */
+    public void clickFileInput(String accept, boolean capture) {
+        fire("file", "runFileChooserNativeCallback", ClassParameter.from(boolean.class, accept.startsWith("image")),
+                ClassParameter.from(String.class, accept), ClassParameter.from(boolean.class, capture));
+    }
+
+    /** The input takes a file, recorded as "upload name size"; the engine then sends it to the page. */
+    @Implementation
+    protected void nui(String name, String link, int size) {
+        record("upload %s %d", name, size);
+        for (final int percent : new int[]{0, 100}) {
+            engine.post(new Runnable() {
+                @Override
+                public void run() {
+                    callBack("onUploadProgressNativeCallback", ClassParameter.from(int.class, percent));
+                }
+            });
+        }
+    }
+
+    @Implementation
+    protected void nativeCancelFileChooser() {
+        record("upload cancelled");
+    }
+
     // ---- the page's scripts ----
 
     /** The page's script calls alert(message). */
@@ -373,6 +400,11 @@ public class ShadowPuffinPage {
                 ShadowPuffinMediaPlayer.making = null;
             }
         });
+    }
+
+    /** The engine loses the page's content (reason 1 browser, 2 plug-in, 3 memory limit). */
+    public void crash(int reason) {
+        fire(null, "onPageCrashedNativeCallback", ClassParameter.from(int.class, reason));
     }
 
     /** The user follows a link to an intent: URL. */

@@ -67,6 +67,9 @@ public final class HistoryManager {
         }).subscribeOn(Schedulers.io()).subscribe();
     }
 
+    /**
+     * Deletes every page visited before now (the main menu's Clear Recent History).
+     */
     @SuppressWarnings("unused")
     public static void trimHistory() {
         if (database != null) {

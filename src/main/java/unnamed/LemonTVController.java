@@ -1916,6 +1916,19 @@ public class LemonTVController extends BrowserController {
         }
     }
 
+    /**
+     * A page entered theater mode (its video fills the screen): the browser's bars go as for a
+     * fullscreen page in immersive mode, and come back when it leaves.
+     */
+    @Subscribe
+    public void onTheaterModeEvent(TheaterModeEvent event) {
+        if (event.enabled) {
+            onProgressChanged(3);
+        } else {
+            onShowHome();
+        }
+    }
+
     @Subscribe
     public void OnPuffinMediaPlayerPrepareToPlayVideoEvent(PrepareToPlayVideoEvent event) {
         if (LemonUtilities.matchesTvModel("BRAVIA 4K 2015")

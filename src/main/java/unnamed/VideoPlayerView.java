@@ -84,6 +84,8 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
     addView(controlsLayout, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
+    // Focusable too, so the remote's OK on the video brings hidden controls back.
+    setFocusable(true);
     setOnClickListener(this);
     addOnLayoutChangeListener(this);
     handler = new Handler();

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
@@ -30,6 +31,10 @@ public class UpdateHomeScreenChannelReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // Home-screen channels live in the TV provider, which only devices with live TV have.
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV)) {
+            return;
+        }
         final long channelId = findOrCreateChannel(context);
         if (channelId < 0) {
             return;

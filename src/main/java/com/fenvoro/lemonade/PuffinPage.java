@@ -27,10 +27,12 @@ import unnamed.ImeAdapter;
 import unnamed.InputState;
 import unnamed.MousePadView;
 import unnamed.PageContextMenu;
+import unnamed.PageCrashView;
 import unnamed.PageInputChooser;
 import unnamed.PuffinContentContainer;
 import unnamed.PuffinPageListener;
 import unnamed.TouchFeedbackView;
+import unnamed.UploadProgressView;
 
 /**
  * Java peer of one page of the engine. The engine owns the page (its handle is mNativeClass) and
@@ -165,6 +167,8 @@ public class PuffinPage {
     private final Point initialTouchPoint = new Point();
     private final Point latestTouchPoint = new Point();
     private ImageView menuButton;
+    private PageCrashView crashView;
+    private UploadProgressView uploadView;
 
     private PuffinPage(Params params) {
         mActivity = params.activity;
@@ -716,6 +720,72 @@ public class PuffinPage {
     @CalledByNative
     void showContextMenuNativeCallback(ContextInfo info) {
         new PageContextMenu(mActivity, info, this, initialTouchPoint, latestTouchPoint).show();
+    }
+
+    /**
+     * The engine lost the page's content (reason: 1 the browser crashed, 2 a plug-in crashed,
+     * 3 the page went over its memory limit): a notice over the page offers to load it again or
+     * to close it.
+     */
+    @CalledByNative
+    void onPageCrashedNativeCallback(int reason) {
+        hideCrashView();
+        crashView = new PageCrashView(mActivity, PageCrashView.CrashReason.values()[reason],
+                new PageCrashView.PageCrashListener() {
+                    @Override
+                    public void onContinue() {
+                        hideCrashView();
+                        reload();
+                    }
+
+                    @Override
+                    public void onClose() {
+                        hideCrashView();
+                        // As a script's window.close(): the controller removes the tab.
+                        pageListener.onPageActivated(PuffinPage.this);
+                    }
+                });
+        getContainerView().addView(crashView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private void hideCrashView() {
+        if (crashView != null) {
+            getContainerView().removeView(crashView);
+            crashView = null;
+        }
+    }
+
+    /**
+     * The file given to the page's file input is being sent (percent done, 100 when it is
+     * through): a notice over the page shows while it goes, and its cancel stops it.
+     */
+    @CalledByNative
+    void onUploadProgressNativeCallback(int percent) {
+        if (percent >= 100) {
+            hideUploadView();
+            return;
+        }
+        if (uploadView == null) {
+            uploadView = new UploadProgressView(mActivity);
+            uploadView.setOnCancelListener(new UploadProgressView.CancelCallback() {
+                @Override
+                public void onCancel() {
+                    hideUploadView();
+                    cancelFileChooser();
+                }
+            });
+            getContainerView().addView(uploadView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        uploadView.setProgress(percent);
+    }
+
+    private void hideUploadView() {
+        if (uploadView != null) {
+            getContainerView().removeView(uploadView);
+            uploadView = null;
+        }
     }
 
     @CalledByNative

@@ -2,10 +2,12 @@ package com.fenvoro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -21,10 +23,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.fenvoro.lemonade.BrowserClient;
 import com.fenvoro.puffinTV.YouTube.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -46,8 +52,8 @@ import unnamed.TabManager;
 import unnamed.VideoPlayerView;
 
 /**
- * What the app does for a page on the engine stand-in: script dialogs, links to other apps, the
- * device's player for its videos and the device's location.
+ * What the app does for a page on the engine stand-in: script dialogs, file inputs, links to
+ * other apps, the device's player for its videos, the device's location and a page's crash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageServicesTest {
@@ -101,6 +107,34 @@ public class PageServicesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("dialog true Ann", lastEvent());
+    }
+
+    @Test
+    public void fileInputTakesTheFilePicked() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        page.clickFileInput("text/plain", false);
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        File file = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+        assertEquals("upload notes.txt 5", lastEvent());
+    }
+
+    @Test
+    public void crashedPageOffersToReloadIt() {
+        page.crash(3);
+        idle();
+        TextView message = (TextView) activity.findViewById(R.id.msg);
+        assertEquals(activity.getString(R.string.page_crash_msg_memory_limit_exceed), message.getText().toString());
+
+        activity.findViewById(R.id.btn_continue).performClick();
+        idle();
+        assertNull(activity.findViewById(R.id.msg));
+        assertEquals("http://page.example/", TabManager.getInstance().getActivePage().previousUrl);
     }
 
     /** Installs an app whose activity views URLs of the scheme. */

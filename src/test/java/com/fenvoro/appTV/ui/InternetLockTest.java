@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.media.tv.TvContract;
@@ -122,7 +123,7 @@ public class InternetLockTest {
         TVSettingsActivity settings = next(TVSettingsActivity.class, requestCode);
         SettingsFragment screen = (SettingsFragment) settings.getFragmentManager()
                 .findFragmentById(android.R.id.content);
-        screen.onGuidedActionClicked(screen.getActions().get(index));
+        screen.getActionItemView(index).performClick();
         return settings;
     }
 
@@ -224,6 +225,7 @@ public class InternetLockTest {
         ProviderInfo provider = new ProviderInfo();
         provider.authority = TvContract.AUTHORITY;
         Robolectric.buildContentProvider(TvProviderStandIn.class).create(provider);
+        shadowOf(fixture.host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LIVE_TV, true);
         PreferenceManager.getDefaultSharedPreferences(fixture.host).edit()
                 .putInt("PuffinTV_TmpBookmark_Count", 2)
                 .putString("PuffinTV_TmpBookmark_Title_1", "News").putString("PuffinTV_TmpBookmark_Url_1", "http://news.example/")
