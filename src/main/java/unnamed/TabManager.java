@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Completable;
 import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * The open tabs in their order and which one is active. Tab 0 is the home tab that the controller

@@ -30,7 +30,7 @@ import rx.functions.Action1;
 import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
-import unnamed.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import unnamed.BitmapCache$1;
 import unnamed.BitmapCache$2;
 import unnamed.BitmapCache$3;

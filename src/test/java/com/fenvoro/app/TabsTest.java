@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.ShadowBrowserClient;
 import unnamed.BusRegistry;
+import unnamed.ScreenshotCache;
 import unnamed.TabManager;
 import unnamed.TabThumbnail;
 
@@ -102,7 +103,9 @@ public class TabsTest {
         ReflectionHelpers.callInstanceMethod(tab.puffinPage, "onThumbnailReadyNativeCallback",
                 ClassParameter.from(int.class, tab.pendingCallbacks.keySet().iterator().next()),
                 ClassParameter.from(Bitmap.class, picture));
-        final File stored = new File(context.getCacheDir(), "tab_screenshots/" + tab.tabId + ".jpg");
+        // The cache is a singleton: it keeps the folder of the test that first used it.
+        final File folder = ReflectionHelpers.getField(ScreenshotCache.getInstance(), "cacheDir");
+        final File stored = new File(folder, tab.tabId + ".jpg");
         await(() -> done[0] && stored.length() > 0 && !posted.isEmpty());
         assertSame(tab, posted.get(0).tab);
         assertTrue(tab.pendingCallbacks.isEmpty());
