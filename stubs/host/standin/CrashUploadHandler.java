@@ -1,3 +1,5 @@
+// Stand-in for the crash-report service (POST /api/2/apps/APPID/crashes/upload, multipart form);
+// see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

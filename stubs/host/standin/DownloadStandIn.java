@@ -1,3 +1,5 @@
+// Stand-in for the engine's download side (libpuffin and the remote browser server), one per engine
+// (ShadowBrowserClient.downloads); see the class comment.
 package standin;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,5 @@
+// Stand-in for the relay that ChestnutClient names together with the keyword server behind it
+// (api/np_best_skeys_get.php); see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the app's remote HTTP services; see the class comment.
 package standin;
 
 import com.google.gson.Gson;

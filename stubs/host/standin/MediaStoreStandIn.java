@@ -1,3 +1,5 @@
+// Stand-in for the device's media store provider (authority "media"), which Robolectric lacks and
+// MediaScannerConnection needs; see the class comment.
 package standin;
 
 import android.content.ContentProvider;

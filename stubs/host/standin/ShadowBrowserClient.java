@@ -1,3 +1,4 @@
+// Stand-in for the native engine (libpuffin) behind BrowserClient; see the class comment.
 package standin;
 
 import android.app.Activity;

@@ -1,3 +1,5 @@
+// Stand-in for the device's activity manager behind Activity.startActivityIfNeeded, which the host
+// answers "started" without starting anything or finding a target; see the class comment.
 package standin;
 
 import android.app.Activity;

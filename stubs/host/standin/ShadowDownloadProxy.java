@@ -1,3 +1,5 @@
+// Stand-in for the engine's native download proxy (libpuffin's DownloadProxy) and the remote
+// browser server behind it; see the class comment.
 package standin;
 
 import com.fenvoro.lemonade.DownloadProxy;

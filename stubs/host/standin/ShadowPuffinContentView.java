@@ -1,3 +1,4 @@
+// Stand-in for the native side of the content view (libpuffin); see the class comment.
 package standin;
 
 import com.fenvoro.lemonade.PuffinContentView;

@@ -1,3 +1,4 @@
+// Stand-in for the engine's side of a device media player (libpuffin); see the class comment.
 package standin;
 
 import com.fenvoro.lemonade.BrowserClient;

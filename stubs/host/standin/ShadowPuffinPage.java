@@ -1,3 +1,4 @@
+// Stand-in for the native side of one engine page (libpuffin); see the class comment.
 package standin;
 
 import android.graphics.Bitmap;
@@ -160,14 +161,16 @@ public class ShadowPuffinPage {
         destroyed = true;
     }
 
-    /** Nothing is rendered, so the snapshot comes back empty. */
+    /** Nothing is rendered, so the snapshot is a blank white picture of the page's size. */
     @Implementation
     protected void nativeRequestThumbnail(final int key) {
+        final Bitmap blank = Bitmap.createBitmap(Math.max(1, gcw()), Math.max(1, gch()), Bitmap.Config.ARGB_8888);
+        blank.eraseColor(0xffffffff); new Throwable("THUMB " + page.url + " " + gcw()).printStackTrace();
         engine.post(new Runnable() {
             @Override
             public void run() {
                 callBack("onThumbnailReadyNativeCallback", ClassParameter.from(int.class, key),
-                        ClassParameter.from(Bitmap.class, null));
+                        ClassParameter.from(Bitmap.class, blank));
             }
         });
     }

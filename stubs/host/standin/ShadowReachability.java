@@ -1,3 +1,4 @@
+// Stand-in for the engine's network re-check (libpuffin); see the class comment.
 package standin;
 
 import com.fenvoro.lemonade.Reachability;

@@ -1,3 +1,5 @@
+// Stand-in for the native side of the engine's task loop (libpuffin's TaskRunner peer); see the
+// class comment.
 package standin;
 
 import com.fenvoro.lemonade.TaskRunner;

@@ -1,3 +1,5 @@
+// Stand-in for the search suggest service that R.string.search_suggestion_url names
+// (complete/search?output=toolbar&q=...); see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the https hosts the app names (the crash-report service); see the class comment.
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,5 @@
+// Stand-in for Android TV's TV provider (authority android.media.tv), which the host lacks; see the
+// class comment.
 package standin;
 
 import android.content.ContentProvider;

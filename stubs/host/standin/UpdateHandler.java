@@ -1,3 +1,4 @@
+// Stand-in for the app's update server (update/api/download.php); see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

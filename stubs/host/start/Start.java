@@ -1,3 +1,5 @@
+// The launcher that starts the app under the Robolectric host (not a stand-in); see the class
+// comment.
 package start;
 
 import static org.robolectric.Shadows.shadowOf;

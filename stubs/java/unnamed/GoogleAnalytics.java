@@ -1,3 +1,5 @@
+// Stand-in for Google Analytics' GoogleAnalytics entry point (play-services-analytics, which no
+// served registry has); see the class comment.
 package unnamed;
 
 import android.content.Context;

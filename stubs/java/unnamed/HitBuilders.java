@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics' HitBuilders; see the class comment.
 package unnamed;
 
 import java.util.HashMap;

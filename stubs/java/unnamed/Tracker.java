@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics' Tracker; see the class comment.
 package unnamed;
 
 import android.util.Log;

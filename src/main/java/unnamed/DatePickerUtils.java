@@ -7,14 +7,14 @@ import java.util.TimeZone;
 
 public final class DatePickerUtils {
     /**
-     * Truncates a time to midnight GMT of its day: 129600000 ms, which is 36 hours, becomes
-     * 86400000.
+     * Truncates a time to local midnight of its GMT day: 129600000 ms, which is 36 hours, becomes
+     * the start of 2 January 1970 in the device's zone, as DatePicker reads its limits there.
      */
     private static Calendar getUtcDayCalendar(long timeInMillis) {
         Calendar calendar = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
         calendar.clear();
         calendar.setTimeInMillis( timeInMillis );
-        Calendar dateCalendar = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
+        Calendar dateCalendar = Calendar.getInstance();
         dateCalendar.clear();
         dateCalendar.set( calendar.get( Calendar.YEAR ),
                 calendar.get( Calendar.MONTH ),

@@ -1531,8 +1531,10 @@ public class LemonTVController extends BrowserController {
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         LemonUtilities.isUnsupported();
         // A null intent means the called activity returned no data. pushedUrl and bookmarkedUrl
-        // are cleared. On the home tab with no fixed homepage, the main menu is considered.
-        if (intent == null && requestCode != 10) {
+        // are cleared. On the home tab with no fixed homepage, the main menu is considered. A
+        // camera capture (8) returns none too: the base controller takes its picture from the
+        // file it gave the camera.
+        if (intent == null && requestCode != 10 && requestCode != 8) {
             pushedUrl = null;
             bookmarkedUrl =  null;
 

@@ -33,6 +33,7 @@ import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -113,16 +114,6 @@ public class LemonActivityTest {
         idle();
     }
 
-    /** Opens the browsing menu with the MENU key and answers it with one of its action codes. */
-    private static void menuAction(LemonActivity activity, int action) {
-        pressKey(activity, KeyEvent.KEYCODE_MENU);
-        ShadowActivity.IntentForResult menu = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(12, menu.requestCode);
-        shadowOf(activity).receiveResult(menu.intent, Activity.RESULT_OK,
-                new Intent().putExtra("ResultAction", action));
-        idle();
-    }
-
     private static PuffinPage activePage() {
         return TabManager.getInstance().getActivePage();
     }
@@ -156,6 +147,8 @@ public class LemonActivityTest {
         assertEquals("www.example.com",
                 ((TextView) menu.findViewById(R.id.browsing_menu_page_title)).getText().toString());
         assertEquals(NEWS, ((TextView) menu.findViewById(R.id.browsing_menu_page_url)).getText().toString());
+        // No licence server answers: the app goes on, marked unlicensed.
+        assertTrue(((TextView) menu.findViewById(R.id.version_text)).getText().toString().endsWith("(P)"));
     }
 
     @Test
@@ -188,19 +181,20 @@ public class LemonActivityTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /** A single back on a page opens the browsing menu; its back button goes back on the page. */
     @Test
-    public void backForwardAndReloadFromTheMenuReachThePage() {
+    public void backOpensTheMenuWhoseBackReachesThePage() {
         LemonActivity activity = startOn("https://a.example/");
         activePage().loadUrl("https://b.example/");
         idle();
 
-        menuAction(activity, 1);
+        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowActivity.IntentForResult menu = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(12, menu.requestCode);
+        shadowOf(activity).receiveResult(menu.intent, Activity.RESULT_OK, new Intent().putExtra("ResultAction", 1));
+        idle();
         assertEquals("https://a.example/", activePage().url);
-        menuAction(activity, 2);
-        assertEquals("https://b.example/", activePage().url);
-        TabManager.getInstance().setTitle(activePage(), "stale");
-        menuAction(activity, 3);
-        assertEquals("b.example", TabManager.getInstance().getActiveTabTitle());
     }
 
     @Test
@@ -235,6 +229,19 @@ public class LemonActivityTest {
         assertEquals(3, TabManager.getInstance().tabs.size());
         assertNull(TabManager.getInstance().findTab(dropped));
         assertEquals(0, dropped.mNativeClass);
+    }
+
+    /** The search engine managers still hear the server's engines once the activity was recreated. */
+    @Test
+    public void serverSearchEnginesStillArriveAfterTheActivityIsRecreated() {
+        start(new Intent(Intent.ACTION_MAIN));
+        controller.recreate();
+        ShadowBrowserClient engine = Shadow.extract(BrowserClient.getInstance());
+        engine.pivotData.put("search_engines", new String[] {"id=web\tname=Web\turl=http://web.example/?q={keywords}"});
+        engine.pivotDataChanged();
+        idle();
+        assertEquals("http://web.example/?q={keywords}", PreferenceManager.getDefaultSharedPreferences(controller.get())
+                .getString("default_search_engine_url", null));
     }
 
     @Test

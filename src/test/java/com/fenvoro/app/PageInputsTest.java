@@ -21,7 +21,9 @@ import android.widget.SeekBar;
 
 import com.fenvoro.puffinTV.YouTube.R;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -138,14 +140,18 @@ public class PageInputsTest {
     @Test
     public void dateInputTakesTheDaySetClampedToItsRange() {
         TimeZone zone = TimeZone.getDefault();
-        // The picker's limits are days in the device's zone; the page's are UTC days.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // The picker reads its limits in the device's zone, the page gives UTC days: west of
+        // UTC, the days must not move back by one.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         try {
             page.clickDateInput("2030-01-15", "2024-01-01", "2024-06-30");
             idle();
             DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
             assertEquals(5, dialog.getDatePicker().getMonth());
             assertEquals(30, dialog.getDatePicker().getDayOfMonth());
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+            assertEquals("2024-01-01", day.format(dialog.getDatePicker().getMinDate()));
+            assertEquals("2024-06-30", day.format(dialog.getDatePicker().getMaxDate()));
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();

@@ -18,7 +18,9 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -110,7 +112,7 @@ public class PageServicesTest {
     }
 
     @Test
-    public void fileInputTakesTheFilePicked() throws Exception {
+    public void fileInputTakesTheFilePickedOrThePictureTaken() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         page.clickFileInput("text/plain", false);
         idle();
@@ -122,6 +124,28 @@ public class PageServicesTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
         assertEquals("upload notes.txt 5", lastEvent());
+
+        // A picture taken with the camera: the camera writes the file it is given and returns no data.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captures.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, captures);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        page.clickFileInput("image/*", true);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File[] taken = pictures.listFiles();
+        Files.write(taken[0].toPath(), "JPEG".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("upload " + taken[0].getName() + " 4", lastEvent());
     }
 
     @Test

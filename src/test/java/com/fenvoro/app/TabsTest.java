@@ -1,7 +1,6 @@
 package com.fenvoro.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +10,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.ShadowBrowserClient;
 import unnamed.BusRegistry;
@@ -98,11 +95,6 @@ public class TabsTest {
         final boolean[] done = {false};
         TabManager.getInstance().captureThumbnailAsync().subscribe(() -> done[0] = true);
         assertEquals(1, tab.pendingCallbacks.size());
-        // The stand-in renders nothing; here the page answers with a picture, as the engine does.
-        Bitmap picture = Bitmap.createBitmap(192, 108, Bitmap.Config.ARGB_8888);
-        ReflectionHelpers.callInstanceMethod(tab.puffinPage, "onThumbnailReadyNativeCallback",
-                ClassParameter.from(int.class, tab.pendingCallbacks.keySet().iterator().next()),
-                ClassParameter.from(Bitmap.class, picture));
         // The cache is a singleton: it keeps the folder of the test that first used it.
         final File folder = ReflectionHelpers.getField(ScreenshotCache.getInstance(), "cacheDir");
         final File stored = new File(folder, tab.tabId + ".jpg");
@@ -117,9 +109,8 @@ public class TabsTest {
         parcel.setDataPosition(0);
         Tab restored = Tab.CREATOR.createFromParcel(parcel);
         assertEquals(42, parcel.readInt());
-        Bitmap thumbnail = restored.getThumbnail();
-        assertNotNull(thumbnail);
-        assertEquals(96, thumbnail.getWidth());
+        // The cache reads it back at half size.
+        assertEquals(tab.getThumbnail().getWidth() / 2, restored.getThumbnail().getWidth());
         assertEquals("https://a.example/", restored.getUrl());
     }
 

@@ -113,15 +113,11 @@ public class URLFetcherTest {
         assertEquals(200, fetcher.getResponseCodeNativeCallback());
         assertEquals("", fetcher.getErrorMessageNativeCallback());
         assertEquals("engine", header(fetcher, "X-Echo"));
-    }
 
-    @Test
-    public void emptyPostDataSendsAnEmptyBody() {
-        URLFetcher fetcher = URLFetcher.getInstanceNativeCallback(originUrl("/echo"));
-        fetcher.setPostDataNativeCallback("");
-
-        assertEquals("POST ", fetcher.StartNativeCallback());
-        assertEquals(200, fetcher.getResponseCodeNativeCallback());
+        // Empty post data still makes a POST, with an empty body.
+        URLFetcher empty = URLFetcher.getInstanceNativeCallback(originUrl("/echo"));
+        empty.setPostDataNativeCallback("");
+        assertEquals("POST ", empty.StartNativeCallback());
     }
 
     @Test

@@ -1,3 +1,5 @@
+// Stand-in for the product's hidden relay client, whose relay address and access token are kept
+// encoded in the product and are not decoded here; see the class comment.
 package com.fenvoro.lemonade.chestnut;
 
 /**

@@ -81,6 +81,11 @@ public class InternetLockTest {
 
     private void openMenu() {
         TVMainActivity.launch(fixture.host);
+        showMenu();
+    }
+
+    /** Builds the main menu the browser started. */
+    private void showMenu() {
         menuController = Robolectric.buildActivity(TVMainActivity.class,
                 shadowOf(fixture.host).getNextStartedActivityForResult().intent).setup();
         menu = menuController.get();
@@ -152,11 +157,17 @@ public class InternetLockTest {
     }
 
     @Test
-    public void afterIdleTimeTheMenuAsksForThePasscodeAndRefusesAWrongOne() {
+    public void afterIdleTimeTheBrowserAsksForThePasscodeAndRefusesAWrongOne() {
+        // The menu the browser opened at its start was left.
+        ServerFixture.await(() -> shadowOf(fixture.host).getNextStartedActivityForResult() != null);
+        TVMainActivity.resetLaunchGuard();
         InternetLock.setPasscode("1234");
         InternetLock.recordUsage(-3000);
         assertTrue(InternetLock.isLocked());
-        openMenu();
+        // The browser comes back after the idle time: it opens the main menu, which asks first.
+        fixture.hostController.pause().resume();
+        ServerFixture.await(() -> shadowOf(fixture.host).peekNextStartedActivityForResult() != null);
+        showMenu();
         TVEnterPasscodeActivity passcode = next(TVEnterPasscodeActivity.class, 401);
         type(passcode, "4321");
         assertEquals(menu.getString(R.string.tv_enter_passcode_prompt_for_use_after_error), prompt(passcode));

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.leanback.widget.ImageCardView;
@@ -26,11 +29,20 @@ import androidx.leanback.widget.Presenter;
 import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.appTV.model.Site;
 import com.fenvoro.puffinTV.YouTube.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +73,8 @@ import unnamed.TransferStatus;
 
 /**
  * The main menu: its rows, picking a site, the cards that open other screens, pushing a link from
- * it, double back to exit, and a site card's Open Graph title and image.
+ * it through the pairing page (its QR code, its one-hour rule for a new link), double back to
+ * exit, and a site card's Open Graph title and image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -125,18 +138,20 @@ public class MainMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
+    /** The TextView with that text (if shown is set, one on screen), or null. */
+    private static View find(View view, String text, boolean shown) {
+        if (view instanceof TextView && (view.isShown() || !shown) && text.equals(((TextView) view).getText().toString())) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = find(((ViewGroup) view).getChildAt(i), text, shown);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -150,8 +165,8 @@ public class MainMenuTest {
         assertEquals("Daily News", news.description);
         assertEquals(2, cards(menu, "News").size());
         View screen = menu.getWindow().getDecorView();
-        assertTrue(shows(screen, "Pushed Sites"));
-        assertTrue(shows(screen, menu.getString(R.string.tv_hint_search_or_enter_url)));
+        assertNotNull(find(screen, "Pushed Sites", true));
+        assertNotNull(find(screen, menu.getString(R.string.tv_hint_search_or_enter_url), true));
     }
 
     @Test
@@ -207,23 +222,57 @@ public class MainMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(menu.isFinishing());
         assertEquals("weather today", shadowOf(menu).getResultIntent().getDataString());
+        shadowOf(fixture.host).receiveResult(menuIntent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+        await(() -> "weather today".equals(TabManager.getInstance().getActiveTabUrl()));
+    }
+
+    /** Picks Push New Link and waits for the pairing page's link for the token the server gave. */
+    private static TVPushURLPageActivity openPairingPage(TVMainActivity menu) {
+        click(menu, "Push New Link");
+        ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        TVPushURLPageActivity page = Robolectric.buildActivity(TVPushURLPageActivity.class, started.intent).setup().get();
+        await(() -> link(page).length() > 0 && page.pushVersion == 0);
+        return page;
+    }
+
+    private static String link(Activity page) {
+        return ((TextView) page.findViewById(R.id.push_page_url_text_view)).getText().toString();
+    }
+
+    /** What another device does: opens the link and sends a URL with the page's form. */
+    private static void pushFromAnotherDevice(String link, String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("url=" + URLEncoder.encode(url, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
     }
 
     @Test
     public void aLinkPushedFromAnotherDeviceAppearsOpensAndIsDeleted() throws Exception {
         TVMainActivity menu = openMenu();
         assertEquals(Arrays.asList("Push New Link", "Refresh Pushed List"), cards(menu, "Pushed Sites"));
-        click(menu, "Push New Link");
-        Intent pageIntent = shadowOf(menu).getNextStartedActivityForResult().intent;
-        TVPushURLPageActivity page = Robolectric.buildActivity(TVPushURLPageActivity.class, pageIntent).setup().get();
-        TextView link = page.findViewById(R.id.push_page_url_text_view);
-        await(() -> link.getText().length() > 0 && page.pushVersion == 0);
+        TVPushURLPageActivity page = openPairingPage(menu);
+        String link = link(page);
+        assertTrue(link, link.startsWith("http://dev.example/jicama/html/push/?token="));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.push_qrcode_image_view)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
 
-        PushLinkTest.pushFromAnotherDevice(link.getText().toString(), "http://127.0.0.1/story.html");
+        // The page closes when another device pushes through it, and the menu refreshes its list.
+        pushFromAnotherDevice(link, "http://127.0.0.1/story.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(page::isFinishing);
-        shadowOf(menu).receiveResult(pageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(menu).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         await(() -> cards(menu, "Pushed Sites").get(0) instanceof Site);
+        // A later push shows once Refresh Pushed List is picked.
+        pushFromAnotherDevice(link, "http://127.0.0.1/later.html");
+        click(menu, "Refresh Pushed List");
+        await(() -> cards(menu, "Pushed Sites").get(1) instanceof Site);
 
         click(menu, cards(menu, "Pushed Sites").get(0));
         assertEquals("http://127.0.0.1/story.html", shadowOf(menu).getResultIntent().getDataString());
@@ -240,9 +289,30 @@ public class MainMenuTest {
         shadowOf(fixture.host).receiveResult(browsing.intent, shadowOf(browsingMenu).getResultCode(),
                 shadowOf(browsingMenu).getResultIntent());
         String token = JicamaClient.getInstance().token;
-        await(() -> fixture.server.urls(token).isEmpty()
+        await(() -> fixture.server.urls(token).equals(Arrays.asList("http://127.0.0.1/later.html"))
                 && !JicamaClient.getInstance().isPushed("http://127.0.0.1/story.html"));
         assertEquals(fixture.host.getString(R.string.tv_toast_url_deleted_from_pushed_list), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newLinkIsRefusedWithinTheHourAndGivenAfter() {
+        TVPushURLPageActivity page = openPairingPage(openMenu());
+        String first = link(page);
+
+        page.findViewById(R.id.push_page_get_new_link_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page.getString(R.string.tv_toast_can_not_refresh_push_link_now), ShadowToast.getTextOfLatestToast());
+        assertEquals(first, link(page));
+
+        // The token is now two hours old.
+        JicamaClient client = JicamaClient.getInstance();
+        client.tokenTimestamp -= 2 * 3600 * 1000L;
+        PreferenceManager.getDefaultSharedPreferences(page).edit().putLong("Jicama_Token_Timestamp", client.tokenTimestamp).commit();
+        ShadowToast.reset();
+        page.findViewById(R.id.push_page_get_new_link_button).performClick();
+        await(() -> link(page).length() > 0 && !link(page).equals(first));
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(link(page).endsWith("token=" + client.token));
     }
 
     @Test
@@ -294,15 +364,17 @@ public class MainMenuTest {
         fixture.server.handle("/pages/story.html", exchange -> LocalServer.send(exchange, 200, "text/html",
                 "<html><head><title>Plain</title><meta property=\"og:title\" content=\"Big &amp; Bold\">"
                 + "<meta content=\"/pages/photo.png\" property=\"og:image\"></head></html>"));
-        Site.Builder b = new Site.Builder();
-        b.category = "pushed_site";
-        b.siteUrl = fixture.server.url() + "/pages/story.html";
-
-        MainCardPresenter2 presenter = new MainCardPresenter2();
-        Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(fixture.host));
-        presenter.onBindViewHolder(holder, b.build());
-        ImageCardView card = (ImageCardView) holder.view;
-        await(() -> "Big & Bold".equals(card.getTitleText().toString()));
-        await(() -> card.getMainImage() != null && card.getMainImage().getIntrinsicWidth() == 3);
+        // A bookmarked page's card in the menu.
+        PreferenceManager.getDefaultSharedPreferences(fixture.host).edit().putInt("PuffinTV_TmpBookmark_Count", 1)
+                .putString("PuffinTV_TmpBookmark_Url_1", fixture.server.url() + "/pages/story.html").commit();
+        View screen = openMenu().getWindow().getDecorView();
+        // The title shows when the card is selected.
+        await(() -> find(screen, "Big & Bold", false) != null);
+        View card = find(screen, "Big & Bold", false);
+        while (!(card instanceof ImageCardView)) {
+            card = (View) card.getParent();
+        }
+        ImageCardView imageCard = (ImageCardView) card;
+        await(() -> imageCard.getMainImage() != null && imageCard.getMainImage().getIntrinsicWidth() == 3);
     }
 }

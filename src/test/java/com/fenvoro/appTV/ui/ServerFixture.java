@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.LocalServer;
@@ -37,6 +38,7 @@ import unnamed.DownloadDatabase;
  */
 final class ServerFixture {
     final LocalServer server;
+    final ActivityController<LemonActivity> hostController;
     final LemonActivity host;
 
     ServerFixture(File dir) throws IOException {
@@ -63,7 +65,8 @@ final class ServerFixture {
                 .getBytes(StandardCharsets.UTF_8));
         server = new LocalServer(siteList);
         server.routeHttp();
-        host = Robolectric.buildActivity(LemonActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        hostController = Robolectric.buildActivity(LemonActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        host = hostController.get();
     }
 
     void close() {
