@@ -165,7 +165,7 @@ public class ShadowPuffinPage {
     @Implementation
     protected void nativeRequestThumbnail(final int key) {
         final Bitmap blank = Bitmap.createBitmap(Math.max(1, gcw()), Math.max(1, gch()), Bitmap.Config.ARGB_8888);
-        blank.eraseColor(0xffffffff); new Throwable("THUMB " + page.url + " " + gcw()).printStackTrace();
+        blank.eraseColor(0xffffffff);
         engine.post(new Runnable() {
             @Override
             public void run() {

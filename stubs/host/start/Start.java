@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenvoro.app.LemonActivity;
+import com.fenvoro.lemonade.BrowserClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +38,17 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import standin.KeywordRelayHandler;
 import standin.LocalServer;
+import standin.ShadowBrowserClient;
+import standin.SuggestHandler;
+import unnamed.SearchSuggestion;
 import unnamed.TabManager;
 
 /**
@@ -49,8 +59,9 @@ import unnamed.TabManager;
  * It builds LemonActivity (with a VIEW intent for -Durl), runs the main looper a few seconds,
  * follows an activity the app starts on top (e.g. the main menu), then prints the texts on the
  * screen and writes a PNG of it. The app's web services are the local server stand-in on
- * 127.0.0.1, given a small site list; the engine is its stand-in. The picture needs Robolectric's
- * native graphics (x86_64 Linux, macOS, Windows).
+ * 127.0.0.1, given a small site list, the suggest service's phrases and the keyword server's
+ * keywords; the engine is its stand-in. The picture needs Robolectric's native graphics (x86_64
+ * Linux, macOS, Windows).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +71,18 @@ public class Start {
     /** The main menu's recommended sites, as the server stand-in hands them out. */
     private static final String SITE_LIST = "{\"default\": [{\"category\": \"Sites\", \"sites\": ["
             + "{\"title\": \"Example\", \"url\": \"https://www.example.com/\", \"description\": \"Example site\", \"color\": \"#FF336699\"}]}]}";
+
+    /** The phrases the suggest service stand-in completes a query from. */
+    private static final List<String> PHRASES = Arrays.asList("example", "example domain", "news today", "weather today");
+
+    /** The keyword server's keywords, each with its type, as the relay stand-in hands them out. */
+    private static final Map<String, String> KEYWORDS = new LinkedHashMap<String, String>();
+
+    static {
+        KEYWORDS.put("news today", "gt_skey");
+        KEYWORDS.put("funny cats", "gt_video");
+        KEYWORDS.put("top singer", "twt_top_follower");
+    }
 
     @Test
     public void start() throws Exception {
@@ -74,6 +97,8 @@ public class Start {
         siteList.deleteOnExit();
         Files.write(siteList.toPath(), SITE_LIST.getBytes(StandardCharsets.UTF_8));
         try (LocalServer server = new LocalServer(siteList)) {
+            server.handle("/complete/search", new SuggestHandler(PHRASES));
+            server.handle("/chestnut/relay", new KeywordRelayHandler(KEYWORDS));
             server.routeHttp();
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server", "dev").commit();
             show(System.getProperty("url"));
@@ -86,6 +111,11 @@ public class Start {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Activity screen = Robolectric.buildActivity(LemonActivity.class, intent).setup().get();
         runLooper();
+        // The engine's server turns the keyword suggestions on (its pivot data).
+        SearchSuggestion.getInstance();
+        ShadowBrowserClient engine = Shadow.extract(BrowserClient.getInstance());
+        engine.pivotData.put("search_suggestion_enabled", new String[] {"1"});
+        engine.pivotDataChanged();
 
         // The app may put one of its own screens on top (the main menu, the browsing menu).
         Intent next = shadowOf(screen).getNextStartedActivity();

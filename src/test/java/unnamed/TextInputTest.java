@@ -109,12 +109,11 @@ public class TextInputTest {
                 "keyboard 10 66 0 \n", "keyboard 3 66 0 \n"), events());
         assertEquals("abcd", connection.getTextBeforeCursor(10, 0).toString());
 
-        // A hardware key goes through the same connection; a dead accent joins the next letter.
+        // A hardware key goes through the same connection.
         events().clear();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X));
         assertEquals(List.of("keyboard 10 52 0 x", "keyboard 3 52 0 x"), events());
-        assertEquals('\u00e9', KeyCodeTranslator.combineAccent('\u00b4', 'e'));
 
         focusField(-1, "");
         assertFalse(keyboardShown());

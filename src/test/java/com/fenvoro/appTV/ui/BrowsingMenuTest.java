@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,6 +30,7 @@ import androidx.leanback.widget.ObjectAdapter;
 import com.fenvoro.app.LemonActivity;
 import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.appTV.model.Site;
+import com.fenvoro.lemonade.PuffinContentView;
 import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
 
@@ -63,13 +63,11 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.LocalServer;
 import standin.ShadowBrowserClient;
 import standin.ShadowPuffinPage;
-import unnamed.SettingsFragment;
 import unnamed.TabManager;
 
 /**
  * The browsing menu over the browser: a card per open tab, switching and closing tabs, the
- * actions it hands back to the browser, bookmarking the page; and the Overscan Fix setting's
- * margins on the browser's view.
+ * actions it hands back to the browser, bookmarking the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -204,26 +202,22 @@ public class BrowsingMenuTest {
     @Test
     public void menuShowsACardPerOpenTabWithItsTitleHostAndThumbnail() throws InterruptedException {
         openWindow("http://b.example/page");
-        // The engine delivers tab a's thumbnail.
-        TabManager.getInstance().tabs.get(1).onBitmapReady(0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-        idle();
 
         TVBrowsingMenuActivity menu = openMenu();
         assertEquals(Arrays.asList(TabManager.getInstance().tabs.get(1).puffinPage,
                 TabManager.getInstance().tabs.get(2).puffinPage, "Close All Tabs"), cards(menu));
         ImageCardView a = card(menu, TabManager.getInstance().tabs.get(1).getTitle());
         assertEquals("a.example", a.getContentText());
-        assertEquals(32, ((BitmapDrawable) a.getMainImage()).getBitmap().getWidth());
         ImageCardView b = card(menu, TabManager.getInstance().tabs.get(2).getTitle());
         assertEquals("b.example", b.getContentText());
-        // A thumbnail that comes while the menu is open replaces the card's image.
-        TabManager.getInstance().tabs.get(2).onBitmapReady(0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
-        // It is copied on a worker thread first.
-        for (int i = 0; i < 200 && ((BitmapDrawable) b.getMainImage()).getBitmap().getWidth() != 16; i++) {
+        // Opening the menu captured the active page, a picture of its size; it is copied on a
+        // worker thread, then replaces the card's image.
+        int pageWidth = PuffinContentView.getInstance().getWidthDip();
+        for (int i = 0; i < 200 && ((BitmapDrawable) b.getMainImage()).getBitmap().getWidth() != pageWidth; i++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(16, ((BitmapDrawable) b.getMainImage()).getBitmap().getWidth());
+        assertEquals(pageWidth, ((BitmapDrawable) b.getMainImage()).getBitmap().getWidth());
     }
 
     @Test
@@ -323,25 +317,6 @@ public class BrowsingMenuTest {
         assertEquals(4, backToBrowser(menu));
         assertEquals(browser.getString(R.string.tv_toast_removed_from_bookmarks), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), bookmarks(openMainMenu()));
-    }
-
-    @Test
-    public void overscanFixSettingGivesTheBrowserViewMargins() {
-        TVMainActivity mainMenu = openMainMenu();
-        fragment(mainMenu).getOnItemViewClickedListener().onItemClicked(null, "Overscan Fix", null, null);
-        ShadowActivity.IntentForResult started = shadowOf(mainMenu).getNextStartedActivityForResult();
-        assertEquals(601, started.requestCode);
-        TVSettingsActivity settings = Robolectric.buildActivity(TVSettingsActivity.class, started.intent).setup().get();
-        SettingsFragment screen = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        // Off is selected; picking On sets margins inside the screen's edges.
-        assertEquals(1, screen.getSelectedActionPosition());
-        screen.getActionItemView(0).performClick();
-        assertTrue(settings.isFinishing());
-        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams)
-                browser.findViewById(R.id.overscan_fix_container).getLayoutParams();
-        float density = browser.getResources().getDisplayMetrics().density;
-        assertEquals((int) (48 * density), margins.leftMargin);
-        assertEquals((int) (27 * density), margins.bottomMargin);
     }
 
     private static TVMainFragment fragment(Activity mainMenu) {

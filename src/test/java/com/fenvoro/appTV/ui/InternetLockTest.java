@@ -16,6 +16,7 @@ import android.media.tv.TvContract;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,7 +52,8 @@ import unnamed.SettingsFragment;
 
 /**
  * Internet Lock from the main menu: setting, asking for, changing and removing the passcode; the
- * Ad Blocker setting; the home-screen channel following the bookmarks and the lock.
+ * Ad Blocker and Overscan Fix settings; the home-screen channel following the bookmarks and the
+ * lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternetLockTest {
@@ -218,6 +220,17 @@ public class InternetLockTest {
         assertTrue(settings.isFinishing());
         ShadowBrowserClient engine = Shadow.extract(BrowserClient.getInstance());
         assertEquals(Boolean.TRUE, engine.settings.get("AdBlocker"));
+    }
+
+    @Test
+    public void overscanFixSettingGivesTheBrowserViewMargins() {
+        openMenu();
+        assertTrue(pickSetting("Overscan Fix", 601, 0).isFinishing());
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams)
+                fixture.host.findViewById(R.id.overscan_fix_container).getLayoutParams();
+        float density = fixture.host.getResources().getDisplayMetrics().density;
+        assertEquals((int) (48 * density), margins.leftMargin);
+        assertEquals((int) (27 * density), margins.bottomMargin);
     }
 
     private List<String> programs() {
