@@ -7,12 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,9 +21,9 @@ import android.util.Base64;
 import android.widget.ListView;
 
 import com.fenvoro.app.LemonActivity;
-import com.fenvoro.appTV.ui.TVMainActivity;
 import com.fenvoro.download.DownloadService;
 import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.puffinTV.YouTube.R;
 import com.squareup.otto.Subscribe;
 
@@ -46,7 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,14 +118,9 @@ public class DownloadsTest {
 
     /** The browser, on top, showing a page of the origin, with storage permission granted. */
     private void openBrowser() {
-        TVMainActivity.resetLaunchGuard();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, LemonActivity.class);
-        shadowOf(context.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        BrowserStart.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(LemonActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(origin.url("page.html")))).setup().get();
-        idle();
+        activity = BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse(origin.url("page.html")))).get();
         engine = Shadow.extract(BrowserClient.getInstance());
         page = Shadow.extract(TabManager.getInstance().getActivePage());
     }

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.fenvoro.app.LemonActivity;
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.lemonade.PuffinPage;
 
 import java.time.Duration;
@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
@@ -43,9 +42,8 @@ public class MousePadTest {
 
     @Before
     public void setUp() {
-        Robolectric.buildActivity(LemonActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://pages.test/map")).putExtra("NATIVE_CONTROL_MODE", "key")).setup();
-        idleFor(0);
+        BrowserStart.open(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://pages.test/map")).putExtra("NATIVE_CONTROL_MODE", "key"));
         page = TabManager.getInstance().getActivePage();
         pad = PuffinPage.getContainerView().getMousePadView();
         events().clear();

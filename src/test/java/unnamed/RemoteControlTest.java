@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -20,6 +18,7 @@ import android.view.KeyEvent;
 import com.fenvoro.app.LemonActivity;
 import com.fenvoro.appTV.ui.TVMainActivity;
 import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.lemonade.PuffinMediaPlayer;
 import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -63,8 +61,7 @@ public class RemoteControlTest {
     private PuffinPage page;
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(LemonActivity.class, intent).setup().get();
-        idle();
+        activity = BrowserStart.open(intent).get();
         page = TabManager.getInstance().getActivePage();
         events().clear();
     }
@@ -117,12 +114,7 @@ public class RemoteControlTest {
 
     @Before
     public void setUp() {
-        TVMainActivity.resetLaunchGuard();
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, LemonActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        BrowserStart.newProcess();
     }
 
     @After

@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.fenvoro.app.LemonActivity;
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.lemonade.PuffinContentView;
 import com.fenvoro.lemonade.PuffinPage;
 
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,9 +51,7 @@ public class TextInputTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(LemonActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://pages.test/form"))).setup().get();
-        idleFor(0);
+        activity = BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://pages.test/form"))).get();
         page = TabManager.getInstance().getActivePage();
         events().clear();
     }

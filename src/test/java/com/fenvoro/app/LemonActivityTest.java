@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,14 +24,13 @@ import android.widget.TextView;
 import com.fenvoro.appTV.ui.TVBrowsingMenuActivity;
 import com.fenvoro.appTV.ui.TVMainActivity;
 import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.lemonade.LemonUtilities;
 import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,13 +62,7 @@ public class LemonActivityTest {
 
     @Before
     public void setUp() {
-        // Each test is a new process: no main menu launch is pending, and the browser is on top.
-        TVMainActivity.resetLaunchGuard();
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, LemonActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        BrowserStart.newProcess();
     }
 
     @After
@@ -83,8 +71,7 @@ public class LemonActivityTest {
     }
 
     private LemonActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(LemonActivity.class, intent).setup();
-        idle();
+        controller = BrowserStart.open(intent);
         return controller.get();
     }
 
@@ -94,18 +81,6 @@ public class LemonActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (work of the io threads ends there). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            Thread.sleep(10);
-        }
     }
 
     private static void pressKey(Activity activity, int keyCode) {
@@ -155,7 +130,7 @@ public class LemonActivityTest {
     public void featureSchemeHostsSaveTheLogResetOrOpenTheMainMenu() throws Exception {
         LemonActivity activity = start(new Intent(Intent.ACTION_MAIN));
         shadowOf(activity).getNextStartedActivityForResult();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("server", "10.0.0.1").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("server", "127.0.0.1").commit();
         File support = new File(LemonUtilities.getLastUrl() + File.separator + "app_support");
         support.mkdirs();
         assertTrue(new File(support, "puffin_id").createNewFile());
@@ -172,7 +147,7 @@ public class LemonActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("puffin-feature://save_log")));
         final File log = new File(Environment.getExternalStorageDirectory(), "puffin.log");
-        await(() -> log.length() > 0);
+        BrowserStart.waitFor(() -> log.length() > 0);
 
         TVMainActivity.resetLaunchGuard();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("puffin-feature://menu")));
@@ -201,7 +176,7 @@ public class LemonActivityTest {
     public void aStartedPageIsRecordedInHistory() throws Exception {
         startOn(NEWS);
 
-        await(() -> {
+        BrowserStart.waitFor(() -> {
             try (Cursor history = HistoryManager.queryHistories(0)) {
                 return history.moveToFirst() && NEWS.equals(history.getString(history.getColumnIndexOrThrow("url")));
             }

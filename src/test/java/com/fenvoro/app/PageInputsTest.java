@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.puffinTV.YouTube.R;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,9 +58,7 @@ public class PageInputsTest {
 
     @Before
     public void setUp() {
-        Robolectric.buildActivity(LemonActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://form.example/"))).setup();
-        idle();
+        BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://form.example/")));
         page = Shadow.extract(TabManager.getInstance().getActivePage());
     }
 

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvoro.lemonade.BrowserClient;
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.puffinTV.YouTube.R;
 
 import java.io.File;
@@ -39,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,9 +73,7 @@ public class PageServicesTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(LemonActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"))).setup().get();
-        idle();
+        activity = BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"))).get();
         page = Shadow.extract(TabManager.getInstance().getActivePage());
     }
 

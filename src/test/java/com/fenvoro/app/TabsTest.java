@@ -3,35 +3,27 @@ package com.fenvoro.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 
-import com.fenvoro.appTV.ui.TVMainActivity;
+import com.fenvoro.lemonade.BrowserStart;
 import com.fenvoro.lemonade.PuffinPage;
 
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ShadowBrowserClient;
@@ -47,7 +39,6 @@ import unnamed.TabThumbnail;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     private final List<TabThumbnail> posted = new ArrayList<>();
-    private Context context;
 
     @Subscribe
     public void onThumbnail(TabThumbnail thumbnail) {
@@ -56,15 +47,8 @@ public class TabsTest {
 
     @Before
     public void setUp() {
-        TVMainActivity.resetLaunchGuard();
-        context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, LemonActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        Robolectric.buildActivity(LemonActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://a.example/"))).setup();
-        idle();
+        BrowserStart.newProcess();
+        BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://a.example/")));
         BusRegistry.register(this);
     }
 
@@ -78,17 +62,6 @@ public class TabsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void aCapturedThumbnailIsWrittenToTheCacheAndReadBack() throws Exception {
         final Tab tab = TabManager.getInstance().getActiveTab();
@@ -98,7 +71,7 @@ public class TabsTest {
         // The cache is a singleton: it keeps the folder of the test that first used it.
         final File folder = ReflectionHelpers.getField(ScreenshotCache.getInstance(), "cacheDir");
         final File stored = new File(folder, tab.tabId + ".jpg");
-        await(() -> done[0] && stored.length() > 0 && !posted.isEmpty());
+        BrowserStart.waitFor(() -> done[0] && stored.length() > 0 && !posted.isEmpty());
         assertSame(tab, posted.get(0).tab);
         assertTrue(tab.pendingCallbacks.isEmpty());
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fenvoro.app.LemonActivity;
@@ -25,17 +26,32 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class BrowserStart {
     public static ActivityController<LemonActivity> start() {
+        newProcess();
+        ActivityController<LemonActivity> controller = Robolectric.buildActivity(LemonActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+            // drop the main menu's launch
+        }
+        return controller;
+    }
+
+    /**
+     * Makes the next start that of a new process: no main menu launch is pending, and the browser
+     * is the top task (the main menu's launch looks at it).
+     */
+    public static void newProcess() {
         TVMainActivity.resetLaunchGuard();
         Context context = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(context, LemonActivity.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
-        ActivityController<LemonActivity> controller = Robolectric.buildActivity(LemonActivity.class).setup();
+    }
+
+    /** Starts the browser on the intent as it stands (no new process) and runs the main looper. */
+    public static ActivityController<LemonActivity> open(Intent intent) {
+        ActivityController<LemonActivity> controller = Robolectric.buildActivity(LemonActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
-            // drop the main menu's launch
-        }
         return controller;
     }
 

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,16 +25,12 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
 import com.fenvoro.app.LemonActivity;
-import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.appTV.model.Site;
 import com.fenvoro.lemonade.PuffinContentView;
 import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,16 +45,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import standin.LocalServer;
-import standin.ShadowBrowserClient;
 import standin.ShadowPuffinPage;
 import unnamed.TabManager;
 
@@ -74,7 +63,7 @@ import unnamed.TabManager;
 public class BrowsingMenuTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-    private LocalServer server;
+    private ServerFixture fixture;
     private LemonActivity browser;
 
     /**
@@ -83,21 +72,8 @@ public class BrowsingMenuTest {
      */
     @Before
     public void setUp() throws IOException {
-        // The main menu's launch looks at the top task, which is the browser.
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, LemonActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        File siteList = dir.newFile("sitelist.json");
-        Files.write(siteList.toPath(), "{\"default\": []}".getBytes(StandardCharsets.UTF_8));
-        server = new LocalServer(siteList);
-        server.routeHttp();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", "dev").commit();
-        ReflectionHelpers.setStaticField(JicamaClient.class, "instance", null);
-        TVMainActivity.resetLaunchGuard();
-
-        browser = Robolectric.buildActivity(LemonActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        fixture = new ServerFixture(dir.getRoot());
+        browser = fixture.host;
         idle();
         TVMainActivity mainMenu = mainMenu();
         fragment(mainMenu).openSite("http://a.example/", "Search");
@@ -106,8 +82,7 @@ public class BrowsingMenuTest {
 
     @After
     public void tearDown() {
-        server.close();
-        ShadowBrowserClient.reset();
+        fixture.close();
     }
 
     /** The main menu the browser just started. */

@@ -3,8 +3,6 @@ package com.fenvoro.appTV.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,13 +10,13 @@ import android.preference.PreferenceManager;
 
 import com.fenvoro.app.LemonActivity;
 import com.fenvoro.appTV.data.JicamaClient;
+import com.fenvoro.lemonade.BrowserStart;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,12 +45,7 @@ final class ServerFixture {
         ReflectionHelpers.setStaticField(JicamaClient.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(TVSearchActivity.class, "launching", false);
-        TVMainActivity.resetLaunchGuard();
-        // The menu's launch looks at the top task, which is the browser.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, LemonActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        BrowserStart.newProcess();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", "dev").commit();
 
         File siteList = new File(dir, "sitelist.json");
