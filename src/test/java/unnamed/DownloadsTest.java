@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.fenvoro.lemonade.BrowserStart.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -123,10 +124,6 @@ public class DownloadsTest {
         activity = BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse(origin.url("page.html")))).get();
         engine = Shadow.extract(BrowserClient.getInstance());
         page = Shadow.extract(TabManager.getInstance().getActivePage());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Polls probe, letting the main looper run, until it gives a value other than null / false. */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.fenvoro.lemonade.BrowserStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +69,6 @@ public class RemoteControlTest {
 
     private static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(long millis) {

@@ -1,5 +1,6 @@
 package com.fenvoro.app;
 
+import static com.fenvoro.lemonade.BrowserStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,10 +78,6 @@ public class LemonActivityTest {
 
     private LemonActivity startOn(String url) {
         return start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pressKey(Activity activity, int keyCode) {

@@ -1,5 +1,6 @@
 package com.fenvoro.app;
 
+import static com.fenvoro.lemonade.BrowserStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,10 +46,6 @@ import unnamed.TabManager;
 @RunWith(RobolectricTestRunner.class)
 public class PageInputsTest {
     private ShadowPuffinPage page;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private String lastEvent() {
         List<String> events = page.getEvents();

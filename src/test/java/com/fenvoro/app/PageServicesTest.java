@@ -1,5 +1,6 @@
 package com.fenvoro.app;
 
+import static com.fenvoro.lemonade.BrowserStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -61,10 +61,6 @@ import unnamed.VideoPlayerView;
 public class PageServicesTest {
     private LemonActivity activity;
     private ShadowPuffinPage page;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private String lastEvent() {
         List<String> events = page.getEvents();

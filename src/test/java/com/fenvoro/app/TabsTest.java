@@ -1,13 +1,12 @@
 package com.fenvoro.app;
 
+import static com.fenvoro.lemonade.BrowserStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.fenvoro.lemonade.BrowserStart;
@@ -56,10 +55,6 @@ public class TabsTest {
     public void tearDown() {
         BusRegistry.unregister(this);
         ShadowBrowserClient.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -28,7 +28,7 @@ public final class BrowserStart {
     public static ActivityController<LemonActivity> start() {
         newProcess();
         ActivityController<LemonActivity> controller = Robolectric.buildActivity(LemonActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         while (shadowOf(controller.get()).getNextStartedActivity() != null) {
             // drop the main menu's launch
         }
@@ -51,15 +51,20 @@ public final class BrowserStart {
     /** Starts the browser on the intent as it stands (no new process) and runs the main looper. */
     public static ActivityController<LemonActivity> open(Intent intent) {
         ActivityController<LemonActivity> controller = Robolectric.buildActivity(LemonActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while background work goes on, until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         boolean met = false;
         for (int i = 0; i < 400 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             met = condition.getAsBoolean();
             if (!met) {
                 Thread.sleep(25);
