@@ -1,8 +1,10 @@
 // Stand-in for the device's activity manager behind Activity.startActivityIfNeeded, which the host
-// answers "started" without starting anything or finding a target; see the class comment.
+// answers "started" without starting anything or finding a target, and for the device's back
+// press, which the host answers by finishing; see the class comment.
 package standin;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,7 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
  * host answers "started" without starting anything or finding a target. As on a device, the
  * intent is resolved with the package manager: no target throws ActivityNotFoundException, the
  * calling activity as the target starts nothing (false), and any other target is started as
- * startActivityForResult starts it, so tests see it. Every other Activity method keeps
+ * startActivityForResult starts it, so tests see it. Back pops the framework fragments' back stack
+ * first, as on a device, where the host only finishes. Every other Activity method keeps
  * Robolectric's own shadow.
  */
 @Implements(Activity.class)
@@ -37,5 +40,13 @@ public class ShadowDeviceActivity extends ShadowActivity {
         }
         realActivity.startActivityForResult(intent, requestCode, options);
         return true;
+    }
+
+    @Implementation
+    protected void onBackPressed() {
+        FragmentManager fragments = realActivity.getFragmentManager();
+        if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) {
+            super.onBackPressed();
+        }
     }
 }

@@ -64,6 +64,10 @@ public class LemonActivity extends Activity {
         controller.setBrowserView(browserView);
         setContentView(browserView.getContentView());
         controller.onCreate();
+        // A start in a process whose client is already connected gets no connection callback.
+        if (client.isConnected()) {
+            controller.onConnectionStateChanged(2);
+        }
         controller.applyServerExtra(getIntent());
         // A launch with a URL opens it as a later VIEW intent would.
         if (getIntent().getData() != null) {

@@ -81,6 +81,11 @@ public class BrowserClient implements LocationListener,
 
     private static final float FILE_SIZE_IN_GB_THRESHOLD = 2048;
 
+    static {
+        // The app's start reaches this class first (CertificateInstaller posts a native message).
+        System.loadLibrary("puffin");
+    }
+
     // native calls deferred until the client connects
     private static boolean pendingD;
     private static boolean pendingE;

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenvoro.appTV.ui.TVBrowsingMenuActivity;
@@ -103,6 +104,25 @@ public class LemonActivityTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /** The hidden server setting: the seventh tap on the connection alert asks for the server. */
+    @Test
+    public void sevenTapsOnTheConnectionAlertSetTheServer() {
+        LemonActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        View alert = activity.findViewById(R.id.no_connection_alert_img);
+        for (int tap = 1; tap <= 6; tap++) {
+            alert.performClick();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        alert.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please enter RBS ip", shadowOf(ask).getMessage().toString());
+        ((EditText) shadowOf(ask).getView()).setText("127.0.0.1");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("127.0.0.1", PreferenceManager.getDefaultSharedPreferences(activity).getString("server", null));
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void aViewIntentOpensItsUrlInATabAndTheMenuShowsIt() {
         LemonActivity activity = startOn(NEWS);
@@ -120,7 +140,7 @@ public class LemonActivityTest {
                 ((TextView) menu.findViewById(R.id.browsing_menu_page_title)).getText().toString());
         assertEquals(NEWS, ((TextView) menu.findViewById(R.id.browsing_menu_page_url)).getText().toString());
         // No licence server answers: the app goes on, marked unlicensed.
-        assertTrue(((TextView) menu.findViewById(R.id.version_text)).getText().toString().endsWith("(P)"));
+        assertEquals("TV Browser 1.0(P)", ((TextView) menu.findViewById(R.id.version_text)).getText().toString());
     }
 
     @Test
@@ -219,11 +239,19 @@ public class LemonActivityTest {
     @Test
     public void doubleBackOnTheHomeTabExits() {
         LemonActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 
         pressKey(activity, KeyEvent.KEYCODE_BACK);
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         pressKey(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
+
+        // The process stays: the next start finds the client connected and opens the menu again.
+        controller.pause().stop().destroy();
+        TVMainActivity.resetLaunchGuard(); // as the first menu's creation would
+        LemonActivity again = start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(TVMainActivity.class.getName(),
+                shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -316,8 +316,17 @@ public class MainMenuTest {
     }
 
     @Test
-    public void doubleBackAtTheTopLevelExits() {
+    public void backInTheRowsShowsTheHeadersThenDoubleBackExits() {
         TVMainActivity menu = openMenu();
+        fragment(menu).startHeadersTransition(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(fragment(menu).atTopLevel);
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(menu.isFinishing());
+        assertTrue(fragment(menu).isShowingHeaders());
+        assertTrue(fragment(menu).atTopLevel);
         for (int press = 1; press <= 2; press++) {
             menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
