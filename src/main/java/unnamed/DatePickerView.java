@@ -24,7 +24,7 @@ public abstract class DatePickerView extends FrameLayout implements NumberPicker
     private Calendar current;
     private OnDateChangeListener listener;
 
-    /** min and max are milliseconds since the epoch; a range that is empty means no limit. */
+    /** min and max are milliseconds since the epoch; NaN means no such limit. */
     protected DatePickerView(Context context, double min, double max) {
         super(context);
         LayoutInflater.from(context).inflate(AppResources.Layout.two_field_date_picker, this, true);
@@ -32,13 +32,8 @@ public abstract class DatePickerView extends FrameLayout implements NumberPicker
         yearSpinner = (NumberPicker) findViewById(AppResources.Id.year);
         positionSpinner.setOnValueChangedListener(this);
         yearSpinner.setOnValueChangedListener(this);
-        if (min < max) {
-            minDate = createDate((long) min);
-            maxDate = createDate((long) max);
-        } else {
-            minDate = dateFor(1, 1);
-            maxDate = dateFor(9999, 1);
-        }
+        minDate = Double.isNaN(min) ? dateFor(1, 1) : createDate((long) min);
+        maxDate = Double.isNaN(max) ? dateFor(9999, 1) : createDate((long) max);
         current = minDate;
     }
 

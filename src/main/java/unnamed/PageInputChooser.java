@@ -55,10 +55,12 @@ public final class PageInputChooser {
                         reply.reply(chosen.getTimeInMillis());
                     }
                 }, year, month, day);
-        // initDatePicker clamps into [min, max] whatever they are, so an input without a range
-        // gets the picker's own one.
-        if (!(min < max)) {
+        // initDatePicker clamps into [min, max] whatever they are, so a limit the input does not
+        // set is the picker's own.
+        if (Double.isNaN(min)) {
             min = dialog.getDatePicker().getMinDate();
+        }
+        if (Double.isNaN(max)) {
             max = dialog.getDatePicker().getMaxDate();
         }
         DatePickerUtils.initDatePicker(dialog.getDatePicker(), dialog, year, month, day, 0, 0, (long) min, (long) max);

@@ -689,7 +689,7 @@ public class PuffinPage {
 
     /**
      * A date input was clicked. The value and the input's min and max are ms since the epoch at
-     * UTC midnight; min not below max means the input sets no range.
+     * UTC midnight; a NaN min or max means the input sets no such limit.
      */
     @CalledByNative
     void showDateChooserNativeCallback(double value, double min, double max) {

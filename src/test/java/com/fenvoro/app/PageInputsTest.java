@@ -2,6 +2,7 @@ package com.fenvoro.app;
 
 import static com.fenvoro.lemonade.BrowserStart.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -124,8 +128,12 @@ public class PageInputsTest {
         idle();
         assertEquals("input 2024-W20", lastEvent());
 
-        page.clickWeekInput("2024-W10", null, null);
+        // A minimum alone still holds.
+        page.clickWeekInput("2024-W10", "2024-W15", null);
         idle();
+        week = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.position_in_year);
+        assertEquals(15, week.getValue());
+        assertEquals(15, week.getMinValue());
         ShadowDialog.getLatestDialog().cancel();
         idle();
         assertEquals("input unchanged", lastEvent());
@@ -150,6 +158,15 @@ public class PageInputsTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals("input 2024-06-30", lastEvent());
+
+            // A minimum alone still holds.
+            page.clickDateInput("2025-05-05", "2030-01-01", null);
+            idle();
+            dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            assertEquals("2030-01-01", day.format(dialog.getDatePicker().getMinDate()));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("input 2030-01-01", lastEvent());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -164,6 +181,8 @@ public class PageInputsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = findList(dialog.getWindow().getDecorView());
         assertTrue(list.isItemChecked(1));
+        // The checked row's mark and an unchecked row's differ in colour.
+        assertNotEquals(markColor(list, 1), markColor(list, 3));
         shadowOf(list).performItemClick(3);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -175,6 +194,11 @@ public class PageInputsTest {
         shadowOf(list).performItemClick(3);
         idle();
         assertEquals("select 3", lastEvent());
+    }
+
+    private static int markColor(ListView list, int row) {
+        Drawable mark = ((CheckedTextView) list.getChildAt(row)).getCheckMarkDrawable().getCurrent();
+        return ((GradientDrawable) mark).getColor().getDefaultColor();
     }
 
     private static ListView findList(View view) {

@@ -88,7 +88,9 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         Intent intent = getActivity().getIntent();
         if (intent.hasExtra("ExtraDefaultUrl")) {
             String defaultUrl = intent.getStringExtra("ExtraDefaultUrl");
-            searchTextEditor.setText(defaultUrl);
+            // Put in the field without submitting; this also keeps leanback from starting speech
+            // recognition on its own, which would clear the field.
+            setSearchQuery(defaultUrl, false);
             // searchQuery is set directly here, so a non-empty default URL makes the setup below
             // pick suggestionAdapter.
             searchQuery = defaultUrl;

@@ -1,6 +1,7 @@
 package com.fenvoro.appTV.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,11 +132,16 @@ public class SearchScreenTest {
      * menu's search action, the URL bar (it starts in the text field), and lets it settle.
      */
     private TVSearchActivity open(boolean fromUrlBar) {
-        if (fromUrlBar) {
+        return open(fromUrlBar ? 6 : -1);
+    }
+
+    /** Opens the screen with the browsing menu's action (6 search, 17 Edit URL), or -1: the Search key. */
+    private TVSearchActivity open(int menuAction) {
+        if (menuAction >= 0) {
             browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
             browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
             ShadowActivity.IntentForResult menu = shadowOf(browser).getNextStartedActivityForResult();
-            shadowOf(browser).receiveResult(menu.intent, Activity.RESULT_OK, new Intent().putExtra("ResultAction", 6));
+            shadowOf(browser).receiveResult(menu.intent, Activity.RESULT_OK, new Intent().putExtra("ResultAction", menuAction));
         } else {
             browser.onSearchRequested();
         }
@@ -253,6 +259,19 @@ public class SearchScreenTest {
         assertEquals("cat videos", editor(screen).getText().toString());
         // The typed row, then the suggest service's.
         await(() -> rows(screen).equals(Arrays.asList("cat videos", "cat videos")));
+    }
+
+    @Test
+    public void editUrlStartsWithThePageUrlInTheField() {
+        browser.browserDelegate.onUrlChanged("http://pets.example/cats");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity screen = open(17);
+        assertEquals("http://pets.example/cats", editor(screen).getText().toString());
+        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            assertNotEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.getAction());
+        }
+        assertEquals(Arrays.asList("http://pets.example/cats"), rows(screen));
     }
 
     /** Hears the URLs the URL field sends the browser. */
