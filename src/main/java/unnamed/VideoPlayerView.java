@@ -1,11 +1,13 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -102,6 +104,22 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
       public void onDismiss(DialogInterface d) {
         handler.removeCallbacks(hideControlsRunnable);
         player.stopPlayback();
+      }
+    });
+    // The dialog has the remote's keys while it shows; the activity's controller seeks and pauses.
+    dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+      @Override
+      public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+        switch (keyCode) {
+          case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+          case KeyEvent.KEYCODE_MEDIA_PLAY:
+          case KeyEvent.KEYCODE_MEDIA_PAUSE:
+          case KeyEvent.KEYCODE_MEDIA_REWIND:
+          case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            return ((Activity) context).dispatchKeyEvent(event);
+          default:
+            return false;
+        }
       }
     });
     player.setControlView(this);

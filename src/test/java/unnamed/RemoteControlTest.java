@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +104,12 @@ public class RemoteControlTest {
     private void click(int keyCode) {
         press(keyCode);
         release(keyCode);
+        idle();
+    }
+
+    private static void click(Dialog dialog, int keyCode) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
 
@@ -243,13 +251,15 @@ public class RemoteControlTest {
             }
         });
         PuffinMediaPlayer player = players.get(0);
+        // The player shows in its own dialog, which has the remote's keys.
+        Dialog video = ShadowDialog.getLatestDialog();
         player.seekTo(58000);
         idle();
-        click(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        click(video, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(60000, player.mPlayer.getCurrentPosition());
         player.seekTo(3000);
         idle();
-        click(KeyEvent.KEYCODE_MEDIA_REWIND);
+        click(video, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertEquals(0, player.mPlayer.getCurrentPosition());
     }
 

@@ -530,25 +530,28 @@ public class PuffinPage {
     // ---- callbacks of the engine ----
 
     /**
-     * A load started: the URL moves on, the tab keeps it, and the controller sees progress 0.
+     * A load started: the URL moves on and the controller sees progress 0.
      */
     @CalledByNative
     void onPageStartedNativeCallback(String url) {
         previousUrl = this.url;
         this.url = url;
         currentUrl = url;
-        if (listener != null) {
-            listener.onResult(url);
-        }
         pageListener.onPageLoadProgress(this, 0);
     }
 
-    /** The controller's onPageTitleChanged takes the page's URL. */
+    /**
+     * The controller's onPageTitleChanged takes the page's URL; only then does the tab keep it, so
+     * the controller still sees a change from the tab's URL (and opens a non-web link's app).
+     */
     @CalledByNative
     void onUrlChangedNativeCallback(String url) {
         this.url = url;
         currentUrl = url;
         pageListener.onPageTitleChanged(this, url);
+        if (listener != null) {
+            listener.onResult(url);
+        }
     }
 
     /** The controller's onPageStarted takes the page's title (and records the page in history). */

@@ -180,6 +180,12 @@ public class PageServicesTest {
         idle();
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.example.reader", started.getDataString());
+
+        // A page that navigates to a non-web link opens its app too.
+        install("com.example.mail", "mailto");
+        TabManager.getInstance().getActivePage().loadUrl("mailto:me@example.com");
+        idle();
+        assertEquals("mailto:me@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
