@@ -286,15 +286,18 @@ public final class DownloadDatabase extends SQLiteOpenHelper
     }
     
     /**
-     * The row must exist, since the cursor is read without checking moveToFirst. Markers take
-     * precedence over sizes: a failed marker stays FAILED even when currentSize equals size.
+     * A missing row, such as a canceled download's while its card is still shown, counts as FAILED.
+     * Markers take precedence over sizes: a failed marker stays FAILED even when currentSize equals size.
      */
     public final int getStateCode(long id)
     {
         SQLiteDatabase db = getReadableDatabase();
         String where = "_id = " + id;
         Cursor cursor = db.query("downloads", COLUMNS, where, null, null, null, null);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return DownloadState.STATE_FAILED;
+        }
 
         long currentSize = cursor.getLong(cursor.getColumnIndex("currentSize"));
         long size = cursor.getLong(cursor.getColumnIndex("size"));

@@ -360,6 +360,11 @@ public class MainMenuTest {
         status.progress = 50;
         BusRegistry.post(status.build());
         assertEquals("2.5GB / 5.0GB", ((ImageCardView) holder.view).getContentText().toString());
+
+        // Canceling deletes the row while a status posted before it is still on its way to the card.
+        DownloadDatabase.getInstance(fixture.host).deleteDownload(id);
+        BusRegistry.post(status.build());
+        presenter.onUnbindViewHolder(holder);
     }
 
     @Test
