@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -31,7 +30,9 @@ import java.net.URLConnection;
 import java.util.Locale;
 
 public final class AppUpdater {
-    private static final String updateApkPath = Environment.getExternalStorageDirectory() + "/Download/PuffinUpdate.apk";
+    // Kept in the app's own files, where no other app can replace the package before it is
+    // installed.
+    private final String updateApkPath = new File(LemonUtilities.getApplicationContext().getFilesDir(), "PuffinUpdate.apk").getPath();
     private Activity mActivity;
     private boolean requireUpgrade = false;
     private String newVersion;
@@ -256,6 +257,10 @@ public final class AppUpdater {
         final String path = "file://" + updateApkPath;
 
         final Context context = LemonUtilities.getApplicationContext();
+        // Below API 24 the installer opens the file itself: it may read it, and still no one
+        // else may write it.
+        if (!LemonUtilities.isSdkAtLeast(24))
+            new File(updateApkPath).setReadable(true, false);
         Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(updateApkPath));
 
         String mimeType = URLConnection.guessContentTypeFromName(path);

@@ -33,10 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.LocalServer;
-import unnamed.AppUpdater;
 import standin.ShadowBrowserClient;
 import standin.UpdateHandler;
 
@@ -125,8 +123,9 @@ public class UpgradeTest {
 
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals(activity.getPackageName() + ".fileprovider", installer[0].getData().getAuthority());
-        assertTrue(installer[0].getData().getPath().endsWith("/Download/PuffinUpdate.apk"));
-        File saved = new File((String) ReflectionHelpers.getStaticField(AppUpdater.class, "updateApkPath"));
+        // The package is kept in the app's own files, which no other app can rewrite.
+        File saved = new File(activity.getFilesDir(), "PuffinUpdate.apk");
+        assertTrue(installer[0].getData().getPath().endsWith(saved.getPath()));
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 
         // The offer stays until the user declines it, which the engine hears.
