@@ -276,6 +276,9 @@ public class BrowserController implements
             captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             grantPermissionToAllRelatedPackagesIfNeeded(activity, captureIntent, uri);
             activity.startActivityForResult(captureIntent, 8);
+        } else {
+            // No file for the camera to write: the page is told its file input got nothing.
+            cancelUpload();
         }
     }
 
@@ -663,8 +666,10 @@ public class BrowserController implements
 
             PuffinPage view = TabManager.getInstance().getActivePage();
 
-            new StringBuilder("TabManager.get().getActiveTab().canNavigateToPrev()=").append(view.canNavigateToPrev())
-                    .append(" view.isInitFromLocal()=").append(view.initFromLocal);
+            if (view != null) {
+                new StringBuilder("TabManager.get().getActiveTab().canNavigateToPrev()=").append(view.canNavigateToPrev())
+                        .append(" view.isInitFromLocal()=").append(view.initFromLocal);
+            }
 
             if (view != null && view.isFullscreen()) {
                 view.exitFullscreen();
@@ -1069,6 +1074,10 @@ public class BrowserController implements
                 break;
             }
             case 8: {
+                // A result for an upload that is gone, e.g. one a recreated activity never asked for.
+                if (uploadRequest == null) {
+                    break;
+                }
 
                 if (uploadRequest.requestTag.startsWith("video")) {
                     if (intent != null) {

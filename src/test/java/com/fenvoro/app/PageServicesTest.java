@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,7 @@ import unnamed.VideoPlayerView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageServicesTest {
+    private ActivityController<LemonActivity> controller;
     private LemonActivity activity;
     private ShadowPuffinPage page;
 
@@ -69,7 +71,8 @@ public class PageServicesTest {
 
     @Before
     public void setUp() {
-        activity = BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"))).get();
+        controller = BrowserStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/")));
+        activity = controller.get();
         page = Shadow.extract(TabManager.getInstance().getActivePage());
     }
 
@@ -120,6 +123,19 @@ public class PageServicesTest {
         assertEquals("upload notes.txt 5", lastEvent());
 
         // A picture taken with the camera: the camera writes the file it is given and returns no data.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Intent capture = takePicture();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File[] taken = pictures.listFiles();
+        Files.write(taken[0].toPath(), "JPEG".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("upload " + taken[0].getName() + " 4", lastEvent());
+    }
+
+    /** Picks the camera on a file input, with a camera app installed; returns what it started. */
+    private Intent takePicture() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -127,19 +143,22 @@ public class PageServicesTest {
         captures.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, captures);
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
         page.clickFileInput("image/*", true);
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
-        Intent capture = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File[] taken = pictures.listFiles();
-        Files.write(taken[0].toPath(), "JPEG".getBytes(StandardCharsets.UTF_8));
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void pictureForABrowserRecreatedMeanwhileIsDropped() {
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        takePicture();
+        // The camera's result reaches a browser recreated while it ran, which asked for no picture.
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(8, Activity.RESULT_OK, null);
         idle();
-        assertEquals("upload " + taken[0].getName() + " 4", lastEvent());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test
