@@ -27,14 +27,14 @@ public final class ClipboardUtil implements ClipboardManager.OnPrimaryClipChange
 
 
     /**
-     * Registers with the system clipboard for the life of the activity's clipboard service, and
-     * forwards every change to listener.
+     * Registers with the system clipboard for the life of the application's clipboard service, so
+     * that no activity stays referenced through it, and forwards every change to listener.
      */
     private ClipboardUtil(Activity activity, ClipChangeListener listener) {
       changeListener = null;
       changeListener = listener;
       ClipboardManager clipboardManager =
-          (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+          (ClipboardManager) activity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
       clipboardManager.addPrimaryClipChangedListener(this);
 
     }
@@ -46,6 +46,10 @@ public final class ClipboardUtil implements ClipboardManager.OnPrimaryClipChange
 
     @SuppressLint("infer")
     public static void startListening(Activity activity, ClipChangeListener listener) {
+        // The listener of an earlier start stops, so each change is forwarded once.
+        if (instance != null)
+            ((ClipboardManager) activity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE))
+                .removePrimaryClipChangedListener(instance);
         instance = new ClipboardUtil(activity, listener);
     }
 
