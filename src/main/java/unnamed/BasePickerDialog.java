@@ -20,8 +20,7 @@ public abstract class BasePickerDialog extends AlertDialog
 
   public BasePickerDialog(Context context, int theme, OnPeriodSetListener listener,
       int year, int positionInYear, double min, double max) {
-    // The theme argument is not applied; the default theme is always used
-    super(context, 0);
+    super(context, theme);
     
     //Listener
     this.listener = listener;

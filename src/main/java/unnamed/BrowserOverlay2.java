@@ -161,8 +161,8 @@ public class BrowserOverlay2 extends RelativeLayout {
     }
 
     /**
-     * Detaches the view, dismisses the dialog and drops the activity. It can run more than once,
-     * for example after an error and then a close, and onHide fires on every call.
+     * Detaches the view, ends its WebView, dismisses the dialog and drops the activity. It can run
+     * more than once, for example after an error and then a close, and onHide fires on every call.
      */
     public final void hide() {
         final BrowserOverlay2 view = this;
@@ -170,6 +170,8 @@ public class BrowserOverlay2 extends RelativeLayout {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
+        // The overlay is not shown again, so its page stops loading and running.
+        webView.destroy();
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;

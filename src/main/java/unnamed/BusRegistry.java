@@ -14,8 +14,9 @@ public final class BusRegistry {
     public static boolean register(Object object) {
         if (registeredObjects.contains(object))
             return false;
-        registeredObjects.add(object);
+        // Recorded only once the bus took it, so an object it refuses is not left registered.
         defaultBus.register(object);
+        registeredObjects.add(object);
         return true;
     }
 

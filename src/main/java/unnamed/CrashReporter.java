@@ -105,14 +105,13 @@ public class CrashReporter {
 
     /**
      * Returns a name relative to the files directory, which is what deleteFile and the upload
-     * expect. Returns null on any exception.
+     * expect. Returns null on any exception, and leaves no partial trace file behind.
      */
     private static String writeFakeTrace(Context context) {
         Date date = new Date();
-        try {
-            String filename = UUID.randomUUID().toString();
-            String path = context.getFilesDir() + "/" + filename + ".faketrace";
-            BufferedWriter trace = new BufferedWriter(new FileWriter(path));
+        String filename = UUID.randomUUID().toString();
+        String path = context.getFilesDir() + "/" + filename + ".faketrace";
+        try (BufferedWriter trace = new BufferedWriter(new FileWriter(path))) {
             trace.write("Package: " + BuildInfo.PACKAGE_NAME + "\n");
             trace.write("Version Code: " + BuildInfo.VERSION_CODE + "\n");
             trace.write("Version Name: " + BuildInfo.VERSION_NAME + "\n");
@@ -126,6 +125,7 @@ public class CrashReporter {
             trace.close();
             return filename + ".faketrace";
         } catch (Exception e) {
+            new File(path).delete();
             return null;
         }
     }
