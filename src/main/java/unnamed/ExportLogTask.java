@@ -32,8 +32,8 @@ final class ExportLogTask extends AsyncTask<Void, Void, File> {
     protected final void onPostExecute(File file) {
         DialogBuilder builder = new DialogBuilder(context);
         builder.setTitle(context.getString(R.string.connection_error_action_send_log))
-                .setMessage("Saved connection log to:\n"
-                        + file.getAbsolutePath()
+                .setMessage((file != null ? "Saved connection log to:\n" + file.getAbsolutePath()
+                        : "Could not save connection log")
                         + "\n\n"
                         + context.getString(R.string.connection_error_msg_no_rbs_connection))
                 .setNegativeButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -46,8 +46,8 @@ final class ExportLogTask extends AsyncTask<Void, Void, File> {
     }
 
     /**
-     * Overwrites puffin.log at the external storage root each run. Write errors are swallowed, so
-     * the path is returned and shown even if nothing was saved.
+     * Overwrites puffin.log at the external storage root each run. A write error gives null, so
+     * the dialog does not claim a file that was not saved.
      */
     private static File writeLogFile() {
         byte[] content = BrowserClient.getInstance().gcle();
@@ -57,7 +57,8 @@ final class ExportLogTask extends AsyncTask<Void, Void, File> {
         try {
             fop = new FileOutputStream(file);
             fop.write(content);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            return null;
         } finally {
             LemonUtilities.closeQuietly(fop);
         }

@@ -168,8 +168,8 @@ public class ImeAdapter {
             } else if ((textStr.length() > prevComposing.length()) && textStr.startsWith(prevComposing)) {
                 // the text grew: send the last char as a key event
                 keyEvent = findKeyEventForChar(textStr.charAt(textStr.length() - 1));
-            } else if ((prevComposing.length() > textStr.length()) && prevComposing.startsWith(textStr)) {
-                // just send a DEL char if the string is shorter than previous
+            } else if ((prevComposing.length() == textStr.length() + 1) && prevComposing.startsWith(textStr)) {
+                // just send a DEL char if the string lost its last char; one DEL removes no more
                 keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
             }
             // -1 marks unchanged text, 0 changed text without a key event
@@ -179,9 +179,9 @@ public class ImeAdapter {
             }
             boolean isSingleCharText = lastComposingText == null && textStr.length() == 1;
             // The direct key path is taken only for a single committed character with no
-            // composition in progress, or for DEL on TV. It returns before lastComposingText is
-            // updated.
-            if (code > 0 && isCommit && isSingleCharText || (LemonUtilities.isTv() && code == KeyEvent.KEYCODE_DEL))
+            // composition in progress, or for DEL on TV while composing (a commit must reach the
+            // page as text). It returns before lastComposingText is updated.
+            if (code > 0 && isCommit && isSingleCharText || (LemonUtilities.isTv() && !isCommit && code == KeyEvent.KEYCODE_DEL))
             {
                 // single char sending logic
                 boolean success = translateAndSendNativeEvents(keyEvent, 0 /* unused */ );

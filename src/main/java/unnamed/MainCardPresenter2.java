@@ -518,9 +518,9 @@ public class MainCardPresenter2 extends Presenter {
             } else if (code == DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD ||
                     code == DownloadDatabase.DownloadState.STATE_IN_PROGRESS) {
 
-                // Float division, so a zero size does not throw. E.g. 250 of 1000 gives 0.25: a
-                // quarter-width bar and the label "25%".
-                float progress = (float) download.currentSize / (float) download.size;
+                // E.g. 250 of 1000 gives 0.25: a quarter-width bar and the label "25%". A size not
+                // known yet (zero) shows no progress.
+                float progress = download.size > 0 ? (float) download.currentSize / (float) download.size : 0f;
                 Paint p = new Paint();
 
                 p.setColor(getContext().getResources().getColor(R.color.tv_card_bg_download_active_bg));

@@ -39,10 +39,11 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
         break;
 
       case 0:
-        if (s.contains("http://")) {
-          s = s.replace("http://", "puffin://");
-        } else if (s.contains("https://")) {
-          s = s.replace("https://", "puffins://");
+        // Only the URL's own scheme changes, not a link in its query.
+        if (s.startsWith("http://")) {
+          s = "puffin://" + s.substring("http://".length());
+        } else if (s.startsWith("https://")) {
+          s = "puffins://" + s.substring("https://".length());
         }
         break;
     }

@@ -17,8 +17,7 @@ public class PageCrashView extends FrameLayout {
     private static final String LOGTAG = PageCrashView.class.getCanonicalName();
 
     /**
-     * None carries 0 instead of a string resource. The constructor passes messageResId straight to
-     * setText.
+     * None carries 0 instead of a string resource; the constructor then leaves the message empty.
      */
     public enum CrashReason {
         None(0),
@@ -62,7 +61,9 @@ public class PageCrashView extends FrameLayout {
         continueButton = (Button) findViewById(AppResources.Id.btn_continue);
         closeButton = (Button) findViewById(AppResources.Id.btn_close);
 
-        messageView.setText(reason.messageResId);
+        if (reason.messageResId != 0) {
+            messageView.setText(reason.messageResId);
+        }
 
         // The checkbox starts from the saved preference and is checked by default until the user
         // changes it.

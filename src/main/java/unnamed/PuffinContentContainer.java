@@ -59,7 +59,9 @@ public class PuffinContentContainer extends FrameLayout {
             @Override
             public void onClick(View view) {
                 PuffinPage page = getActivePage();
-                page.stt(page.closeTarget);
+                if (page != null) {
+                    page.stt(page.closeTarget);
+                }
             }
         });
     }

@@ -18,6 +18,7 @@ public final class RotateAnimation2 extends Animation{
     protected final void applyTransformation(float interpolatedTime, Transformation t) {
         float angle = startAngle + ((endAngle - startAngle) * interpolatedTime);
         ringView.setAngle(angle);
-        ringView.requestLayout();
+        // The ring's size stays; only its arc must be drawn again.
+        ringView.invalidate();
     }
 }

@@ -101,9 +101,12 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
 
         handler.post(new Runnable() {
             public void run() {
-                // Holds the response body, not a URL; a failed fetch gives "", which clears both
-                // lists and is also stored.
+                // Holds the response body, not a URL; a failed fetch gives "", and the lists and
+                // the stored copy keep their last values.
                 String requestUrl = buildRequestUrl("");
+                if (requestUrl.isEmpty()) {
+                    return;
+                }
 
                 parseSuggestions(requestUrl);
 

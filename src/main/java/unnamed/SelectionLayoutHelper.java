@@ -5,6 +5,7 @@ import android.os.Handler;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import com.fenvoro.lemonade.LemonUtilities;
@@ -96,22 +97,22 @@ public class SelectionLayoutHelper
         }
 
         // A view with fewer than three ancestors, or with no RecyclerView above it, schedules
-        // nothing.
-        ViewGroup parent1 = (ViewGroup)view.getParent();
+        // nothing. The walk may pass the window's root, whose parent is no ViewGroup.
+        ViewParent parent1 = view.getParent();
         if (parent1 == null) {
             return;
         }
-        ViewGroup parent2 = (ViewGroup)parent1.getParent();
+        ViewParent parent2 = parent1.getParent();
         if (parent2 == null) {
             return;
         }
-        ViewGroup parent3 = (ViewGroup)parent2.getParent();
+        ViewParent parent3 = parent2.getParent();
         if (parent3 == null) {
             return;
         }
         // Walk up to the enclosing RecyclerView
         while (!(parent3 instanceof RecyclerView)) {
-            parent3 = (ViewGroup)parent3.getParent();
+            parent3 = parent3.getParent();
             if (parent3 == null) {
                 return;
             }
@@ -119,7 +120,7 @@ public class SelectionLayoutHelper
 
         if (afterDelay || getLayoutTask() == null) {
             handler.removeCallbacks(getLayoutTask());
-            LayoutRefreshTask task = new LayoutRefreshTask(parent3);
+            LayoutRefreshTask task = new LayoutRefreshTask((RecyclerView) parent3);
             setLayoutTask(task);
             handler.postDelayed(task, 100);
         }
@@ -148,6 +149,8 @@ public class SelectionLayoutHelper
             // the size of the card handled just before it.
             int maxh = 0;
             int maxw = 0;
+            // The tallest container of the row, wherever the activated card is
+            int rowh = 0;
             // First pass only: an activated image card grows by its info field only when some card
             // in this row is focused or selected.
             boolean hasSelected = false;
@@ -203,11 +206,12 @@ public class SelectionLayoutHelper
                 vlp.height = maxh;
                 v7.setLayoutParams(vlp);
                 v7.requestLayout();
+                rowh = Math.max(rowh, maxh);
             }
 
             ViewGroup.LayoutParams vlp = rv2.getLayoutParams();
-            // Row is 20% taller than its items
-            int totalh = maxh * 12 / 10;
+            // Row is 20% taller than its tallest item
+            int totalh = rowh * 12 / 10;
             vlp.height = totalh;
             rv2.setLayoutParams(vlp);
             rv2.requestLayout();

@@ -389,6 +389,7 @@ public class TvBrowserView extends BrowserOverlay
 
     @Override
     public void destroy() {
+        PreferenceManager.getDefaultSharedPreferences(mActivity).unregisterOnSharedPreferenceChangeListener(this);
         mActivity = null;
     }
 

@@ -93,6 +93,12 @@ public class UsageRefreshView extends PullToRefreshBase<View> implements PuffinP
   public void setPullEnabled(boolean enabled) {
     pullEnabled = enabled;
   }
+
+  /** A disabled pull leaves every touch to the page. */
+  @Override
+  protected boolean isReadyForPull() {
+    return pullEnabled && super.isReadyForPull();
+  }
   
   public void setPuffinPage(PuffinPage puffinPage) {
     this.puffinPage = puffinPage;

@@ -18,12 +18,12 @@ public final class Util {
     private static final char[] HEX_BUFFER = new char[64];
 
     /**
-     * Each byte becomes two lowercase digits, so the 64-char shared buffer holds 32 bytes; the
-     * lock stops concurrent calls from mixing digits.
+     * Each byte becomes two lowercase digits, so the 64-char shared buffer holds 32 bytes; a
+     * longer input gets a buffer of its own. The lock stops concurrent calls from mixing digits.
      */
     public static String toHex(final byte[] bytes) {
         synchronized (HEX_BUFFER) {
-            char[] hex = HEX_BUFFER;
+            char[] hex = bytes.length * 2 <= HEX_BUFFER.length ? HEX_BUFFER : new char[bytes.length * 2];
             for (int i = 0; i < bytes.length; ++i) {
                 // Masking makes the signed byte 0..255: byte -91 becomes 165, written as 'a' then
                 // '5'.
@@ -32,7 +32,7 @@ public final class Util {
                 hex[(i * 2) + 1] = HEX_DIGITS[value & 0x0f];
             }
 
-            return new String(hex);
+            return new String(hex, 0, bytes.length * 2);
         }
     }
 

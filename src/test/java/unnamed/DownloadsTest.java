@@ -25,6 +25,7 @@ import com.fenvoro.app.LemonActivity;
 import com.fenvoro.download.DownloadService;
 import com.fenvoro.lemonade.BrowserClient;
 import com.fenvoro.lemonade.BrowserStart;
+import com.fenvoro.lemonade.PuffinPage;
 import com.fenvoro.puffinTV.YouTube.R;
 import com.squareup.otto.Subscribe;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -286,6 +288,24 @@ public class DownloadsTest {
         await(() -> mediaStore.scanned.contains(scanned));
         assertArrayEquals(PNG, Files.readAllBytes(saved.toPath()));
         assertEquals(activity.getString(R.string.download_complete), text(notification("pic.png")));
+    }
+
+    /** The engine may know a pressed image by its id alone; the picture then takes a default name. */
+    @Test
+    public void anImageWithoutASourceUrlIsSavedUnderADefaultName() throws Exception {
+        openBrowser();
+        long imageId = ReflectionHelpers.callInstanceMethod(engine.downloads, "imageId",
+                ClassParameter.from(String.class, origin.url("pic.png")));
+        ReflectionHelpers.callInstanceMethod(TabManager.getInstance().getActivePage(), "showContextMenuNativeCallback",
+                ClassParameter.from(PuffinPage.ContextInfo.class, new PuffinPage.ContextInfo(null, imageId, null)));
+        idle();
+        choose(R.string.cmenu_save_image);
+        choose(R.string.cmenu_download_to_shared_storage);
+
+        File saved = new File(downloads, "download.png");
+        String scanned = saved.getCanonicalPath();
+        await(() -> mediaStore.scanned.contains(scanned));
+        assertArrayEquals(PNG, Files.readAllBytes(saved.toPath()));
     }
 
     @Test

@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 
-/** The library copies the app carries: Pools2's pools and ClusterFragment's rows. */
+/** The library copies the app carries: Pools2's pools, ClusterFragment's rows and Util's hex. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCopiesTest {
     static final class Item implements Pools2.Poolable {
@@ -112,5 +114,12 @@ public class LibraryCopiesTest {
         assertEquals(4, rows.gridView.getAdapter().getItemCount());
         assertEquals(2, rows.gridView.getSelectedPosition());
         assertEquals(2, rows.getSelectedPosition());
+    }
+
+    @Test
+    public void hexHasTwoDigitsForEachByteOfAnyLength() throws Exception {
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("a".getBytes(StandardCharsets.UTF_8));
+        assertEquals("86f7e437faa5a7fce15d1ddcb9eaeaea377667b8", Util.toHex(sha1));
+        assertEquals("0".repeat(80), Util.toHex(new byte[40]));
     }
 }

@@ -118,6 +118,22 @@ public class TextInputTest {
         assertFalse(view.checkInputConnectionProxy(PuffinPage.getContainerView()));
     }
 
+    /** The keyboard drops several composed characters at once, then commits less than it composed. */
+    @Test
+    public void composedTextCutShortReachesThePageWhole() {
+        focusField(7, "");
+        InputConnection connection = PuffinContentView.getInstance().onCreateInputConnection(new EditorInfo());
+        connection.setComposingText("xyz", 1);
+        events().clear();
+        connection.setComposingText("x", 1);
+        connection.setComposingText("xy", 1);
+        connection.commitText("x", 1);
+        assertEquals(List.of(
+                "keyboard 14 229 0 null", "composition x 1", "keyboard 15 229 0 null",
+                "keyboard 14 229 0 null", "composition xy 2", "keyboard 15 229 0 null",
+                "keyboard 14 229 0 null", "commit x", "keyboard 15 229 0 null"), events());
+    }
+
     /** A plug-in takes characters one by one: typing, deleting and Enter in the hidden field. */
     @Test
     public void hiddenInputSendsRawCharacters() {

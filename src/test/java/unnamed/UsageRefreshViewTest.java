@@ -65,5 +65,13 @@ public class UsageRefreshViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(PullToRefreshBase.State.RESET, view.getState());
         assertEquals(0, view.getScrollY());
+
+        // With pulling turned off, the same pull leaves the page where it is.
+        view.setPullEnabled(false);
+        touch(view, MotionEvent.ACTION_DOWN, 10);
+        touch(view, MotionEvent.ACTION_MOVE, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 600);
+        assertEquals(PullToRefreshBase.State.RESET, view.getState());
+        assertEquals(0, view.getScrollY());
     }
 }

@@ -153,6 +153,11 @@ public class PageServicesTest {
         idle();
         assertNull(activity.findViewById(R.id.msg));
         assertEquals("http://page.example/", TabManager.getInstance().getActivePage().previousUrl);
+
+        // A crash the engine gives no reason for still brings the notice, without a message.
+        page.crash(0);
+        idle();
+        assertEquals("", ((TextView) activity.findViewById(R.id.msg)).getText().toString());
     }
 
     /** Installs an app whose activity views URLs of the scheme. */

@@ -142,7 +142,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /** A pull starts only while the content is at its top. */
-    private boolean isReadyForPull() {
+    protected boolean isReadyForPull() {
         return state != State.REFRESHING && !refreshableView.canScrollVertically(-1);
     }
 
