@@ -64,9 +64,9 @@ public class UsageRefreshView extends PullToRefreshBase<View> implements PuffinP
       long total = DataUsageTracker.getInstance().serverBytesTotal;
       // Example: overhead 250 of total 1000 bytes gives usage 750.
       long usage = total - percent;
-      // For those numbers the fraction is 0.25, shown as 25. A zero total gives NaN, which casts
-      // to 0, or infinity.
-      float trigger = ((float) percent) / total;
+      // For those numbers the fraction is 0.25, shown as 25. A zero total (nothing counted yet
+      // this month) shows 0.
+      float trigger = total > 0 ? ((float) percent) / total : 0f;
       
       long usageSession = DataUsageTracker.getInstance().cumulativeClientBytes;
       
