@@ -274,6 +274,35 @@ public class DownloadsTest {
     }
 
     @Test
+    public void resumedDownloadsTakeATypeWithParametersOrNoneStored() throws Exception {
+        origin.files.put("notes.txt", body);
+        origin.type = "text/plain; charset=utf-8";
+        DownloadDatabase db = DownloadDatabase.getInstance(context);
+        long[] ids = new long[2];
+        String[][] rows = {{"notes.txt", "text/plain"}, {"file.bin", null}};
+        for (int i = 0; i < 2; i++) {
+            File file = new File(downloads, rows[i][0]);
+            Files.write(file.toPath(), Arrays.copyOf(body, 20000));
+            DownloadRequest unfinished = new DownloadRequest();
+            unfinished.url = origin.url(rows[i][0]);
+            unfinished.filename = rows[i][0];
+            unfinished.path = file.getPath();
+            // A download that had no type from the server nor from its name is stored without.
+            unfinished.mimeType = rows[i][1];
+            unfinished.rbsAddr = "127.0.0.1";
+            ids[i] = db.insertLocalDownload(unfinished, body.length, 1L, FileOrigin.etag(body));
+            db.updateCurrentSize(null, ids[i], 20000);
+        }
+
+        Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
+
+        await(() -> db.getStateCode(ids[0]) == DownloadDatabase.DownloadState.STATE_DONE
+                && db.getStateCode(ids[1]) == DownloadDatabase.DownloadState.STATE_DONE);
+        assertArrayEquals(body, Files.readAllBytes(new File(downloads, "notes.txt").toPath()));
+        assertArrayEquals(body, Files.readAllBytes(new File(downloads, "file.bin").toPath()));
+    }
+
+    @Test
     public void saveImageWritesThePictureAndScansIt() throws Exception {
         openBrowser();
         page.longPress(null, origin.url("pic.png"));

@@ -22,6 +22,8 @@ public final class FileOrigin {
     /** The Range header of each request, "" when none. */
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     public volatile CountDownLatch gate;
+    /** The Content-Type the files are sent with. */
+    public volatile String type = "application/octet-stream";
     private final HttpServer server;
 
     public FileOrigin() throws IOException {
@@ -57,7 +59,7 @@ public final class FileOrigin {
         if (range != null && (ifRange == null || ifRange.equals(etag(body)))) {
             from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("ETag", etag(body));
         if (from > 0) {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);

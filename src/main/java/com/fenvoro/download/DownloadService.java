@@ -238,8 +238,10 @@ public class DownloadService extends Service {
                 // download. The total size comes from the row, because a ranged response's
                 // Content-Length covers only the remaining bytes.
                 if (download.id != -1) {
-                    // Compared without parameters ("; charset=..."), as the type was stored.
-                    if (urlConnection.getContentType() != null && urlConnection.getContentType().length() != 0 && !urlConnection.getContentType().split(";")[0].trim().equalsIgnoreCase(download.mimeType))
+                    // Compared without parameters ("; charset=..."), as the type was stored; a
+                    // row stored without a type (none from the server or the name) has none to
+                    // compare.
+                    if (download.mimeType != null && urlConnection.getContentType() != null && urlConnection.getContentType().length() != 0 && !urlConnection.getContentType().split(";")[0].trim().equalsIgnoreCase(download.mimeType))
                         throw new RuntimeException("getContentType=" + urlConnection.getContentType() + " mimetype=" + download.mimeType + " mismatch!");
                     size = DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).getSize(this.download.id);
                 } else {
@@ -470,8 +472,8 @@ public class DownloadService extends Service {
             }
 
             // FLAG_CANCEL_CURRENT replaces any matching pending intent, so the tap action reflects
-            // this latest state.
-            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // this latest state; the download id as request code keeps each download's own.
+            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) download.id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
             if (progress == 100 || progress < 0) {
                 final int downloadId = (int) this.download.id;

@@ -79,7 +79,7 @@ public class BrowserClient implements LocationListener,
         AudioManager.OnAudioFocusChangeListener {
     private static final String LOGTAG = BrowserClient.class.getCanonicalName();
 
-    private static final float FILE_SIZE_IN_GB_THRESHOLD = 2048;
+    private static final float FILE_SIZE_IN_GB_THRESHOLD = 2;
 
     static {
         // The app's start reaches this class first (CertificateInstaller posts a native message).
@@ -150,7 +150,7 @@ public class BrowserClient implements LocationListener,
 
         void onDownloadRequested(DownloadRequest2 request);
 
-        void setDownloadState(String fileName, String url, String mimeType, String newState);
+        void setDownloadState(String downloadId, String filename, String state, String errorCode);
 
         void setDownloadProgress(String fileName, long byteReceived);
 
@@ -1723,8 +1723,8 @@ public class BrowserClient implements LocationListener,
         callbacks.onDownloadRequested(request);
     }
 
-    protected void onBrowserClientSetDownloadStateNativeCallback(String fileName, String userAgent, String url, String state) {
-        callbacks.setDownloadState(fileName, userAgent, url, state);
+    protected void onBrowserClientSetDownloadStateNativeCallback(String downloadId, String filename, String state, String errorCode) {
+        callbacks.setDownloadState(downloadId, filename, state, errorCode);
     }
 
     protected void onBrowserClientSetDownloadProgressNativeCallback(String fileName, long byteReceived) {
@@ -1761,8 +1761,7 @@ public class BrowserClient implements LocationListener,
     }
 
     /**
-     * True when total storage is at least 2048. For example, 2048 gives true and 2047.9 gives
-     * false.
+     * True when total storage is at least 2 GB. For example, 2 gives true and 1.99 gives false.
      */
     public boolean useLargeImageCacheNativeCallback() {
         return LemonUtilities.getTotalStorageGb() >= FILE_SIZE_IN_GB_THRESHOLD;

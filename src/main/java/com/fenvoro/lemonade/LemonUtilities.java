@@ -421,7 +421,8 @@ public class LemonUtilities {
                 trimmedUrl = consumer_scheme + matcher.group(2);
             }
 
-            if (has_space && Patterns.WEB_URL.matcher(trimmedUrl).matches()) {
+            // The pattern takes no spaces, so it is matched with them escaped.
+            if (has_space && Patterns.WEB_URL.matcher(trimmedUrl.replace(" ", "%20")).matches()) {
                 // escape the spaces of an otherwise valid web url
                 return trimmedUrl.replace(" ", "%20");
             } else{
@@ -515,7 +516,7 @@ public class LemonUtilities {
         final String path = Environment.getDataDirectory().getAbsolutePath();
         final StatFs statFs = new StatFs(path);
 
-        final float total = ((float) statFs.getBlockCount() * statFs.getBlockSize()) / 1048576F;
+        final float total = ((float) statFs.getBlockCount() * statFs.getBlockSize()) / 1073741824F;
         return total;
     }
     public static float getAvailableStorageGb()
@@ -523,7 +524,7 @@ public class LemonUtilities {
         final String path = Environment.getDataDirectory().getAbsolutePath();
         final StatFs statFs = new StatFs(path);
 
-        final float available = ((float) statFs.getAvailableBlocks() * statFs.getBlockSize()) / 1048576F;
+        final float available = ((float) statFs.getAvailableBlocks() * statFs.getBlockSize()) / 1073741824F;
         return available;
     }
 
@@ -668,7 +669,7 @@ public class LemonUtilities {
     }
 
     public static int getAbsoluteTop(View v) {
-        if(v == v.getRootView().findViewById(android.R.id.content) || v == null)
+        if(v == null || v == v.getRootView().findViewById(android.R.id.content))
             return 0;
         return v.getTop() + getAbsoluteTop((View) v.getParent());
     }

@@ -43,7 +43,8 @@ public class MediaControlsPainter {
         super.finalize();
     }
 
-    final class IconCache {
+    /** Static, so the shared icons hold no painter and the last painter can still be finalized. */
+    static final class IconCache {
         Bitmap playIcon;
         Bitmap pauseIcon;
         Bitmap muteOnIcon;

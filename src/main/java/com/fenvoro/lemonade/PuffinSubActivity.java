@@ -29,10 +29,11 @@ public class PuffinSubActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // STOPPED here means the app was last left in the background.
+        // STOPPED here means the app was last left in the background, where location updates
+        // were switched off; they are switched on again.
         if (LifecycleTracker.currentState == LifecycleTracker.State.STOPPED) {
             if (BrowserClient.getInstance() != null) {
-                BrowserClient.getInstance().setLocationUpdatesEnabled(false);
+                BrowserClient.getInstance().setLocationUpdatesEnabled(true);
             }
         }
     }
@@ -55,10 +56,11 @@ public class PuffinSubActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Moves to STOPPED only from PAUSED, i.e. for a stop that follows this screen's pause.
+        // Moves to STOPPED only from PAUSED, i.e. for a stop that follows this screen's pause;
+        // the app goes to the background, so location updates are switched off.
         if (LifecycleTracker.currentState == LifecycleTracker.State.PAUSED) {
             if (BrowserClient.getInstance() != null) {
-                BrowserClient.getInstance().setLocationUpdatesEnabled(true);
+                BrowserClient.getInstance().setLocationUpdatesEnabled(false);
             }
             LifecycleTracker.setCurrentState(LifecycleTracker.State.STOPPED);
         }

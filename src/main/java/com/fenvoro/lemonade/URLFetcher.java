@@ -290,7 +290,11 @@ public class URLFetcher {
             if (hostnameVerifier == null) {
                 setCACertFileNativeCallback(LemonUtilities.getLastUrl() + "app_certificate/cacert.pem");
             }
-            hostnameVerifier.overrideHostname = hostname;
+            // Still null when the CA file failed to load (its error is in errorMessage); the
+            // request then keeps the client's default checks against the URL's own host.
+            if (hostnameVerifier != null) {
+                hostnameVerifier.overrideHostname = hostname;
+            }
         } else
             requestBuilder.addHeader("Host", hostname);
     }
@@ -303,7 +307,9 @@ public class URLFetcher {
             if (hostnameVerifier == null) {
                 setCACertFileNativeCallback(LemonUtilities.getLastUrl() + "app_certificate/cacert.pem");
             }
-            hostnameVerifier.addTrustedNames(hostnames);
+            if (hostnameVerifier != null) {
+                hostnameVerifier.addTrustedNames(hostnames);
+            }
         }
     }
 

@@ -29,9 +29,11 @@ import android.widget.TextView;
 
 import com.fenvoro.lemonade.BrowserClient;
 import com.fenvoro.lemonade.BrowserStart;
+import com.fenvoro.lemonade.MediaControlsPainter;
 import com.fenvoro.puffinTV.YouTube.R;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -231,5 +233,21 @@ public class PageServicesTest {
         assertTrue(view.getPlayer().isPlaying());
         assertEquals("video fullscreen", lastEvent());
         assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    /** A painter of a video's controls, made as the engine makes one, held only weakly. */
+    private static WeakReference<Object> enginePainter() {
+        return new WeakReference<Object>(ReflectionHelpers.callStaticMethod(MediaControlsPainter.class, "createNativeCallback"));
+    }
+
+    @Test
+    public void aPainterOfVideoControlsTheEngineDropsIsLetGo() throws InterruptedException {
+        WeakReference<Object> painter = enginePainter();
+        for (int i = 0; i < 20 && painter.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        // The icons kept for later painters must not keep this one.
+        assertNull(painter.get());
     }
 }

@@ -154,6 +154,19 @@ public class URLFetcherTest {
     }
 
     @Test
+    public void hostnameCallbackWithTheCertificateFileMissingReportsTheError() {
+        LemonActivity activity = BrowserStart.start().get();
+        assertTrue(new File(LemonUtilities.getLastUrl(), "app_certificate/cacert.pem").delete());
+        URLFetcher fetcher = URLFetcher.getInstanceNativeCallback("https://127.0.0.1:1/");
+
+        fetcher.setHostnameNativeCallback("engine.example");
+        fetcher.addHostnamesNativeCallback(new String[]{"relay.example"});
+
+        assertTrue(fetcher.getErrorMessageNativeCallback().contains("cacert.pem"));
+        activity.finish();
+    }
+
+    @Test
     public void basicProxyGetsTheCredentialsFromTheDialog() throws IOException {
         startProxy(false);
         assertEquals("GET ", fetchAfterDialog());

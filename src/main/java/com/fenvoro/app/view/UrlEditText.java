@@ -173,7 +173,10 @@ public class UrlEditText extends AutoCompleteTextView {
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         // Handled before the IME sees it and returns true, so the keyboard does not consume Back.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            BusRegistry.post(new StringHolder(""));    // go out of editing
+            // Both the press and the release are taken; one Back leaves editing once.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                BusRegistry.post(new StringHolder(""));    // go out of editing
+            }
             return true;
         }
         return false;

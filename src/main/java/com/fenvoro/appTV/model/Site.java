@@ -55,6 +55,12 @@ public final class Site implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // From the id alone, as equals compares.
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -38,6 +38,12 @@ public final class UrlSuggestion implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // From the id alone, as equals compares.
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

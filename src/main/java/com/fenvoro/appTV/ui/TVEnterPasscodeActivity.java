@@ -306,7 +306,8 @@ public class TVEnterPasscodeActivity extends TVSubActivity {
             passcodeEditText.setHint(R.string.tv_enter_passcode_hint_for_use);
         }
 
-        Analytics.sendFeatureEvent("EnterPasscodeForUse", "TVEnterPasscodeActivity");
+        // One event per action: EnterPasscodeForUse, ...ForChangePasscode, ...ForUnsetPasscode.
+        Analytics.sendFeatureEvent("EnterPasscode" + getIntent().getAction(), "TVEnterPasscodeActivity");
     }
 
     private void hideKeyboard() {

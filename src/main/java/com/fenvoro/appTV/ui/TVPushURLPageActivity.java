@@ -153,6 +153,8 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
 
             @Override
             public void onError(String errorString) {
+                // No link to show; the new-link button asks again.
+                Toast.makeText(mContext, R.string.tv_toast_try_again, Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -204,8 +206,8 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
                 client.fetchCount(new JicamaClient.OnResultCallback() {
                     @Override
                     public void onResult(Object result) {
-                        // A null result ends the chain, since nothing reschedules it; onError
-                        // below does the same. So does an answer that arrives after onPause.
+                        // A null result ends the chain, since nothing reschedules it. So does an
+                        // answer that arrives after onPause.
                         if (result == null || !resumed) {
                             return;
                         }
@@ -233,6 +235,12 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
 
                     @Override
                     public void onError(String errorString) {
+                        // A failed fetch polls again in 5000 ms, as an unchanged count does,
+                        // unless the page has been paused meanwhile.
+                        if (resumed) {
+                            mHandler.removeCallbacks(pollRunnable);
+                            mHandler.postDelayed(pollRunnable, 5000);
+                        }
                     }
                 });
             }

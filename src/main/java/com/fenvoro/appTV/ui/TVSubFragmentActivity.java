@@ -38,11 +38,11 @@ public class TVSubFragmentActivity extends FragmentActivity {
     public void onStart() {
         super.onStart();
         new StringBuilder("PuffinSubActivity onStart PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
-        // STOPPED here means the shared state was last left stopped, so location updates are
-        // switched off when this activity starts.
+        // STOPPED here means the shared state was last left stopped (the app in the background),
+        // so location updates, switched off at that stop, are switched on again.
         if (LifecycleTracker.currentState == LifecycleTracker.State.STOPPED) {
             if (BrowserClient.getInstance() != null) {
-                BrowserClient.getInstance().setLocationUpdatesEnabled(false);
+                BrowserClient.getInstance().setLocationUpdatesEnabled(true);
             }
         }
     }
@@ -71,10 +71,11 @@ public class TVSubFragmentActivity extends FragmentActivity {
         super.onStop();
         new StringBuilder("PuffinSubActivity onStop PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         // Moves to STOPPED only from PAUSED, which limits this step to a stop that follows a
-        // pause. Location updates are switched back on at the same point.
+        // pause. Location updates are switched off at the same point, as the app goes to the
+        // background.
         if (LifecycleTracker.currentState == LifecycleTracker.State.PAUSED) {
             if (BrowserClient.getInstance() != null) {
-                BrowserClient.getInstance().setLocationUpdatesEnabled(true);
+                BrowserClient.getInstance().setLocationUpdatesEnabled(false);
             }
             LifecycleTracker.setCurrentState(LifecycleTracker.State.STOPPED);
         }

@@ -48,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -59,6 +61,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -228,12 +231,29 @@ public class MainMenuTest {
 
     /** Picks Push New Link and waits for the pairing page's link for the token the server gave. */
     private static TVPushURLPageActivity openPairingPage(TVMainActivity menu) {
+        return pairingPage(menu).get();
+    }
+
+    private static ActivityController<TVPushURLPageActivity> pairingPage(TVMainActivity menu) {
         click(menu, "Push New Link");
         ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
-        TVPushURLPageActivity page = Robolectric.buildActivity(TVPushURLPageActivity.class, started.intent).setup().get();
+        ActivityController<TVPushURLPageActivity> controller = Robolectric.buildActivity(TVPushURLPageActivity.class, started.intent).setup();
+        TVPushURLPageActivity page = controller.get();
         await(() -> link(page).length() > 0 && page.pushVersion == 0);
-        return page;
+        return controller;
+    }
+
+    /**
+     * Runs the main looper 100 ms a step, with 10 ms of real time for the server's answers,
+     * until the condition holds or 15 s have passed on the looper; returns the condition.
+     */
+    private static boolean within15s(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 
     private static String link(Activity page) {
@@ -292,6 +312,33 @@ public class MainMenuTest {
         await(() -> fixture.server.urls(token).equals(Arrays.asList("http://127.0.0.1/later.html"))
                 && !JicamaClient.getInstance().isPushed("http://127.0.0.1/story.html"));
         assertEquals(fixture.host.getString(R.string.tv_toast_url_deleted_from_pushed_list), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePairingPageKeepsPollingPastAFailedCount() throws Exception {
+        TVPushURLPageActivity page = openPairingPage(openMenu());
+        // The server is busy for one count.
+        AtomicBoolean failed = new AtomicBoolean();
+        fixture.server.handle("/push/api/getCount.php", exchange -> LocalServer.send(exchange,
+                failed.getAndSet(true) ? 200 : 503,
+                String.valueOf(fixture.server.urls(LocalServer.query(exchange).get("token")).size())));
+        pushFromAnotherDevice(link(page), "http://127.0.0.1/story.html");
+        assertTrue(within15s(page::isFinishing));
+        assertTrue(failed.get());
+    }
+
+    @Test
+    public void thePairingPageLeftDuringACountPollsNoMoreUntilItIsBack() throws Exception {
+        ActivityController<TVPushURLPageActivity> controller = pairingPage(openMenu());
+        TVPushURLPageActivity page = controller.get();
+        // The next count is on its way when the user leaves the page.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.pause();
+        pushFromAnotherDevice(link(page), "http://127.0.0.1/story.html");
+        assertFalse(within15s(page::isFinishing));
+        // Back on the page, it counts again and closes for the push.
+        controller.resume();
+        await(page::isFinishing);
     }
 
     @Test

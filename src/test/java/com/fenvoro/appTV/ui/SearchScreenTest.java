@@ -1,6 +1,7 @@
 package com.fenvoro.appTV.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -47,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,6 +81,8 @@ public class SearchScreenTest {
     private LocalServer server;
     private LemonActivity browser;
     private ShadowBrowserClient engine;
+    /** The search screen open() opened last. */
+    private ActivityController<TVSearchActivity> screenController;
 
     @Before
     public void setUp() throws IOException {
@@ -148,7 +152,8 @@ public class SearchScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowActivity.IntentForResult started = shadowOf(browser).getNextStartedActivityForResult();
         assertEquals(801, started.requestCode);
-        TVSearchActivity screen = Robolectric.buildActivity(TVSearchActivity.class, started.intent).setup().get();
+        screenController = Robolectric.buildActivity(TVSearchActivity.class, started.intent).setup();
+        TVSearchActivity screen = screenController.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screen;
     }
@@ -272,6 +277,16 @@ public class SearchScreenTest {
             assertNotEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.getAction());
         }
         assertEquals(Arrays.asList("http://pets.example/cats"), rows(screen));
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheAppIsAwayFromTheScreenAndStartOnItsReturn() {
+        open(true);
+        // Home: the screen is paused, then stopped, and the app is in the background.
+        screenController.pause().stop();
+        assertFalse(BrowserClient.getInstance().locationEnabled);
+        screenController.start().resume();
+        assertTrue(BrowserClient.getInstance().locationEnabled);
     }
 
     /** Hears the URLs the URL field sends the browser. */
