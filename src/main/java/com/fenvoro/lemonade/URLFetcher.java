@@ -122,11 +122,19 @@ public class URLFetcher {
                 String value = responseHeader.value(i);
                 responseHeaders[i] = new HttpHeader(key,value);
             }
-            // The message stays empty on success. The body is read fully into a string here.
+            // The message stays empty on success. The body is read fully into a string here; a
+            // body cut short or timed out is a failure, as the waiting thread must hear of it.
+            String body;
+            try {
+                body = response.body().string();
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
             setResult(response.code(),
                     response.isSuccessful() ? "" : response.message(),
                     false,
-                    response.body().string());
+                    body);
         }
     }
 

@@ -82,6 +82,13 @@ public class URLFetcherTest {
             }
             reply(exchange, 200, "late");
         });
+        // Promises 100 bytes and closes after 10, as a dropped connection does.
+        origin.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
         origin.start();
     }
 
@@ -138,6 +145,17 @@ public class URLFetcherTest {
         slow.StartNativeCallback();
         assertEquals(0, slow.getResponseCodeNativeCallback());
         assertTrue(slow.isTimeoutNativeCallback());
+    }
+
+    @Test
+    public void aBodyCutShortReachesTheEngineAsAFailure() throws InterruptedException {
+        URLFetcher fetcher = URLFetcher.getInstanceNativeCallback(originUrl("/cut"));
+        Thread engine = new Thread(fetcher::StartNativeCallback);
+        engine.start();
+        engine.join(10000);
+        assertFalse(engine.isAlive());
+        assertEquals(0, fetcher.getResponseCodeNativeCallback());
+        assertFalse(fetcher.getErrorMessageNativeCallback().isEmpty());
     }
 
     @Test
