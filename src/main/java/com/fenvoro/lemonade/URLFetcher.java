@@ -122,11 +122,19 @@ public class URLFetcher {
                 String value = responseHeader.value(i);
                 responseHeaders[i] = new HttpHeader(key,value);
             }
-            // The message stays empty on success. The body is read fully into a string here.
+            // The message stays empty on success. The body is read fully into a string here; a
+            // body cut short or timed out is a failure, as the waiting thread must hear of it.
+            String body;
+            try {
+                body = response.body().string();
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
             setResult(response.code(),
                     response.isSuccessful() ? "" : response.message(),
                     false,
-                    response.body().string());
+                    body);
         }
     }
 
@@ -290,7 +298,11 @@ public class URLFetcher {
             if (hostnameVerifier == null) {
                 setCACertFileNativeCallback(LemonUtilities.getLastUrl() + "app_certificate/cacert.pem");
             }
-            hostnameVerifier.overrideHostname = hostname;
+            // Still null when the CA file failed to load (its error is in errorMessage); the
+            // request then keeps the client's default checks against the URL's own host.
+            if (hostnameVerifier != null) {
+                hostnameVerifier.overrideHostname = hostname;
+            }
         } else
             requestBuilder.addHeader("Host", hostname);
     }
@@ -303,7 +315,9 @@ public class URLFetcher {
             if (hostnameVerifier == null) {
                 setCACertFileNativeCallback(LemonUtilities.getLastUrl() + "app_certificate/cacert.pem");
             }
-            hostnameVerifier.addTrustedNames(hostnames);
+            if (hostnameVerifier != null) {
+                hostnameVerifier.addTrustedNames(hostnames);
+            }
         }
     }
 

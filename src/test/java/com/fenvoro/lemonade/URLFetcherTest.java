@@ -82,6 +82,13 @@ public class URLFetcherTest {
             }
             reply(exchange, 200, "late");
         });
+        // Promises 100 bytes and closes after 10, as a dropped connection does.
+        origin.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
         origin.start();
     }
 
@@ -141,6 +148,17 @@ public class URLFetcherTest {
     }
 
     @Test
+    public void aBodyCutShortReachesTheEngineAsAFailure() throws InterruptedException {
+        URLFetcher fetcher = URLFetcher.getInstanceNativeCallback(originUrl("/cut"));
+        Thread engine = new Thread(fetcher::StartNativeCallback);
+        engine.start();
+        engine.join(10000);
+        assertFalse(engine.isAlive());
+        assertEquals(0, fetcher.getResponseCodeNativeCallback());
+        assertFalse(fetcher.getErrorMessageNativeCallback().isEmpty());
+    }
+
+    @Test
     public void hostnameCallbackTrustsTheShippedCertificates() {
         LemonActivity activity = BrowserStart.start().get();
         URLFetcher fetcher = URLFetcher.getInstanceNativeCallback("https://127.0.0.1:1/");
@@ -150,6 +168,19 @@ public class URLFetcherTest {
 
         assertEquals("", fetcher.getErrorMessageNativeCallback());
         assertTrue(new File(LemonUtilities.getLastUrl(), "app_certificate/cacert.pem").length() > 100000);
+        activity.finish();
+    }
+
+    @Test
+    public void hostnameCallbackWithTheCertificateFileMissingReportsTheError() {
+        LemonActivity activity = BrowserStart.start().get();
+        assertTrue(new File(LemonUtilities.getLastUrl(), "app_certificate/cacert.pem").delete());
+        URLFetcher fetcher = URLFetcher.getInstanceNativeCallback("https://127.0.0.1:1/");
+
+        fetcher.setHostnameNativeCallback("engine.example");
+        fetcher.addHostnamesNativeCallback(new String[]{"relay.example"});
+
+        assertTrue(fetcher.getErrorMessageNativeCallback().contains("cacert.pem"));
         activity.finish();
     }
 
