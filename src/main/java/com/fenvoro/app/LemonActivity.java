@@ -108,7 +108,10 @@ public class LemonActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        LifecycleTracker.setCurrentState(LifecycleTracker.State.STOPPED);
+        // Only from PAUSED, as the sub-screens do: a screen opened over this one is resumed by now.
+        if (LifecycleTracker.currentState == LifecycleTracker.State.PAUSED) {
+            LifecycleTracker.setCurrentState(LifecycleTracker.State.STOPPED);
+        }
     }
 
     @Override

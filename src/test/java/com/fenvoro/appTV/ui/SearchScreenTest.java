@@ -79,6 +79,7 @@ public class SearchScreenTest {
     private final Map<String, String> keywords = new LinkedHashMap<>();
     private final Locale locale = Locale.getDefault();
     private LocalServer server;
+    private ActivityController<LemonActivity> browserController;
     private LemonActivity browser;
     private ShadowBrowserClient engine;
     /** The search screen open() opened last. */
@@ -90,7 +91,8 @@ public class SearchScreenTest {
         // test is a new process.
         ReflectionHelpers.setStaticField(SearchSuggestion.class, "instance", null);
         ReflectionHelpers.setStaticField(TVSearchActivity.class, "launching", false);
-        browser = BrowserStart.start().get();
+        browserController = BrowserStart.start();
+        browser = browserController.get();
         engine = Shadow.extract(BrowserClient.getInstance());
         server = new LocalServer(new File(dir.getRoot(), "sitelist.json"));
         server.handle("/complete/search", new SuggestHandler(Arrays.asList("dog videos", "cat videos", "catalog")));
@@ -281,7 +283,10 @@ public class SearchScreenTest {
 
     @Test
     public void locationUpdatesStopWhileTheAppIsAwayFromTheScreenAndStartOnItsReturn() {
+        // The browser pauses as the screen comes up over it and stops once the screen is resumed.
+        browserController.pause();
         open(true);
+        browserController.stop();
         // Home: the screen is paused, then stopped, and the app is in the background.
         screenController.pause().stop();
         assertFalse(BrowserClient.getInstance().locationEnabled);
