@@ -923,6 +923,8 @@ public class LemonTVController extends BrowserController {
     private long scrollStartTime = 0;
 
     private boolean centerKeyPressed = false;
+    /** Set when a held back went back already, so its release does no second back. */
+    private boolean backLongPressed = false;
     boolean cursorHidden = false;
 
     @Override
@@ -1090,6 +1092,7 @@ public class LemonTVController extends BrowserController {
             }
 
             case KeyEvent.KEYCODE_BACK:
+                backLongPressed = true;
                 goBackOrClose();
                 return true;
 
@@ -1107,14 +1110,15 @@ public class LemonTVController extends BrowserController {
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_BUTTON_B:
                 new StringBuilder(" onkeyup back event.isTracking()=").append(event.isTracking()).append(" event.isCanceled()=").append(event.isCanceled());
-                // Cancelled key-ups do nothing.
-                if (!event.isCanceled() && TabManager.getInstance() != null) {
+                // Cancelled key-ups, and the release of a back already handled as held, do nothing.
+                if (!event.isCanceled() && !backLongPressed && TabManager.getInstance() != null) {
                     if (page != null && page.isFullscreen()) {
                         page.exitFullscreen();
                         break;
                     }
                     onNavigationBack();
                 }
+                backLongPressed = false;
                 break;
 
             case KeyEvent.KEYCODE_DPAD_UP:

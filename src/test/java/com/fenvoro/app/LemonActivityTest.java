@@ -189,6 +189,23 @@ public class LemonActivityTest {
         assertEquals("https://a.example/", activePage().url);
     }
 
+    /** Holding back goes back on the page once; letting go of it neither goes back again nor opens the menu. */
+    @Test
+    public void heldBackGoesBackOnce() {
+        LemonActivity activity = startOn("https://a.example/");
+        activePage().loadUrl("https://b.example/");
+        idle();
+
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(down);
+        activity.dispatchKeyEvent(KeyEvent.changeFlags(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1),
+                KeyEvent.FLAG_LONG_PRESS));
+        activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("https://a.example/", activePage().url);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
     @Test
     public void aStartedPageIsRecordedInHistory() throws Exception {
         startOn(NEWS);
