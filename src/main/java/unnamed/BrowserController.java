@@ -1080,9 +1080,8 @@ public class BrowserController implements
                 }
 
                 if (uploadRequest.requestTag.startsWith("video")) {
-                    if (intent != null) {
-                        handleFileResult(codeOK, intent.getData());
-                    }
+                    // A camera that wrote the file it was given may return no data at all.
+                    handleFileResult(codeOK, intent != null ? intent.getData() : null);
                 } else {
                     handleFileResult(codeOK, null);
                 }

@@ -127,25 +127,35 @@ public class PageServicesTest {
         // A picture taken with the camera: the camera writes the file it is given and returns no data.
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        Intent capture = takePicture();
+        Intent capture = takePicture("image/*");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File[] taken = pictures.listFiles();
         Files.write(taken[0].toPath(), "JPEG".getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
         assertEquals("upload " + taken[0].getName() + " 4", lastEvent());
+
+        // A video recorded the same way: the camera may return no data for it either.
+        Intent record = takePicture("video/*");
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        File[] videos = pictures.listFiles((dir, name) -> name.startsWith("VID_"));
+        Files.write(videos[0].toPath(), "MP4".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(record, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("upload " + videos[0].getName() + " 3", lastEvent());
     }
 
-    /** Picks the camera on a file input, with a camera app installed; returns what it started. */
-    private Intent takePicture() {
+    /** Picks the camera on a file input of type accept, with a camera app installed; returns what it started. */
+    private Intent takePicture(String accept) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captures.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
         captures.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, captures);
-        page.clickFileInput("image/*", true);
+        page.clickFileInput(accept, true);
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
@@ -155,7 +165,7 @@ public class PageServicesTest {
     @Test
     public void pictureForABrowserRecreatedMeanwhileIsDropped() {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        takePicture();
+        takePicture("image/*");
         // The camera's result reaches a browser recreated while it ran, which asked for no picture.
         controller.recreate();
         shadowOf(controller.get()).callOnActivityResult(8, Activity.RESULT_OK, null);
