@@ -1708,15 +1708,16 @@ public class BrowserClient implements LocationListener,
     Map<String, DownloadRequest2.CloudProvider> pendingDownloads = new HashMap<>();
 
     /**
-     * pendingDownloads is keyed by the userAgent string. A matching entry is used once, removed,
-     * and attached to the request as its state.
+     * The engine passes the arguments in the order DownloadRequest2 takes them. pendingDownloads
+     * is keyed by the URL (PuffinPage.saveTo). A matching entry is used once, removed, and
+     * attached to the request as its state.
      */
-    protected void onNeedShowDownloadPromptNativeCallback(String url, String userAgent, String contentDisposition, String mineType, String cookie, String referer, long contentSize, String acceptFileExt, int origin) {
-        DownloadRequest2 request = new DownloadRequest2(url, userAgent, contentDisposition, mineType, cookie, referer, contentSize, acceptFileExt, origin);
+    protected void onNeedShowDownloadPromptNativeCallback(String downloadId, String url, String mimeType, String filename, String userAgent, String referrer, long contentLength, String cookies, int port) {
+        DownloadRequest2 request = new DownloadRequest2(downloadId, url, mimeType, filename, userAgent, referrer, contentLength, cookies, port);
 
-        DownloadRequest2.CloudProvider provider = pendingDownloads.get(userAgent);
+        DownloadRequest2.CloudProvider provider = pendingDownloads.get(url);
         if (provider != null) {
-            pendingDownloads.remove(userAgent);
+            pendingDownloads.remove(url);
             request.state = provider;
         }
 
