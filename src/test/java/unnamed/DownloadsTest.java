@@ -219,9 +219,12 @@ public class DownloadsTest {
         // The engine asked where the file goes; the app takes it to the device.
         assertEquals(Arrays.asList("1 TO_LOCAL 0"), engine.downloads.answers);
         startService();
-        Notification running = await(this::progressNotification);
+        // The transfer runs on meanwhile, so the bar is taken once it shows the last step posted.
+        Notification running = await(() -> {
+            Notification n = progressNotification();
+            return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) == statuses.seen.get(statuses.seen.size() - 1).progress ? n : null;
+        });
         assertEquals("file.bin", String.valueOf(running.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals(running.extras.getInt(Notification.EXTRA_PROGRESS), statuses.seen.get(statuses.seen.size() - 1).progress);
         origin.gate.countDown();
 
         long id = Long.parseLong(await(this::finished).name);
