@@ -199,6 +199,11 @@ public class DownloadsTest {
         return service;
     }
 
+    /** Whether the bus told of download id's end, its last step (so no later test gets one of its steps). */
+    private boolean finished(long id) {
+        return statuses.seen.stream().anyMatch(s -> s.state == DownloadDatabase.DownloadState.STATE_DONE && s.name.equals(String.valueOf(id)));
+    }
+
     private TransferStatus finished() {
         for (TransferStatus status : statuses.seen) {
             if (status.state == DownloadDatabase.DownloadState.STATE_DONE) {
@@ -267,13 +272,26 @@ public class DownloadsTest {
         DownloadDatabase db = DownloadDatabase.getInstance(context);
         long id = db.insertLocalDownload(unfinished, body.length, 1L, FileOrigin.etag(body));
         db.updateCurrentSize(null, id, 20000);
+        // One that failed earlier is taken up again too, and reads done once it is.
+        origin.files.put("again.bin", body);
+        File again = new File(downloads, "again.bin");
+        Files.write(again.toPath(), Arrays.copyOf(body, 20000));
+        unfinished.url = origin.url("again.bin");
+        unfinished.filename = "again.bin";
+        unfinished.path = again.getPath();
+        long failed = db.insertLocalDownload(unfinished, body.length, 1L, FileOrigin.etag(body));
+        db.updateCurrentSize(null, failed, 20000);
+        db.updateState(context, failed, DownloadDatabase.DownloadState.STATE_FAILED);
 
         // The system restarts the sticky service without an intent.
         Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
 
-        await(() -> db.getStateCode(id) == DownloadDatabase.DownloadState.STATE_DONE);
+        await(() -> finished(id) && finished(failed));
+        assertEquals(DownloadDatabase.DownloadState.STATE_DONE, db.getStateCode(id));
+        assertEquals(DownloadDatabase.DownloadState.STATE_DONE, db.getStateCode(failed));
         assertEquals("bytes=20000-", origin.ranges.get(0));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(body, Files.readAllBytes(again.toPath()));
         String scanned = file.getCanonicalPath();
         await(() -> mediaStore.scanned.contains(scanned));
     }
@@ -301,8 +319,7 @@ public class DownloadsTest {
 
         Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
 
-        await(() -> db.getStateCode(ids[0]) == DownloadDatabase.DownloadState.STATE_DONE
-                && db.getStateCode(ids[1]) == DownloadDatabase.DownloadState.STATE_DONE);
+        await(() -> finished(ids[0]) && finished(ids[1]));
         assertArrayEquals(body, Files.readAllBytes(new File(downloads, "notes.txt").toPath()));
         assertArrayEquals(body, Files.readAllBytes(new File(downloads, "file.bin").toPath()));
     }

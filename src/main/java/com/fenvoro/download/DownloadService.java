@@ -384,6 +384,9 @@ public class DownloadService extends Service {
                 if (done != size)
                     DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateSize(download.id, done);
                 DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateCurrentSize(DownloadService.this.getApplicationContext(), download.id, done);
+                // A row that failed before and was taken up again drops its failed marker.
+                if (!download.isPaused)
+                    DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateState(null, download.id, DownloadDatabase.DownloadState.STATE_DONE);
                 showProgressNotification(System.currentTimeMillis(), 100);
                 statusBuilder = new TransferStatus.TransferStatusBuilder(DownloadDatabase.DownloadState.STATE_DONE, this.download.id);
                 statusBuilder.progress = 100;
