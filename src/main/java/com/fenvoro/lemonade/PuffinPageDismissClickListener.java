@@ -14,7 +14,6 @@ final class PuffinPageDismissClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        String logTag = PuffinPage.LOGTAG;
         page.onBackMenuItemClick();
         page.menuPopup.dismiss();
     }

@@ -14,7 +14,6 @@ final class PuffinPageDismissListener implements PopupWindow.OnDismissListener {
     }
 
     public final void onDismiss() {
-        String logTag = PuffinPage.LOGTAG;
         page.onMenuDismissed();
     }
 }
