@@ -467,9 +467,9 @@ public class PuffinPage {
         items.setOrientation(LinearLayout.VERTICAL);
         items.setBackgroundColor(Color.DKGRAY);
         addMenuItem(items, R.string.tv_browsing_menu_button_title_back, new PuffinPageBackItemClickListener(this));
-        addMenuItem(items, R.string.tv_browsing_menu_button_title_next, new PuffinPageFirstItemClickListener(this));
-        addMenuItem(items, R.string.tv_browsing_menu_button_title_reload, new PuffinPageSecondItemClickListener(this));
-        addMenuItem(items, R.string.tv_dialog_tab_action_close_tab, new PuffinPageFullscreenClickListener(this));
+        addMenuItem(items, R.string.tv_browsing_menu_button_title_next, new PuffinPageForwardItemClickListener(this));
+        addMenuItem(items, R.string.tv_browsing_menu_button_title_reload, new PuffinPageReloadItemClickListener(this));
+        addMenuItem(items, R.string.tv_dialog_tab_action_close_tab, new PuffinPageCloseItemClickListener(this));
         menuPopup = new PopupWindow(items, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         menuPopup.setOnDismissListener(new PuffinPageDismissListener(this));
         menuPopup.showAtLocation(getContainerView(), Gravity.TOP | Gravity.RIGHT, 0, 0);
@@ -500,16 +500,16 @@ public class PuffinPage {
         goBack();
     }
 
-    public void onFirstMenuItemClick() {
+    public void onForwardMenuItemClick() {
         goForward();
     }
 
-    public void onSecondMenuItemClick() {
+    public void onReloadMenuItemClick() {
         reload();
     }
 
     /** Closes the page's window, as a script's window.close() does. */
-    public void onExitMenuItemClick() {
+    public void onCloseMenuItemClick() {
         pageListener.onPageActivated(this);
     }
 

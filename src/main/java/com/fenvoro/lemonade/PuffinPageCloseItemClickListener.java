@@ -3,13 +3,13 @@ package com.fenvoro.lemonade;
 import android.view.View;
 
 /**
- * Leaves fullscreen first if active, then runs the exit action, then hides the menu.
+ * Leaves fullscreen first if active, then closes the page (the close item), then hides the menu.
  */
-final class PuffinPageFullscreenClickListener implements View.OnClickListener {
+final class PuffinPageCloseItemClickListener implements View.OnClickListener {
 
     final PuffinPage page;
 
-    PuffinPageFullscreenClickListener(PuffinPage page) {
+    PuffinPageCloseItemClickListener(PuffinPage page) {
         this.page = page;
     }
 
@@ -17,7 +17,7 @@ final class PuffinPageFullscreenClickListener implements View.OnClickListener {
         if (this.page.isFullscreen()) {
             this.page.exitFullscreen();
         }
-        this.page.onExitMenuItemClick();
+        this.page.onCloseMenuItemClick();
         this.page.hideMenu();
     }
 }
