@@ -1777,7 +1777,7 @@ public class LemonTVController extends BrowserController {
                                 @Override
                                 public void run() {
                                     PuffinPage page = TabManager.getInstance().getActivePage();
-                                    page.toggleFindBar();
+                                    page.toggleKeyboard();
                                 }
                             }, 500);
                             break;

@@ -390,7 +390,7 @@ public class PuffinPage {
     }
 
     /** The keyboard button of the browsing menu: opens the keyboard, or closes it when open. */
-    public void toggleFindBar() {
+    public void toggleKeyboard() {
         if (keyboardShown) {
             hideKeyboard();
         } else {
