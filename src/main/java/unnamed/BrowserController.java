@@ -595,7 +595,7 @@ public class BrowserController implements
     @Override
     public final void onJavascriptDialog(String url, String message, final PuffinPage.SavePasswordRequest request) {
         new StringBuilder("onAskSavePassword username=").append(url).append(" realm=").append(message);
-        request.client.nativeRespondAskSavePassword(request.requestId, 0);
+        request.page.nativeRespondAskSavePassword(request.requestId, 0);
     }
 
     @Override

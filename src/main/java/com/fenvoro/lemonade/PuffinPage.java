@@ -75,13 +75,13 @@ public class PuffinPage {
         }
     }
 
-    /** The engine's question whether to save a password; answered through client. */
+    /** The engine's question whether to save a password; answered through page. */
     public static class SavePasswordRequest {
-        public final PuffinPage client;
+        public final PuffinPage page;
         public final int requestId;
 
-        SavePasswordRequest(PuffinPage client, int requestId) {
-            this.client = client;
+        SavePasswordRequest(PuffinPage page, int requestId) {
+            this.page = page;
             this.requestId = requestId;
         }
     }
