@@ -39,7 +39,7 @@ public final class SearchEngineManager implements BrowserClient.PivotDataListene
         if (BrowserClient.getInstance() == null)
             return;
 
-        ArrayList<String> engineList = BrowserClient.getInstance().clientSession.getEngineList();
+        ArrayList<String> engineList = BrowserClient.getInstance().searchEngineManager.getEngineList();
         if (engineList == null || engineList.isEmpty())
             return;
 
@@ -83,7 +83,7 @@ public final class SearchEngineManager implements BrowserClient.PivotDataListene
         if (BrowserClient.getInstance() == null)
             return "";
 
-        ArrayList<String> engineList = BrowserClient.getInstance().clientSession.getEngineList();
+        ArrayList<String> engineList = BrowserClient.getInstance().searchEngineManager.getEngineList();
         if (engineList == null || engineList.size() == 0)
             return "";
 

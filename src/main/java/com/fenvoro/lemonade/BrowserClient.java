@@ -894,7 +894,7 @@ public class BrowserClient implements LocationListener,
 
     public boolean licenseValid = true;
 
-    public SearchEngineManager clientSession = null;
+    public SearchEngineManager searchEngineManager = null;
 
     private LocationManager locationManager = null;
 
@@ -1119,8 +1119,8 @@ public class BrowserClient implements LocationListener,
         // sets.
         attachActivity(activity, clientConfig, callbacks);
 
-        clientSession = new SearchEngineManager();
-        addPivotDataListener(clientSession);
+        searchEngineManager = new SearchEngineManager();
+        addPivotDataListener(searchEngineManager);
         addPivotDataListener(SearchEngineManager2.getInstance());
 
         mediaPlayers = new ArrayList<PuffinMediaPlayer>();
