@@ -242,15 +242,15 @@ public class BrowserClient implements LocationListener,
 
     /**
      * A page queued by loadPage is handed back exactly once and then cleared. Otherwise a new page
-     * is built with the current activity and config.
+     * is built with the current activity and page listener.
      */
-    protected PuffinPage createBrowserPageNativeCallback(boolean pageFlag) {
+    protected PuffinPage createBrowserPageNativeCallback(boolean desktopMode) {
         if (pendingPage != null) {
             PuffinPage page = pendingPage;
             pendingPage = null;
             return page;
         }
-        return PuffinPage.create(new PuffinPage.Params(mActivity, this, clientConfig, pageFlag));
+        return PuffinPage.create(new PuffinPage.Params(mActivity, this, pageListener, desktopMode));
     }
 
     protected int getTabPageIdNativeCallback(int tabIndex) {
@@ -266,11 +266,11 @@ public class BrowserClient implements LocationListener,
     }
 
     /**
-     * Queues the view so the next native page-creation callback reuses it. A null url loads the
+     * Queues the page so the next native page-creation callback reuses it. A null url loads the
      * saved home page.
      */
-    public void loadPage(final PuffinPage view, String url, int x, int y) {
-        pendingPage = view;
+    public void loadPage(final PuffinPage page, String url, int x, int y) {
+        pendingPage = page;
         a(url == null ? settings.homePage : url, PuffinContentView.getInstance().getWidthDip(), PuffinContentView.getInstance().getHeightDip(), x, y, forceReload);
     }
 
@@ -769,8 +769,8 @@ public class BrowserClient implements LocationListener,
         });
     }
 
-    protected void onClientDidRemovePageNativeCallback(PuffinPage view) {
-        new StringBuilder("onClientDidRemovePage view=").append(view);
+    protected void onClientDidRemovePageNativeCallback(PuffinPage page) {
+        new StringBuilder("onClientDidRemovePage page=").append(page);
     }
 
     protected void onPivotPuffinIdChangedNativeCallback() {
@@ -861,7 +861,7 @@ public class BrowserClient implements LocationListener,
     // Need to make sure BrowserClient is updated when this needs to happen
     protected Activity mActivity;
     protected Handler mHandler;
-    private PuffinPageListener clientConfig;
+    private PuffinPageListener pageListener;
 
     public ActivityWindowAndroid windowAndroid;
 
@@ -1105,7 +1105,7 @@ public class BrowserClient implements LocationListener,
     }
 
     @SuppressLint("infer")
-    private BrowserClient(Activity activity, PuffinPageListener clientConfig, ClientCallbacks callbacks, String licenseKey, boolean isLowProfile) {
+    private BrowserClient(Activity activity, PuffinPageListener pageListener, ClientCallbacks callbacks, String licenseKey, boolean isLowProfile) {
         mNativeClass = 0;
         connectionListeners = new ArrayList<ConnectionListener>();
         pivotDataListeners = new ArrayList<PivotDataListener>();
@@ -1117,7 +1117,7 @@ public class BrowserClient implements LocationListener,
 
         // Must run before loadSettings and nni, because both read mActivity, which attachActivity
         // sets.
-        attachActivity(activity, clientConfig, callbacks);
+        attachActivity(activity, pageListener, callbacks);
 
         searchEngineManager = new SearchEngineManager();
         addPivotDataListener(searchEngineManager);
@@ -1162,14 +1162,14 @@ public class BrowserClient implements LocationListener,
     }
 
     @SuppressLint("infer")
-    public static BrowserClient getOrCreate(Activity activity, PuffinPageListener clientConfig, ClientCallbacks callbacks, String licenseKey, boolean isLowProfile) {
+    public static BrowserClient getOrCreate(Activity activity, PuffinPageListener pageListener, ClientCallbacks callbacks, String licenseKey, boolean isLowProfile) {
         // The first call creates the singleton and passes licenseKey and isLowProfile to native.
-        // Later calls only rebind the activity, config and callbacks; the key and the low-profile
-        // flag are ignored.
+        // Later calls only rebind the activity, page listener and callbacks; the key and the
+        // low-profile flag are ignored.
         if (instance == null) {
-            instance = new BrowserClient(activity, clientConfig, callbacks, licenseKey, isLowProfile);
+            instance = new BrowserClient(activity, pageListener, callbacks, licenseKey, isLowProfile);
         } else {
-            instance.attachActivity(activity, clientConfig, callbacks);
+            instance.attachActivity(activity, pageListener, callbacks);
         }
 
         return instance;
@@ -1197,11 +1197,11 @@ public class BrowserClient implements LocationListener,
         fakeException.printStackTrace();
     }
 
-    private void attachActivity(Activity activity, PuffinPageListener clientConfig, ClientCallbacks callbacks) {
+    private void attachActivity(Activity activity, PuffinPageListener pageListener, ClientCallbacks callbacks) {
         mActivity = activity;
         windowAndroid = new ActivityWindowAndroid(activity);
 
-        this.clientConfig = clientConfig;
+        this.pageListener = pageListener;
         this.callbacks = callbacks;
 
         // Seeds the last-known rotation from the newly attached activity's display.
@@ -1233,7 +1233,7 @@ public class BrowserClient implements LocationListener,
             listeningController = null;
         }
         mActivity = null;
-        clientConfig = null;
+        pageListener = null;
         callbacks = null;
         connectionListeners.clear();
         pivotListeners.clear();
