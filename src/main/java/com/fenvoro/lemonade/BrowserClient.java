@@ -108,14 +108,14 @@ public class BrowserClient implements LocationListener,
 
         @Override
         public void startListening() {
-            if (LemonUtilities.isSdkAtLeast(17)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                 getDisplayManager().registerDisplayListener(this, mHandler);
             }
         }
 
         @Override
         public void stopListening() {
-            if (LemonUtilities.isSdkAtLeast(17)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                 getDisplayManager().unregisterDisplayListener(this);
             }
         }
@@ -132,7 +132,7 @@ public class BrowserClient implements LocationListener,
 
         @Override
         public void onDisplayChanged(int displayId) {
-            if (LemonUtilities.isSdkAtLeast(17) && displayId == Display.DEFAULT_DISPLAY) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) && displayId == Display.DEFAULT_DISPLAY) {
                 Display display = getDisplayManager().getDisplay(displayId);
                 onDisplayRotated(display);
             }
@@ -1210,7 +1210,7 @@ public class BrowserClient implements LocationListener,
 
         // Any listener bound to the previous activity is stopped before a new one is made, so
         // reattaching never leaves two display listeners registered.
-        if (LemonUtilities.isSdkAtLeast(17)) {
+        if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             if (listeningController != null) {
                 listeningController.stopListening();
                 listeningController = null;
@@ -1228,7 +1228,7 @@ public class BrowserClient implements LocationListener,
      * again.
      */
     public void onDestroy() {
-        if (LemonUtilities.isSdkAtLeast(17)) {
+        if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             listeningController.stopListening();
             listeningController = null;
         }
@@ -1742,21 +1742,21 @@ public class BrowserClient implements LocationListener,
     }
 
     /**
-     * Credentials go in a separate "credential" preferences file, opened with mode 0. Loading a
+     * Credentials go in a separate "credential" preferences file, opened private. Loading a
      * missing key returns "".
      */
     protected void onBrowserClientSaveCredentialNativeCallback(String key, String value) {
-        SharedPreferences.Editor editor = mActivity.getSharedPreferences("credential", 0).edit();
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences("credential", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     protected String onBrowserClientLoadCredentialNativeCallback(String key) {
-        return mActivity.getSharedPreferences("credential", 0).getString(key, "");
+        return mActivity.getSharedPreferences("credential", Context.MODE_PRIVATE).getString(key, "");
     }
 
     protected void onBrowserClientDeleteCredentialNativeCallback(String key) {
-        SharedPreferences.Editor editor = mActivity.getSharedPreferences("credential", 0).edit();
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences("credential", Context.MODE_PRIVATE).edit();
         editor.remove(key);
         editor.apply();
     }
