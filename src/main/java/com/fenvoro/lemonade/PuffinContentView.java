@@ -165,11 +165,12 @@ public class PuffinContentView extends SurfaceView
             if (event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                 return page.sendMouseEvent(6, rx, ry, x, y);
             } else if (event.getAction() == MotionEvent.ACTION_SCROLL) {
-                // A scroll becomes three wheel events in this order: 8 with zero deltas, 9 with
-                // the axis values, 10 with zero deltas. Only the last result is returned.
-                page.sendMouseWheelEvent(8, rx, ry, x, y, 0.0F, 0.0F);
-                page.sendMouseWheelEvent(9, rx, ry, x, y, event.getAxisValue(MotionEvent.AXIS_HSCROLL), event.getAxisValue(MotionEvent.AXIS_VSCROLL));
-                return page.sendMouseWheelEvent(10, rx, ry, x, y, 0.0F, 0.0F);
+                // A scroll becomes three wheel events in this order: WHEEL_BEGIN with zero deltas,
+                // WHEEL_SCROLL with the axis values, WHEEL_END with zero deltas. Only the last
+                // result is returned.
+                page.sendMouseWheelEvent(TrackpadWheelView.WHEEL_BEGIN, rx, ry, x, y, 0.0F, 0.0F);
+                page.sendMouseWheelEvent(TrackpadWheelView.WHEEL_SCROLL, rx, ry, x, y, event.getAxisValue(MotionEvent.AXIS_HSCROLL), event.getAxisValue(MotionEvent.AXIS_VSCROLL));
+                return page.sendMouseWheelEvent(TrackpadWheelView.WHEEL_END, rx, ry, x, y, 0.0F, 0.0F);
             }
         }
         return false;
@@ -217,9 +218,8 @@ public class PuffinContentView extends SurfaceView
         // The finally block notifies the tracker on every call, including when null is returned.
         try {
             if (imeAdapter == null) return null;
-            ImeAdapter imeAdapter = this.imeAdapter;
             if (imeAdapter.selectionStart != 0) {
-                outAttrs.imeOptions = 33554432;
+                outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN;
             }
             // Each new connection replaces the adapter's translator, and dispatchKeyEvent then
             // sends keys through it.

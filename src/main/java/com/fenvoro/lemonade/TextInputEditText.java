@@ -2,8 +2,10 @@ package com.fenvoro.lemonade;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -25,9 +27,9 @@ public class TextInputEditText extends EditText {
 
     public TextInputEditText(Context context) {
         super(context);
-        // Only this constructor adds flag 33554432. The attribute constructor leaves IME options
-        // as inflated.
-        setImeOptions(getImeOptions() | 33554432);
+        // Only this constructor adds IME_FLAG_NO_FULLSCREEN. The attribute constructor leaves IME
+        // options as inflated.
+        setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN);
     }
 
     public TextInputEditText(Context context, AttributeSet attrs) {
@@ -67,10 +69,11 @@ public class TextInputEditText extends EditText {
     }
 
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // On TV, back and d-pad keys from sources containing all bits of 769 or 1025 return early.
-        // Listeners are not told and the IME still gets the key.
-        if (LemonUtilities.isTv() && ((event.getSource() & 769) == 769
-                || (event.getSource() & 1025) == 1025)) {
+        // On TV, back and d-pad keys from a source that is both keyboard and d-pad, or from a
+        // gamepad, return early. Listeners are not told and the IME still gets the key.
+        if (LemonUtilities.isTv() && ((event.getSource() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD))
+                == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD)
+                || (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
             switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BACK /* 4 */:
             case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
