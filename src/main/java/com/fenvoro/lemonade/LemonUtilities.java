@@ -397,11 +397,11 @@ public class LemonUtilities {
         try {
             int versionCode = sApplicationContext.getPackageManager()
                     .getPackageInfo(sApplicationContext.getPackageName(), 0).versionCode;
-            // tens digit of the version code
-            int A1 = versionCode % 100;
+            // last two digits of the version code
+            int lastTwoDigits = versionCode % 100;
             // Example: versionCode 12305 gives 05, then (5 - 5) / 10 = 0, so this returns true.
             // 12345 gives 4. Any failure reading the package returns false.
-            minorVersion = (A1 - versionCode % 10) / 10;
+            minorVersion = (lastTwoDigits - versionCode % 10) / 10;
         } catch (Exception e) {
             return false;
         }
@@ -503,7 +503,7 @@ public class LemonUtilities {
         try{
             Intent myintent=new Intent();
             String pageUri="market://details?id="+sApplicationContext.getPackageName();
-            myintent.setAction("android.intent.action.VIEW");
+            myintent.setAction(Intent.ACTION_VIEW);
             myintent.setData(Uri.parse(pageUri));
             context.startActivity(myintent);
         }catch(Exception e){
@@ -516,16 +516,14 @@ public class LemonUtilities {
         final String path = Environment.getDataDirectory().getAbsolutePath();
         final StatFs statFs = new StatFs(path);
 
-        final float total = ((float) statFs.getBlockCount() * statFs.getBlockSize()) / 1073741824F;
-        return total;
+        return ((float) statFs.getBlockCount() * statFs.getBlockSize()) / 1073741824F;
     }
     public static float getAvailableStorageGb()
     {
         final String path = Environment.getDataDirectory().getAbsolutePath();
         final StatFs statFs = new StatFs(path);
 
-        final float available = ((float) statFs.getAvailableBlocks() * statFs.getBlockSize()) / 1073741824F;
-        return available;
+        return ((float) statFs.getAvailableBlocks() * statFs.getBlockSize()) / 1073741824F;
     }
 
     public static boolean isUnsupported() {
