@@ -327,9 +327,9 @@ public class URLFetcher {
 
     public void setTimeoutNativeCallback(int ms) {
         // Connect, read and write timeouts all take the same value.
-        OkHttpClient.Builder builder = clientBuilder.connectTimeout(ms, TimeUnit.MILLISECONDS);
-        builder.readTimeout(ms, TimeUnit.MILLISECONDS);
-        builder.writeTimeout(ms, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(ms, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(ms, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(ms, TimeUnit.MILLISECONDS);
     }
 
     /**
