@@ -109,8 +109,8 @@ public class MediaControlsPainter {
 
             Bitmap seek = BitmapFactory.decodeResource(r, AppResources.Drawable2.player_tutorial_seek);
             // Top of the centered seek image. The labels below are placed relative to it.
-            int h = (height - seek.getHeight()) / 2;
-            cv.drawBitmap(seek, (width - seek.getWidth()) / 2, h, null);
+            int seekTop = (height - seek.getHeight()) / 2;
+            cv.drawBitmap(seek, (width - seek.getWidth()) / 2, seekTop, null);
 
             Bitmap arrow = BitmapFactory.decodeResource(r, AppResources.Drawable2.player_arrow_vertical);
             // Centered at 1/8 of the width. With width 800 and arrow width 40, x = (200 - 40) / 2
@@ -130,13 +130,13 @@ public class MediaControlsPainter {
             // and the right arrow in turn.
             cv.drawText(
                     r.getString(AppResources.String.gesture_tutorial_brightness),
-                    width/8, h + 40, p);
+                    width/8, seekTop + 40, p);
             cv.drawText(
                     r.getString(AppResources.String.gesture_tutorial_seek),
-                    width/2, h + 40, p);
+                    width/2, seekTop + 40, p);
             cv.drawText(
                     r.getString(AppResources.String.gesture_tutorial_volume),
-                    width * 7/8, h + 40, p);
+                    width * 7/8, seekTop + 40, p);
         }
         return gestureTutorialBitmap;
     }
