@@ -12,7 +12,7 @@ import com.fenvoro.lemonade.BrowserClient;
 
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import unnamed.DownloadRequest2;
+import unnamed.DownloadPrompt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +66,7 @@ public final class DownloadStandIn {
 
     /**
      * The page wants url saved: the engine asks the app, with the arguments in the order
-     * DownloadRequest2 takes them (id, url, mimeType, filename, userAgent, referrer, length,
+     * DownloadPrompt takes them (id, url, mimeType, filename, userAgent, referrer, length,
      * cookies, port). Type and length are not known before the fetch.
      */
     void prompt(String url, String referrer) {
@@ -88,12 +88,12 @@ public final class DownloadStandIn {
         String[] prompt = prompts.remove(id);
         if (prompt != null && route.equals("TO_CLOUD")) {
             new Thread(() -> saveToCloud(id, prompt[0], prompt[1],
-                    DownloadRequest2.CloudProvider.values()[provider]), "cloud-save-standin").start();
+                    DownloadPrompt.CloudProvider.values()[provider]), "cloud-save-standin").start();
         }
     }
 
     /** The server's side of a cloud save: accept, fetch with progress, upload, done or failed. */
-    private void saveToCloud(String id, String url, String name, DownloadRequest2.CloudProvider provider) {
+    private void saveToCloud(String id, String url, String name, DownloadPrompt.CloudProvider provider) {
         report("onBrowserClientSetDownloadStateNativeCallback", id, name, "ACCEPT_RESPONSE", "");
         File target = new File(new File(cloudDir, provider.name()), name);
         target.getParentFile().mkdirs();

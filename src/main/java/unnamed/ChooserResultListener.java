@@ -17,7 +17,7 @@ final class ChooserResultListener implements ResultListener {
   }
 
   @Override
-  public final void onInputEvent(DownloadRequest2.CloudProvider provider) {
+  public final void onInputEvent(DownloadPrompt.CloudProvider provider) {
     // Cloud saving is skipped without a page. When run, it calls both saveTo and saveLink with the
     // source URL.
     if (task.page != null) {

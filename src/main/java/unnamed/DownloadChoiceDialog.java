@@ -39,11 +39,11 @@ class DownloadChoiceDialog extends DialogBuilder {
                 // the indexes.
                 String strSelectedOption = options.get(which);
                 if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_shared_storage)))
-                    listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
+                    listener.onSelectionChanged(DownloadPrompt.DownloadDestination.DEST_SHARED_STORAGE);
                 else if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_google_drive)))
-                    listener.onInputEvent(DownloadRequest2.CloudProvider.GOOGLE_DRIVE);
+                    listener.onInputEvent(DownloadPrompt.CloudProvider.GOOGLE_DRIVE);
                 else if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_sd_card)))
-                    listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SD_CARD);
+                    listener.onSelectionChanged(DownloadPrompt.DownloadDestination.DEST_SD_CARD);
             }
         });
 

@@ -54,20 +54,20 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
       switch (downloadToWhere) {
         case "SHARED_STORAGE":
           request.listener.onSelectionChanged(
-              DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
+              DownloadPrompt.DownloadDestination.DEST_SHARED_STORAGE);
           return;
         case "DROPBOX":
-          request.listener.onInputEvent(DownloadRequest2.CloudProvider.DROPBOX);
+          request.listener.onInputEvent(DownloadPrompt.CloudProvider.DROPBOX);
           return;
         case "GOOGLE_DRIVE":
-          request.listener.onInputEvent(DownloadRequest2.CloudProvider.GOOGLE_DRIVE);
+          request.listener.onInputEvent(DownloadPrompt.CloudProvider.GOOGLE_DRIVE);
           return;
         case "SD_CARD":
-          request.listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SD_CARD);
+          request.listener.onSelectionChanged(DownloadPrompt.DownloadDestination.DEST_SD_CARD);
           return;
         default:
           request.listener.onSelectionChanged(
-              DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
+              DownloadPrompt.DownloadDestination.DEST_SHARED_STORAGE);
           return;
       }
     }

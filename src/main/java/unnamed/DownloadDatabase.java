@@ -329,8 +329,8 @@ public final class DownloadDatabase extends SQLiteOpenHelper
 
         // isCloud holds a CloudProvider ordinal, so reordering that enum remaps stored rows.
         // Unmatched values give an empty name.
-        if (isCloud == DownloadRequest2.CloudProvider.DROPBOX.ordinal()) return "Dropbox";
-        else if (isCloud == DownloadRequest2.CloudProvider.GOOGLE_DRIVE.ordinal()) return "Google Drive";
+        if (isCloud == DownloadPrompt.CloudProvider.DROPBOX.ordinal()) return "Dropbox";
+        else if (isCloud == DownloadPrompt.CloudProvider.GOOGLE_DRIVE.ordinal()) return "Google Drive";
 
         return "";
     }

@@ -66,7 +66,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     }
 
     @Override
-    public final void onDownloadRequested(final DownloadRequest2 request) {
+    public final void onDownloadRequested(final DownloadPrompt request) {
         // On Fire OS or TV devices the download is refused with a dialog and BrowserClient is told
         // nothing.
         if (LemonUtilities.isFireOsDevice(true) || LemonUtilities.isTvAis()) {
@@ -81,7 +81,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         // A save to a cloud store that the page asked for (PuffinPage.saveTo): the server fetches
         // the file and uploads it, and reports through setDownloadState and setDownloadProgress,
         // which handle only the requests registered in downloadStates.
-        if (request.state != DownloadRequest2.CloudProvider.UNKNOWN) {
+        if (request.provider != DownloadPrompt.CloudProvider.UNKNOWN) {
             DownloadRequest download = new DownloadRequest();
             download.id = -1L;
             download.downloadId = request.id;
@@ -90,17 +90,17 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             download.mimeType = request.mimeType;
             download.contentLength = request.contentLength;
             download.cookie = request.cookies;
-            download.referrer = request.contentDisposition;
+            download.referrer = request.referrer;
             download.userAgent = request.userAgent;
             download.port = request.port;
-            download.provider = request.state;
+            download.provider = request.provider;
             downloadStates.put(request.id, download);
-            BrowserClient.getInstance().rdp(request.id, "TO_CLOUD", request.state.ordinal());
+            BrowserClient.getInstance().rdp(request.id, "TO_CLOUD", request.provider.ordinal());
             return;
         }
         // The request is routed TO_LOCAL with an UNKNOWN provider before the permission check, so
         // this happens even if permission is then refused.
-        BrowserClient.getInstance().rdp(request.id, "TO_LOCAL", DownloadRequest2.CloudProvider.UNKNOWN.ordinal());
+        BrowserClient.getInstance().rdp(request.id, "TO_LOCAL", DownloadPrompt.CloudProvider.UNKNOWN.ordinal());
         // startDownload runs either right here when this returns true, or from the callback when
         // the first result is 0 (PERMISSION_GRANTED).
         boolean granted = PermissionHelper.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHelper.PermissionCallback() {
@@ -116,16 +116,14 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         }
     }
 
-    final void startDownload(DownloadRequest2 request) {
-        // The engine's prompt carries the page's URL (the referrer) in the slot DownloadRequest2
-        // names contentDisposition; BrowserClient names it referer.
-        new StringBuilder("onDownloadFileStart url=").append(request.url).append(" referrer=").append(request.contentDisposition).append(" filename=").append(request.filename);
+    final void startDownload(DownloadPrompt request) {
+        new StringBuilder("onDownloadFileStart url=").append(request.url).append(" referrer=").append(request.referrer).append(" filename=").append(request.filename);
         new StringBuilder("                    mimetype=").append(request.mimeType).append(" cookie=").append(request.cookies);
         Toast.makeText(activity, activity.getString(R.string.start_downloading), 0).show();
         Intent intent = new Intent(activity, DownloadService.class);
         intent.putExtra("addNew", true);
         intent.putExtra("url", request.url);
-        intent.putExtra("referrer", request.contentDisposition);
+        intent.putExtra("referrer", request.referrer);
         intent.putExtra("filename", request.filename);
         intent.putExtra("mimetype", request.mimeType);
         intent.putExtra("cookie", request.cookies);
@@ -233,7 +231,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         DownloadRequest d = this.downloadStates.get(downloadId);
         // An UNKNOWN provider yields an empty cloudName, used in both the notification text and
         // the error dialog.
-        if (d.provider != DownloadRequest2.CloudProvider.UNKNOWN) {
+        if (d.provider != DownloadPrompt.CloudProvider.UNKNOWN) {
             cloudName = d.provider.name;
         } else {
             cloudName = "";

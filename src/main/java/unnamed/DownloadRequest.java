@@ -15,7 +15,7 @@ public final class DownloadRequest extends Object
     public String mimeType;
     public String cookie;
     public double progress;
-    public DownloadRequest2.CloudProvider provider;
+    public DownloadPrompt.CloudProvider provider;
     
     public String referrer;
     public String userAgent;

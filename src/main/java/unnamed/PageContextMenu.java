@@ -213,7 +213,7 @@ public class PageContextMenu extends DialogBuilder {
     Activity activity = page.mActivity;
     // An SD card destination needs a download path. Without one an error is shown and the "start
     // downloading" toast is skipped.
-    if (dest == DownloadRequest2.DownloadDestination.DEST_SD_CARD
+    if (dest == DownloadPrompt.DownloadDestination.DEST_SD_CARD
         && LemonUtilities.getExternalDownloadPath() == null) {
       String message =
           activity.getString(AppResources.String.cannot_start_downloading) + " " + fileName;
@@ -229,7 +229,7 @@ public class PageContextMenu extends DialogBuilder {
 
     String destinationFolder;
     // Every destination other than shared storage uses the external download path.
-    if (dest == DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE) {
+    if (dest == DownloadPrompt.DownloadDestination.DEST_SHARED_STORAGE) {
       destinationFolder = Environment.getExternalStoragePublicDirectory(
           Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     } else {
@@ -283,7 +283,7 @@ public class PageContextMenu extends DialogBuilder {
       return;
     }
     menu.startDownload(fileName, info, page,
-        DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
+        DownloadPrompt.DownloadDestination.DEST_SHARED_STORAGE);
   }
 
   /**

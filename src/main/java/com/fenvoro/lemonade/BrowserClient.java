@@ -62,7 +62,7 @@ import unnamed.ClipboardUtil;
 import unnamed.ConnectionStateEvent;
 import unnamed.DataUsageTracker;
 import unnamed.DisplayMode;
-import unnamed.DownloadRequest2;
+import unnamed.DownloadPrompt;
 import unnamed.PermissionHelper;
 import unnamed.PivotDataChangedEvent;
 import unnamed.PuffinPageListener;
@@ -148,7 +148,7 @@ public class BrowserClient implements LocationListener,
 
         boolean shouldSuppressRequireUpgrade(String versionBranch, String upgradeUrl);
 
-        void onDownloadRequested(DownloadRequest2 request);
+        void onDownloadRequested(DownloadPrompt request);
 
         void setDownloadState(String downloadId, String filename, String state, String errorCode);
 
@@ -1705,20 +1705,20 @@ public class BrowserClient implements LocationListener,
         Settings.System.putInt(mActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) (255 * percent));
     }
 
-    Map<String, DownloadRequest2.CloudProvider> pendingDownloads = new HashMap<>();
+    Map<String, DownloadPrompt.CloudProvider> pendingDownloads = new HashMap<>();
 
     /**
-     * The engine passes the arguments in the order DownloadRequest2 takes them. pendingDownloads
+     * The engine passes the arguments in the order DownloadPrompt takes them. pendingDownloads
      * is keyed by the URL (PuffinPage.saveTo). A matching entry is used once, removed, and
-     * attached to the request as its state.
+     * attached to the request as its provider.
      */
     protected void onNeedShowDownloadPromptNativeCallback(String downloadId, String url, String mimeType, String filename, String userAgent, String referrer, long contentLength, String cookies, int port) {
-        DownloadRequest2 request = new DownloadRequest2(downloadId, url, mimeType, filename, userAgent, referrer, contentLength, cookies, port);
+        DownloadPrompt request = new DownloadPrompt(downloadId, url, mimeType, filename, userAgent, referrer, contentLength, cookies, port);
 
-        DownloadRequest2.CloudProvider provider = pendingDownloads.get(url);
+        DownloadPrompt.CloudProvider provider = pendingDownloads.get(url);
         if (provider != null) {
             pendingDownloads.remove(url);
-            request.state = provider;
+            request.provider = provider;
         }
 
         callbacks.onDownloadRequested(request);

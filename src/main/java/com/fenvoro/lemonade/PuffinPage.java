@@ -21,7 +21,7 @@ import org.chromium.base.annotations.CalledByNative;
 
 import unnamed.AppResources;
 import unnamed.Callbacks;
-import unnamed.DownloadRequest2;
+import unnamed.DownloadPrompt;
 import unnamed.HiddenInputView;
 import unnamed.ImeAdapter;
 import unnamed.InputState;
@@ -442,7 +442,7 @@ public class PuffinPage {
      * Sends the next download the engine asks for at url (saveLink follows) to the provider's
      * cloud store: the client attaches the provider to that request.
      */
-    public void saveTo(String url, DownloadRequest2.CloudProvider provider) {
+    public void saveTo(String url, DownloadPrompt.CloudProvider provider) {
         client.pendingDownloads.put(url, provider);
     }
 

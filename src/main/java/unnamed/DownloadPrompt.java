@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A Java object storing Download information. */
-public final class DownloadRequest2 {
+public final class DownloadPrompt {
     /**
      * Destinations are plain ints 1 to 3, and VALUES lists them in that order; 0 is not a
      * destination.
@@ -27,20 +27,20 @@ public final class DownloadRequest2 {
         }
     }
 
-    public DownloadRequest2(final String id, final String url, final String mimeType, final String filename,
-                            final String userAgent, final String contentDisposition, final long contentLength,
+    public DownloadPrompt(final String id, final String url, final String mimeType, final String filename,
+                            final String userAgent, final String referrer, final long contentLength,
                             final String cookies, final int port) {
         this.id = id;
         this.url = url;
         this.mimeType = mimeType;
         this.filename = filename;
         this.userAgent = userAgent;
-        this.contentDisposition = contentDisposition;
+        this.referrer = referrer;
         this.contentLength = contentLength;
         this.cookies = cookies;
         this.port = port;
         // A new request starts with provider UNKNOWN and destination DEST_DEFAULT.
-        this.state = CloudProvider.UNKNOWN;
+        this.provider = CloudProvider.UNKNOWN;
         this.destination = DownloadDestination.DEST_DEFAULT;
     }
 
@@ -70,10 +70,10 @@ public final class DownloadRequest2 {
     public String mimeType;
     public String filename;
     public String userAgent;
-    public String contentDisposition;
+    public String referrer;
     public long contentLength;
     public String cookies;
     public int port;
-    public CloudProvider state;
+    public CloudProvider provider;
     public int destination;
 }
