@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * flag marks a value as cacheable; callers combine flags with AND.
+ * cacheable marks a value that may be kept in the cache; callers combine it with AND.
  */
 final class EvalResult<T> {
   final T value;
-  final boolean flag;
+  final boolean cacheable;
 
-  EvalResult(T value, boolean flag) {
+  EvalResult(T value, boolean cacheable) {
     this.value = value;
-    this.flag = flag;
+    this.cacheable = cacheable;
   }
 }

@@ -71,7 +71,7 @@ final class MacroEvaluator {
   }
 
   /**
-   * Returns calls added by matching rules minus calls removed by them; the flag is true only if
+   * Returns calls added by matching rules minus calls removed by them; cacheable is true only if
    * every rule's outcome was cacheable.
    */
   private final EvalResult<Set<zzwg>> evaluateRuleSet(Set<zzwk> ruleSet, Set<String> macroStack, RuleCollector collector, RootVisitorFactory2 rootVisitorFactory) {
@@ -93,9 +93,9 @@ final class MacroEvaluator {
           ValueUtil.toValue(false);
           // One firing negative predicate decides the rule; only that predicate's cacheability
           // then counts.
-          ruleResult = new EvalResult<Boolean>(false, predicateResult.flag);
+          ruleResult = new EvalResult<Boolean>(false, predicateResult.cacheable);
           break;
-        } else if (!z2 || !predicateResult.flag) {
+        } else if (!z2 || !predicateResult.cacheable) {
           z2 = false;
         }
       }
@@ -105,9 +105,9 @@ final class MacroEvaluator {
           EvalResult<Boolean> predicateResult = evaluatePredicate((zzwg) it2.next(), macroStack, createRuleSetVisitor.createRuleVisitor());
           if (!predicateResult.value.booleanValue()) {
             ValueUtil.toValue(false);
-            ruleResult = new EvalResult<Boolean>(false, predicateResult.flag);
+            ruleResult = new EvalResult<Boolean>(false, predicateResult.cacheable);
             break;
-          } else if (!z2 || !predicateResult.flag) {
+          } else if (!z2 || !predicateResult.cacheable) {
             z2 = false;
           }
         }
@@ -119,7 +119,7 @@ final class MacroEvaluator {
       if (ruleResult.value.booleanValue()) {
         collector.collect(rule, set, set2, createRuleSetVisitor);
       }
-      z = z && ruleResult.flag;
+      z = z && ruleResult.cacheable;
     }
     // Removals win over additions whatever the rule order, e.g. a call added by one rule and
     // removed by another is dropped.
@@ -131,7 +131,7 @@ final class MacroEvaluator {
     EvalResult<zzm> evaluateFunctionCall = evaluateFunctionCall(this.predicatesById, store, set, tagVisitorFactory);
     Boolean b = ValueUtil.valueToBoolean(evaluateFunctionCall.value);
     ValueUtil.toValue(b);
-    return new EvalResult<Boolean>(b, evaluateFunctionCall.flag);
+    return new EvalResult<Boolean>(b, evaluateFunctionCall.cacheable);
   }
 
   /**
@@ -187,7 +187,7 @@ final class MacroEvaluator {
       return NO_VALUE;
     }
     EvalResult<zzm> evaluateFunctionCall = evaluateFunctionCall(this.tagsById, macroCall, set, visitorFactory.createTagVisitor());
-    boolean z = evaluateRuleSet.flag && evaluateFunctionCall.flag;
+    boolean z = evaluateRuleSet.cacheable && evaluateFunctionCall.cacheable;
     EvalResult<zzm> result;
     // The identity check keeps the sentinel, so callers still see a failure.
     if (evaluateFunctionCall == NO_VALUE) {
@@ -196,7 +196,7 @@ final class MacroEvaluator {
       result = new EvalResult<zzm>(evaluateFunctionCall.value, z);
     }
     zzm zzou = macroCall.zzou();
-    if (result.flag) {
+    if (result.cacheable) {
       this.evaluationCache.put(macroName, new CachedResult(result, zzou));
     }
     // Values are pushed only after the call has been evaluated.
@@ -353,7 +353,7 @@ final class MacroEvaluator {
       if (evalResult == NO_VALUE) {
         return NO_VALUE;
       }
-      if (evalResult.flag) {
+      if (evalResult.cacheable) {
         zzwg.zza(entry.getKey(), evalResult.value);
       } else {
         // One non-cacheable property makes the whole call non-cacheable.

@@ -18,6 +18,6 @@ final class MacroResolver {
         Log2.warning("Unsupported escaping: " + escaping);
       }
     }
-    return value == result.value ? result : new EvalResult<zzm>(value, result.flag);
+    return value == result.value ? result : new EvalResult<zzm>(value, result.cacheable);
   }
 }
