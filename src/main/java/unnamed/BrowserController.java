@@ -89,7 +89,7 @@ public class BrowserController implements
         sp.putBoolean("enable_image_compression", true);
         sp.putString("settings_data_savings_mode", DisplayMode.OPTIMIZE.name());
         sp.apply();
-        FileUploader.setSampleSize(bufferSize);
+        FileUploader.setBufferSize(bufferSize);
     }
 
     public final void setBrowserView(BrowserOverlay browserView) {
@@ -219,7 +219,7 @@ public class BrowserController implements
     }
 
     final void captureMedia() {
-        final String mediaAction = uploadRequest.requestTag.startsWith(
+        final String mediaAction = uploadRequest.acceptType.startsWith(
                 "video") ? MediaStore.ACTION_VIDEO_CAPTURE
                 : MediaStore.ACTION_IMAGE_CAPTURE;
 
@@ -246,13 +246,13 @@ public class BrowserController implements
 
     private void startCaptureIntent(Intent captureIntent) {
         File file = null;
-        final String requestTag = uploadRequest.requestTag;
+        final String acceptType = uploadRequest.acceptType;
         try {
             String prefix;
             String suffix;
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                     .format(new Date());
-            if (requestTag.startsWith("video")) {
+            if (acceptType.startsWith("video")) {
                 prefix = "VID_" + timeStamp;
                 suffix = ".mp4";
             } else {
@@ -326,7 +326,7 @@ public class BrowserController implements
         Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
-        String mimeType = Intent.normalizeMimeType(uploadRequest.requestTag);
+        String mimeType = Intent.normalizeMimeType(uploadRequest.acceptType);
         if (mimeType.indexOf('/') != -1 && mimeType.indexOf(',') == -1) {
             fileIntent.setType(mimeType);
         } else {
@@ -1079,7 +1079,7 @@ public class BrowserController implements
                     break;
                 }
 
-                if (uploadRequest.requestTag.startsWith("video")) {
+                if (uploadRequest.acceptType.startsWith("video")) {
                     // A camera that wrote the file it was given may return no data at all.
                     handleFileResult(codeOK, intent != null ? intent.getData() : null);
                 } else {

@@ -21,26 +21,26 @@ public final class FileUploader {
     /**
      * Bytes read at a time when a provider does not report a file's size.
      */
-    private static int sampleSize = 1024;
+    private static int bufferSize = 1024;
 
     public final PuffinPage page;
     public final boolean forImages;
     /**
      * The accept type of the page's file input, e.g. "image/*" or "video/*".
      */
-    public final String requestTag;
+    public final String acceptType;
 
     private boolean picked = false;
     private Uri source;
 
-    public FileUploader(PuffinPage page, boolean forImages, String requestTag) {
+    public FileUploader(PuffinPage page, boolean forImages, String acceptType) {
         this.page = page;
         this.forImages = forImages;
-        this.requestTag = requestTag;
+        this.acceptType = acceptType;
     }
 
-    public static void setSampleSize(int size) {
-        sampleSize = size;
+    public static void setBufferSize(int size) {
+        bufferSize = size;
     }
 
     /**
@@ -94,7 +94,7 @@ public final class FileUploader {
 
     private long countBytes(ContentResolver resolver) {
         long total = 0;
-        byte[] buffer = new byte[sampleSize];
+        byte[] buffer = new byte[bufferSize];
         try (InputStream in = resolver.openInputStream(source)) {
             if (in == null) {
                 return -1;
