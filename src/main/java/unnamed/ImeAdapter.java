@@ -33,7 +33,7 @@ public class ImeAdapter {
 
     /** Composing text with its selection */
     public Editable composingText = null;
-    public int selectionStart = 0;
+    public int focusedInputType = 0;
     public int selectionEnd = 0;
 
     /**
@@ -348,15 +348,15 @@ public class ImeAdapter {
     }
 
     /**
-     * Takes the page's focused-field state (from its native text-input callback). selectionStart
-     * carries the field's input type, 0 when no field is focused: the content view reads it to
+     * Takes the page's focused-field state (from its native text-input callback). focusedInputType
+     * is the field's input type, 0 when no field is focused: the content view reads it to
      * offer an input connection. A newly focused field gets the keyboard with a fresh connection;
      * losing the field hides it. The open connection's Editable follows the page's text.
      */
     public final void updateInputState(InputState state) {
         boolean newField = state.id != lastCompositionId;
         lastCompositionId = state.id;
-        selectionStart = isPositive(state.id) ? state.type : 0;
+        focusedInputType = isPositive(state.id) ? state.type : 0;
         if (keyTranslator != null) {
             keyTranslator.updateState(state);
         } else {
@@ -366,7 +366,7 @@ public class ImeAdapter {
         }
         // The page's text is now the reference, so the next composition starts afresh.
         lastComposingText = null;
-        if (selectionStart != 0) {
+        if (focusedInputType != 0) {
             if (newField) {
                 showKeyboard(true);
             }

@@ -144,8 +144,8 @@ public class KeyCodeTranslator extends BaseInputConnection {
     }
 
     /**
-     * Reports the Editable's selection to the input method. The adapter's selectionStart is left
-     * alone: the content view reads it as the focused field's input type.
+     * Reports the Editable's selection to the input method. The adapter's focusedInputType is left
+     * alone: the content view reads it to offer an input connection.
      */
     private void updateSelection() {
         int selStart = Selection.getSelectionStart(editable);

@@ -208,8 +208,8 @@ public class PuffinContentView extends SurfaceView
     @Override
     public boolean checkInputConnectionProxy(View v) {
         if (imeAdapter == null) return false;
-        // True only while an adapter is set and its selectionStart is nonzero.
-        return imeAdapter.selectionStart != 0;
+        // True only while an adapter is set and its focusedInputType is nonzero.
+        return imeAdapter.focusedInputType != 0;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PuffinContentView extends SurfaceView
         try {
             if (imeAdapter == null) return null;
             ImeAdapter imeAdapter = this.imeAdapter;
-            if (imeAdapter.selectionStart != 0) {
+            if (imeAdapter.focusedInputType != 0) {
                 outAttrs.imeOptions = 33554432;
             }
             // Each new connection replaces the adapter's translator, and dispatchKeyEvent then
