@@ -17,29 +17,29 @@ public final class HitBuilders {
         }
     }
 
-    public static final class Builder {
+    public static final class EventBuilder {
         private final Hit hit = new Hit();
 
-        public Builder() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public Builder setCategory(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public Builder setAction(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public Builder setLabel(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public Builder setNonInteraction() {
+        public EventBuilder setNonInteraction() {
             hit.put("&ni", "1");
             return this;
         }

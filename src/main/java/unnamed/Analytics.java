@@ -35,7 +35,7 @@ public final class Analytics {
             getTracker().set("&cd", label);
             getTracker()
                     .send(
-                            new HitBuilders.Builder()
+                            new HitBuilders.EventBuilder()
                                     .setCategory("UX")
                                     .setAction("touch")
                                     .setLabel(action)
@@ -49,7 +49,7 @@ public final class Analytics {
             getTracker().set("&cd", label);
             getTracker()
                     .send(
-                            new HitBuilders.Builder()
+                            new HitBuilders.EventBuilder()
                                     .setCategory("UX")
                                     .setAction("feature_use")
                                     .setLabel(action)

@@ -152,7 +152,7 @@ public class TvBrowserView extends BrowserOverlay
             refreshState();
             if (LemonUtilities.isFacebook()) {
                 Analytics.getTracker().set("&cd", "PuffinTVUI");
-                Analytics.getTracker().send(new HitBuilders.Builder()
+                Analytics.getTracker().send(new HitBuilders.EventBuilder()
                         .setCategory("UX")
                         .setAction("setting_change")
                         .setLabel(key)
