@@ -17,15 +17,15 @@ public interface IObjectWrapper extends IInterface {
             if (queryLocalInterface instanceof IObjectWrapper) {
                 return (IObjectWrapper) queryLocalInterface;
             }
-            return new Proxy2(iBinder);
+            return new Proxy(iBinder);
         }
 
         public Stub() {
             super("com.google.android.gms.dynamic.IObjectWrapper");
         }
 
-        public static final class Proxy2 extends zza implements IObjectWrapper {
-            Proxy2(IBinder iBinder) {
+        public static final class Proxy extends zza implements IObjectWrapper {
+            Proxy(IBinder iBinder) {
                 super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");
             }
         }
