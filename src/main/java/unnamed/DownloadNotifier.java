@@ -1,15 +1,18 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
@@ -38,7 +41,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
 
     public DownloadNotifier(LemonActivity activity) {
         this.activity = activity;
-        this.notificationManager = (NotificationManager) this.activity.getSystemService("notification");
+        this.notificationManager = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
@@ -62,7 +65,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             protected final void onPostExecute(String str) {
                 BrowserClient.getInstance().rbe(str);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     @Override
@@ -102,11 +105,11 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         // this happens even if permission is then refused.
         BrowserClient.getInstance().rdp(request.id, "TO_LOCAL", DownloadPrompt.CloudProvider.UNKNOWN.ordinal());
         // startDownload runs either right here when this returns true, or from the callback when
-        // the first result is 0 (PERMISSION_GRANTED).
-        boolean granted = PermissionHelper.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHelper.PermissionCallback() {
+        // the first result is PERMISSION_GRANTED.
+        boolean granted = PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionHelper.PermissionCallback() {
             @Override
             public final void onPermissionsResult(int[] grantResults) {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     DownloadNotifier.this.startDownload(request);
                 }
             }
@@ -119,7 +122,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     final void startDownload(DownloadPrompt request) {
         new StringBuilder("onDownloadFileStart url=").append(request.url).append(" referrer=").append(request.referrer).append(" filename=").append(request.filename);
         new StringBuilder("                    mimetype=").append(request.mimeType).append(" cookie=").append(request.cookies);
-        Toast.makeText(activity, activity.getString(R.string.start_downloading), 0).show();
+        Toast.makeText(activity, activity.getString(R.string.start_downloading), Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(activity, DownloadService.class);
         intent.putExtra("addNew", true);
         intent.putExtra("url", request.url);
@@ -142,14 +145,14 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
      * notification and posts a final one.
      */
     private void updateNotification(long id, int state, long timestamp, String filename, String provider) {
-        String cloudStorage = filename + " (in " + provider + ")";
+        String title = filename + " (in " + provider + ")";
         NotificationCompat.Builder notificationBuilder = getNotificationBuilder(this.activity);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_download);
         notificationBuilder.setWhen(timestamp);
         notificationBuilder.setProgress(0, 0, false);
         if (state == DownloadDatabase.DownloadState.STATE_IN_PROGRESS) {
             notificationBuilder.setOngoing(true);
-            notificationBuilder.setContentTitle(cloudStorage).setContentText("...");
+            notificationBuilder.setContentTitle(title).setContentText("...");
         } else {
             // Notification ids are the row id cast to int, so a millisecond-timestamp id keeps
             // only its low 32 bits; cancel and notify must use the same cast to hit the same
@@ -159,15 +162,15 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             notificationBuilder.setOngoing(false);
             notificationBuilder.setAutoCancel(true);
             if (state == DownloadDatabase.DownloadState.STATE_DONE) {
-                notificationBuilder.setContentTitle(cloudStorage).setContentText(this.activity.getString(R.string.download_complete));
+                notificationBuilder.setContentTitle(title).setContentText(this.activity.getString(R.string.download_complete));
             } else if (state == DownloadDatabase.DownloadState.STATE_UNKNOWN) {
-                notificationBuilder.setContentTitle(cloudStorage).setContentText(this.activity.getString(R.string.download_unknown));
+                notificationBuilder.setContentTitle(title).setContentText(this.activity.getString(R.string.download_unknown));
             } else if (state == DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD) {
-                notificationBuilder.setContentTitle(cloudStorage).setContentText(String.format(this.activity.getString(R.string.download_in_progress_to_cloud_storage), new Object[]{provider}));
+                notificationBuilder.setContentTitle(title).setContentText(String.format(this.activity.getString(R.string.download_in_progress_to_cloud_storage), provider));
             } else {
-                notificationBuilder.setContentTitle(cloudStorage).setContentText(this.activity.getString(R.string.download_unsuccessful));
+                notificationBuilder.setContentTitle(title).setContentText(this.activity.getString(R.string.download_unsuccessful));
             }
-            this.activeNotificationIds.remove(Long.valueOf(id));
+            this.activeNotificationIds.remove(id);
             // Clearing the cached builder after a final state makes the next download get a fresh
             // one; the local variable still holds it for this post.
             this.notificationBuilder = null;
@@ -186,10 +189,9 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
      */
     private NotificationCompat.Builder getNotificationBuilder(Context context) {
         if (notificationBuilder == null) {
-            if (LemonUtilities.isSdkAtLeast(26)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.O)) {
                 // Android O and later need the download notification channel
-                NotificationManager notificationManager = this.notificationManager;
-                new NotificationChannelCreator(notificationManager);
+                new NotificationChannelCreator(this.notificationManager);
                 notificationBuilder = new NotificationCompat.Builder(context, "DownloadChannel");
             } else {
                 notificationBuilder = new NotificationCompat.Builder(context);
@@ -210,9 +212,8 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
 
     @Override
     public final void onMediaPlayerCreated() {
-        LemonActivity activity = this.activity;
-        if (activity.browserDelegate != null) {
-            activity.browserDelegate.onReset();
+        if (this.activity.browserDelegate != null) {
+            this.activity.browserDelegate.onReset();
         }
     }
 
@@ -251,12 +252,11 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             status = DownloadDatabase.DownloadState.STATE_IN_PROGRESS;
             filename = d.filename;
         } else if (state.equals("IN_PEACH")) {
-            int status2 = DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD;
+            status = DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD;
             filename = d.filename;
             if (!d.isPaused) {
-                db.updateStateByDownloadId(d.downloadId, status2);
+                db.updateStateByDownloadId(d.downloadId, status);
             }
-            status = status2;
         } else if (state.equals("IN_CLOUD_STORAGE")) {
             status = DownloadDatabase.DownloadState.STATE_DONE;
             filename = d.filename;
@@ -278,7 +278,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
                         : errorCode.equals("E_PEACH_ERROR_BUFFER_FULL") ? R.string.download_error_peach_buffer_full
                         : errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_FULL") ? R.string.download_error_cloud_storage_full
                         : R.string.download_error_cloud_storage_auth_failed;
-                new DialogBuilder(this.activity).setTitle(R.string.download_unsuccessful).setIcon(android.R.drawable.ic_dialog_alert).setMessage(String.format(context.getString(errorMsgId), new Object[]{filename, cloudName})).setPositiveButton(R.string.alert_dialog_ok, null).show();
+                new DialogBuilder(this.activity).setTitle(R.string.download_unsuccessful).setIcon(android.R.drawable.ic_dialog_alert).setMessage(String.format(context.getString(errorMsgId), filename, cloudName)).setPositiveButton(R.string.alert_dialog_ok, null).show();
             } else {
                 filename = d.filename;
             }
@@ -325,10 +325,10 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             this.downloadStates.remove(downloadId);
             return;
         }
-        long dmNow = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         NotificationCompat.Builder notificationBuilder = getNotificationBuilder(this.activity);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_download);
-        notificationBuilder.setWhen(dmNow);
+        notificationBuilder.setWhen(now);
         notificationBuilder.setOngoing(true);
         Intent notificationIntent = new Intent(this.activity.getApplicationContext(), LemonActivity.class);
         notificationIntent.putExtra(this.activity.getPackageName() + ".downloadActivity", true);
@@ -349,26 +349,26 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
                 this.activeNotificationIds.add(currentId);
             }
             notificationBuilder.setContentTitle(Uri.parse(item.webpage).getHost());
-            String str = item.filename;
+            String title = item.filename;
             if (item.inProgressToCloud) {
-                str = "(" + this.activity.getString(R.string.to_cloud_storage) + ") " + str;
+                title = "(" + this.activity.getString(R.string.to_cloud_storage) + ") " + title;
             } else if (item.isCloud) {
-                str = "(" + this.activity.getString(R.string.preparing) + ") " + str;
+                title = "(" + this.activity.getString(R.string.preparing) + ") " + title;
             } else {
-                str = "(" + this.activity.getString(R.string.downloading) + ") " + str;
+                title = "(" + this.activity.getString(R.string.downloading) + ") " + title;
             }
-            notificationBuilder.setContentTitle(str);
+            notificationBuilder.setContentTitle(title);
             notificationBuilder.setProgress(100, percentage, false);
             notificationBuilder.setContentIntent(pendingIntent);
             this.notificationManager.notify((int) currentId, notificationBuilder.build());
         }
         // This runs for both branches, so when item.size is 0 the double division gives NaN (no
         // bytes yet) or Infinity, which cast to 0 or Integer.MAX_VALUE.
-        int percentage2 = (int) ((((double) item.currentSize) / ((double) item.size)) * 100.0d);
+        int progress = (int) ((((double) item.currentSize) / ((double) item.size)) * 100.0d);
         // Every progress update is posted as STATE_IN_PROGRESS_TO_CLOUD, whatever the item's
         // actual kind.
         TransferStatus.TransferStatusBuilder builder = new TransferStatus.TransferStatusBuilder(DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD, currentId);
-        builder.progress = percentage2;
+        builder.progress = progress;
         BusRegistry.post(builder.build());
     }
 
@@ -397,7 +397,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             Cursor cloudCursor = database.query("downloads", new String[]{"_id"}, "isCloud != 0  AND etag != 'd2c_state_done' AND etag != 'd2c_state_failed' AND etag != 'd2c_state_unknown'", null, null, null, null);
             if (cloudCursor.moveToFirst()) {
                 do {
-                    ids.add(Long.valueOf(cloudCursor.getLong(cloudCursor.getColumnIndex("_id"))));
+                    ids.add(cloudCursor.getLong(cloudCursor.getColumnIndex("_id")));
                 } while (cloudCursor.moveToNext());
                 cloudCursor.close();
                 ContentValues values = new ContentValues();
@@ -407,10 +407,8 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
                 cloudCursor.close();
             }
             long now = System.currentTimeMillis();
-            for (Long l : ids) {
-                long id = l.longValue();
-                SQLiteDatabase database2 = db.getReadableDatabase();
-                Cursor filesCursor = database2.query("downloads", new String[]{"filename"}, "_id = " + id, null, null, null, null);
+            for (long id : ids) {
+                Cursor filesCursor = db.getReadableDatabase().query("downloads", new String[]{"filename"}, "_id = " + id, null, null, null, null);
                 filesCursor.moveToFirst();
                 String filename = filesCursor.getString(filesCursor.getColumnIndex("filename"));
                 filesCursor.close();
