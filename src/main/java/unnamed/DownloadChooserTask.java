@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -36,13 +34,8 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected final void onPostExecute(Void aVoid) {
-    Activity activity = page.mActivity;
-    final String message = fileName;
     // Only http(s) sources give a dismissible request.
-    final boolean dismissible = isHttp;
-
-
-    ActivityRequest request = new ActivityRequest(activity, message, dismissible,
+    ActivityRequest request = new ActivityRequest(page.mActivity, fileName, isHttp,
         new ChooserResultListener(this));
     // A saved destination preference skips the destination dialog.
     String downloadToWhere = PreferenceManager.getDefaultSharedPreferences(request.mActivity)
@@ -73,11 +66,8 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
     }
     // Reached only when the preference is "ASK" or unset.
     PuffinContentContainer containerView = PuffinContentView.getContainerView();
-    ResultListener listener = request.listener;
-    String requestFileName = request.message;
-    boolean requestIsHttp = request.dismissible;
-    Context context = containerView.getContext();
     containerView.getActivePage();
-    new DownloadChoiceDialog(context, requestFileName, listener, requestIsHttp).show();
+    new DownloadChoiceDialog(containerView.getContext(), request.message, request.listener,
+        request.dismissible).show();
   }
 }
