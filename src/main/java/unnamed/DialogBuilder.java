@@ -21,7 +21,7 @@ public class DialogBuilder extends AlertDialog.Builder {
   }
 
   private static void limitButtonLines(AlertDialog dialog, int buttonId) {
-    Button button = (Button)dialog.getButton(buttonId);
+    Button button = dialog.getButton(buttonId);
     if (button == null) { return; }
     // Up to 10 lines keeps long button labels from being cut to one line.
     button.setMaxLines(10);
@@ -55,16 +55,16 @@ public class DialogBuilder extends AlertDialog.Builder {
 
     // getIdentifier returns 0 when the platform has no such id, and the lookup then finds nothing,
     // hence the null checks.
-    View topPanel = dialog.findViewById(getContext().getResources().getIdentifier("titleDivider", "id", "android"));
-    if ( topPanel != null )
-      topPanel.setBackgroundColor(getContext().getResources().getColor(LemonUtilities.isAcademy() ? AppResources.Color2.mainColor : AppResources.Color2.tintColor));
+    View titleDivider = dialog.findViewById(getContext().getResources().getIdentifier("titleDivider", "id", "android"));
+    if ( titleDivider != null )
+      titleDivider.setBackgroundColor(getContext().getResources().getColor(LemonUtilities.isAcademy() ? AppResources.Color2.mainColor : AppResources.Color2.tintColor));
 
-    View topPanel1 = dialog.findViewById(getContext().getResources().getIdentifier("titleDividerTop", "id", "android"));
-    if ( topPanel1 != null ) {
+    View titleDividerTop = dialog.findViewById(getContext().getResources().getIdentifier("titleDividerTop", "id", "android"));
+    if ( titleDividerTop != null ) {
       if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
-        topPanel1.setBackground(null);
+        titleDividerTop.setBackground(null);
       } else {
-        topPanel1.setBackgroundDrawable(null);
+        titleDividerTop.setBackgroundDrawable(null);
       }
     }
 
