@@ -28,7 +28,7 @@ public final class HistoryManager {
     public static Cursor queryHistories(int limit) {
         final SQLiteDatabase db = database.getReadableDatabase();
 
-        String selectionArgs = new SqlClauses.WhereClause()
+        String selection = new SqlClauses.WhereClause()
             .and("created_at > 0")
             .toString();
 
@@ -41,7 +41,7 @@ public final class HistoryManager {
         return db.query(
             "histories",
             HistoryDatabase.HISTORY_COLUMNS,
-            selectionArgs,
+            selection,
             null, /*selectionArgs*/
             null, /*groupBy*/
             null, /*having*/
