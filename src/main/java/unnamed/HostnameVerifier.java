@@ -20,15 +20,15 @@ public final class HostnameVerifier extends AbstractVerifier {
 		try {
             verify(overrideHostname != null ? overrideHostname : host, cns, subjectAlts, false);
 		} catch (SSLException e) {
-            int same = 0;
+            int failures = 0;
             for (int i = 0; i < trustedNames.size(); i++) {
                 try {
                     verify(trustedNames.get(i), cns, subjectAlts, false);
                 } catch (SSLException ex) {
-                    ++same;
+                    ++failures;
                 }
             }
-            if (same == trustedNames.size()) {
+            if (failures == trustedNames.size()) {
                 throw e;
             } else {
                 return;
