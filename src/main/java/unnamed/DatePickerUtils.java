@@ -50,9 +50,9 @@ public final class DatePickerUtils {
             Calendar maxCalendar = getUtcDayCalendar( max );
 
             // Move the picker to each bound before applying the other one, then restore the selected date.
-            final int yearOfYear = datePicker.getYear();
-            final int monthOfYear = datePicker.getMonth();
-            final int dayOfMonth = datePicker.getDayOfMonth();
+            final int selectedYear = datePicker.getYear();
+            final int selectedMonth = datePicker.getMonth();
+            final int selectedDay = datePicker.getDayOfMonth();
             // Going to max before setMinDate, and to min before setMaxDate, keeps the shown date
             // inside each limit as it is set.
             datePicker.updateDate( maxCalendar.get( Calendar.YEAR ), maxCalendar.get( Calendar.MONTH ), maxCalendar.get( Calendar.DAY_OF_MONTH ) );
@@ -61,7 +61,7 @@ public final class DatePickerUtils {
             datePicker.setMaxDate( maxCalendar.getTimeInMillis() );
 
             // Restore the date.
-            datePicker.updateDate( yearOfYear, monthOfYear, dayOfMonth );
+            datePicker.updateDate( selectedYear, selectedMonth, selectedDay );
         }
     }
 }
