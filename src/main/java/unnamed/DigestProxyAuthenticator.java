@@ -75,12 +75,12 @@ public final class DigestProxyAuthenticator implements Authenticator {
     public final Request authenticate( Route route, Response response ) throws IOException {
         Request request = response.request();
         String realm = response.challenges().get( 0 ).realm();
-        String realmProxyHeader = response.header( "Proxy-Authenticate" );
+        String challengeHeader = response.header( "Proxy-Authenticate" );
 
-        Map<String, String> tokenminator = new HashMap<>();
+        Map<String, String> challengeParams = new HashMap<>();
         // Parts split on a comma plus whitespace, each on its first '=' only, so values holding
         // '=' stay whole. One surrounding quote is stripped from each end.
-        for( String part : realmProxyHeader.split( ",\\s+" ) ) {
+        for( String part : challengeHeader.split( ",\\s+" ) ) {
             String[] tokens = part.trim().split( "=", 2 );
             if( tokens.length > 1 ) {
                 String key = tokens[0];
@@ -92,7 +92,7 @@ public final class DigestProxyAuthenticator implements Authenticator {
                 if( value.charAt( value.length() - 1 ) == '"' )
                     value = value.substring( 0, value.length() - 1 );
 
-                tokenminator.put( key, value );
+                challengeParams.put( key, value );
             }
         }
 
@@ -109,51 +109,50 @@ public final class DigestProxyAuthenticator implements Authenticator {
             path = request.url().uri().getPath();
         }
 
-        boolean qoop = false;
+        boolean useQop = false;
 
-        String qop = tokenminator.get( "qop" );
+        String qop = challengeParams.get( "qop" );
         // Of the offered qop values only "auth" is used; otherwise the reply takes the form
         // without nc and cnonce.
         if( qop !=null && !qop.isEmpty() ) {
-            String quotes = qop;
-            List<String> tokens = Arrays.asList( quotes.split( "," ) );
+            List<String> tokens = Arrays.asList( qop.split( "," ) );
             if( tokens.contains( "auth" ) ) {
                 qop = "auth";
-                tokenminator.put( "qop", qop );
-                qoop = true;
+                challengeParams.put( "qop", qop );
+                useQop = true;
             }
         }
         
-        String algorithm = tokenminator.get( "algorithm" );
-        String kdHashed;
+        String algorithm = challengeParams.get( "algorithm" );
+        String ha1;
 
         // MD5-sess folds nonce and cnonce into HA1; otherwise HA1 is MD5(user:realm:password).
         if( algorithm != null && algorithm.equals( "MD5-sess" ) ) {
             String hash1 = md5Hex( mUsername + ":" + realm + ":" + mPassword );
-            kdHashed = md5Hex( hash1 + ":" + tokenminator.get( "nonce" ) + ":" + cnonce );
+            ha1 = md5Hex( hash1 + ":" + challengeParams.get( "nonce" ) + ":" + cnonce );
         } else {
-            kdHashed = md5Hex( mUsername + ":" + realm + ":" + mPassword );
+            ha1 = md5Hex( mUsername + ":" + realm + ":" + mPassword );
         }
 
-        String challengeHashed = md5Hex( method + ":" + path );
-        String response2;
+        String ha2 = md5Hex( method + ":" + path );
+        String digest;
 
         // The nonce count is always 00000001.
-        if( qoop )
-            response2 = md5Hex( kdHashed + ":" + tokenminator.get( "nonce" ) + ":" + "00000001" + ":" + cnonce + ":" + tokenminator.get( "qop" ) + ":" + challengeHashed );
+        if( useQop )
+            digest = md5Hex( ha1 + ":" + challengeParams.get( "nonce" ) + ":" + "00000001" + ":" + cnonce + ":" + challengeParams.get( "qop" ) + ":" + ha2 );
         else
-            response2 = md5Hex( kdHashed + ":" + tokenminator.get( "nonce" ) + ":" + challengeHashed );
+            digest = md5Hex( ha1 + ":" + challengeParams.get( "nonce" ) + ":" + ha2 );
 
         StringBuilder builder = new StringBuilder();
         builder.append( "Digest " );
 
         builder.append( "username=\"" + mUsername + "\"" );
         builder.append( ", realm=\"" + realm + "\"" );
-        builder.append( ", nonce=\"" + tokenminator.get( "nonce" ) + "\"" );
+        builder.append( ", nonce=\"" + challengeParams.get( "nonce" ) + "\"" );
 
-        if( qoop ) {
+        if( useQop ) {
             // qop and nc are sent unquoted.
-            builder.append( ", qop=" + tokenminator.get( "qop" ) );
+            builder.append( ", qop=" + challengeParams.get( "qop" ) );
             builder.append( ", nc=" + "00000001" );
             builder.append( ", cnonce=\"" + cnonce + "\"" );
         }
@@ -162,10 +161,10 @@ public final class DigestProxyAuthenticator implements Authenticator {
             builder.append( ", algorithm=\"" + algorithm + "\"" );
 
         builder.append( ", uri=\"" + path + "\"" );
-        builder.append( ", response=\"" + response2 + "\"" );
+        builder.append( ", response=\"" + digest + "\"" );
 
-        if( tokenminator.get( "opaque" ) != null )
-            builder.append( ", opaque=\"" + tokenminator.get( "opaque" ) + "\"" );
+        if( challengeParams.get( "opaque" ) != null )
+            builder.append( ", opaque=\"" + challengeParams.get( "opaque" ) + "\"" );
 
         return request.newBuilder()
                 .header( "Proxy-Authorization", builder.toString() )
