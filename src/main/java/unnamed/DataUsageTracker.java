@@ -59,14 +59,14 @@ public class DataUsageTracker {
             // This runs only while the long client key is absent. Counters of zero or less are not
             // copied, so with an empty old counter the key stays absent and the copy is tried
             // again on the next call.
-            SharedPreferences.Editor localEditor = sharedPref.edit();
+            SharedPreferences.Editor editor = sharedPref.edit();
             int intLogDataClientUsedThisMonth = sharedPref.getInt("log_data_client_used_this_month", 0);
             int intLogDataServerUsedThisMonth = sharedPref.getInt("log_data_server_used_this_month", 0);
             if (intLogDataClientUsedThisMonth > 0)
-                localEditor.putLong("log_data_client_used_this_month_long", intLogDataClientUsedThisMonth);
+                editor.putLong("log_data_client_used_this_month_long", intLogDataClientUsedThisMonth);
             if (intLogDataServerUsedThisMonth > 0)
-                localEditor.putLong("log_data_server_used_this_month_long", intLogDataServerUsedThisMonth);
-            localEditor.apply();
+                editor.putLong("log_data_server_used_this_month_long", intLogDataServerUsedThisMonth);
+            editor.apply();
         }
 
         // Get current usage data from native.
@@ -88,20 +88,20 @@ public class DataUsageTracker {
         long logDataServerUsedMonth = serverIncreased;
         long logDataClientUsedDate = clientIncreased;
         long logDataServerUsedDate = serverIncreased;
-        long logDataClientUsedDateMonth;
-        long logDataServerUsedDateMonth;
-        long logDataClientUsedDateDate;
-        long logDataServerUsedDateDate;
+        long storedClientUsedMonth;
+        long storedServerUsedMonth;
+        long storedClientUsedDate;
+        long storedServerUsedDate;
 
         Calendar cal = Calendar.getInstance();
         // Cumulate this month usage
         int currentMonth = cal.get(Calendar.MONTH);
         // Only the month number (0 to 11) is stored and compared, without a year.
         if (logMonth == currentMonth) {
-            logDataClientUsedDateMonth = logDataSharedPreferences.getLong("log_data_client_used_this_month_long", 0);
-            logDataServerUsedDateMonth = logDataSharedPreferences.getLong("log_data_server_used_this_month_long", 0);
-            logDataClientUsedMonth = logDataClientUsedDateMonth + clientIncreased;
-            logDataServerUsedMonth = logDataServerUsedDateMonth + serverIncreased;
+            storedClientUsedMonth = logDataSharedPreferences.getLong("log_data_client_used_this_month_long", 0);
+            storedServerUsedMonth = logDataSharedPreferences.getLong("log_data_server_used_this_month_long", 0);
+            logDataClientUsedMonth = storedClientUsedMonth + clientIncreased;
+            logDataServerUsedMonth = storedServerUsedMonth + serverIncreased;
         }
 
         // Cumulate this date usage
@@ -110,17 +110,17 @@ public class DataUsageTracker {
         // Each day has its own pair of keys ending in the date. Keys from earlier days stay in the
         // file, and querySummary and queryDetails read them.
         if (logDate.equalsIgnoreCase(currentDate)) {
-            logDataClientUsedDateDate = logDataSharedPreferences.getLong("log_data_client_used_date_" + currentDate, 0);
-            logDataServerUsedDateDate = logDataSharedPreferences.getLong("log_data_server_used_date_" + currentDate, 0);
-            logDataClientUsedDate = logDataClientUsedDateDate + clientIncreased;
-            logDataServerUsedDate = logDataServerUsedDateDate + serverIncreased;
+            storedClientUsedDate = logDataSharedPreferences.getLong("log_data_client_used_date_" + currentDate, 0);
+            storedServerUsedDate = logDataSharedPreferences.getLong("log_data_server_used_date_" + currentDate, 0);
+            logDataClientUsedDate = storedClientUsedDate + clientIncreased;
+            logDataServerUsedDate = storedServerUsedDate + serverIncreased;
         }
 
-        StringBuilder localStringBuilder = new StringBuilder("serverUsedSession=").append(serverUsedSession).append(" clientUsedSession=").append(cumulativeClientBytes);
-        localStringBuilder.append(" mServerUsedSessionFlushed=").append(lastFlushedServerBytes).append(" mDataUsedSessionFlushed=").append(lastFlushedClientBytes);
-        localStringBuilder.append(" serverIncreased=").append(serverIncreased).append(" clientIncreased=").append(clientIncreased);
-        localStringBuilder.append(" logDataServerUsedMonth=").append(logDataServerUsedMonth).append(" logDataClientUsedMonth=").append(logDataClientUsedMonth);
-        localStringBuilder.append(" logDataServerUsedDate=").append(logDataServerUsedDate).append(" logDataClientUsedDate=").append(logDataClientUsedDate).append(" date=").append(currentDate).toString();
+        StringBuilder message = new StringBuilder("serverUsedSession=").append(serverUsedSession).append(" clientUsedSession=").append(cumulativeClientBytes);
+        message.append(" mServerUsedSessionFlushed=").append(lastFlushedServerBytes).append(" mDataUsedSessionFlushed=").append(lastFlushedClientBytes);
+        message.append(" serverIncreased=").append(serverIncreased).append(" clientIncreased=").append(clientIncreased);
+        message.append(" logDataServerUsedMonth=").append(logDataServerUsedMonth).append(" logDataClientUsedMonth=").append(logDataClientUsedMonth);
+        message.append(" logDataServerUsedDate=").append(logDataServerUsedDate).append(" logDataClientUsedDate=").append(logDataClientUsedDate).append(" date=").append(currentDate).toString();
         // This must follow the increment calculation, because the next update subtracts these
         // values.
         lastFlushedClientBytes = cumulativeClientBytes;
@@ -133,16 +133,16 @@ public class DataUsageTracker {
         // Totals go to the DataUsageLogger file, like the copy above.
         sharedPref = logDataSharedPreferences;
 
-        SharedPreferences.Editor localEditor = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
         // Month and date are saved with the totals so the next call adds to them instead of
         // restarting.
-        localEditor.putInt("log_month", currentMonth);
-        localEditor.putLong("log_data_client_used_this_month_long", logDataClientUsedMonth);
-        localEditor.putLong("log_data_server_used_this_month_long", logDataServerUsedMonth);
-        localEditor.putString("log_date", currentDate);
-        localEditor.putLong("log_data_client_used_date_" + currentDate, logDataClientUsedDate);
-        localEditor.putLong("log_data_server_used_date_" + currentDate, logDataServerUsedDate);
-        localEditor.apply();
+        editor.putInt("log_month", currentMonth);
+        editor.putLong("log_data_client_used_this_month_long", logDataClientUsedMonth);
+        editor.putLong("log_data_server_used_this_month_long", logDataServerUsedMonth);
+        editor.putString("log_date", currentDate);
+        editor.putLong("log_data_client_used_date_" + currentDate, logDataClientUsedDate);
+        editor.putLong("log_data_server_used_date_" + currentDate, logDataServerUsedDate);
+        editor.apply();
     }
 
     /**
@@ -165,7 +165,7 @@ public class DataUsageTracker {
      */
     public static String querySummary(Date startDate, Date endDate) {
         new StringBuilder("querySummaryFrom startDate=").append(startDate).append(" endDate=").append(endDate);
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
 
         SharedPreferences sharedPref = LemonUtilities.getApplicationContext().getSharedPreferences("DataUsageLogger", Context.MODE_PRIVATE);
         Map<String, ?> allEntries = sharedPref.getAll();
@@ -177,29 +177,29 @@ public class DataUsageTracker {
                 if (isDateInRange(date, startDate, endDate)) {
                     // Days are found through the client keys; a missing server key for that day
                     // counts as 0.
-                    long l1 = Long.parseLong(entry.getValue().toString());
-                    long l2 = sharedPref.getLong("log_data_server_used_date_" + date, 0);
-                    originalBytes += l2;
-                    downloadBytes += l1;
+                    long clientBytes = Long.parseLong(entry.getValue().toString());
+                    long serverBytes = sharedPref.getLong("log_data_server_used_date_" + date, 0);
+                    originalBytes += serverBytes;
+                    downloadBytes += clientBytes;
                 }
             }
         try {
-            localJSONObject.put("OriginalBytes", originalBytes);
-            localJSONObject.put("DownloadBytes", downloadBytes);
+            json.put("OriginalBytes", originalBytes);
+            json.put("DownloadBytes", downloadBytes);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new StringBuilder("querySummaryFrom=").append(localJSONObject.toString());
-        return localJSONObject.toString();
+        new StringBuilder("querySummaryFrom=").append(json.toString());
+        return json.toString();
     }
 
     /**
      * Returns one JSON object per day in range, in the preferences map's iteration order; nothing
      * here sorts them. No matching days gives an empty array.
      */
-    public static String queryDetails(Date startDate, java.util.Date endDate) {
+    public static String queryDetails(Date startDate, Date endDate) {
         new StringBuilder("queryDetailsFrom startDate=").append(startDate).append(" endDate=").append(endDate);
-        JSONArray localJSONArray = new JSONArray();
+        JSONArray days = new JSONArray();
 
         SharedPreferences sharedPref = LemonUtilities.getApplicationContext().getSharedPreferences("DataUsageLogger", Context.MODE_PRIVATE);
         Map<String, ?> allEntries = sharedPref.getAll();
@@ -209,18 +209,18 @@ public class DataUsageTracker {
                 if (isDateInRange(date, startDate, endDate)) {
                     long clientBytes = Long.parseLong(entry.getValue().toString());
                     long originalBytes = sharedPref.getLong("log_data_server_used_date_" + date, 0);
-                    JSONObject localJSONObject = new JSONObject();
+                    JSONObject json = new JSONObject();
                     try {
-                        localJSONObject.put("Date", date);
-                        localJSONObject.put("OriginalBytes", originalBytes);
-                        localJSONObject.put("DownloadBytes", clientBytes);
-                        localJSONArray.put(localJSONObject);
+                        json.put("Date", date);
+                        json.put("OriginalBytes", originalBytes);
+                        json.put("DownloadBytes", clientBytes);
+                        days.put(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
-        new StringBuilder("queryDetailsFrom=").append(localJSONArray.toString());
-        return localJSONArray.toString();
+        new StringBuilder("queryDetailsFrom=").append(days.toString());
+        return days.toString();
     }
 }
