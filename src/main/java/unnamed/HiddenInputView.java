@@ -86,7 +86,7 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
             @Override
             public void onTextChanged( CharSequence s, int start, int before, int count )
             {
-                String mLastString = lastText;
+                String previousText = lastText;
                 String str = s.toString();
 
                 // Skips the placeholder space that afterTextChanged inserts at position 0 with
@@ -107,18 +107,16 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
                 // Diff against the previous full text first. Added tail characters go out one by
                 // one; a shorter prefix sends one "\b" per missing character. Example: "ab" to
                 // "abc" sends "c"; "abc" to "a" sends "\b" twice.
-                if( mLastString != null && !mLastString.isEmpty() ) {
-                    if( str.indexOf( mLastString, 0 ) == 0 ) {
+                if( previousText != null && !previousText.isEmpty() ) {
+                    if( str.indexOf( previousText, 0 ) == 0 ) {
                         // New characters appended to the end!
-                        for( int index = mLastString.length(); index < str.length(); index++ ) {
-                            String nstr = str.substring( index, index + 1 );
-                            listener.onText( nstr );
+                        for( int index = previousText.length(); index < str.length(); index++ ) {
+                            listener.onText( str.substring( index, index + 1 ) );
                         }
-                    } else if( mLastString.indexOf( str, 0 ) == 0 ) {
+                    } else if( previousText.indexOf( str, 0 ) == 0 ) {
                         // Characters removed from the end!
-                        for( int index = str.length(); index < mLastString.length(); index++ ) {
-                            String nstr = "\b";
-                            listener.onText( nstr );
+                        for( int index = str.length(); index < previousText.length(); index++ ) {
+                            listener.onText( "\b" );
                         }
                     } else {
                         processed = false;
@@ -136,14 +134,12 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
                 // other. It erases the replaced range, then sends the inserted slice. Example:
                 // before=2, count=3 sends two "\b" and then three characters.
                 for( int index = 0; index < before; index++ ) {
-                    String nstr = "\b";
-                    listener.onText( nstr );
+                    listener.onText( "\b" );
                 }
 
                 String newStr = s.subSequence( start, start + count ).toString();
                 for( int index = 0; index < newStr.length(); ++index ) {
-                    String nstr = newStr.substring( index, index + 1 );
-                    listener.onText( nstr );
+                    listener.onText( newStr.substring( index, index + 1 ) );
                 }
             }
         });
