@@ -897,9 +897,9 @@ public class BrowserController implements
 
     @Override
     public void onPageSecurityChanged(PuffinPage oem, boolean forImages,
-                                      String requestTag, boolean includeCamera) {
+                                      String acceptType, boolean includeCamera) {
         uploadPending = true;
-        uploadRequest = new FileUploader(oem, forImages, requestTag);
+        uploadRequest = new FileUploader(oem, forImages, acceptType);
         resultHandled = false;
         if (!LemonUtilities.isFireOsDevice(true) && !LemonUtilities.isOperatorBuild()) {
             if (!includeCamera || LemonUtilities.isAcademy()) {
