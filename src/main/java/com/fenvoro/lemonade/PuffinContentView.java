@@ -209,8 +209,8 @@ public class PuffinContentView extends SurfaceView
     @Override
     public boolean checkInputConnectionProxy(View v) {
         if (imeAdapter == null) return false;
-        // True only while an adapter is set and its selectionStart is nonzero.
-        return imeAdapter.selectionStart != 0;
+        // True only while an adapter is set and its focusedInputType is nonzero.
+        return imeAdapter.focusedInputType != 0;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PuffinContentView extends SurfaceView
         // The finally block notifies the tracker on every call, including when null is returned.
         try {
             if (imeAdapter == null) return null;
-            if (imeAdapter.selectionStart != 0) {
+            if (imeAdapter.focusedInputType != 0) {
                 outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN;
             }
             // Each new connection replaces the adapter's translator, and dispatchKeyEvent then
