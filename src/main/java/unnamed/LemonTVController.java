@@ -1814,7 +1814,7 @@ public class LemonTVController extends BrowserController {
                                 }
 
                             };
-                            if (jicamaClient.isTokenValid2()) {
+                            if (jicamaClient.isTokenValid()) {
                                 if (!jicamaClient.isPushed(urlToDelete)) {
                                     cb.onResult(Boolean.valueOf(false));
                                 } else {

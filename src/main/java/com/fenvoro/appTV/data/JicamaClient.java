@@ -362,7 +362,7 @@ public final class JicamaClient {
     }
 
     // Token cache
-    public final boolean isTokenValid2() {
+    public final boolean isTokenValid() {
 
         // A token already held in memory is accepted whatever its age; tokenTimestamp is not
         // compared here.
@@ -447,7 +447,7 @@ public final class JicamaClient {
      */
     public final void fetchUrls(boolean doDelete, final OnResultCallback<List<String>> callback) {
 
-        if (!isTokenValid2()) {
+        if (!isTokenValid()) {
             pushedUrls = null;
             callback.onResult(new ArrayList<String>());
             return;
@@ -479,7 +479,7 @@ public final class JicamaClient {
      */
     public final void fetchCount(final OnResultCallback<Integer> callback) {
 
-        if (!isTokenValid2()) {
+        if (!isTokenValid()) {
             callback.onResult(0);
             return;
         }

@@ -22,7 +22,7 @@ public class TokenCallback implements Callback<String> {
 
     /**
      * Keeps the token in memory and persists it together with the endpoint, version 1 and
-     * timestamp. isTokenValid2() requires all of these to accept it later.
+     * timestamp. isTokenValid() requires all of these to accept it later.
      */
     @Override
     public void success(String result, Response response) {

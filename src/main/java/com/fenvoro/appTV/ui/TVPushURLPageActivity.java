@@ -81,7 +81,7 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
                 long timeLeft = 0;
 
                 // A valid token may only be replaced once it is older than one hour
-                if (client.isTokenValid2()) {
+                if (client.isTokenValid()) {
                     // Example: a token 70 minutes old gives 3,600,000 - 4,200,000 = -600,000, so
                     // it is cleared. An invalid token leaves timeLeft at 0, which is not below
                     // zero, so the toast shows.
@@ -160,7 +160,7 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
 
         client.lock.lock();
         JicamaClient.OnResultCallback withLockCallback = new UnlockingCallback(client, middleCallback);
-        if (!client.isTokenValid2()) {
+        if (!client.isTokenValid()) {
             client.service.getToken(new TokenCallback(client, withLockCallback));
         } else {
             // With a valid token, the callback runs synchronously on this thread with the cached
