@@ -48,14 +48,14 @@ public abstract class PullToRefreshHeader extends LinearLayout implements Loadin
   /**
    * Decides which edge the header attaches to; the constructor uses it to pick gravity.
    */
-  protected final PullToRefreshBase.b mode;
+  protected final PullToRefreshBase.Mode mode;
   protected final int orientation;
 
   /**
    * Inflates the vertical header layout into this view, whatever scrollDirection is;
    * scrollDirection only affects gravity and size queries.
    */
-  public PullToRefreshHeader(Context context, PullToRefreshBase.b mode,
+  public PullToRefreshHeader(Context context, PullToRefreshBase.Mode mode,
                              int scrollDirection, TypedArray attrs) {
     super(context);
     this.mode = mode;
@@ -81,16 +81,16 @@ public abstract class PullToRefreshHeader extends LinearLayout implements Loadin
 
     final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerContainer.getLayoutParams();
 
-    // Pulling from the end anchors content TOP (ayH) or LEFT; pulling from the start, or any other
+    // Pulling from the end anchors content TOP (vertical) or LEFT; pulling from the start, or any other
     // mode, anchors it BOTTOM or RIGHT.
     switch (mode) {
       case PULL_FROM_END:
-        lp.gravity = scrollDirection == PullToRefreshBase.h.ayH ? Gravity.TOP : Gravity.LEFT;
+        lp.gravity = scrollDirection == PullToRefreshBase.Orientation.VERTICAL ? Gravity.TOP : Gravity.LEFT;
 
         break;
       case PULL_FROM_START:
       default:
-        lp.gravity = scrollDirection == PullToRefreshBase.h.ayH ? Gravity.BOTTOM : Gravity.RIGHT;
+        lp.gravity = scrollDirection == PullToRefreshBase.Orientation.VERTICAL ? Gravity.BOTTOM : Gravity.RIGHT;
         break;
     }
 
@@ -172,18 +172,18 @@ public abstract class PullToRefreshHeader extends LinearLayout implements Loadin
    * Sizes are 0 until the container has been laid out.
    */
   public final int getContentSize() {
-    if (orientation == PullToRefreshBase.h.ayI) {
+    if (orientation == PullToRefreshBase.Orientation.HORIZONTAL) {
       return headerContainer.getWidth();
     }
     return headerContainer.getHeight();
   }
 
   /**
-   * With ayH, the statistics bar and title are subtracted, so a refresh triggers before they are
+   * Vertically, the statistics bar and title are subtracted, so a refresh triggers before they are
    * fully shown. Example: container 300, bar 120, title 40 gives 140.
    */
   public final int getRefreshTriggerSize() {
-    if (orientation == PullToRefreshBase.h.ayI) {
+    if (orientation == PullToRefreshBase.Orientation.HORIZONTAL) {
       return (headerContainer.getWidth());
     }
     return headerContainer.getHeight() - statisticBar.getHeight() - dataUsageTitle.getHeight();

@@ -24,7 +24,7 @@ public final class RotatingArrowPullHeader extends PullToRefreshHeader {
   private final boolean useRotation;
 
   public RotatingArrowPullHeader(Context context, TypedArray attrs) {
-    super(context, PullToRefreshBase.b.PULL_FROM_START, PullToRefreshBase.h.ayH, attrs);
+    super(context, PullToRefreshBase.Mode.PULL_FROM_START, PullToRefreshBase.Orientation.VERTICAL, attrs);
 
     // Attribute 15 chooses continuous rotation (the default) or a clamped half turn.
     useRotation = attrs.getBoolean(15, true);

@@ -35,15 +35,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /** The edge a pull starts from (the widget's mode). */
-    public enum b {
+    public enum Mode {
         PULL_FROM_START,
         PULL_FROM_END
     }
 
-    /** The direction of the pull: ayH vertical, ayI horizontal. */
-    public static final class h {
-        public static final int ayH = 0;
-        public static final int ayI = 1;
+    /** The direction of the pull. */
+    public static final class Orientation {
+        public static final int VERTICAL = 0;
+        public static final int HORIZONTAL = 1;
     }
 
     public interface OnRefreshListener<V extends View> {
