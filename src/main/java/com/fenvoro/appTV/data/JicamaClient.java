@@ -367,7 +367,6 @@ public final class JicamaClient {
         // A token already held in memory is accepted whatever its age; tokenTimestamp is not
         // compared here.
         if (token != null) {
-            long timeDifference = System.currentTimeMillis() - tokenTimestamp;
             return true;
         }
         Context context = LemonUtilities.getApplicationContext();
@@ -375,15 +374,14 @@ public final class JicamaClient {
         String cachedToken = pref.getString("Jicama_Token", null);
         String cachedTokenBaseUrl = pref.getString("Jicama_TokenForApiBaseUrl", "");
         int cachedTokenVersion = pref.getInt("Jicama_TokenForApiVersion", 0);
-        long _tokenTimestamp = pref.getLong("Jicama_Token_Timestamp", 0);
-        long timeDifference = System.currentTimeMillis() - _tokenTimestamp;
+        long cachedTokenTimestamp = pref.getLong("Jicama_Token_Timestamp", 0);
 
         // A stored token is adopted only if it was issued for the current endpoint and stamped
         // version 1, exactly as TokenCallback writes it.
         if (cachedToken != null && cachedTokenBaseUrl.compareTo(getEndpoint()) == 0 && cachedTokenVersion == 1) {
             if (token == null) {
                 token = cachedToken;
-                tokenTimestamp = _tokenTimestamp;
+                tokenTimestamp = cachedTokenTimestamp;
             }
             return true;
         }
@@ -400,7 +398,7 @@ public final class JicamaClient {
     /**
      * Falls back to "US" when the default locale has no country.
      */
-    public static String getCountry2() {
+    public static String getCountry() {
         String country = Locale.getDefault().getCountry();
         if (country == null || country.isEmpty()) {
             country = "US";

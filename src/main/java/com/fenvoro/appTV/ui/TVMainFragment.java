@@ -274,7 +274,7 @@ public class TVMainFragment extends BrowseFragment {
     /** Asks the site list for this device's brand and country; each category becomes a row. */
     private void loadSiteList() {
         JicamaClient client = JicamaClient.getInstance();
-        client.service.getSiteList(JicamaClient.getBrand(), JicamaClient.getCountry2(),
+        client.service.getSiteList(JicamaClient.getBrand(), JicamaClient.getCountry(),
                 JicamaClient.getSiteListOverride(), System.currentTimeMillis() / 1000,
                 new SiteListCallback(client, new JicamaClient.OnResultCallback() {
                     @Override
