@@ -57,7 +57,7 @@ public class TVSearchActivity extends TVSubFragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
             // Ignores a back release within 500 ms of the editor losing focus, so the press that
             // left the editor does not also close the screen.
-            if (searchFragment.isSearchTextEditorJustLostFocus2()) {
+            if (searchFragment.isSearchTextEditorJustLostFocus()) {
                 return false;
             }
         }

@@ -65,7 +65,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
 
     private SpeechOrbView speechOrbView;
     private View.OnFocusChangeListener speechOrbFocusListener;
-    private boolean voiceSearchActive;
+    private boolean openedFromUrlBar;
 
     private View.OnFocusChangeListener searchEditFocusListener;
 
@@ -96,9 +96,9 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
             searchQuery = defaultUrl;
         }
 
-        voiceSearchActive = intent.hasExtra("ExtraFromUrlBar")
+        openedFromUrlBar = intent.hasExtra("ExtraFromUrlBar")
                 && intent.getBooleanExtra("ExtraFromUrlBar", false);
-        if (voiceSearchActive) {
+        if (openedFromUrlBar) {
             // Focuses the editor 1000 ms after a URL-bar launch.
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -119,7 +119,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                 if (!hasFocus) {
                     lastLostFocusTime = System.currentTimeMillis();
                 } else {
-                    // Resetting to 0 on gaining focus makes isSearchTextEditorJustLostFocus2 false
+                    // Resetting to 0 on gaining focus makes isSearchTextEditorJustLostFocus false
                     // while the editor holds focus.
                     lastLostFocusTime = 0;
                     lastGetFocusTime = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                                       RowPresenter.ViewHolder rowViewHolder, Row row) {
                 // Drops clicks within 500 ms of the editor losing focus, so the key that left the
                 // editor does not also pick an item.
-                if (isSearchTextEditorJustLostFocus2()) {
+                if (isSearchTextEditorJustLostFocus()) {
                     return;
                 }
 
@@ -198,11 +198,10 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
     }
 
     // True when the search text editor lost focus less than 500 ms ago
-    final boolean isSearchTextEditorJustLostFocus2() {
+    final boolean isSearchTextEditorJustLostFocus() {
         // Example: focus lost at t and checked at t+300 gives true, and at t+600 gives false. A
         // time of 0 gives a huge gap and false.
         long timeSinceLostFocus = System.currentTimeMillis() - lastLostFocusTime;
-        long timeSinceGetFocus = System.currentTimeMillis() - lastGetFocusTime;
 
         if (timeSinceLostFocus < 500) {
             return true;
@@ -287,9 +286,9 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                 if (searchQuery.length() > 0) {
                     KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                     searchTextEditor.onKeyPreIme(KeyEvent.KEYCODE_BACK, keyEvent);
-                } else if (voiceSearchActive || LemonUtilities.isFireOs()) {
-                    if (voiceSearchActive)
-                        voiceSearchActive = false;
+                } else if (openedFromUrlBar || LemonUtilities.isFireOs()) {
+                    if (openedFromUrlBar)
+                        openedFromUrlBar = false;
                     searchTextEditor.requestFocus();
                 } else if (LemonUtilities.isSdkAtLeast(21)) {
                     try {
@@ -312,9 +311,8 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
     public final void onDestroy() {
         // The adapter's cursor is closed before the adapter leaves the bus.
         if (suggestionAdapter != null) {
-            SuggestionAdapter adapter = suggestionAdapter;
-            if (adapter.cursor != null) {
-                adapter.cursor.close();
+            if (suggestionAdapter.cursor != null) {
+                suggestionAdapter.cursor.close();
             }
         }
 
@@ -385,15 +383,14 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         // The typed query comes first, as a keyword-only suggestion with an empty URL, so clicking
         // it returns the keyword.
         if (searchQuery.length() > 0) {
-            ArrayObjectAdapter this_query = new ArrayObjectAdapter(new SuggestionPresenter());
+            ArrayObjectAdapter queryRowItems = new ArrayObjectAdapter(new SuggestionPresenter());
             UrlSuggestion.Builder suggestionBuilder = new UrlSuggestion.Builder();
             suggestionBuilder.id = 0L;
             suggestionBuilder.keyword = searchQuery;
             suggestionBuilder.url = "";
             suggestionBuilder.suggestType = SuggestionAdapter.SuggestionType.GOOGLE_SUGGESTION;
-            this_query.add(suggestionBuilder.build());
-            ListRow this_query_row = new ListRow(null, this_query);
-            rowsAdapter.add(this_query_row);
+            queryRowItems.add(suggestionBuilder.build());
+            rowsAdapter.add(new ListRow(null, queryRowItems));
         }
 
         for (int i = 0; i < adapter.getCount(); ++i) {
