@@ -81,8 +81,6 @@ public class Tab implements Parcelable, Callbacks.Listener {
         // default loading state
         loading = false;
 
-        new StringBuilder("PuffinPage.create width=").append(width).append(" height=").append(height);
-
         PuffinPage page = PuffinPage.create(
                 new PuffinPage.Params(
                         activity,
@@ -94,7 +92,6 @@ public class Tab implements Parcelable, Callbacks.Listener {
         );
         this.puffinPage = page;
         this.puffinPage.listener = this;
-        page = this.puffinPage;
         pid = page.pid != -1 ? page.pid : page.gpid();
     }
 

@@ -25,8 +25,6 @@ public class TVSubFragmentActivity extends FragmentActivity {
         JicamaClient.setContext(getApplicationContext());
         super.onCreate(savedInstanceState);
 
-        new StringBuilder("TVSubFragmentActivity onCreate PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
-
         // Without a BrowserClient instance this activity cannot work, so it closes. finish does
         // not return early, but nothing else follows here.
         if (BrowserClient.getInstance() == null) {
@@ -37,7 +35,6 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder("PuffinSubActivity onStart PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         // STOPPED here means the shared state was last left stopped (the app in the background),
         // so location updates, switched off at that stop, are switched on again.
         if (LifecycleTracker.currentState == LifecycleTracker.State.STOPPED) {
@@ -50,14 +47,12 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new StringBuilder("PuffinSubActivity onResume PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         LifecycleTracker.setCurrentState(LifecycleTracker.State.RESUMED);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        new StringBuilder("PuffinSubActivity onPause PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         // Moves to PAUSED only from RESUMED. Any other current state is left untouched.
         if (LifecycleTracker.currentState == LifecycleTracker.State.RESUMED) {
             LifecycleTracker.setCurrentState(LifecycleTracker.State.PAUSED);
@@ -69,7 +64,6 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        new StringBuilder("PuffinSubActivity onStop PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
         // Moves to STOPPED only from PAUSED, which limits this step to a stop that follows a
         // pause. Location updates are switched off at the same point, as the app goes to the
         // background.
@@ -84,7 +78,6 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        new StringBuilder("PuffinSubActivity onDestroy PuffinState.sAppState=").append(LifecycleTracker.currentState).append(" this=").append(this);
     }
 
     @Override
