@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -242,8 +243,7 @@ public class Tab implements Parcelable, Callbacks.Listener {
                 // 192x108 is 16:9. At 2 bytes per pixel in RGB_565 that is 20736 * 2 = 41472
                 // bytes.
                 placeholderThumbnail = Bitmap.createBitmap(192, 108, Bitmap.Config.RGB_565);
-                // -1 is 0xFFFFFFFF, opaque white.
-                new Canvas(placeholderThumbnail).drawColor(-1);
+                new Canvas(placeholderThumbnail).drawColor(Color.WHITE);
             }
             return placeholderThumbnail;
         }

@@ -130,8 +130,8 @@ public class ColorPickerAdvanced extends LinearLayout implements SeekBar.OnSeekB
 
     private void syncSeekBars() {
         // Rounds and clamps to the bar range; 0.456 becomes 46.
-        final int saturation = (int) Math.max(Math.min(Math.round(hsv[1] * 100.0f), 100), 0);
-        final int value = (int) Math.max(Math.min(Math.round(hsv[2] * 100.0f), 100), 0);
+        final int saturation = Math.max(Math.min(Math.round(hsv[1] * 100.0f), 100), 0);
+        final int value = Math.max(Math.min(Math.round(hsv[2] * 100.0f), 100), 0);
         hueBar.setValue(hsv[0]);
         saturationBar.setValue(saturation);
         valueBar.setValue(value);

@@ -2,6 +2,7 @@ package com.fenvoro.picker;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.Button;
@@ -23,7 +24,7 @@ public class ColorPickerMoreButton extends Button {
     private void init() {
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(0xffffffff);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStrokeWidth(1.f);
         strokePaint.setAntiAlias(false);
     }
