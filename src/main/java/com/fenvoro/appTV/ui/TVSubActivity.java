@@ -22,19 +22,19 @@ public class TVSubActivity extends PuffinSubActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        stopIfIdle();
+        markLockUsedIfUnlocked();
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        stopIfIdle();
+        markLockUsedIfUnlocked();
     }
 
     /**
      * Marks InternetLock as used only while it is unlocked. A locked state is left as it is.
      */
-    private static void stopIfIdle() {
+    private static void markLockUsedIfUnlocked() {
         if (!InternetLock.isLocked()) {
             InternetLock.markUsed();
         }

@@ -58,7 +58,7 @@ public class TVSubFragmentActivity extends FragmentActivity {
             LifecycleTracker.setCurrentState(LifecycleTracker.State.PAUSED);
         }
 
-        stopIfIdle();
+        markLockUsedIfUnlocked();
     }
 
     @Override
@@ -83,13 +83,13 @@ public class TVSubFragmentActivity extends FragmentActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        stopIfIdle();
+        markLockUsedIfUnlocked();
     }
 
     /**
      * Marks InternetLock as used only while it is unlocked.
      */
-    private static void stopIfIdle() {
+    private static void markLockUsedIfUnlocked() {
         if (!InternetLock.isLocked()) {
             InternetLock.markUsed();
         }
