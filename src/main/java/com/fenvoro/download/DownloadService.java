@@ -163,7 +163,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent pintent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -213,12 +213,11 @@ public class DownloadService extends Service {
                 // seek to lastModified
                 if (download.lastModified != 0) {
                     DownloadDatabase db = DownloadDatabase.getInstance(DownloadService.this.getApplicationContext());
-                    long ID = download.id;
                     SQLiteDatabase database = db.getReadableDatabase();
                     // With If-Range set, a server whose copy no longer matches the stored ETag
                     // answers 200 with the whole file instead of 206. For example, lastModified
                     // 5000 sends "Range: bytes=5000-".
-                    Cursor cursor = database.query("downloads", new String[]{"etag"}, "_id = " + ID, null, null, null, null);
+                    Cursor cursor = database.query("downloads", new String[]{"etag"}, "_id = " + download.id, null, null, null, null);
                     cursor.moveToFirst();
                     String eTag = cursor.getString(cursor.getColumnIndex("etag"));
                     cursor.close();
@@ -332,18 +331,17 @@ public class DownloadService extends Service {
                 byte[] buffer = new byte[1024 * 10];
                 int len;
                 // Zero makes the first chunk trigger an update immediately.
-                long buffering = 0;
+                long lastUpdateTime = 0;
                 while ((len = inputStream.read(buffer)) != -1) {
                     raf.write(buffer, 0, len);
                     done += len;
 
                     DownloadDatabase db = DownloadDatabase.getInstance(DownloadService.this.getApplicationContext());
-                    long ID = this.download.id;
                     SQLiteDatabase database = db.getReadableDatabase();
                     // Cancellation is polled from the database after every chunk. A canceled
                     // download deletes its row, file and notification, then returns without
                     // reaching the failure handling or the shared cleanup at the end.
-                    Cursor cursor = database.query("downloads", new String[]{"canceled"}, "_id = " + ID, null, null, null, null);
+                    Cursor cursor = database.query("downloads", new String[]{"canceled"}, "_id = " + this.download.id, null, null, null, null);
                     boolean isCanceled = false;
                     if (cursor.moveToFirst()) {
                         int isCanceledInt = cursor.getInt(cursor.getColumnIndex("canceled"));
@@ -366,8 +364,8 @@ public class DownloadService extends Service {
                     }
                     // Database writes, notifications and bus posts are throttled to at most once
                     // per second.
-                    if (System.currentTimeMillis() - buffering >= 1000) {
-                        buffering = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - lastUpdateTime >= 1000) {
+                        lastUpdateTime = System.currentTimeMillis();
                         DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateCurrentSize(DownloadService.this.getApplicationContext(), download.id, done);
 
                         progress = size > 0 ? (int) ((done / (double) size) * 100) : 0;
@@ -452,7 +450,7 @@ public class DownloadService extends Service {
                     }
                     Uri path = FileProvider.getUriForFile(DownloadService.this.getApplicationContext(), DownloadService.this.getApplicationContext().getPackageName() + ".fileprovider", new File(this.download.path));
                     String mimeType = URLConnection.guessContentTypeFromName(url);
-                    notificationBuilder.setContentTitle(download.filename).setContentText((DownloadService.this.getString(R.string.download_complete)));
+                    notificationBuilder.setContentTitle(download.filename).setContentText(DownloadService.this.getString(R.string.download_complete));
                     notificationIntent = new Intent(Intent.ACTION_VIEW);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.N)) {
@@ -462,7 +460,7 @@ public class DownloadService extends Service {
                     }
                     notificationIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
-                    notificationBuilder.setContentTitle(download.filename).setContentText((DownloadService.this.getString(R.string.download_unsuccessful)));
+                    notificationBuilder.setContentTitle(download.filename).setContentText(DownloadService.this.getString(R.string.download_unsuccessful));
                 }
             } else {
                 notificationBuilder.setOngoing(true);
