@@ -116,8 +116,6 @@ public class TVBrowsingMenuView extends LinearLayout {
         openKeyboardButton = contentView.findViewById(R.id.browsing_menu_btn_open_keyboard);
         versionText = (TextView) contentView.findViewById(R.id.version_text);
 
-        contentView.findViewById(R.id.browsing_menu_btn_area_search);
-
         // When a disabled button gains focus, move the focus on, based on the last focused button
         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
@@ -432,13 +430,13 @@ public class TVBrowsingMenuView extends LinearLayout {
                                 .setMessage(TabManager.getInstance().getUrl(page))
                                 .setPositiveButton(R.string.tv_dialog_tab_action_close_tab, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        TabManager.getInstance().removeTab((PuffinPage) page);
+                                        TabManager.getInstance().removeTab(page);
                                         updateTabs();
                                     }
                                 })
                                 .setNegativeButton(R.string.tv_dialog_tab_action_switch_to_tab, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        TabManager.getInstance().setActiveTab(TabManager.getInstance().getTabPosition((PuffinPage) page));
+                                        TabManager.getInstance().setActiveTab(TabManager.getInstance().getTabPosition(page));
                                         closeWithResult(0);
                                     }
                                 })
@@ -527,27 +525,26 @@ public class TVBrowsingMenuView extends LinearLayout {
             currentUrl = intent.getStringExtra("ExtraFromBookmarkedUrl");
         }
 
-        boolean isCurrentUrlABookmarked = false;
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences((Activity) getContext());
+        boolean isCurrentUrlBookmarked = false;
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         int numTempBookmarks = settings.getInt("PuffinTV_TmpBookmark_Count", 0);
 
         // Loop over temp bookmarks to find a same bookmark
         for (int i=1; i<=numTempBookmarks; i++) {
             String key      = "PuffinTV_TmpBookmark_Url_"      + i;
             String url      = settings.getString(key, "");
-            String urlMatcher = url;
 
             if(url.isEmpty())
                 continue;
 
-            isCurrentUrlABookmarked = urlMatcher.compareTo(currentUrl) == 0 ? true : false;
-            if(isCurrentUrlABookmarked)
+            isCurrentUrlBookmarked = url.compareTo(currentUrl) == 0;
+            if(isCurrentUrlBookmarked)
                 break;
         }
 
         // The same button then removes the bookmark. Only the icon and label change; the click
         // still sends code 4.
-        if (isCurrentUrlABookmarked) {
+        if (isCurrentUrlBookmarked) {
             ((ImageButton)addBookmarkButton).setImageResource(R.drawable.tv_btn_removebookmark);
             TextView labelText = (TextView) contentView.findViewById(R.id.browsing_menu_btn_addbookmark_label);
             labelText.setText(R.string.tv_browsing_menu_button_title_remove_bookmark);
