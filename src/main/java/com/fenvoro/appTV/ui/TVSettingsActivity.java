@@ -101,7 +101,7 @@ public class TVSettingsActivity extends TVSubActivity {
         builder.title = title;
         builder.mDescription = description;
         // Turn flag bit 2 on.
-        builder.flags = builder.flags & ~2 | 2;
+        builder.flags |= 2;
         items.add(builder.build());
     }
 
@@ -126,8 +126,6 @@ public class TVSettingsActivity extends TVSubActivity {
 
         @Override
         public final void addItems(List<SettingItem> items) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity());
-
             // With a passcode already set, the value-1 row offers to change it rather than enable
             // it. It is still value 1.
             if (InternetLock.hasPasscode()) {
