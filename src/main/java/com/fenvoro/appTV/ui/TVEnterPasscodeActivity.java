@@ -115,20 +115,20 @@ public class TVEnterPasscodeActivity extends TVSubActivity {
         final Activity activity = (Activity) context;
         final Intent intent = new Intent(activity.getApplicationContext(),
                 TVEnterPasscodeActivity.class);
-        String action_str = null;
+        String actionName = null;
         switch (action) {
             case 401:
-                action_str = "ForUse";
+                actionName = "ForUse";
                 break;
             case 402:
-                action_str = "ForUnsetPasscode";
+                actionName = "ForUnsetPasscode";
                 break;
             case 403:
-                action_str = "ForChangePasscode";
+                actionName = "ForChangePasscode";
                 break;
         }
-        if (action_str != null) {
-            intent.setAction(action_str);
+        if (actionName != null) {
+            intent.setAction(actionName);
         }
         // Other action values start the screen without an intent action.
         activity.startActivityForResult(intent, action);

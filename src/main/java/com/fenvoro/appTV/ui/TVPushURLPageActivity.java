@@ -139,7 +139,7 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
 
     private void refreshPushUrl() {
         JicamaClient client = JicamaClient.getInstance();
-        JicamaClient.OnResultCallback middleCallback = new JicamaClient.OnResultCallback() {
+        JicamaClient.OnResultCallback showUrlCallback = new JicamaClient.OnResultCallback() {
             @Override
             public void onResult(Object result) {
                 JicamaClient client = JicamaClient.getInstance();
@@ -159,13 +159,13 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
         };
 
         client.lock.lock();
-        JicamaClient.OnResultCallback withLockCallback = new UnlockingCallback(client, middleCallback);
+        JicamaClient.OnResultCallback unlockingCallback = new UnlockingCallback(client, showUrlCallback);
         if (!client.isTokenValid()) {
-            client.service.getToken(new TokenCallback(client, withLockCallback));
+            client.service.getToken(new TokenCallback(client, unlockingCallback));
         } else {
             // With a valid token, the callback runs synchronously on this thread with the cached
             // token.
-            withLockCallback.onResult(client.token);
+            unlockingCallback.onResult(client.token);
         }
     }
 
