@@ -112,12 +112,12 @@ public class UrlEditText extends AutoCompleteTextView {
                             AdapterView<?> adapterView,
                             View view,
                             int i,
-                            long l
+                            long id
                     ) {
                         String url = getText().toString();
                         // Items with ids below 10 are logged as Twitter video suggestions. Ids 10
                         // and up are logged by the type in the view tag.
-                        if (l >= 10L) {
+                        if (id >= 10L) {
                             // The tag must be a SuggestionType. A null tag throws
                             // NullPointerException in the switch.
                             SuggestionAdapter.SuggestionType type
