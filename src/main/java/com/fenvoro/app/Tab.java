@@ -358,9 +358,6 @@ public class Tab implements Parcelable, Callbacks.Listener {
             }
         };
         Action1<Throwable> onError = Actions.errorNotImplemented();
-        if (onError == null) {
-            throw new IllegalArgumentException("onError can not be null");
-        }
         mapped.subscribe(onResult, onError);
     }
 
