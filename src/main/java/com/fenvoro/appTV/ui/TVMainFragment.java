@@ -119,8 +119,8 @@ public class TVMainFragment extends BrowseFragment {
             }
         });
 
-        setItems(pushedRow, Arrays.asList((Object) "Loading..."));
-        setItems(loadingRecommendedRow, Arrays.asList((Object) "Loading Suggested Sites..."));
+        setItems(pushedRow, Arrays.asList("Loading..."));
+        setItems(loadingRecommendedRow, Arrays.asList("Loading Suggested Sites..."));
         loadBookmarks();
         loadHistory();
         loadDownloads();
@@ -179,7 +179,7 @@ public class TVMainFragment extends BrowseFragment {
             @Override
             public void onError(String msg) {
                 if (isAdded()) {
-                    setItems(pushedRow, Arrays.asList((Object) "Loading..."));
+                    setItems(pushedRow, Arrays.asList("Loading..."));
                 }
             }
         });
