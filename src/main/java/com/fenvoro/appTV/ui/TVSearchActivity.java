@@ -70,8 +70,8 @@ public class TVSearchActivity extends TVSubFragmentActivity {
         ActivityManager am = (ActivityManager) LemonUtilities.getApplicationContext().getSystemService(
                 Activity.ACTIVITY_SERVICE);
         // Only the top task is checked; nothing launches if this activity is already on top.
-        ActivityManager.RunningTaskInfo rti = am.getRunningTasks(1).get(0);
-        String currentClassName = rti.topActivity.getClassName();
+        ActivityManager.RunningTaskInfo topTaskInfo = am.getRunningTasks(1).get(0);
+        String currentClassName = topTaskInfo.topActivity.getClassName();
         if (TVSearchActivity.class.getCanonicalName().equals(currentClassName)) return;
 
         launching = true;
