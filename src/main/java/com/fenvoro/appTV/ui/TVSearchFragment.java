@@ -432,7 +432,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                     if (adapter == suggestionAdapter) {
                         s = suggestionAdapter.getKeywordAt(i);
                     } else{
-                        s = filter.convertResultToString(adapter.getItem(i)).toString();
+                        s = filter.convertResultToString(item).toString();
                     }
                     // The id is the adapter position and the position is the index among enabled
                     // entries.
