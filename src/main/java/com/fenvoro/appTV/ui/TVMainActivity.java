@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -54,7 +55,7 @@ public class TVMainActivity extends TVSubActivity {
         if (topActivityName.equals(TVMainActivity.class.getCanonicalName())) {
             // Puffin main activity has been launched, do nothing
             return;
-        } else if (!LemonUtilities.isSdkAtLeast(21) // Lollipop
+        } else if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
                 && topActivityName.equals(TVEnterPasscodeActivity.class.getCanonicalName())) {
             // Puffin main activity has not been launched, but passcode
             // activity is showing, do nothing
@@ -168,7 +169,7 @@ public class TVMainActivity extends TVSubActivity {
                 } else {
                     // From API 21 the caller is told to exit through the ExitApp result. Older
                     // versions go to the home screen and end the process.
-                    if (LemonUtilities.isSdkAtLeast(21)) { // Lollipop
+                    if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                         InternetLock.resetUsage();
 
                         final Intent intent = getIntent();

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
@@ -290,7 +291,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                     if (openedFromUrlBar)
                         openedFromUrlBar = false;
                     searchTextEditor.requestFocus();
-                } else if (LemonUtilities.isSdkAtLeast(21)) {
+                } else if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                     try {
                         // Qualified: here the bare name is this callback's own recognizeSpeech.
                         TVSearchFragment.this.recognizeSpeech();

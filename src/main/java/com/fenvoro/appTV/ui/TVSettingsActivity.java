@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -163,7 +164,7 @@ public class TVSettingsActivity extends TVSubActivity {
             getActivity().setResult(RESULT_OK, getActivity().getIntent());
             // finishAfterTransition exists only from API 21. Older devices fall back to a plain
             // finish.
-            if (LemonUtilities.isSdkAtLeast(21)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 getActivity().finishAfterTransition();
             } else {
                 getActivity().finish();
@@ -222,7 +223,7 @@ public class TVSettingsActivity extends TVSubActivity {
             editor.putBoolean("overscan_fix", enabled);
             // commit writes synchronously, so the new value is stored before the activity closes.
             editor.commit();
-            if (LemonUtilities.isSdkAtLeast(21)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 getActivity().finishAfterTransition();
             } else {
                 getActivity().finish();
@@ -284,7 +285,7 @@ public class TVSettingsActivity extends TVSubActivity {
             editor.commit();
             BrowserClient.getInstance().loadSettings();
 
-            if (LemonUtilities.isSdkAtLeast(21)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 getActivity().finishAfterTransition();
             } else {
                 getActivity().finish();
