@@ -309,9 +309,9 @@ public class DownloadService extends Service {
                 // 200 means the body starts at byte 0 (Range ignored or If-Range mismatch), so the
                 // resume offset is reset. 206 continues at the stored offset; any other code fails
                 // the download.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     download.lastModified = 0;
-                } else if (responseCode == 206) {
+                } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     raf.seek(download.lastModified);
                 } else {
                     raf.close();
