@@ -11,6 +11,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import androidx.leanback.app.RowsFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
@@ -409,7 +410,7 @@ public class TVBrowsingMenuView extends LinearLayout {
 
             tabsAdapter = new ArrayObjectAdapter(new PageCardPresenter());
 
-            ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter(0));
+            ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE));
             // A single row with an empty header holds all tab cards.
             rowsAdapter.add(new ListRow(new HeaderItem(""), tabsAdapter));
             tabsFragment.setAdapter(rowsAdapter);
