@@ -212,11 +212,11 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
                             return;
                         }
 
-                        int v = (Integer) result;
+                        int count = (Integer) result;
                         // The first result (-1) sets the baseline and an equal value polls again
                         // in 5000 ms. Removing before posting keeps at most one pending run.
-                        if (pushVersion == -1 || v == pushVersion) {
-                            pushVersion = v;
+                        if (pushVersion == -1 || count == pushVersion) {
+                            pushVersion = count;
                             mHandler.removeCallbacks(pollRunnable);
                             mHandler.postDelayed(pollRunnable, 5000);
                         } else {
