@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -81,8 +82,6 @@ public class Tab implements Parcelable, Callbacks.Listener {
         // default loading state
         loading = false;
 
-        new StringBuilder("PuffinPage.create width=").append(width).append(" height=").append(height);
-
         PuffinPage page = PuffinPage.create(
                 new PuffinPage.Params(
                         activity,
@@ -94,7 +93,6 @@ public class Tab implements Parcelable, Callbacks.Listener {
         );
         this.puffinPage = page;
         this.puffinPage.listener = this;
-        page = this.puffinPage;
         pid = page.pid != -1 ? page.pid : page.gpid();
     }
 
@@ -245,8 +243,7 @@ public class Tab implements Parcelable, Callbacks.Listener {
                 // 192x108 is 16:9. At 2 bytes per pixel in RGB_565 that is 20736 * 2 = 41472
                 // bytes.
                 placeholderThumbnail = Bitmap.createBitmap(192, 108, Bitmap.Config.RGB_565);
-                // -1 is 0xFFFFFFFF, opaque white.
-                new Canvas(placeholderThumbnail).drawColor(-1);
+                new Canvas(placeholderThumbnail).drawColor(Color.WHITE);
             }
             return placeholderThumbnail;
         }
@@ -361,9 +358,6 @@ public class Tab implements Parcelable, Callbacks.Listener {
             }
         };
         Action1<Throwable> onError = Actions.errorNotImplemented();
-        if (onError == null) {
-            throw new IllegalArgumentException("onError can not be null");
-        }
         mapped.subscribe(onResult, onError);
     }
 

@@ -81,7 +81,7 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
                 long timeLeft = 0;
 
                 // A valid token may only be replaced once it is older than one hour
-                if (client.isTokenValid2()) {
+                if (client.isTokenValid()) {
                     // Example: a token 70 minutes old gives 3,600,000 - 4,200,000 = -600,000, so
                     // it is cleared. An invalid token leaves timeLeft at 0, which is not below
                     // zero, so the toast shows.
@@ -139,7 +139,7 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
 
     private void refreshPushUrl() {
         JicamaClient client = JicamaClient.getInstance();
-        JicamaClient.OnResultCallback middleCallback = new JicamaClient.OnResultCallback() {
+        JicamaClient.OnResultCallback showUrlCallback = new JicamaClient.OnResultCallback() {
             @Override
             public void onResult(Object result) {
                 JicamaClient client = JicamaClient.getInstance();
@@ -159,13 +159,13 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
         };
 
         client.lock.lock();
-        JicamaClient.OnResultCallback withLockCallback = new UnlockingCallback(client, middleCallback);
-        if (!client.isTokenValid2()) {
-            client.service.getToken(new TokenCallback(client, withLockCallback));
+        JicamaClient.OnResultCallback unlockingCallback = new UnlockingCallback(client, showUrlCallback);
+        if (!client.isTokenValid()) {
+            client.service.getToken(new TokenCallback(client, unlockingCallback));
         } else {
             // With a valid token, the callback runs synchronously on this thread with the cached
             // token.
-            withLockCallback.onResult(client.token);
+            unlockingCallback.onResult(client.token);
         }
     }
 
@@ -212,11 +212,11 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
                             return;
                         }
 
-                        int v = (Integer) result;
+                        int count = (Integer) result;
                         // The first result (-1) sets the baseline and an equal value polls again
                         // in 5000 ms. Removing before posting keeps at most one pending run.
-                        if (pushVersion == -1 || v == pushVersion) {
-                            pushVersion = v;
+                        if (pushVersion == -1 || count == pushVersion) {
+                            pushVersion = count;
                             mHandler.removeCallbacks(pollRunnable);
                             mHandler.postDelayed(pollRunnable, 5000);
                         } else {

@@ -57,7 +57,7 @@ public class TVSearchActivity extends TVSubFragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
             // Ignores a back release within 500 ms of the editor losing focus, so the press that
             // left the editor does not also close the screen.
-            if (searchFragment.isSearchTextEditorJustLostFocus2()) {
+            if (searchFragment.isSearchTextEditorJustLostFocus()) {
                 return false;
             }
         }
@@ -70,8 +70,8 @@ public class TVSearchActivity extends TVSubFragmentActivity {
         ActivityManager am = (ActivityManager) LemonUtilities.getApplicationContext().getSystemService(
                 Activity.ACTIVITY_SERVICE);
         // Only the top task is checked; nothing launches if this activity is already on top.
-        ActivityManager.RunningTaskInfo rti = am.getRunningTasks(1).get(0);
-        String currentClassName = rti.topActivity.getClassName();
+        ActivityManager.RunningTaskInfo topTaskInfo = am.getRunningTasks(1).get(0);
+        String currentClassName = topTaskInfo.topActivity.getClassName();
         if (TVSearchActivity.class.getCanonicalName().equals(currentClassName)) return;
 
         launching = true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class TVSettingsActivity extends TVSubActivity {
         builder.title = title;
         builder.mDescription = description;
         // Turn flag bit 2 on.
-        builder.flags = builder.flags & ~2 | 2;
+        builder.flags |= 2;
         items.add(builder.build());
     }
 
@@ -126,8 +127,6 @@ public class TVSettingsActivity extends TVSubActivity {
 
         @Override
         public final void addItems(List<SettingItem> items) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity());
-
             // With a passcode already set, the value-1 row offers to change it rather than enable
             // it. It is still value 1.
             if (InternetLock.hasPasscode()) {
@@ -165,7 +164,7 @@ public class TVSettingsActivity extends TVSubActivity {
             getActivity().setResult(RESULT_OK, getActivity().getIntent());
             // finishAfterTransition exists only from API 21. Older devices fall back to a plain
             // finish.
-            if (LemonUtilities.isSdkAtLeast(21)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 getActivity().finishAfterTransition();
             } else {
                 getActivity().finish();
@@ -224,7 +223,7 @@ public class TVSettingsActivity extends TVSubActivity {
             editor.putBoolean("overscan_fix", enabled);
             // commit writes synchronously, so the new value is stored before the activity closes.
             editor.commit();
-            if (LemonUtilities.isSdkAtLeast(21)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 getActivity().finishAfterTransition();
             } else {
                 getActivity().finish();
@@ -286,7 +285,7 @@ public class TVSettingsActivity extends TVSubActivity {
             editor.commit();
             BrowserClient.getInstance().loadSettings();
 
-            if (LemonUtilities.isSdkAtLeast(21)) {
+            if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 getActivity().finishAfterTransition();
             } else {
                 getActivity().finish();
