@@ -98,8 +98,8 @@ public abstract class PullToRefreshHeader extends LinearLayout implements Loadin
     Drawable background;
 
 
-    if (attrs.hasValue(7)) {
-      background = attrs.getDrawable(7);
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderBackground)) {
+      background = attrs.getDrawable(R.styleable.PullToRefresh_ptrHeaderBackground);
       if (null != background) {
         // setBackground exists only from JELLY_BEAN; older releases need the deprecated call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -110,41 +110,41 @@ public abstract class PullToRefreshHeader extends LinearLayout implements Loadin
       }
     }
 
-    if (attrs.hasValue(9)) {
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderTextAppearance)) {
       TypedValue styleID = new TypedValue();
-      attrs.getValue(9, styleID);
+      attrs.getValue(R.styleable.PullToRefresh_ptrHeaderTextAppearance, styleID);
       setTextAppearance(styleID.data);
     }
-    if (attrs.hasValue(10)) {
-      ColorStateList colors = attrs.getColorStateList(10);
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderTextColor)) {
+      ColorStateList colors = attrs.getColorStateList(R.styleable.PullToRefresh_ptrHeaderTextColor);
       if (null != colors) {
         setTextColor(colors);
       }
     }
 
     // Drawables are read from Attrs but not applied
-    if (attrs.hasValue(2)) {
-      attrs.getDrawable(2);
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrDrawable)) {
+      attrs.getDrawable(R.styleable.PullToRefresh_ptrDrawable);
     }
     switch (mode) {
       case PULL_FROM_END:
-        if (attrs.hasValue(4)) {
-          attrs.getDrawable(4);
-        } else if (attrs.hasValue(3)) {
+        if (attrs.hasValue(R.styleable.PullToRefresh_ptrDrawableEnd)) {
+          attrs.getDrawable(R.styleable.PullToRefresh_ptrDrawableEnd);
+        } else if (attrs.hasValue(R.styleable.PullToRefresh_ptrDrawableBottom)) {
           PullToRefreshUtils.warnDeprecation("ptrDrawableBottom", "ptrDrawableEnd");
 
-          attrs.getDrawable(3);
+          attrs.getDrawable(R.styleable.PullToRefresh_ptrDrawableBottom);
 
         }
         break;
 
       case PULL_FROM_START:
       default:
-        if (attrs.hasValue(5)) {
-          attrs.getDrawable(5);
-        } else if (attrs.hasValue(6)) {
+        if (attrs.hasValue(R.styleable.PullToRefresh_ptrDrawableStart)) {
+          attrs.getDrawable(R.styleable.PullToRefresh_ptrDrawableStart);
+        } else if (attrs.hasValue(R.styleable.PullToRefresh_ptrDrawableTop)) {
           PullToRefreshUtils.warnDeprecation("ptrDrawableTop", "ptrDrawableStart");
-          attrs.getDrawable(6);
+          attrs.getDrawable(R.styleable.PullToRefresh_ptrDrawableTop);
         }
         break;
     }
