@@ -15,32 +15,28 @@ public final class PackageChecker {
         this.context = context;
     }
 
-    public final ApplicationInfo getApplicationInfo(String string, int flags) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getApplicationInfo(string, flags);
+    public final ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public final PackageInfo getPackageInfo(String str, int flag) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getPackageInfo(str, flag);
+    public final PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
-    @TargetApi(19)
-    public final boolean isPackageForUid(int i, String str) {
-        boolean z = false;
-        if (Build.VERSION.SDK_INT >= 19) {
-            z = true;
-        }
-        if (z) {
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    public final boolean isPackageForUid(int uid, String packageName) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                ((AppOpsManager) this.context.getSystemService("appops")).checkPackage(i, str);
+                ((AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE)).checkPackage(uid, packageName);
                 return true;
             } catch (SecurityException e) {
                 return false;
             }
         }
-        String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(i);
+        String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(uid);
         if (packagesForUid != null) {
             for (String item : packagesForUid) {
-                if (str.equals(item)) {
+                if (packageName.equals(item)) {
                     return true;
                 }
             }
