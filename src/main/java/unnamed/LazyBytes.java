@@ -8,20 +8,20 @@ abstract class LazyBytes extends ByteData.Holder {
 
     protected abstract byte[] createBytes();
 
-    LazyBytes(byte[] bArr) {
-        super(bArr);
+    LazyBytes(byte[] bytes) {
+        super(bytes);
     }
 
     @Override
     final byte[] getBytes() {
-        byte[] createBytes;
+        byte[] bytes;
         synchronized (this) {
-            createBytes = this.cachedBytes.get();
-            if (createBytes == null) {
-                createBytes = createBytes();
-                this.cachedBytes = new WeakReference<>(createBytes);
+            bytes = this.cachedBytes.get();
+            if (bytes == null) {
+                bytes = createBytes();
+                this.cachedBytes = new WeakReference<>(bytes);
             }
         }
-        return createBytes;
+        return bytes;
     }
 }
