@@ -8,7 +8,7 @@ import android.net.Uri;
  * Connects on construction, scans once connected, and disconnects after that scan completes, so
  * each instance handles exactly one file.
  */
-public final class MediaScanClient extends Object implements MediaScannerConnection.MediaScannerConnectionClient
+public final class MediaScanClient implements MediaScannerConnection.MediaScannerConnectionClient
 {
     private String filePath = "", mMimeType = "";
     private MediaScannerConnection scanner;
