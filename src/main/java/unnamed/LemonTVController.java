@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -169,7 +171,7 @@ public class LemonTVController extends BrowserController {
             Toast.makeText(activity, R.string.tv_toast_press_back_to_exit, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!LemonUtilities.isSdkAtLeast(21)) {
+        if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             Intent i = new Intent(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_HOME);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -375,7 +377,7 @@ public class LemonTVController extends BrowserController {
             }
         };
         // From SDK 21 the check runs at once. Below 21 it runs 1 s later.
-        if (LemonUtilities.isSdkAtLeast(21)) {
+        if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             r.run();
         } else {
             mHandler.postDelayed(r, 1000);
@@ -443,8 +445,7 @@ public class LemonTVController extends BrowserController {
         // what gets recorded.
         String title = url;
         if (!StringCheck.isNullOrEmpty(title)) {
-            Bitmap bm = null;
-            updatePageUrl(page, page.url, title, bm, false);
+            updatePageUrl(page, page.url, title, null, false);
         }
     }
 
@@ -565,8 +566,7 @@ public class LemonTVController extends BrowserController {
                             TabManager.getInstance().restoreTab(page);
                             page.setActive(true);
                             if (!page.hasBackgroundColor) {
-                                // -1 is 0xFFFFFFFF, opaque white as an ARGB colour.
-                                PuffinContentView.getInstance().setBackgroundColor(-1);
+                                PuffinContentView.getInstance().setBackgroundColor(Color.WHITE);
                             }
                         }
                         TabManager.getInstance().setActiveTab(TabManager.getInstance().getTabPosition(page));
@@ -654,7 +654,7 @@ public class LemonTVController extends BrowserController {
         PuffinPage page = TabManager.getInstance().getActivePage();
         if (page != null) {
             if (!page.hasBackgroundColor) {
-                PuffinContentView.getInstance().setBackgroundColor(-1);
+                PuffinContentView.getInstance().setBackgroundColor(Color.WHITE);
             }
         }
     }
@@ -1188,10 +1188,10 @@ public class LemonTVController extends BrowserController {
                 // on the container. It also needs an installed recognizer. Otherwise text search
                 // opens. On Fire OS the key is reported as unhandled.
                 if (!LemonUtilities.isFireOs()) {
-                    if (page != null && LemonUtilities.isSdkAtLeast(21)
+                    if (page != null && LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
                             && PuffinContentView.getInstance().checkInputConnectionProxy(PuffinPage.getContainerView())) {
                         // Check to see if we can run a voice recognition process
-                        Intent checkIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+                        Intent checkIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         Configuration configuration = activity.getResources().getConfiguration();
                         Locale locale = configuration.locale;
                         checkIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
@@ -1401,7 +1401,7 @@ public class LemonTVController extends BrowserController {
                 synchronized (this) {
                     connecting = false;
                     if (mainMenuPending && !upgradeDialogShowing
-                            && (LemonUtilities.isSdkAtLeast(21) || !connectedOnce)) {
+                            && (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) || !connectedOnce)) {
                         mm = true;
                         mainMenuPending = false;
                     }
@@ -1938,8 +1938,8 @@ public class LemonTVController extends BrowserController {
     @Subscribe
     public void OnPuffinMediaPlayerPrepareToPlayVideoEvent(PrepareToPlayVideoEvent event) {
         if (LemonUtilities.matchesTvModel("BRAVIA 4K 2015")
-                && LemonUtilities.isSdkAtLeast(21)
-                && !LemonUtilities.isSdkAtLeast(23)) {
+                && LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
+                && !LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.M)) {
             final String activeTabUrl = TabManager.getInstance().getActiveTabUrl();
             if (!activeTabUrl.equals(lastPromptUrl)) {
                 new DialogBuilder(activity)
