@@ -143,7 +143,7 @@ public class LemonTVController extends BrowserController {
         JicamaClient.setContext(LemonUtilities.getApplicationContext());
 
         // nativeMode is true whenever a homepage other than about:blank is configured.
-        nativeMode = hasPageLoaded();
+        nativeMode = hasCustomHomepage();
 
         // "key" forwards the D-pad to the page as key events. "scroll" turns the D-pad into
         // fixed-step drags. Any other value, or a missing one, keeps cursor mode. The two flags
@@ -184,9 +184,9 @@ public class LemonTVController extends BrowserController {
     }
 
     /**
-     * Depends only on the configured homepage, never on whether any page has actually loaded.
+     * True when a homepage other than about:blank is configured.
      */
-    private boolean hasPageLoaded() {
+    private boolean hasCustomHomepage() {
         return getDefaultHomepage().compareTo("about:blank") != 0;
     }
 
@@ -202,7 +202,7 @@ public class LemonTVController extends BrowserController {
         // no fixed homepage is configured.
         boolean isShowingMenu = TabManager.getInstance().getActiveTabPosition() == 0
                 && !TabManager.getInstance().getActiveTab().canGoBack();
-        boolean isInHome = isShowingMenu && !hasPageLoaded();
+        boolean isInHome = isShowingMenu && !hasCustomHomepage();
         boolean showMainMenu = false;
         // The main menu opens when the home tab's title still equals the homepage URL and the
         // internet lock is free. Any other title hides the splash.
@@ -316,7 +316,7 @@ public class LemonTVController extends BrowserController {
 
         // With a fixed homepage, nativeMode is always true. Otherwise the NATIVE_MODE extra must
         // be exactly "true".
-        nativeMode = hasPageLoaded();
+        nativeMode = hasCustomHomepage();
         if (!nativeMode) {
             String mode = intent.getStringExtra("NATIVE_MODE");
             if (mode != null && mode.compareTo("true") == 0) {
@@ -365,11 +365,11 @@ public class LemonTVController extends BrowserController {
             public final void run() {
                 if (InternetLock.isLocked()) {
                     showMainMenu(false);
-                } else if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack() && !hasPageLoaded()
+                } else if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack() && !hasCustomHomepage()
                         && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())
                         && activity.getIntent() != null && activity.getIntent().getData() == null) {
                     showMainMenu(false);
-                } else if (nativeMode && !hasPageLoaded() && activity.getIntent() != null && activity.getIntent().getData() == null){
+                } else if (nativeMode && !hasCustomHomepage() && activity.getIntent() != null && activity.getIntent().getData() == null){
                     showMainMenu(false);
                 } else {
                     ((TvBrowserView) browserView).setSplashVisible(false);
@@ -489,7 +489,7 @@ public class LemonTVController extends BrowserController {
             // On the lone homepage tab with no fixed homepage, back goes straight to the exit
             // confirmation without waiting for a second press.
             if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack()
-                    && !hasPageLoaded() && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())) {
+                    && !hasCustomHomepage() && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())) {
                 Analytics.sendFeatureEvent("ExitAppBeforeConnected_ByBackButton", "LemonTVController");
                 handleBackExit();
             } else {
@@ -508,7 +508,7 @@ public class LemonTVController extends BrowserController {
             doubleBackPending = false;
             // A double back exits when a fixed homepage is set. Otherwise it forces the main menu,
             // even while still connecting.
-            if (hasPageLoaded()) {
+            if (hasCustomHomepage()) {
                 Analytics.sendFeatureEvent("ExitApp_ByDoubleBackButton_forCustomApp", "LemonTVController");
                 handleBackExit();
             } else {
@@ -668,14 +668,14 @@ public class LemonTVController extends BrowserController {
     }
 
     /**
-     * With checkInternet true, the menu is forced even while connecting or while an upgrade dialog
+     * With force true, the menu is forced even while connecting or while an upgrade dialog
      * is open. Otherwise the request is stored in mainMenuPending and replayed on connection state
      * 2 or when the upgrade dialog closes. resetUsage() runs even when the request is deferred.
      */
-    private void showMainMenu(boolean checkInternet) {
+    private void showMainMenu(boolean force) {
         InternetLock.resetUsage();
         synchronized (this) {
-            if (checkInternet) {
+            if (force) {
                 new StringBuilder("Force showing main menu, isConnecting=").append(connecting);
             } else {
                 if (connecting || upgradeDialogShowing) {
@@ -1285,9 +1285,9 @@ public class LemonTVController extends BrowserController {
                                 // Only players with a known positive duration seek. A position of
                                 // 3000 ms becomes max(0, -2000) = 0.
                                 if (mediaPlayer.getDuration() > 0) {
-                                    final int bufferSeconds = 5 * 1000;
+                                    final int seekStepMillis = 5 * 1000;
                                     int pos = mediaPlayer.mPlayer.getCurrentPosition();
-                                    pos = Math.max(0, pos - bufferSeconds);
+                                    pos = Math.max(0, pos - seekStepMillis);
                                     mediaPlayer.seekTo(pos);
                                 }
                             }
@@ -1307,11 +1307,11 @@ public class LemonTVController extends BrowserController {
                             public final void visit(PuffinMediaPlayer mediaPlayer) {
                                 int duration = mediaPlayer.getDuration();
                                 if (duration > 0) {
-                                    final int bufferSeconds = 5 * 1000;
+                                    final int seekStepMillis = 5 * 1000;
                                     int pos = mediaPlayer.mPlayer.getCurrentPosition();
                                     // Clamped to the duration. Position 58000 with duration 60000
                                     // seeks to 60000.
-                                    pos = Math.min(duration, pos + bufferSeconds);
+                                    pos = Math.min(duration, pos + seekStepMillis);
                                     mediaPlayer.seekTo(pos);
                                 }
                             }
@@ -1397,17 +1397,17 @@ public class LemonTVController extends BrowserController {
                 }
                 break;
             case 2: {
-                boolean mm = false;
+                boolean showMenu = false;
                 synchronized (this) {
                     connecting = false;
                     if (mainMenuPending && !upgradeDialogShowing
                             && (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) || !connectedOnce)) {
-                        mm = true;
+                        showMenu = true;
                         mainMenuPending = false;
                     }
                     connectedOnce = true;
                 }
-                if (mm) {
+                if (showMenu) {
                     showMainMenu(false);
                 }
                 break;
@@ -1442,16 +1442,16 @@ public class LemonTVController extends BrowserController {
                 }).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
-                        boolean mm;
+                        boolean showMenu;
                         synchronized (LemonTVController.this) {
                             upgradeDialogShowing = false;
                             // A deferred menu is replayed only once the connection is up.
-                            mm = mainMenuPending && !connecting;
-                            if (mm) {
+                            showMenu = mainMenuPending && !connecting;
+                            if (showMenu) {
                                 mainMenuPending = false;
                             }
                         }
-                        if (mm) {
+                        if (showMenu) {
                             showMainMenu(false);
                         }
                     }
@@ -1459,15 +1459,15 @@ public class LemonTVController extends BrowserController {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        boolean mm;
+                        boolean showMenu;
                         synchronized (LemonTVController.this) {
                             upgradeDialogShowing = false;
-                            mm = mainMenuPending && !connecting;
-                            if (mm) {
+                            showMenu = mainMenuPending && !connecting;
+                            if (showMenu) {
                                 mainMenuPending = false;
                             }
                         }
-                        if (mm) {
+                        if (showMenu) {
                             showMainMenu(false);
                         }
                     }
@@ -1544,7 +1544,7 @@ public class LemonTVController extends BrowserController {
 
             if (TabManager.getInstance().getActiveTabPosition() == 0 &&
                     !TabManager.getInstance().getActiveTab().canGoBack() &&
-                    !hasPageLoaded() &&
+                    !hasCustomHomepage() &&
                     TabManager.getInstance().getActiveTabUrl().compareTo(getDefaultHomepage()) == 0) {
 
                 if (activityResultRunnable == null) {
@@ -1936,7 +1936,7 @@ public class LemonTVController extends BrowserController {
     }
 
     @Subscribe
-    public void OnPuffinMediaPlayerPrepareToPlayVideoEvent(PrepareToPlayVideoEvent event) {
+    public void onPrepareToPlayVideoEvent(PrepareToPlayVideoEvent event) {
         if (LemonUtilities.matchesTvModel("BRAVIA 4K 2015")
                 && LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
                 && !LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.M)) {
