@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.Presenter;
 
 import com.fenvoro.appTV.data.JicamaClient;
@@ -101,7 +102,7 @@ public class MainCardPresenter2 extends Presenter {
             cardView.setBoundUrl("");
             String stringItem = (String) item;
             holder.cardView.setContentText(" ");
-            holder.cardView.setCardType(2);
+            holder.cardView.setCardType(BaseCardView.CARD_TYPE_INFO_UNDER);
 
             // Horizontal inset that narrows the image area toward a square, e.g. width 300 and
             // height 170 give 65 on each side.
@@ -244,7 +245,7 @@ public class MainCardPresenter2 extends Presenter {
         public final void removeView(View child) {
             // Below API 21 the info field is never removed on its own request, and removing the
             // main image removes the info field too.
-            if (!LemonUtilities.isSdkAtLeast(21)) {
+            if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 View infoField = findViewById(R.id.info_field);
                 if (child == infoField) {
                     // Do not remove. Keep the old info field.
@@ -376,7 +377,7 @@ public class MainCardPresenter2 extends Presenter {
                 title = hostString;
             }
 
-            setCardType(2);
+            setCardType(CARD_TYPE_INFO_UNDER);
             setTitleText(title);
 
             if (site.category.equals("pushed_site")) {
