@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -76,7 +77,7 @@ public final class MainCardPresenter extends Presenter {
 
         public UrlBarCardView(Context context) {
             super(context);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             setBackground(null);
 
             LayoutInflater layoutInflater = LayoutInflater.from(context);
