@@ -60,12 +60,11 @@ final class MacroEvaluator {
   public final synchronized void evaluateMacros(String mainCtrName) {
     setCurrentMacroName(mainCtrName);
     ResourceSource resourceSource = this.containerHolder.getRuntime().getResourceSource();
-    Set<zzwk> ruleSet = this.ruleSet;
     RootVisitorFactory2 rootVisitorFactory = resourceSource.getRootVisitorFactory();
-    Iterator<zzwg> iterator = evaluateRuleSet(ruleSet, new HashSet<String>(), new RuleFilter(), rootVisitorFactory).value.iterator();
+    Iterator<zzwg> iterator = evaluateRuleSet(this.ruleSet, new HashSet<String>(), new RuleFilter(), rootVisitorFactory).value.iterator();
     while (iterator.hasNext()) {
       zzwg next = iterator.next();
-      evaluateFunctionCall(this.functionsById, next, new HashSet(), resourceSource.getTagVisitorFactory());
+      evaluateFunctionCall(this.functionsById, next, new HashSet<String>(), resourceSource.getTagVisitorFactory());
     }
     setCurrentMacroName(null);
   }
@@ -75,132 +74,129 @@ final class MacroEvaluator {
    * every rule's outcome was cacheable.
    */
   private final EvalResult<Set<zzwg>> evaluateRuleSet(Set<zzwk> ruleSet, Set<String> macroStack, RuleCollector collector, RootVisitorFactory2 rootVisitorFactory) {
-    Set set = new HashSet();
-    Set set2 = new HashSet();
-    Iterator it = ruleSet.iterator();
-    boolean z = true;
-    while (it.hasNext()) {
-      zzwk rule = (zzwk) it.next();
-      RuleVisitorFactoryBase createRuleSetVisitor = rootVisitorFactory.createRuleSetVisitor();
+    Set<zzwg> addedCalls = new HashSet<>();
+    Set<zzwg> removedCalls = new HashSet<>();
+    Iterator<zzwk> ruleIterator = ruleSet.iterator();
+    boolean allCacheable = true;
+    while (ruleIterator.hasNext()) {
+      zzwk rule = ruleIterator.next();
+      RuleVisitorFactoryBase ruleVisitorFactory = rootVisitorFactory.createRuleSetVisitor();
       EvalResult<Boolean> ruleResult = null;
       // Stays true only while every predicate that did not decide the rule was cacheable.
-      boolean z2 = true;
+      boolean predicatesCacheable = true;
       // A rule applies when none of the first predicates and all of the second predicates hold.
-      Iterator it3 = rule.zzrj().iterator();
-      while (it3.hasNext()) {
-        EvalResult<Boolean> predicateResult = evaluatePredicate((zzwg) it3.next(), macroStack, createRuleSetVisitor.createTagVisitor());
+      Iterator<zzwg> negativeIterator = rule.zzrj().iterator();
+      while (negativeIterator.hasNext()) {
+        EvalResult<Boolean> predicateResult = evaluatePredicate(negativeIterator.next(), macroStack, ruleVisitorFactory.createTagVisitor());
         if (predicateResult.value.booleanValue()) {
           ValueUtil.toValue(false);
           // One firing negative predicate decides the rule; only that predicate's cacheability
           // then counts.
           ruleResult = new EvalResult<Boolean>(false, predicateResult.flag);
           break;
-        } else if (!z2 || !predicateResult.flag) {
-          z2 = false;
+        } else if (!predicatesCacheable || !predicateResult.flag) {
+          predicatesCacheable = false;
         }
       }
       if (ruleResult == null) {
-        Iterator it2 = rule.zzri().iterator();
-        while (it2.hasNext()) {
-          EvalResult<Boolean> predicateResult = evaluatePredicate((zzwg) it2.next(), macroStack, createRuleSetVisitor.createRuleVisitor());
+        Iterator<zzwg> positiveIterator = rule.zzri().iterator();
+        while (positiveIterator.hasNext()) {
+          EvalResult<Boolean> predicateResult = evaluatePredicate(positiveIterator.next(), macroStack, ruleVisitorFactory.createRuleVisitor());
           if (!predicateResult.value.booleanValue()) {
             ValueUtil.toValue(false);
             ruleResult = new EvalResult<Boolean>(false, predicateResult.flag);
             break;
-          } else if (!z2 || !predicateResult.flag) {
-            z2 = false;
+          } else if (!predicatesCacheable || !predicateResult.flag) {
+            predicatesCacheable = false;
           }
         }
       }
       if (ruleResult == null) {
         ValueUtil.toValue(true);
-        ruleResult = new EvalResult<Boolean>(true, z2);
+        ruleResult = new EvalResult<Boolean>(true, predicatesCacheable);
       }
       if (ruleResult.value.booleanValue()) {
-        collector.collect(rule, set, set2, createRuleSetVisitor);
+        collector.collect(rule, addedCalls, removedCalls, ruleVisitorFactory);
       }
-      z = z && ruleResult.flag;
+      allCacheable = allCacheable && ruleResult.flag;
     }
     // Removals win over additions whatever the rule order, e.g. a call added by one rule and
     // removed by another is dropped.
-    set.removeAll(set2);
-    return new EvalResult(set, z);
+    addedCalls.removeAll(removedCalls);
+    return new EvalResult<Set<zzwg>>(addedCalls, allCacheable);
   }
 
-  private final EvalResult<Boolean> evaluatePredicate(zzwg store, Set<String> set, TagVisitorFactory tagVisitorFactory) {
-    EvalResult<zzm> evaluateFunctionCall = evaluateFunctionCall(this.predicatesById, store, set, tagVisitorFactory);
-    Boolean b = ValueUtil.valueToBoolean(evaluateFunctionCall.value);
-    ValueUtil.toValue(b);
-    return new EvalResult<Boolean>(b, evaluateFunctionCall.flag);
+  private final EvalResult<Boolean> evaluatePredicate(zzwg predicate, Set<String> macroStack, TagVisitorFactory tagVisitorFactory) {
+    EvalResult<zzm> callResult = evaluateFunctionCall(this.predicatesById, predicate, macroStack, tagVisitorFactory);
+    Boolean holds = ValueUtil.valueToBoolean(callResult.value);
+    ValueUtil.toValue(holds);
+    return new EvalResult<Boolean>(holds, callResult.flag);
   }
 
   /**
    * Every return path decrements evaluationDepth to match this increment, which keeps the log
    * indentation right.
    */
-  private final EvalResult<zzm> evaluateMacro(String macroName, Set<String> set, VisitorFactory visitorFactory) {
+  private final EvalResult<zzm> evaluateMacro(String macroName, Set<String> macroStack, VisitorFactory visitorFactory) {
     this.evaluationDepth++;
     CachedResult cached = this.evaluationCache.get(macroName);
     if (cached != null) {
       // A cached hit still pushes its stored values, so the data layer gets the same pushes as a
       // fresh evaluation.
-      pushValues(cached.pushValue, set);
+      pushValues(cached.pushValue, macroStack);
       this.evaluationDepth--;
       return cached.result;
     }
     MacroDefinition macroDefinition = this.macrosByName.get(macroName);
     if (macroDefinition == null) {
-      String buildIndentation = buildIndentation();
-      StringBuilder stringBuilder = new StringBuilder(((String.valueOf(buildIndentation).length() + 15) + String.valueOf(macroName).length()));
-      stringBuilder.append(buildIndentation);
-      stringBuilder.append("Invalid macro: ");
-      stringBuilder.append(macroName);
-      Log2.error(stringBuilder.toString());
+      String indentation = buildIndentation();
+      StringBuilder message = new StringBuilder(((String.valueOf(indentation).length() + 15) + String.valueOf(macroName).length()));
+      message.append(indentation);
+      message.append("Invalid macro: ");
+      message.append(macroName);
+      Log2.error(message.toString());
       this.evaluationDepth--;
       return NO_VALUE;
     }
-    Set set2 = macroDefinition.rules;
-    Map map = macroDefinition.addedCalls;
-    Map map2 = macroDefinition.addedCallNames;
-    Map map3 = macroDefinition.removedCalls;
-    Map map4 = macroDefinition.removedCallNames;
-    RootVisitorFactory2 createMacroVisitor = visitorFactory.createMacroVisitor();
-    EvalResult evaluateRuleSet = evaluateRuleSet(set2, set, new RuleIndex(map, map2, map3, map4), createMacroVisitor);
+    RootVisitorFactory2 macroVisitorFactory = visitorFactory.createMacroVisitor();
+    EvalResult<Set<zzwg>> ruleSetResult = evaluateRuleSet(macroDefinition.rules, macroStack,
+        new RuleIndex(macroDefinition.addedCalls, macroDefinition.addedCallNames, macroDefinition.removedCalls, macroDefinition.removedCallNames),
+        macroVisitorFactory);
     zzwg macroCall;
     // No rule matched, so the macro's default call is used; it may be null.
-    if (((Set) evaluateRuleSet.value).isEmpty()) {
+    if (ruleSetResult.value.isEmpty()) {
       macroCall = macroDefinition.defaultCall;
     } else {
-      if (((Set) evaluateRuleSet.value).size() > 1) {
-        String buildIndentation2 = buildIndentation();
-        StringBuilder stringBuilder2 = new StringBuilder((String.valueOf(buildIndentation2).length() + 37) + String.valueOf(macroName).length());
-        stringBuilder2.append(buildIndentation2);
-        stringBuilder2.append("Multiple macros active for macroName ");
-        stringBuilder2.append(macroName);
-        Log2.warning(stringBuilder2.toString());
+      if (ruleSetResult.value.size() > 1) {
+        String indentation = buildIndentation();
+        StringBuilder message = new StringBuilder((String.valueOf(indentation).length() + 37) + String.valueOf(macroName).length());
+        message.append(indentation);
+        message.append("Multiple macros active for macroName ");
+        message.append(macroName);
+        Log2.warning(message.toString());
       }
       // With several matches, whichever the set's iterator returns first is used.
-      macroCall = (zzwg) ((Set) evaluateRuleSet.value).iterator().next();
+      macroCall = ruleSetResult.value.iterator().next();
     }
     if (macroCall == null) {
       this.evaluationDepth--;
       return NO_VALUE;
     }
-    EvalResult<zzm> evaluateFunctionCall = evaluateFunctionCall(this.tagsById, macroCall, set, visitorFactory.createTagVisitor());
-    boolean z = evaluateRuleSet.flag && evaluateFunctionCall.flag;
+    EvalResult<zzm> callResult = evaluateFunctionCall(this.tagsById, macroCall, macroStack, visitorFactory.createTagVisitor());
+    boolean cacheable = ruleSetResult.flag && callResult.flag;
     EvalResult<zzm> result;
     // The identity check keeps the sentinel, so callers still see a failure.
-    if (evaluateFunctionCall == NO_VALUE) {
+    if (callResult == NO_VALUE) {
       result = NO_VALUE;
     } else {
-      result = new EvalResult<zzm>(evaluateFunctionCall.value, z);
+      result = new EvalResult<zzm>(callResult.value, cacheable);
     }
-    zzm zzou = macroCall.zzou();
+    zzm pushValue = macroCall.zzou();
     if (result.flag) {
-      this.evaluationCache.put(macroName, new CachedResult(result, zzou));
+      this.evaluationCache.put(macroName, new CachedResult(result, pushValue));
     }
     // Values are pushed only after the call has been evaluated.
-    pushValues(zzou, set);
+    pushValues(pushValue, macroStack);
     this.evaluationDepth--;
     return result;
   }
@@ -209,17 +205,17 @@ final class MacroEvaluator {
    * Accepts a map, or a list whose map entries are pushed in order; any other shape is logged and
    * skipped.
    */
-  private final void pushValues(zzm zzm, Set<String> set) {
-    if (zzm != null) {
-      EvalResult<zzm> expandValue = expandValue(zzm, set, new ListVisitor());
-      if (expandValue != NO_VALUE) {
-        Object c = ValueUtil.valueToObject(expandValue.value);
-        if (c instanceof Map) {
-          this.dataLayer.push((Map) c);
-        } else if (c instanceof List) {
-          Iterator it2 = ((List) c).iterator();
-          while (it2.hasNext()) {
-            Object next = it2.next();
+  private final void pushValues(zzm value, Set<String> macroStack) {
+    if (value != null) {
+      EvalResult<zzm> expanded = expandValue(value, macroStack, new ListVisitor());
+      if (expanded != NO_VALUE) {
+        Object object = ValueUtil.valueToObject(expanded.value);
+        if (object instanceof Map) {
+          this.dataLayer.push((Map) object);
+        } else if (object instanceof List) {
+          Iterator it = ((List) object).iterator();
+          while (it.hasNext()) {
+            Object next = it.next();
             if (next instanceof Map) {
               this.dataLayer.push((Map) next);
             } else {
@@ -234,88 +230,88 @@ final class MacroEvaluator {
   }
 
   /**
-   * When zzqh is false the input is returned unchanged and cacheable; expanded types 2, 3 and 7
-   * are always flagged non-cacheable.
+   * When zzqh is false the input is returned unchanged and cacheable; expanded lists, maps and
+   * templates are always flagged non-cacheable.
    */
-  private final EvalResult<zzm> expandValue(zzm zzm, Set<String> set, ValueVisitor valueVisitor) {
-    if (!zzm.zzqh) {
-      return new EvalResult<zzm>(zzm, true);
+  private final EvalResult<zzm> expandValue(zzm value, Set<String> macroStack, ValueVisitor valueVisitor) {
+    if (!value.zzqh) {
+      return new EvalResult<zzm>(value, true);
     }
-    int i = zzm.type;
-    zzm zzm2;
+    int i = value.type;
+    zzm copy;
     switch (i) {
-      case 2:
-        zzm2 = zzwe.zzk(zzm);
-        zzm2.zzpy = new zzm[zzm.zzpy.length];
-        for (i = 0; i < zzm.zzpy.length; i++) {
+      case zzm.LIST:
+        copy = zzwe.zzk(value);
+        copy.zzpy = new zzm[value.zzpy.length];
+        for (i = 0; i < value.zzpy.length; i++) {
           // One element returning the sentinel aborts the whole expansion.
-          EvalResult<zzm> expandValue = expandValue(zzm.zzpy[i], set, valueVisitor.createSubVisitor());
-          if (expandValue == NO_VALUE) {
+          EvalResult<zzm> expandedItem = expandValue(value.zzpy[i], macroStack, valueVisitor.createSubVisitor());
+          if (expandedItem == NO_VALUE) {
             return NO_VALUE;
           }
-          zzm2.zzpy[i] = expandValue.value;
+          copy.zzpy[i] = expandedItem.value;
         }
-        return new EvalResult<zzm>(zzm2, false);
-      case 3:
-        zzm2 = zzwe.zzk(zzm);
+        return new EvalResult<zzm>(copy, false);
+      case zzm.MAP:
+        copy = zzwe.zzk(value);
         // zzpz and zzqa are parallel arrays and are expanded pair by pair, so their lengths must
         // match.
-        if (zzm.zzpz.length != zzm.zzqa.length) {
-          Log2.error("Invalid serving value: " + zzm.toString());
+        if (value.zzpz.length != value.zzqa.length) {
+          Log2.error("Invalid serving value: " + value.toString());
           return NO_VALUE;
         }
-        zzm2.zzpz = new zzm[zzm.zzpz.length];
-        zzm2.zzqa = new zzm[zzm.zzpz.length];
+        copy.zzpz = new zzm[value.zzpz.length];
+        copy.zzqa = new zzm[value.zzpz.length];
         i = 0;
-        while (i < zzm.zzpz.length) {
-          EvalResult<zzm> expandValue2 = expandValue(zzm.zzpz[i], set, valueVisitor.createServingVisitor());
-          EvalResult<zzm> expandValue3 = expandValue(zzm.zzqa[i], set, valueVisitor.createKeyVisitor());
-          if (expandValue2 == NO_VALUE || expandValue3 == NO_VALUE) {
+        while (i < value.zzpz.length) {
+          EvalResult<zzm> expandedKey = expandValue(value.zzpz[i], macroStack, valueVisitor.createServingVisitor());
+          EvalResult<zzm> expandedValue = expandValue(value.zzqa[i], macroStack, valueVisitor.createKeyVisitor());
+          if (expandedKey == NO_VALUE || expandedValue == NO_VALUE) {
             return NO_VALUE;
           }
-          zzm2.zzpz[i] = expandValue2.value;
-          zzm2.zzqa[i] = expandValue3.value;
+          copy.zzpz[i] = expandedKey.value;
+          copy.zzqa[i] = expandedValue.value;
           i++;
         }
-        return new EvalResult<zzm>(zzm2, false);
-      case 4:
+        return new EvalResult<zzm>(copy, false);
+      case zzm.MACRO_REFERENCE:
         // A name already on the current path means a cycle, e.g. A references B, which references
         // A.
-        if (set.contains(zzm.zzqb)) {
-          String str = zzm.zzqb;
-          String set2 = set.toString();
-          StringBuilder cycleMessage = new StringBuilder(((String.valueOf(str).length() + 79) + String.valueOf(set2).length()));
+        if (macroStack.contains(value.zzqb)) {
+          String macroName = value.zzqb;
+          String previous = macroStack.toString();
+          StringBuilder cycleMessage = new StringBuilder(((String.valueOf(macroName).length() + 79) + String.valueOf(previous).length()));
           cycleMessage.append("Macro cycle detected.  Current macro reference: ");
-          cycleMessage.append(str);
+          cycleMessage.append(macroName);
           cycleMessage.append(".  Previous macro references: ");
-          cycleMessage.append(set2);
+          cycleMessage.append(previous);
           cycleMessage.append(".");
           Log2.error(cycleMessage.toString());
           return NO_VALUE;
         }
-        set.add(zzm.zzqb);
-        EvalResult<zzm> macroResult = MacroResolver.resolve(evaluateMacro(zzm.zzqb, set, valueVisitor.createMacroRefVisitor()), zzm.zzqg);
+        macroStack.add(value.zzqb);
+        EvalResult<zzm> macroResult = MacroResolver.resolve(evaluateMacro(value.zzqb, macroStack, valueVisitor.createMacroRefVisitor()), value.zzqg);
         // Removed after evaluation so sibling references to the same macro are not reported as
         // cycles.
-        set.remove(zzm.zzqb);
+        macroStack.remove(value.zzqb);
         return macroResult;
-      case 7:
-        zzm2 = zzwe.zzk(zzm);
-        zzm2.zzqf = new zzm[zzm.zzqf.length];
-        for (i = 0; i < zzm.zzqf.length; i++) {
-          EvalResult<zzm> expandValue4 = expandValue(zzm.zzqf[i], set, valueVisitor.createListItemVisitor());
-          if (expandValue4 == NO_VALUE) {
+      case zzm.TEMPLATE:
+        copy = zzwe.zzk(value);
+        copy.zzqf = new zzm[value.zzqf.length];
+        for (i = 0; i < value.zzqf.length; i++) {
+          EvalResult<zzm> expandedPart = expandValue(value.zzqf[i], macroStack, valueVisitor.createListItemVisitor());
+          if (expandedPart == NO_VALUE) {
             return NO_VALUE;
           }
-          zzm2.zzqf[i] = expandValue4.value;
+          copy.zzqf[i] = expandedPart.value;
         }
-        return new EvalResult<zzm>(zzm2, false);
+        return new EvalResult<zzm>(copy, false);
       default:
-        i = zzm.type;
-        StringBuilder stringBuilder = new StringBuilder(25);
-        stringBuilder.append("Unknown type: ");
-        stringBuilder.append(i);
-        Log2.error(stringBuilder.toString());
+        i = value.type;
+        StringBuilder message = new StringBuilder(25);
+        message.append("Unknown type: ");
+        message.append(i);
+        Log2.error(message.toString());
         return NO_VALUE;
     }
   }
@@ -324,62 +320,62 @@ final class MacroEvaluator {
    * Finds the implementation by the zzqc of the FUNCTION property; a missing property or
    * implementation yields the sentinel.
    */
-  private final EvalResult<zzm> evaluateFunctionCall(Map<String, MacroFunction> map, zzwg zzwg, Set<String> set, TagVisitorFactory tagVisitorFactory) {
-    zzm zzm = (zzm)zzwg.zzrg().get(zzb.FUNCTION.toString());
-    if (zzm == null)
+  private final EvalResult<zzm> evaluateFunctionCall(Map<String, MacroFunction> functions, zzwg call, Set<String> macroStack, TagVisitorFactory tagVisitorFactory) {
+    zzm property = call.zzrg().get(zzb.FUNCTION.toString());
+    if (property == null)
     {
       Log2.error("No function id in properties");
       return NO_VALUE;
     }
-    String str = zzm.zzqc;
-    MacroFunction macroFunction = (MacroFunction)map.get(str);
+    String functionId = property.zzqc;
+    MacroFunction macroFunction = functions.get(functionId);
     if (macroFunction == null)
     {
-      Log2.error(String.valueOf(str).concat(" has no backing implementation."));
+      Log2.error(String.valueOf(functionId).concat(" has no backing implementation."));
       return NO_VALUE;
     }
-    EvalResult<zzm> evalResult = macroCache.get(zzwg);
+    EvalResult<zzm> evalResult = macroCache.get(call);
     if (evalResult != null) {
       return evalResult;
     }
-    Map map2 = new HashMap();
+    Map<String, zzm> parameters = new HashMap<>();
     boolean cacheResult = true;
-    for (Map.Entry <String, zzm> entry : zzwg.zzrg().entrySet()) {
+    for (Map.Entry <String, zzm> entry : call.zzrg().entrySet()) {
       // Each property gets a new block visitor; one failing property fails the whole call.
       BlockVisitorFactory blockVisitorFactory = tagVisitorFactory.createLevelThreeVisitor();
-      zzm = entry.getValue();
+      property = entry.getValue();
       entry.getKey();
-      evalResult = expandValue(zzm, set, blockVisitorFactory.createLevelFourVisitor());
+      evalResult = expandValue(property, macroStack, blockVisitorFactory.createLevelFourVisitor());
       if (evalResult == NO_VALUE) {
         return NO_VALUE;
       }
       if (evalResult.flag) {
-        zzwg.zza(entry.getKey(), evalResult.value);
+        call.zza(entry.getKey(), evalResult.value);
       } else {
         // One non-cacheable property makes the whole call non-cacheable.
         cacheResult = false;
       }
-      map2.put(entry.getKey(), evalResult.value);
+      parameters.put(entry.getKey(), evalResult.value);
     }
     // Extra keys are allowed; only a missing required key fails the call.
-    if (!map2.keySet().containsAll(macroFunction.requiredKeys)) {
-      String valueOf = String.valueOf(macroFunction.requiredKeys);
-      String valueOf2 = String.valueOf(map2.keySet());
-      Log2.error(new StringBuilder((((String.valueOf(str).length() + 43) + String.valueOf(valueOf).length())
-              + String.valueOf(valueOf2).length())).append("Incorrect keys for function ").append(str).append(" required ").append(valueOf).append(" had ").append(valueOf2).toString()
+    if (!parameters.keySet().containsAll(macroFunction.requiredKeys)) {
+      String required = String.valueOf(macroFunction.requiredKeys);
+      String had = String.valueOf(parameters.keySet());
+      Log2.error(new StringBuilder((((String.valueOf(functionId).length() + 43) + String.valueOf(required).length())
+              + String.valueOf(had).length())).append("Incorrect keys for function ").append(functionId).append(" required ").append(required).append(" had ").append(had).toString()
       );
       return NO_VALUE;
     }
     boolean cacheable = cacheResult && macroFunction.isCacheable();
-    EvalResult<zzm> result = new EvalResult<zzm>(macroFunction.evaluate(Collections.unmodifiableMap(map2)), cacheable);
+    EvalResult<zzm> result = new EvalResult<zzm>(macroFunction.evaluate(Collections.unmodifiableMap(parameters)), cacheable);
     if (cacheable) {
-      macroCache.put(zzwg, result);
+      macroCache.put(call, result);
     }
     return result;
   }
 
-  private final synchronized void setCurrentMacroName(String str) {
-    this.currentMacroName = str;
+  private final synchronized void setCurrentMacroName(String name) {
+    this.currentMacroName = name;
   }
 
   /**
