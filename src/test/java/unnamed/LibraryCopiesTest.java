@@ -25,10 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
 
-/** The library copies the app carries: Pools2's pools, ClusterFragment's rows and Util's hex. */
+/** The library copies the app carries: FactoryPools's pools, ClusterFragment's rows and Util's hex. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCopiesTest {
-    static final class Item implements Pools2.Poolable {
+    static final class Item implements FactoryPools.Poolable {
         final Releasable state = new Releasable.DefaultReleasable();
 
         @Override
@@ -39,7 +39,7 @@ public class LibraryCopiesTest {
 
     @Test
     public void listPoolHandsBackReleasedListsEmpty() {
-        Pools.Pool<List<String>> pool = Pools2.createListPool();
+        Pools.Pool<List<String>> pool = FactoryPools.createListPool();
         List<String> list = pool.acquire();
         list.add("x");
         pool.release(list);
@@ -50,7 +50,7 @@ public class LibraryCopiesTest {
 
     @Test
     public void releasedPoolableRefusesUseUntilAcquiredAgain() {
-        Pools.Pool<Item> pool = Pools2.createPool(Item::new);
+        Pools.Pool<Item> pool = FactoryPools.createPool(Item::new);
         Item item = pool.acquire();
         item.state.assertNotReleased();
         pool.release(item);

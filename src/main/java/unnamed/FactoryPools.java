@@ -13,38 +13,38 @@ import java.util.List;
  *
  * @see Pools
  */
-public final class Pools2 {
+public final class FactoryPools {
 
     /**
      * Ignores its argument, so the unchecked cast to any Resetter<T> cannot fail at run time.
      */
-    private static final Pools2.Resetter<Object> EMPTY_RESETTER =
-            new Pools2.Resetter<Object>() {
+    private static final FactoryPools.Resetter<Object> EMPTY_RESETTER =
+            new FactoryPools.Resetter<Object>() {
                 @Override
                 public final void reset(Object object) {
                     // Do nothing.
                 }
             };
 
-    public static <T extends Pools2.Poolable> Pools.Pool<T> createPool(
+    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createPool(
             Factory<T> factory) {
         return createPoolWithDefaultResetter(new Pools.SimplePool<T>(150), factory);
     }
 
-    public static <T extends Pools2.Poolable> Pools.Pool<T> createPoolWithSize(
+    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createPoolWithSize(
             int size, Factory<T> factory) {
         return createPoolWithDefaultResetter(new Pools.SynchronizedPool<T>(size), factory);
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Pools2.Poolable> Pools.Pool<T> createPoolWithDefaultResetter(
+    private static <T extends FactoryPools.Poolable> Pools.Pool<T> createPoolWithDefaultResetter(
             Pools.Pool<T> pool, Factory<T> factory) {
-        return createPoolWithResetter(pool, factory, (Pools2.Resetter<T>) (Pools2.Resetter<?>) EMPTY_RESETTER);
+        return createPoolWithResetter(pool, factory, (FactoryPools.Resetter<T>) (FactoryPools.Resetter<?>) EMPTY_RESETTER);
     }
 
     private static <T> Pools.Pool<T> createPoolWithResetter(
-            Pools.Pool<T> pool, Factory<T> factory, Pools2.Resetter<T> resetter) {
-        return new Pools2.ResettingPool<>(pool, factory, resetter);
+            Pools.Pool<T> pool, Factory<T> factory, FactoryPools.Resetter<T> resetter) {
+        return new FactoryPools.ResettingPool<>(pool, factory, resetter);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class Pools2 {
                     public final List<T> create() {
                         return new ArrayList<>();
                     }
-                }, new Pools2.Resetter<List<T>>() {
+                }, new FactoryPools.Resetter<List<T>>() {
                     @Override
                     public final void reset(List<T> object) {
                         object.clear();
