@@ -40,7 +40,7 @@ import unnamed.HeaderPresenter;
 import unnamed.HistoryManager;
 import unnamed.InternetLock;
 import unnamed.MainCardPresenter;
-import unnamed.MainCardPresenter2;
+import unnamed.SiteCardPresenter;
 
 /**
  * The main menu: leanback browse rows of cards with icon headers. From the top: the URL bar
@@ -71,7 +71,7 @@ public class TVMainFragment extends BrowseFragment {
     private ListRow settingsRow;
     private ListRow loadingRecommendedRow;
     private List<ListRow> recommendedRows = new ArrayList<ListRow>();
-    private MainCardPresenter2 cardPresenter;
+    private SiteCardPresenter cardPresenter;
 
     /** The pushed URLs last fetched, for Add to Bookmarks. */
     private List<String> pushedUrls = new ArrayList<String>();
@@ -98,7 +98,7 @@ public class TVMainFragment extends BrowseFragment {
             }
         });
 
-        cardPresenter = new MainCardPresenter2();
+        cardPresenter = new SiteCardPresenter();
         urlBarRow = new ListRow(new HeaderItem(0, ""), new ArrayObjectAdapter(new MainCardPresenter()));
         ((ArrayObjectAdapter) urlBarRow.getAdapter()).addAll(0,
                 Arrays.asList("Enter URL", "Push New Link", "Refresh Pushed List"));

@@ -70,7 +70,7 @@ import unnamed.BusRegistry;
 import unnamed.DownloadDatabase;
 import unnamed.DownloadItem;
 import unnamed.DownloadRequest;
-import unnamed.MainCardPresenter2;
+import unnamed.SiteCardPresenter;
 import unnamed.TabManager;
 import unnamed.TransferStatus;
 
@@ -399,7 +399,7 @@ public class MainMenuTest {
         assertEquals(Arrays.asList("movie.mkv", "Clear Downloads"), Arrays.asList(
                 ((DownloadItem) cards(menu, "Downloads").get(0)).filename, cards(menu, "Downloads").get(1)));
 
-        MainCardPresenter2 presenter = new MainCardPresenter2();
+        SiteCardPresenter presenter = new SiteCardPresenter();
         Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(menu));
         presenter.onBindViewHolder(holder, cards(menu, "Downloads").get(0));
         TransferStatus.TransferStatusBuilder status = new TransferStatus.TransferStatusBuilder(

@@ -30,7 +30,7 @@ import com.squareup.otto.Subscribe;
  * Presents sites, downloads and fixed-label action cards in one card view type, choosing the
  * branch by the item's runtime class.
  */
-public class MainCardPresenter2 extends Presenter {
+public class SiteCardPresenter extends Presenter {
 
     @Override
     public final ViewHolder onCreateViewHolder(ViewGroup parent) {
@@ -336,7 +336,7 @@ public class MainCardPresenter2 extends Presenter {
         }
 
         private static SuffixParser suffixMatcher;
-        private static final String LOGTAG = MainCardPresenter2.class.getCanonicalName();
+        private static final String LOGTAG = SiteCardPresenter.class.getCanonicalName();
 
 
         static {
