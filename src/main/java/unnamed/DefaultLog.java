@@ -2,7 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
-/** The LogSink Log2 starts with: writes to the Android log. */
+/** The LogSink TagManagerLog starts with: writes to the Android log. */
 final class DefaultLog implements LogSink {
     private static final String LOGTAG = "DefaultLog";
 

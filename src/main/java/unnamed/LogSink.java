@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Log levels used by Log2; two of them also take a Throwable.
+ * Log levels used by TagManagerLog; two of them also take a Throwable.
  */
 interface LogSink {
   void errorWithException(String message, Throwable throwable);

@@ -154,7 +154,7 @@ final class MacroEvaluator {
       message.append(indentation);
       message.append("Invalid macro: ");
       message.append(macroName);
-      Log2.error(message.toString());
+      TagManagerLog.error(message.toString());
       this.evaluationDepth--;
       return NO_VALUE;
     }
@@ -173,7 +173,7 @@ final class MacroEvaluator {
         message.append(indentation);
         message.append("Multiple macros active for macroName ");
         message.append(macroName);
-        Log2.warning(message.toString());
+        TagManagerLog.warning(message.toString());
       }
       // With several matches, whichever the set's iterator returns first is used.
       macroCall = ruleSetResult.value.iterator().next();
@@ -219,11 +219,11 @@ final class MacroEvaluator {
             if (next instanceof Map) {
               this.dataLayer.push((Map) next);
             } else {
-              Log2.warning("pushAfterEvaluate: value not a Map");
+              TagManagerLog.warning("pushAfterEvaluate: value not a Map");
             }
           }
         } else {
-          Log2.warning("pushAfterEvaluate: value not a Map or List");
+          TagManagerLog.warning("pushAfterEvaluate: value not a Map or List");
         }
       }
     }
@@ -257,7 +257,7 @@ final class MacroEvaluator {
         // zzpz and zzqa are parallel arrays and are expanded pair by pair, so their lengths must
         // match.
         if (value.zzpz.length != value.zzqa.length) {
-          Log2.error("Invalid serving value: " + value.toString());
+          TagManagerLog.error("Invalid serving value: " + value.toString());
           return NO_VALUE;
         }
         copy.zzpz = new zzm[value.zzpz.length];
@@ -286,7 +286,7 @@ final class MacroEvaluator {
           cycleMessage.append(".  Previous macro references: ");
           cycleMessage.append(previous);
           cycleMessage.append(".");
-          Log2.error(cycleMessage.toString());
+          TagManagerLog.error(cycleMessage.toString());
           return NO_VALUE;
         }
         macroStack.add(value.zzqb);
@@ -311,7 +311,7 @@ final class MacroEvaluator {
         StringBuilder message = new StringBuilder(25);
         message.append("Unknown type: ");
         message.append(i);
-        Log2.error(message.toString());
+        TagManagerLog.error(message.toString());
         return NO_VALUE;
     }
   }
@@ -324,14 +324,14 @@ final class MacroEvaluator {
     zzm property = call.zzrg().get(zzb.FUNCTION.toString());
     if (property == null)
     {
-      Log2.error("No function id in properties");
+      TagManagerLog.error("No function id in properties");
       return NO_VALUE;
     }
     String functionId = property.zzqc;
     MacroFunction macroFunction = functions.get(functionId);
     if (macroFunction == null)
     {
-      Log2.error(String.valueOf(functionId).concat(" has no backing implementation."));
+      TagManagerLog.error(String.valueOf(functionId).concat(" has no backing implementation."));
       return NO_VALUE;
     }
     EvalResult<zzm> evalResult = macroCache.get(call);
@@ -361,7 +361,7 @@ final class MacroEvaluator {
     if (!parameters.keySet().containsAll(macroFunction.requiredKeys)) {
       String required = String.valueOf(macroFunction.requiredKeys);
       String had = String.valueOf(parameters.keySet());
-      Log2.error(new StringBuilder((((String.valueOf(functionId).length() + 43) + String.valueOf(required).length())
+      TagManagerLog.error(new StringBuilder((((String.valueOf(functionId).length() + 43) + String.valueOf(required).length())
               + String.valueOf(had).length())).append("Incorrect keys for function ").append(functionId).append(" required ").append(required).append(" had ").append(had).toString()
       );
       return NO_VALUE;

@@ -15,7 +15,7 @@ final class MacroResolver {
       if (escaping == ESCAPE_URL && value.type == zzm.STRING) {
         value = ValueUtil.toValue(Uri.encode(value.zzqc));
       } else {
-        Log2.warning("Unsupported escaping: " + escaping);
+        TagManagerLog.warning("Unsupported escaping: " + escaping);
       }
     }
     return value == result.value ? result : new EvalResult<zzm>(value, result.flag);

@@ -68,7 +68,7 @@ class PreviewManager {
 
     if (uriString.matches(
             "^tagmanager.c.\\S+:\\/\\/preview\\/p\\?id=\\S+&gtm_auth=\\S+&gtm_preview=\\d+(&gtm_debug=x)?$")) {
-      Log2.verbose("Container preview url: " + uriString);
+      TagManagerLog.verbose("Container preview url: " + uriString);
       previewMode =
           uriString.matches(".*?&gtm_debug=x$")
               ? PreviewMode.MODE_DEBUG
@@ -88,7 +88,7 @@ class PreviewManager {
       // state is left as it is.
       String uriCid = extractContainerId(uri.getQuery());
       if (uriCid.equals(containerId)) {
-        Log2.verbose("Exit preview mode for container: " + containerId);
+        TagManagerLog.verbose("Exit preview mode for container: " + containerId);
         previewMode = PreviewMode.MODE_DEFAULT;
         previewUrl = null;
         return true;
@@ -97,7 +97,7 @@ class PreviewManager {
       }
     }
 
-    Log2.warning("Invalid preview uri: " + uriString);
+    TagManagerLog.warning("Invalid preview uri: " + uriString);
     return false;
   }
 }

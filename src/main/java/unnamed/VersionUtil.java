@@ -10,7 +10,7 @@ final class VersionUtil {
         try {
             return Integer.parseInt(Build.VERSION.SDK);
         } catch (NumberFormatException e) {
-            Log2.error("Invalid version number: " + Build.VERSION.SDK);
+            TagManagerLog.error("Invalid version number: " + Build.VERSION.SDK);
             return 0;
         }
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Every static method forwards unchanged to the one shared LogSink in logger, which starts as a
  * DefaultLog.
  */
-public final class Log2 {
+public final class TagManagerLog {
 
     private static LogSink logger = new DefaultLog();
 
