@@ -176,7 +176,7 @@ public class MousePadView extends FrameLayout {
         trackPad = (TrackpadView) findViewById(AppResources.Id.track_pad);
         trackPadWheel = (TrackpadWheelView) findViewById(AppResources.Id.track_pad_wheel);
         mouseCursor = (MouseMovableView) findViewById(AppResources.Id.mouse_cursor);
-        mousePad = (View) findViewById(AppResources.Id.mouse_pad);
+        mousePad = findViewById(AppResources.Id.mouse_pad);
         cursorImage = (ImageView) findViewById(AppResources.Id.mouse_cursor_img);
 
         mousePad.setVisibility(View.GONE);
