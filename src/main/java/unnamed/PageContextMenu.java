@@ -155,9 +155,9 @@ public class PageContextMenu extends DialogBuilder {
     // The cache directory is on external storage, so sharing needs it mounted. MEDIA_SHARED gets
     // the "busy" title; any other state is reported as no card.
     if (!Environment.MEDIA_MOUNTED.equals(state)) {
-      String cannot_start_downloading =
+      String cannotStartDownloading =
           menu.getContext().getString(AppResources.String.cannot_start_downloading);
-      final String message = cannot_start_downloading + " " + fileName;
+      final String message = cannotStartDownloading + " " + fileName;
       String title;
       if (Environment.MEDIA_SHARED.equals(state)) {
         title = menu.getContext().getString(AppResources.String.sd_card_busy);
