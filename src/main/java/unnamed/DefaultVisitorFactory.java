@@ -11,6 +11,6 @@ final class DefaultVisitorFactory implements VisitorFactory {
 
   @Override
   public final TagVisitorFactory createTagVisitor() {
-    return new LevelTwoVisitorFactory();
+    return new DefaultTagVisitorFactory();
   }
 }

@@ -7,6 +7,6 @@ final class ResourceSource {
   }
 
   TagVisitorFactory getTagVisitorFactory() {
-    return new LevelTwoVisitorFactory();
+    return new DefaultTagVisitorFactory();
   }
 }

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Tag and rule visitors both come from LevelTwoVisitorFactory; the four value visitors are new,
+ * Tag and rule visitors both come from DefaultTagVisitorFactory; the four value visitors are new,
  * empty ValueVisitorImpl instances on every call.
  */
 final class RuleVisitorFactory implements RuleVisitorFactoryBase {
   @Override
   public final TagVisitorFactory createTagVisitor() {
-    return new LevelTwoVisitorFactory();
+    return new DefaultTagVisitorFactory();
   }
 
   @Override
   public final TagVisitorFactory createRuleVisitor() {
-    return new LevelTwoVisitorFactory();
+    return new DefaultTagVisitorFactory();
   }
 
   @Override

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Returns a new LevelThreeVisitorFactory on every call and keeps no state.
  */
-final class LevelTwoVisitorFactory implements TagVisitorFactory {
+final class DefaultTagVisitorFactory implements TagVisitorFactory {
   @Override
   public final BlockVisitorFactory createLevelThreeVisitor() {
     return new LevelThreeVisitorFactory();
