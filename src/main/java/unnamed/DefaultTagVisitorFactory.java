@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Returns a new LevelThreeVisitorFactory on every call and keeps no state.
+ * Returns a new DefaultBlockVisitorFactory on every call and keeps no state.
  */
 final class DefaultTagVisitorFactory implements TagVisitorFactory {
   @Override
   public final BlockVisitorFactory createLevelThreeVisitor() {
-    return new LevelThreeVisitorFactory();
+    return new DefaultBlockVisitorFactory();
   }
 }

@@ -207,7 +207,7 @@ final class MacroEvaluator {
    */
   private final void pushValues(zzm value, Set<String> macroStack) {
     if (value != null) {
-      EvalResult<zzm> expanded = expandValue(value, macroStack, new ListVisitor());
+      EvalResult<zzm> expanded = expandValue(value, macroStack, new DefaultValueVisitor());
       if (expanded != NO_VALUE) {
         Object object = ValueUtil.valueToObject(expanded.value);
         if (object instanceof Map) {

@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Every child visitor is a new ListVisitor, so nested values keep the same visitor kind, while
- * macro references switch to DefaultVisitorFactory.
+ * Every child visitor is a new DefaultValueVisitor, so nested values keep the same visitor kind,
+ * while macro references switch to DefaultVisitorFactory.
  */
-final class ListVisitor implements ValueVisitor {
+final class DefaultValueVisitor implements ValueVisitor {
 
   @Override
   public final ValueVisitor createSubVisitor() {
-    return new ListVisitor();
+    return new DefaultValueVisitor();
   }
 
   @Override
   public final ValueVisitor createServingVisitor() {
-    return new ListVisitor();
+    return new DefaultValueVisitor();
   }
 
   @Override
   public final ValueVisitor createKeyVisitor() {
-    return new ListVisitor();
+    return new DefaultValueVisitor();
   }
 
   @Override
   public final ValueVisitor createListItemVisitor() {
-    return new ListVisitor();
+    return new DefaultValueVisitor();
   }
 
   @Override
