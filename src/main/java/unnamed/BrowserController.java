@@ -418,7 +418,7 @@ public class BrowserController implements
 
     }
 
-    public boolean onKeyCodeHandled(int keyCode) {
+    public boolean onKeyLongPress(int keyCode) {
         return false;
     }
 

@@ -930,7 +930,7 @@ public class LemonTVController extends BrowserController {
     @Override
     public final boolean dispatchKeyEvent(KeyEvent ev) {
         // Each listed key is consumed on both down and up. A long-press down goes to
-        // onKeyCodeHandled instead of onKeyDown.
+        // onKeyLongPress instead of onKeyDown.
         int keycode = ev.getKeyCode();
 
         switch (keycode) {
@@ -961,7 +961,7 @@ public class LemonTVController extends BrowserController {
                 switch (ev.getAction()) {
                     case KeyEvent.ACTION_DOWN:
                         if (ev.isLongPress()) {
-                            onKeyCodeHandled(keycode);
+                            onKeyLongPress(keycode);
                             return true;
                         }
                         onKeyDown(keycode, ev);
@@ -1070,7 +1070,7 @@ public class LemonTVController extends BrowserController {
 
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_BUTTON_B:
-                // Tracking lets a long press reach onKeyCodeHandled. A short press acts on key up.
+                // Tracking lets a long press reach onKeyLongPress. A short press acts on key up.
                 e.startTracking();
                 return true;
         }
@@ -1079,7 +1079,7 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final boolean onKeyCodeHandled(int keyCode) {
+    public final boolean onKeyLongPress(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
