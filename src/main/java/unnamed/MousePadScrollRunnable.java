@@ -12,8 +12,8 @@ import com.fenvoro.lemonade.PuffinPage;
 final class MousePadScrollRunnable implements Runnable {
     final LemonTVController controller;
 
-    MousePadScrollRunnable(LemonTVController c) {
-        controller = c;
+    MousePadScrollRunnable(LemonTVController controller) {
+        this.controller = controller;
     }
 
     @Override
@@ -89,24 +89,24 @@ final class MousePadScrollRunnable implements Runnable {
                     float moveX = dx, moveY = dy;
                     Rect rect = padView.getMouseCursorRect();
                     Rect screenRect = padView.getMouseMoveScreenRect();
-                    int p = -padView.getMouseCursorPadding();
+                    int padding = -padView.getMouseCursorPadding();
                     float diffX = 0, diffY = 0;
 
-                    // Whatever would cross an edge is moved into diff. Example: left 3, move -5, p
-                    // 0 gives diffX -2 and moveX -3, which puts the cursor at 0.
-                    if (rect.left + moveX < p) {
-                        diffX = rect.left + moveX - p;
+                    // Whatever would cross an edge is moved into diff. Example: left 3, move -5,
+                    // padding 0 gives diffX -2 and moveX -3, which puts the cursor at 0.
+                    if (rect.left + moveX < padding) {
+                        diffX = rect.left + moveX - padding;
                         moveX -= diffX;
-                    } else if (rect.left + moveX + rect.width() >= screenRect.width() - p) {
-                        diffX = rect.left + moveX + rect.width() + p - screenRect.width();
+                    } else if (rect.left + moveX + rect.width() >= screenRect.width() - padding) {
+                        diffX = rect.left + moveX + rect.width() + padding - screenRect.width();
                         moveX -= diffX;
                     }
 
-                    if (rect.top + moveY < p) {
-                        diffY = rect.top + moveY - p;
+                    if (rect.top + moveY < padding) {
+                        diffY = rect.top + moveY - padding;
                         moveY -= diffY;
-                    } else if (rect.top + moveY + rect.height() >= screenRect.height() - p) {
-                        diffY = rect.top + moveY + rect.height() + p - screenRect.height();
+                    } else if (rect.top + moveY + rect.height() >= screenRect.height() - padding) {
+                        diffY = rect.top + moveY + rect.height() + padding - screenRect.height();
                         moveY -= diffY;
                     }
 
