@@ -117,13 +117,13 @@ public class SiteCardPresenter extends Presenter {
                 holder.cardView.getMainImageView().setImageResource(R.drawable.icon_add);
                 configCard = true;
             } else if (stringItem.compareTo("Clear Pushed Sites") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_clear_push_list);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_clear_push_list);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.btn_delete);
                 configCard = true;
             } else if (stringItem.compareTo("Add to Bookmarks") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_add_push_list_to_bookmarks);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_add_push_list_to_bookmarks);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.icon_star);
                 configCard = true;
             } else if (stringItem.compareTo("Loading...") == 0) {
@@ -136,12 +136,12 @@ public class SiteCardPresenter extends Presenter {
                 holder.cardView.setContentText(cardView.getResources().getString(R.string.tv_main_card_click_to_reload));
                 holder.cardView.getMainImageView().setImageResource(R.drawable.icon_refresh);
             } else if (stringItem.compareTo("Clear Recent History") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_clear_recent_history);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_clear_recent_history);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.btn_delete);
             } else if (stringItem.compareTo("Clear Downloads") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_clear_download_items);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_clear_download_items);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.btn_delete);
             } else if (stringItem.compareTo("Lock Now") == 0) {
                 settingCard = true;
