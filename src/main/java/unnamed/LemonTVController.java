@@ -1816,7 +1816,7 @@ public class LemonTVController extends BrowserController {
                             };
                             if (jicamaClient.isTokenValid2()) {
                                 if (!jicamaClient.isPushed(urlToDelete)) {
-                                    cb.onResult(Boolean.valueOf(false));
+                                    cb.onResult(false);
                                 } else {
                                     jicamaClient.service.deleteURL(
                                             jicamaClient.token,
@@ -1829,7 +1829,7 @@ public class LemonTVController extends BrowserController {
                                     );
                                 }
                             } else {
-                                cb.onResult(Boolean.valueOf(false));
+                                cb.onResult(false);
                             }
                             break;
                         }
