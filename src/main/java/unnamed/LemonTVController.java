@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -141,7 +143,7 @@ public class LemonTVController extends BrowserController {
         JicamaClient.setContext(LemonUtilities.getApplicationContext());
 
         // nativeMode is true whenever a homepage other than about:blank is configured.
-        nativeMode = hasPageLoaded();
+        nativeMode = hasCustomHomepage();
 
         // "key" forwards the D-pad to the page as key events. "scroll" turns the D-pad into
         // fixed-step drags. Any other value, or a missing one, keeps cursor mode. The two flags
@@ -169,7 +171,7 @@ public class LemonTVController extends BrowserController {
             Toast.makeText(activity, R.string.tv_toast_press_back_to_exit, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!LemonUtilities.isSdkAtLeast(21)) {
+        if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             Intent i = new Intent(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_HOME);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -182,9 +184,9 @@ public class LemonTVController extends BrowserController {
     }
 
     /**
-     * Depends only on the configured homepage, never on whether any page has actually loaded.
+     * True when a homepage other than about:blank is configured.
      */
-    private boolean hasPageLoaded() {
+    private boolean hasCustomHomepage() {
         return getDefaultHomepage().compareTo("about:blank") != 0;
     }
 
@@ -200,7 +202,7 @@ public class LemonTVController extends BrowserController {
         // no fixed homepage is configured.
         boolean isShowingMenu = TabManager.getInstance().getActiveTabPosition() == 0
                 && !TabManager.getInstance().getActiveTab().canGoBack();
-        boolean isInHome = isShowingMenu && !hasPageLoaded();
+        boolean isInHome = isShowingMenu && !hasCustomHomepage();
         boolean showMainMenu = false;
         // The main menu opens when the home tab's title still equals the homepage URL and the
         // internet lock is free. Any other title hides the splash.
@@ -314,7 +316,7 @@ public class LemonTVController extends BrowserController {
 
         // With a fixed homepage, nativeMode is always true. Otherwise the NATIVE_MODE extra must
         // be exactly "true".
-        nativeMode = hasPageLoaded();
+        nativeMode = hasCustomHomepage();
         if (!nativeMode) {
             String mode = intent.getStringExtra("NATIVE_MODE");
             if (mode != null && mode.compareTo("true") == 0) {
@@ -363,11 +365,11 @@ public class LemonTVController extends BrowserController {
             public final void run() {
                 if (InternetLock.isLocked()) {
                     showMainMenu(false);
-                } else if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack() && !hasPageLoaded()
+                } else if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack() && !hasCustomHomepage()
                         && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())
                         && activity.getIntent() != null && activity.getIntent().getData() == null) {
                     showMainMenu(false);
-                } else if (nativeMode && !hasPageLoaded() && activity.getIntent() != null && activity.getIntent().getData() == null){
+                } else if (nativeMode && !hasCustomHomepage() && activity.getIntent() != null && activity.getIntent().getData() == null){
                     showMainMenu(false);
                 } else {
                     ((TvBrowserView) browserView).setSplashVisible(false);
@@ -375,7 +377,7 @@ public class LemonTVController extends BrowserController {
             }
         };
         // From SDK 21 the check runs at once. Below 21 it runs 1 s later.
-        if (LemonUtilities.isSdkAtLeast(21)) {
+        if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             r.run();
         } else {
             mHandler.postDelayed(r, 1000);
@@ -443,8 +445,7 @@ public class LemonTVController extends BrowserController {
         // what gets recorded.
         String title = url;
         if (!StringCheck.isNullOrEmpty(title)) {
-            Bitmap bm = null;
-            updatePageUrl(page, page.url, title, bm, false);
+            updatePageUrl(page, page.url, title, null, false);
         }
     }
 
@@ -488,7 +489,7 @@ public class LemonTVController extends BrowserController {
             // On the lone homepage tab with no fixed homepage, back goes straight to the exit
             // confirmation without waiting for a second press.
             if (TabManager.getInstance().tabs.size() == 1 && !TabManager.getInstance().getActiveTab().canGoBack()
-                    && !hasPageLoaded() && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())) {
+                    && !hasCustomHomepage() && TabManager.getInstance().getActiveTabUrl().equals(getDefaultHomepage())) {
                 Analytics.sendFeatureEvent("ExitAppBeforeConnected_ByBackButton", "LemonTVController");
                 handleBackExit();
             } else {
@@ -507,7 +508,7 @@ public class LemonTVController extends BrowserController {
             doubleBackPending = false;
             // A double back exits when a fixed homepage is set. Otherwise it forces the main menu,
             // even while still connecting.
-            if (hasPageLoaded()) {
+            if (hasCustomHomepage()) {
                 Analytics.sendFeatureEvent("ExitApp_ByDoubleBackButton_forCustomApp", "LemonTVController");
                 handleBackExit();
             } else {
@@ -565,8 +566,7 @@ public class LemonTVController extends BrowserController {
                             TabManager.getInstance().restoreTab(page);
                             page.setActive(true);
                             if (!page.hasBackgroundColor) {
-                                // -1 is 0xFFFFFFFF, opaque white as an ARGB colour.
-                                PuffinContentView.getInstance().setBackgroundColor(-1);
+                                PuffinContentView.getInstance().setBackgroundColor(Color.WHITE);
                             }
                         }
                         TabManager.getInstance().setActiveTab(TabManager.getInstance().getTabPosition(page));
@@ -654,7 +654,7 @@ public class LemonTVController extends BrowserController {
         PuffinPage page = TabManager.getInstance().getActivePage();
         if (page != null) {
             if (!page.hasBackgroundColor) {
-                PuffinContentView.getInstance().setBackgroundColor(-1);
+                PuffinContentView.getInstance().setBackgroundColor(Color.WHITE);
             }
         }
     }
@@ -668,14 +668,14 @@ public class LemonTVController extends BrowserController {
     }
 
     /**
-     * With checkInternet true, the menu is forced even while connecting or while an upgrade dialog
+     * With force true, the menu is forced even while connecting or while an upgrade dialog
      * is open. Otherwise the request is stored in mainMenuPending and replayed on connection state
      * 2 or when the upgrade dialog closes. resetUsage() runs even when the request is deferred.
      */
-    private void showMainMenu(boolean checkInternet) {
+    private void showMainMenu(boolean force) {
         InternetLock.resetUsage();
         synchronized (this) {
-            if (checkInternet) {
+            if (force) {
                 new StringBuilder("Force showing main menu, isConnecting=").append(connecting);
             } else {
                 if (connecting || upgradeDialogShowing) {
@@ -930,7 +930,7 @@ public class LemonTVController extends BrowserController {
     @Override
     public final boolean dispatchKeyEvent(KeyEvent ev) {
         // Each listed key is consumed on both down and up. A long-press down goes to
-        // onKeyCodeHandled instead of onKeyDown.
+        // onKeyLongPress instead of onKeyDown.
         int keycode = ev.getKeyCode();
 
         switch (keycode) {
@@ -961,7 +961,7 @@ public class LemonTVController extends BrowserController {
                 switch (ev.getAction()) {
                     case KeyEvent.ACTION_DOWN:
                         if (ev.isLongPress()) {
-                            onKeyCodeHandled(keycode);
+                            onKeyLongPress(keycode);
                             return true;
                         }
                         onKeyDown(keycode, ev);
@@ -1070,7 +1070,7 @@ public class LemonTVController extends BrowserController {
 
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_BUTTON_B:
-                // Tracking lets a long press reach onKeyCodeHandled. A short press acts on key up.
+                // Tracking lets a long press reach onKeyLongPress. A short press acts on key up.
                 e.startTracking();
                 return true;
         }
@@ -1079,7 +1079,7 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final boolean onKeyCodeHandled(int keyCode) {
+    public final boolean onKeyLongPress(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
@@ -1188,10 +1188,10 @@ public class LemonTVController extends BrowserController {
                 // on the container. It also needs an installed recognizer. Otherwise text search
                 // opens. On Fire OS the key is reported as unhandled.
                 if (!LemonUtilities.isFireOs()) {
-                    if (page != null && LemonUtilities.isSdkAtLeast(21)
+                    if (page != null && LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
                             && PuffinContentView.getInstance().checkInputConnectionProxy(PuffinPage.getContainerView())) {
                         // Check to see if we can run a voice recognition process
-                        Intent checkIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+                        Intent checkIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         Configuration configuration = activity.getResources().getConfiguration();
                         Locale locale = configuration.locale;
                         checkIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
@@ -1285,9 +1285,9 @@ public class LemonTVController extends BrowserController {
                                 // Only players with a known positive duration seek. A position of
                                 // 3000 ms becomes max(0, -2000) = 0.
                                 if (mediaPlayer.getDuration() > 0) {
-                                    final int bufferSeconds = 5 * 1000;
+                                    final int seekStepMillis = 5 * 1000;
                                     int pos = mediaPlayer.mPlayer.getCurrentPosition();
-                                    pos = Math.max(0, pos - bufferSeconds);
+                                    pos = Math.max(0, pos - seekStepMillis);
                                     mediaPlayer.seekTo(pos);
                                 }
                             }
@@ -1307,11 +1307,11 @@ public class LemonTVController extends BrowserController {
                             public final void visit(PuffinMediaPlayer mediaPlayer) {
                                 int duration = mediaPlayer.getDuration();
                                 if (duration > 0) {
-                                    final int bufferSeconds = 5 * 1000;
+                                    final int seekStepMillis = 5 * 1000;
                                     int pos = mediaPlayer.mPlayer.getCurrentPosition();
                                     // Clamped to the duration. Position 58000 with duration 60000
                                     // seeks to 60000.
-                                    pos = Math.min(duration, pos + bufferSeconds);
+                                    pos = Math.min(duration, pos + seekStepMillis);
                                     mediaPlayer.seekTo(pos);
                                 }
                             }
@@ -1397,17 +1397,17 @@ public class LemonTVController extends BrowserController {
                 }
                 break;
             case 2: {
-                boolean mm = false;
+                boolean showMenu = false;
                 synchronized (this) {
                     connecting = false;
                     if (mainMenuPending && !upgradeDialogShowing
-                            && (LemonUtilities.isSdkAtLeast(21) || !connectedOnce)) {
-                        mm = true;
+                            && (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) || !connectedOnce)) {
+                        showMenu = true;
                         mainMenuPending = false;
                     }
                     connectedOnce = true;
                 }
-                if (mm) {
+                if (showMenu) {
                     showMainMenu(false);
                 }
                 break;
@@ -1442,16 +1442,16 @@ public class LemonTVController extends BrowserController {
                 }).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
-                        boolean mm;
+                        boolean showMenu;
                         synchronized (LemonTVController.this) {
                             upgradeDialogShowing = false;
                             // A deferred menu is replayed only once the connection is up.
-                            mm = mainMenuPending && !connecting;
-                            if (mm) {
+                            showMenu = mainMenuPending && !connecting;
+                            if (showMenu) {
                                 mainMenuPending = false;
                             }
                         }
-                        if (mm) {
+                        if (showMenu) {
                             showMainMenu(false);
                         }
                     }
@@ -1459,15 +1459,15 @@ public class LemonTVController extends BrowserController {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        boolean mm;
+                        boolean showMenu;
                         synchronized (LemonTVController.this) {
                             upgradeDialogShowing = false;
-                            mm = mainMenuPending && !connecting;
-                            if (mm) {
+                            showMenu = mainMenuPending && !connecting;
+                            if (showMenu) {
                                 mainMenuPending = false;
                             }
                         }
-                        if (mm) {
+                        if (showMenu) {
                             showMainMenu(false);
                         }
                     }
@@ -1544,7 +1544,7 @@ public class LemonTVController extends BrowserController {
 
             if (TabManager.getInstance().getActiveTabPosition() == 0 &&
                     !TabManager.getInstance().getActiveTab().canGoBack() &&
-                    !hasPageLoaded() &&
+                    !hasCustomHomepage() &&
                     TabManager.getInstance().getActiveTabUrl().compareTo(getDefaultHomepage()) == 0) {
 
                 if (activityResultRunnable == null) {
@@ -1816,7 +1816,7 @@ public class LemonTVController extends BrowserController {
                             };
                             if (jicamaClient.isTokenValid()) {
                                 if (!jicamaClient.isPushed(urlToDelete)) {
-                                    cb.onResult(Boolean.valueOf(false));
+                                    cb.onResult(false);
                                 } else {
                                     jicamaClient.service.deleteURL(
                                             jicamaClient.token,
@@ -1829,7 +1829,7 @@ public class LemonTVController extends BrowserController {
                                     );
                                 }
                             } else {
-                                cb.onResult(Boolean.valueOf(false));
+                                cb.onResult(false);
                             }
                             break;
                         }
@@ -1936,10 +1936,10 @@ public class LemonTVController extends BrowserController {
     }
 
     @Subscribe
-    public void OnPuffinMediaPlayerPrepareToPlayVideoEvent(PrepareToPlayVideoEvent event) {
+    public void onPrepareToPlayVideoEvent(PrepareToPlayVideoEvent event) {
         if (LemonUtilities.matchesTvModel("BRAVIA 4K 2015")
-                && LemonUtilities.isSdkAtLeast(21)
-                && !LemonUtilities.isSdkAtLeast(23)) {
+                && LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
+                && !LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.M)) {
             final String activeTabUrl = TabManager.getInstance().getActiveTabUrl();
             if (!activeTabUrl.equals(lastPromptUrl)) {
                 new DialogBuilder(activity)

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.Presenter;
 
 import com.fenvoro.appTV.data.JicamaClient;
@@ -29,7 +30,7 @@ import com.squareup.otto.Subscribe;
  * Presents sites, downloads and fixed-label action cards in one card view type, choosing the
  * branch by the item's runtime class.
  */
-public class MainCardPresenter2 extends Presenter {
+public class SiteCardPresenter extends Presenter {
 
     @Override
     public final ViewHolder onCreateViewHolder(ViewGroup parent) {
@@ -101,7 +102,7 @@ public class MainCardPresenter2 extends Presenter {
             cardView.setBoundUrl("");
             String stringItem = (String) item;
             holder.cardView.setContentText(" ");
-            holder.cardView.setCardType(2);
+            holder.cardView.setCardType(BaseCardView.CARD_TYPE_INFO_UNDER);
 
             // Horizontal inset that narrows the image area toward a square, e.g. width 300 and
             // height 170 give 65 on each side.
@@ -116,13 +117,13 @@ public class MainCardPresenter2 extends Presenter {
                 holder.cardView.getMainImageView().setImageResource(R.drawable.icon_add);
                 configCard = true;
             } else if (stringItem.compareTo("Clear Pushed Sites") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_clear_push_list);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_clear_push_list);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.btn_delete);
                 configCard = true;
             } else if (stringItem.compareTo("Add to Bookmarks") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_add_push_list_to_bookmarks);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_add_push_list_to_bookmarks);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.icon_star);
                 configCard = true;
             } else if (stringItem.compareTo("Loading...") == 0) {
@@ -135,12 +136,12 @@ public class MainCardPresenter2 extends Presenter {
                 holder.cardView.setContentText(cardView.getResources().getString(R.string.tv_main_card_click_to_reload));
                 holder.cardView.getMainImageView().setImageResource(R.drawable.icon_refresh);
             } else if (stringItem.compareTo("Clear Recent History") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_clear_recent_history);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_clear_recent_history);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.btn_delete);
             } else if (stringItem.compareTo("Clear Downloads") == 0) {
-                String pushedListName = cardView.getResources().getString(R.string.tv_main_card_clear_download_items);
-                holder.cardView.setTitleText(pushedListName);
+                String title = cardView.getResources().getString(R.string.tv_main_card_clear_download_items);
+                holder.cardView.setTitleText(title);
                 holder.cardView.getMainImageView().setImageResource(R.drawable.btn_delete);
             } else if (stringItem.compareTo("Lock Now") == 0) {
                 settingCard = true;
@@ -244,7 +245,7 @@ public class MainCardPresenter2 extends Presenter {
         public final void removeView(View child) {
             // Below API 21 the info field is never removed on its own request, and removing the
             // main image removes the info field too.
-            if (!LemonUtilities.isSdkAtLeast(21)) {
+            if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 View infoField = findViewById(R.id.info_field);
                 if (child == infoField) {
                     // Do not remove. Keep the old info field.
@@ -335,7 +336,7 @@ public class MainCardPresenter2 extends Presenter {
         }
 
         private static SuffixParser suffixMatcher;
-        private static final String LOGTAG = MainCardPresenter2.class.getCanonicalName();
+        private static final String LOGTAG = SiteCardPresenter.class.getCanonicalName();
 
 
         static {
@@ -376,7 +377,7 @@ public class MainCardPresenter2 extends Presenter {
                 title = hostString;
             }
 
-            setCardType(2);
+            setCardType(CARD_TYPE_INFO_UNDER);
             setTitleText(title);
 
             if (site.category.equals("pushed_site")) {
