@@ -35,9 +35,9 @@ public class SelectionLayoutHelper
         return layoutTask;
     }
 
-    private synchronized static void setLayoutTask(LayoutRefreshTask o)
+    private synchronized static void setLayoutTask(LayoutRefreshTask task)
     {
-        layoutTask = o;
+        layoutTask = task;
     }
 
     static private SelectionLayoutHelper instance = new SelectionLayoutHelper();
@@ -138,49 +138,44 @@ public class SelectionLayoutHelper
         }
 
         for (int i = 0; i < rv.getChildCount(); ++i) {
-            View v0 = rv.getChildAt(i);
-            LinearLayout v1 = (LinearLayout)v0;
-            View v2 = v1.getChildAt(v1.getChildCount() - 1);
-            ViewGroup v3 = (ViewGroup)v2;
-            View v4 = v3.getChildAt(0);
-            RecyclerView rv2 = (RecyclerView)v4;
+            LinearLayout row = (LinearLayout)rv.getChildAt(i);
+            ViewGroup rowContent = (ViewGroup)row.getChildAt(row.getChildCount() - 1);
+            RecyclerView rowList = (RecyclerView)rowContent.getChildAt(0);
 
             // These carry over from card to card within the row, so a card of neither type gets
             // the size of the card handled just before it.
-            int maxh = 0;
-            int maxw = 0;
+            int cardHeight = 0;
+            int cardWidth = 0;
             // The tallest container of the row, wherever the activated card is
-            int rowh = 0;
+            int rowHeight = 0;
             // First pass only: an activated image card grows by its info field only when some card
             // in this row is focused or selected.
             boolean hasSelected = false;
-            for (int j = 0; j < rv2.getChildCount(); ++j) {
-                View v6 = rv2.getChildAt(j);
-                ViewGroup v7 = (ViewGroup)v6;
-                for (int k = v7.getChildCount() - 1; k >= 0; --k) {
-                    View v8 = v7.getChildAt(k);
-                    if (v8.isFocused() || v8.isSelected()) {
+            for (int j = 0; j < rowList.getChildCount(); ++j) {
+                ViewGroup item = (ViewGroup)rowList.getChildAt(j);
+                for (int k = item.getChildCount() - 1; k >= 0; --k) {
+                    View child = item.getChildAt(k);
+                    if (child.isFocused() || child.isSelected()) {
                         hasSelected = true;
                     }
                 }
             }
 
-            for (int j = 0; j < rv2.getChildCount(); ++j) {
-                View v6 = rv2.getChildAt(j);
-                ViewGroup v7 = (ViewGroup)v6;
-                for (int k = v7.getChildCount() - 1; k >= 0; --k) {
+            for (int j = 0; j < rowList.getChildCount(); ++j) {
+                ViewGroup item = (ViewGroup)rowList.getChildAt(j);
+                for (int k = item.getChildCount() - 1; k >= 0; --k) {
                     // Stop if a newer refresh task has replaced this one
                     if (getLayoutTask() != task) {
                         return;
                     }
-                    View v8 = v7.getChildAt(k);
-                    if (v8 instanceof SelectableBaseCard) {
-                        SelectableBaseCard card = (SelectableBaseCard)v8;
-                        maxw = card.getViewWidth();
-                        maxh = card.getViewHeight();
-                    } else if (v8 instanceof SelectableImageCard) {
-                        SelectableImageCard card = (SelectableImageCard)v8;
-                        maxw = card.getViewWidth();
+                    View child = item.getChildAt(k);
+                    if (child instanceof SelectableBaseCard) {
+                        SelectableBaseCard card = (SelectableBaseCard)child;
+                        cardWidth = card.getViewWidth();
+                        cardHeight = card.getViewHeight();
+                    } else if (child instanceof SelectableImageCard) {
+                        SelectableImageCard card = (SelectableImageCard)child;
+                        cardWidth = card.getViewWidth();
                         View fieldView = card.findViewById(R.id.info_field);
                         View textView = card.findViewById(R.id.title_text);
                         int fieldHeight = 0;
@@ -191,30 +186,29 @@ public class SelectionLayoutHelper
                         }
                         // Example: viewHeight 200 plus a visible 60 px info field on an activated
                         // card gives 260. Without focus in the row it stays 200.
-                        maxh = card.viewHeight + fieldHeight;
+                        cardHeight = card.viewHeight + fieldHeight;
                     }
-                    ViewGroup.LayoutParams vlp = v8.getLayoutParams();
-                    vlp.width = maxw;
-                    vlp.height = maxh;
-                    v8.setLayoutParams(vlp);
-                    v8.requestLayout();
+                    ViewGroup.LayoutParams vlp = child.getLayoutParams();
+                    vlp.width = cardWidth;
+                    vlp.height = cardHeight;
+                    child.setLayoutParams(vlp);
+                    child.requestLayout();
                 }
                 // The container takes the size of the last card handled, which is child 0 because
                 // k counts down.
-                ViewGroup.LayoutParams vlp = v7.getLayoutParams();
-                vlp.width = maxw;
-                vlp.height = maxh;
-                v7.setLayoutParams(vlp);
-                v7.requestLayout();
-                rowh = Math.max(rowh, maxh);
+                ViewGroup.LayoutParams vlp = item.getLayoutParams();
+                vlp.width = cardWidth;
+                vlp.height = cardHeight;
+                item.setLayoutParams(vlp);
+                item.requestLayout();
+                rowHeight = Math.max(rowHeight, cardHeight);
             }
 
-            ViewGroup.LayoutParams vlp = rv2.getLayoutParams();
+            ViewGroup.LayoutParams vlp = rowList.getLayoutParams();
             // Row is 20% taller than its tallest item
-            int totalh = rowh * 12 / 10;
-            vlp.height = totalh;
-            rv2.setLayoutParams(vlp);
-            rv2.requestLayout();
+            vlp.height = rowHeight * 12 / 10;
+            rowList.setLayoutParams(vlp);
+            rowList.requestLayout();
         }
 
         rv.requestLayout();
