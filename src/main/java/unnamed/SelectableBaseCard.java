@@ -28,7 +28,6 @@ public class SelectableBaseCard extends BaseCardView
     public void setSelected(boolean selected)
     {
         super.setSelected(selected);
-        SelectionLayoutHelper.getInstance();
         // The helper ignores this type here because it tracks only SelectableImageCard. Selecting
         // a base card never schedules the delayed refresh.
         SelectionLayoutHelper.setSelectedView(this, selected);
@@ -60,7 +59,6 @@ public class SelectableBaseCard extends BaseCardView
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        SelectionLayoutHelper.getInstance();
         // Attaching schedules a row refresh below Lollipop, unless one is already pending.
         SelectionLayoutHelper.onViewAttachedToWindow(this);
     }

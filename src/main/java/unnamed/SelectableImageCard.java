@@ -22,7 +22,6 @@ public class SelectableImageCard extends ImageCardView
     public void setSelected(boolean selected)
     {
         super.setSelected(selected);
-        SelectionLayoutHelper.getInstance();
         // Records this card as the tracked selection, or clears it if this card was the one
         // recorded.
         SelectionLayoutHelper.setSelectedView(this, selected);
@@ -45,7 +44,6 @@ public class SelectableImageCard extends ImageCardView
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        SelectionLayoutHelper.getInstance();
         SelectionLayoutHelper.onViewAttachedToWindow(this);
     }
 }
