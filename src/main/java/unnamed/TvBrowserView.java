@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -42,10 +43,10 @@ public class TvBrowserView extends BrowserOverlay
 
     private Handler mHandler;
 
-    private ProgressBar connectionProgressBar2;
+    private ProgressBar connectionProgressBar;
     private ProgressBar pageProgressBar;
     private TextView connectionErrorText;
-    private View splashView2;
+    private View splashView;
     private RelativeLayout overscanContainer;
     private TextView overlayTitle;
     private int alertTapCount;
@@ -66,9 +67,9 @@ public class TvBrowserView extends BrowserOverlay
         rootView = LayoutInflater.from(activity).inflate(R.layout.tv_activity, null);
 
         webViewContainer = (FrameLayout) rootView.findViewById(R.id.webview);
-        splashView2 = rootView.findViewById(R.id.splash_view);
+        splashView = rootView.findViewById(R.id.splash_view);
         overscanContainer = (RelativeLayout) rootView.findViewById(R.id.overscan_fix_container);
-        connectionProgressBar2 = (ProgressBar) rootView.findViewById(R.id.connection_progress_bar);
+        connectionProgressBar = (ProgressBar) rootView.findViewById(R.id.connection_progress_bar);
         pageProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_view);
         connectionErrorText = (TextView) rootView.findViewById(R.id.no_connection_view);
 
@@ -78,7 +79,7 @@ public class TvBrowserView extends BrowserOverlay
         applyOverscanMargins();
         refreshState();
 
-        splashView2.setVisibility(View.VISIBLE);
+        splashView.setVisibility(View.VISIBLE);
 
         // An intent carrying data hides the splash at once. Otherwise the splash stays up until a
         // page reaches 100% after a connection.
@@ -106,7 +107,7 @@ public class TvBrowserView extends BrowserOverlay
                 @Override
                 public void onClick(View v) {
                     if (DataUsageTracker.getInstance().overheadBytes <= 0) {
-                        connectionProgressBar2.setVisibility(View.VISIBLE);
+                        connectionProgressBar.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -116,7 +117,7 @@ public class TvBrowserView extends BrowserOverlay
         // connection spinner.
         DataUsageTracker.getInstance().update();
         if (DataUsageTracker.getInstance().overheadBytes > 0) {
-            connectionProgressBar2.setVisibility(View.GONE);
+            connectionProgressBar.setVisibility(View.GONE);
         }
 
         // If already connected here, the next 100% progress hides the splash without waiting for
@@ -133,13 +134,13 @@ public class TvBrowserView extends BrowserOverlay
      * starts attached.
      */
     public void setSplashVisible(boolean on) {
-        if (!on && splashView2.getParent() != null) {
-            splashLayoutParams = (RelativeLayout.LayoutParams) splashView2.getLayoutParams();
-            overscanContainer.removeView(splashView2);
-        } else if (on && splashView2.getParent() == null) {
-            overscanContainer.addView(splashView2, 1, splashLayoutParams);
+        if (!on && splashView.getParent() != null) {
+            splashLayoutParams = (RelativeLayout.LayoutParams) splashView.getLayoutParams();
+            overscanContainer.removeView(splashView);
+        } else if (on && splashView.getParent() == null) {
+            overscanContainer.addView(splashView, 1, splashLayoutParams);
         }
-        splashView2.setVisibility(on
+        splashView.setVisibility(on
                 ? View.VISIBLE
                 : View.GONE);
     }
@@ -171,23 +172,23 @@ public class TvBrowserView extends BrowserOverlay
         boolean overscan = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("overscan_fix", false);
 
-        RelativeLayout.LayoutParams rl2 = (RelativeLayout.LayoutParams) overscanContainer.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) overscanContainer.getLayoutParams();
         if (overscan) {
             Resources r = LemonUtilities.getApplicationContext().getResources();
             float leftRight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     48, r.getDisplayMetrics());
             float topBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     27, r.getDisplayMetrics());
-            rl2.setMargins((int) leftRight, (int) topBottom, (int) leftRight, (int) topBottom);
-        } else if (LemonUtilities.isSdkAtLeast(26)) {
+            params.setMargins((int) leftRight, (int) topBottom, (int) leftRight, (int) topBottom);
+        } else if (LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.O)) {
             // On API 26 and above a 1px margin is kept.
-            rl2.setMargins(1, 1, 1, 1);
+            params.setMargins(1, 1, 1, 1);
         } else {
-            rl2.setMargins(0, 0, 0, 0);
+            params.setMargins(0, 0, 0, 0);
         }
         // Reassigning the params makes the container lay out again; mutating the object alone
         // would not.
-        overscanContainer.setLayoutParams(rl2);
+        overscanContainer.setLayoutParams(params);
     }
 
 
@@ -215,19 +216,19 @@ public class TvBrowserView extends BrowserOverlay
             reconnecting = true;
         }
 
-        int vis = splashView2.getVisibility();
+        int vis = splashView.getVisibility();
         if (vis == View.VISIBLE) {
             connectionErrorText.setVisibility(connected
                     ? View.GONE
                     : View.VISIBLE);
-            connectionProgressBar2.setVisibility(connected
+            connectionProgressBar.setVisibility(connected
                     ? View.GONE
                     : View.VISIBLE);
         } else {
             connectionErrorText.setVisibility(connected
                     ? View.GONE
                     : View.VISIBLE);
-            connectionProgressBar2.setVisibility(connected
+            connectionProgressBar.setVisibility(connected
                     ? View.GONE
                     : View.VISIBLE);
         }
@@ -275,7 +276,7 @@ public class TvBrowserView extends BrowserOverlay
             case 0:
                 // Reason 0 arms no timeout and hides both indicators even when not connected.
                 connectionErrorText.setVisibility(View.GONE);
-                connectionProgressBar2.setVisibility(View.GONE);
+                connectionProgressBar.setVisibility(View.GONE);
                 return;
             case 2:
                 connectionErrorText.setText(R.string.network_test_result_need_wifi_login);
@@ -325,8 +326,8 @@ public class TvBrowserView extends BrowserOverlay
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    splashView2.setVisibility(View.GONE);
-                    connectionProgressBar2.setVisibility(View.GONE);
+                    splashView.setVisibility(View.GONE);
+                    connectionProgressBar.setVisibility(View.GONE);
                 }
             });
             wasConnected = false;
@@ -352,16 +353,16 @@ public class TvBrowserView extends BrowserOverlay
     }
 
     @Override
-    public void detachWebView(PuffinPage comboView) {
-        new StringBuilder("===========detachWebView comboView=").append(comboView);
-        if (comboView == null) return;
+    public void detachWebView(PuffinPage page) {
+        new StringBuilder("===========detachWebView page=").append(page);
+        if (page == null) return;
         // Removes the shared container view no matter which page is passed; only null is ignored.
         webViewContainer.removeView(PuffinPage.getContainerView());
     }
 
     @Override
-    public void attachWebView(PuffinPage view) {
-        new StringBuilder("===========attachWebView view=").append(view).append(" this=").append(this);
+    public void attachWebView(PuffinPage page) {
+        new StringBuilder("===========attachWebView page=").append(page).append(" this=").append(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -375,7 +376,7 @@ public class TvBrowserView extends BrowserOverlay
         }
 
         // Pages with their own background keep it; all others get white.
-        if (!view.hasBackgroundColor) {
+        if (!page.hasBackgroundColor) {
             // Set background of the content view
             PuffinContentView.getInstance().setBackgroundColor(Color.WHITE);
         }
