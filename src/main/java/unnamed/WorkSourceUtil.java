@@ -27,7 +27,6 @@ public final class WorkSourceUtil {
 
     private static WorkSource fromUid(int uid, String packageName) {
         WorkSource workSource = new WorkSource();
-        Method addMethod;
         if (ADD_UID_WITH_NAME_METHOD != null) {
             try {
                 if (packageName == null) {
@@ -39,10 +38,9 @@ public final class WorkSourceUtil {
                 Log.wtf("WorkSourceUtil", "Unable to assign blame through WorkSource", e);
             }
         } else {
-            addMethod = ADD_UID_METHOD;
-            if (addMethod != null) {
+            if (ADD_UID_METHOD != null) {
                 try {
-                    addMethod.invoke(workSource, uid);
+                    ADD_UID_METHOD.invoke(workSource, uid);
                 } catch (Exception e) {
                     Log.wtf("WorkSourceUtil", "Unable to assign blame through WorkSource", e);
                 }
@@ -60,7 +58,7 @@ public final class WorkSourceUtil {
         } else {
             PackageChecker checker = PackageCheckerProvider.get(context);
             String packageName = context.getPackageName();
-            return checker.context.getPackageManager().checkPermission("android.permission.UPDATE_DEVICE_STATS", packageName) == 0;
+            return checker.context.getPackageManager().checkPermission("android.permission.UPDATE_DEVICE_STATS", packageName) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -123,14 +121,14 @@ public final class WorkSourceUtil {
                 try {
                     ApplicationInfo applicationInfo = PackageCheckerProvider.get(context).getApplicationInfo(packageName, 0);
                     if (applicationInfo == null) {
-                        String message = String.valueOf(packageName).length() != 0 ? "Could not get applicationInfo from package: ".concat(packageName) : new String("Could not get applicationInfo from package: ");
+                        String message = "Could not get applicationInfo from package: " + packageName;
                         Log.e("WorkSourceUtil", message);
                         return null;
                     }
 
                     uid = applicationInfo.uid;
                 } catch (PackageManager.NameNotFoundException e) {
-                    String message = String.valueOf(packageName).length() != 0 ? "Could not find package: ".concat(packageName) : new String("Could not find package: ");
+                    String message = "Could not find package: " + packageName;
                     Log.e("WorkSourceUtil", message);
                     return null;
                 }
@@ -144,8 +142,7 @@ public final class WorkSourceUtil {
 
     private static Method getAddUidMethod() {
         try {
-            Method method = WorkSource.class.getMethod("add", Integer.TYPE);
-            return method;
+            return WorkSource.class.getMethod("add", Integer.TYPE);
         } catch (Exception e) {
             return null;
         }
@@ -154,8 +151,7 @@ public final class WorkSourceUtil {
     private static Method getAddUidWithNameMethod() {
         if (ApiLevels.supportsWorkSourceNames()) {
             try {
-                Method method = WorkSource.class.getMethod("add", Integer.TYPE, String.class);
-                return method;
+                return WorkSource.class.getMethod("add", Integer.TYPE, String.class);
             } catch (Exception e) {
             }
         }
@@ -165,8 +161,7 @@ public final class WorkSourceUtil {
 
     private static Method getSizeMethod() {
         try {
-            Method method = WorkSource.class.getMethod("size");
-            return method;
+            return WorkSource.class.getMethod("size");
         } catch (Exception e) {
             return null;
         }
@@ -174,8 +169,7 @@ public final class WorkSourceUtil {
 
     private static Method getGetMethod() {
         try {
-            Method method = WorkSource.class.getMethod("get", Integer.TYPE);
-            return method;
+            return WorkSource.class.getMethod("get", Integer.TYPE);
         } catch (Exception e) {
             return null;
         }
@@ -184,8 +178,7 @@ public final class WorkSourceUtil {
     private static Method getGetNameMethod() {
         if (ApiLevels.supportsWorkSourceNames()) {
             try {
-                Method method = WorkSource.class.getMethod("getName", Integer.TYPE);
-                return method;
+                return WorkSource.class.getMethod("getName", Integer.TYPE);
             } catch (Exception e) {
             }
         }
@@ -196,8 +189,7 @@ public final class WorkSourceUtil {
     private static final Method getCreateWorkChainMethod() {
         if (ApiLevels.supportsWorkChains()) {
             try {
-                Method method = WorkSource.class.getMethod("createWorkChain");
-                return method;
+                return WorkSource.class.getMethod("createWorkChain");
             } catch (Exception e) {
                 Log.w("WorkSourceUtil", "Missing WorkChain API createWorkChain", e);
             }
@@ -210,8 +202,7 @@ public final class WorkSourceUtil {
     private static final Method getAddNodeMethod() {
         if (ApiLevels.supportsWorkChains()) {
             try {
-                Method method = Class.forName("android.os.WorkSource$WorkChain").getMethod("addNode", Integer.TYPE, String.class);
-                return method;
+                return Class.forName("android.os.WorkSource$WorkChain").getMethod("addNode", Integer.TYPE, String.class);
             } catch (Exception e) {
                 Log.w("WorkSourceUtil", "Missing WorkChain class", e);
             }
