@@ -101,19 +101,19 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
 
         handler.post(new Runnable() {
             public void run() {
-                // Holds the response body, not a URL; a failed fetch gives "", and the lists and
-                // the stored copy keep their last values.
-                String requestUrl = buildRequestUrl("");
-                if (requestUrl.isEmpty()) {
+                // A failed fetch gives "", and the lists and the stored copy keep their last
+                // values.
+                String response = fetchSuggestions("");
+                if (response.isEmpty()) {
                     return;
                 }
 
-                parseSuggestions(requestUrl);
+                parseSuggestions(response);
 
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LemonUtilities.getApplicationContext());
                 SharedPreferences.Editor edit = pref.edit();
 
-                edit.putString("search_suggestion", requestUrl);
+                edit.putString("search_suggestion", response);
                 edit.apply();
             }
         });
@@ -141,11 +141,11 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
         });
 
         if (searchEnabled) {
-            String requestUrl = buildRequestUrl(query);
+            String response = fetchSuggestions(query);
             JSONObject obj;
 
             try {
-                obj = new JSONObject(requestUrl);
+                obj = new JSONObject(response);
 
                 try {
                     JSONArray names = obj.names();
@@ -168,7 +168,7 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
      * containing it. An empty or null query asks for 24, plus the active tab's page URL when a tab
      * is open.
      */
-    private static String buildRequestUrl(String query) {
+    private static String fetchSuggestions(String query) {
         String url = "https://" + BrowserClient.nativeGetNPServer()
             + "/api/np_best_skeys_get.php";
 
@@ -218,8 +218,8 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
      */
     private void parseSuggestions(String str) {
         JSONObject obj;
-        ArrayList<String> suggestion = new ArrayList<>();
-        ArrayList<String> suggestions = new ArrayList<>();
+        ArrayList<String> newKeywords = new ArrayList<>();
+        ArrayList<String> newRankedKeywords = new ArrayList<>();
 
         try {
             obj = new JSONObject(str);
@@ -233,9 +233,9 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
                         String type = obj.getString(name);
 
                         if (type.equals("gt_video") || type.equals("twt_top_follower")) {
-                            suggestions.add(name);
+                            newRankedKeywords.add(name);
                         } else {
-                            suggestion.add(name);
+                            newKeywords.add(name);
                         }
                     }
                 }
@@ -243,16 +243,16 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
         } catch (JSONException e) { }
 
         synchronized (this) {
-            keywords = suggestion;
-            rankedKeywords = suggestions;
+            keywords = newKeywords;
+            rankedKeywords = newRankedKeywords;
         }
     }
 
     private void loadEnabledSetting() {
-        String[] qpd = BrowserClient.getInstance().qpd("search_suggestion_enabled");
+        String[] values = BrowserClient.getInstance().qpd("search_suggestion_enabled");
 
         // Enabled only when the first value is exactly "1"; an empty array leaves it off.
-        searchEnabled = qpd.length > 0 && qpd[0].equals("1");
+        searchEnabled = values.length > 0 && values[0].equals("1");
     }
 
     @Override
