@@ -60,18 +60,18 @@ public class UsageRefreshView extends PullToRefreshBase<View> implements PuffinP
       
       DataUsageTracker.getInstance().update();
       
-      long percent = DataUsageTracker.getInstance().overheadBytes;
+      long saved = DataUsageTracker.getInstance().overheadBytes;
       long total = DataUsageTracker.getInstance().serverBytesTotal;
       // Example: overhead 250 of total 1000 bytes gives usage 750.
-      long usage = total - percent;
+      long usage = total - saved;
       // For those numbers the fraction is 0.25, shown as 25. A zero total (nothing counted yet
       // this month) shows 0.
-      float trigger = total > 0 ? ((float) percent) / total : 0f;
+      float savedFraction = total > 0 ? ((float) saved) / total : 0f;
       
       long usageSession = DataUsageTracker.getInstance().cumulativeClientBytes;
       
-      getLoadingLayoutProxy().setPercentLabel(String.valueOf((int)(trigger * 100)));
-      getLoadingLayoutProxy().setSavingMonthLabel(ByteFormatter.formatBytes(percent));
+      getLoadingLayoutProxy().setPercentLabel(String.valueOf((int)(savedFraction * 100)));
+      getLoadingLayoutProxy().setSavingMonthLabel(ByteFormatter.formatBytes(saved));
       getLoadingLayoutProxy().setOriginalMonthLabel("/" + ByteFormatter.formatBytes(total));
       getLoadingLayoutProxy().setUsageMonthLabel(ByteFormatter.formatBytes(usage));
       getLoadingLayoutProxy().setUsageSessionLabel(ByteFormatter.formatBytes(usageSession));
