@@ -26,7 +26,7 @@ public final class ScreenshotCache extends BitmapCache {
     }
 
     public static ScreenshotCache getInstance() {
-        return BitmapCacheHolder.s_instance;
+        return InstanceHolder.s_instance;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class ScreenshotCache extends BitmapCache {
         return "" + tabId;
     }
 
-    static final class BitmapCacheHolder {
+    static final class InstanceHolder {
         private static final ScreenshotCache s_instance = new ScreenshotCache();
     }
 }
