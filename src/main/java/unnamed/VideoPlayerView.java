@@ -226,7 +226,7 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
       showTimeText(progress);
     } else if (seekBar == volumeBar) {
       // Progress is divided by 100, so 40 gives a volume of 0.4.
-      player.setVolume(seekBar.getProgress() / (float) 100.0);
+      player.setVolume(seekBar.getProgress() / 100f);
     }
   }
 
