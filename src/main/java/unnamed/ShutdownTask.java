@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs access$2900 on the host passed at construction.
+ * Shuts down the host passed at construction.
  */
 final class ShutdownTask implements Runnable {
 
@@ -13,7 +13,7 @@ final class ShutdownTask implements Runnable {
 
     @Override
     public final void run() {
-        ShutdownHost.access$2900(target);
+        target.shutdown();
     }
 
 }
