@@ -5,7 +5,7 @@ package unnamed;
  */
 final class DefaultVisitorFactory implements VisitorFactory {
   @Override
-  public final RootVisitorFactory2 createMacroVisitor() {
+  public final RootVisitorFactoryBase createMacroVisitor() {
     return new RootVisitorFactory();
   }
 

@@ -61,7 +61,7 @@ final class MacroEvaluator {
     setCurrentMacroName(mainCtrName);
     ResourceSource resourceSource = this.containerHolder.getRuntime().getResourceSource();
     Set<zzwk> ruleSet = this.ruleSet;
-    RootVisitorFactory2 rootVisitorFactory = resourceSource.getRootVisitorFactory();
+    RootVisitorFactoryBase rootVisitorFactory = resourceSource.getRootVisitorFactory();
     Iterator<zzwg> iterator = evaluateRuleSet(ruleSet, new HashSet<String>(), new RuleFilter(), rootVisitorFactory).value.iterator();
     while (iterator.hasNext()) {
       zzwg next = iterator.next();
@@ -74,7 +74,7 @@ final class MacroEvaluator {
    * Returns calls added by matching rules minus calls removed by them; the flag is true only if
    * every rule's outcome was cacheable.
    */
-  private final EvalResult<Set<zzwg>> evaluateRuleSet(Set<zzwk> ruleSet, Set<String> macroStack, RuleCollector collector, RootVisitorFactory2 rootVisitorFactory) {
+  private final EvalResult<Set<zzwg>> evaluateRuleSet(Set<zzwk> ruleSet, Set<String> macroStack, RuleCollector collector, RootVisitorFactoryBase rootVisitorFactory) {
     Set set = new HashSet();
     Set set2 = new HashSet();
     Iterator it = ruleSet.iterator();
@@ -164,7 +164,7 @@ final class MacroEvaluator {
     Map map2 = macroDefinition.addedCallNames;
     Map map3 = macroDefinition.removedCalls;
     Map map4 = macroDefinition.removedCallNames;
-    RootVisitorFactory2 createMacroVisitor = visitorFactory.createMacroVisitor();
+    RootVisitorFactoryBase createMacroVisitor = visitorFactory.createMacroVisitor();
     EvalResult evaluateRuleSet = evaluateRuleSet(set2, set, new RuleIndex(map, map2, map3, map4), createMacroVisitor);
     zzwg macroCall;
     // No rule matched, so the macro's default call is used; it may be null.

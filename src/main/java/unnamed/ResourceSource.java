@@ -2,7 +2,7 @@ package unnamed;
 
 /** Hands out the visitors a container run starts from. */
 final class ResourceSource {
-  RootVisitorFactory2 getRootVisitorFactory() {
+  RootVisitorFactoryBase getRootVisitorFactory() {
     return new RootVisitorFactory();
   }
 

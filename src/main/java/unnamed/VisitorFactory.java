@@ -4,6 +4,6 @@ package unnamed;
  * Supplies visitors for a macro's rule set and for its chosen tag call.
  */
 interface VisitorFactory {
-  RootVisitorFactory2 createMacroVisitor();
+  RootVisitorFactoryBase createMacroVisitor();
   TagVisitorFactory createTagVisitor();
 }

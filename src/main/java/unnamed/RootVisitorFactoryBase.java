@@ -1,5 +1,5 @@
 package unnamed;
 
-interface RootVisitorFactory2 {
+interface RootVisitorFactoryBase {
   RuleVisitorFactoryBase createRuleSetVisitor();
 }
