@@ -25,7 +25,7 @@ public class MousePadView extends FrameLayout {
     // states
     boolean cursorPressed, rightClickArmed, moved;
     // long-press ripple
-    private RotateAnimation2 rippleAnimation;
+    private RingSweepAnimation rippleAnimation;
     private RingView rippleView;
     float dragStartX, dragStartY;
     // listener
@@ -256,7 +256,7 @@ public class MousePadView extends FrameLayout {
                 params.topMargin = layoutParams.topMargin + (mouseCursor.getHeight() - rippleSize - lineWidth) / 2;
 
                 padContainer.addView(rippleView, params);
-                rippleAnimation = new RotateAnimation2(rippleView);
+                rippleAnimation = new RingSweepAnimation(rippleView);
                 // 800 ms is how long the cursor must stay still for a long press.
                 rippleAnimation.setDuration(800);
                 rippleView.startAnimation(rippleAnimation);
@@ -402,7 +402,7 @@ public class MousePadView extends FrameLayout {
                 params.topMargin = layoutParams.topMargin + (mouseCursor.getHeight() - rippleSize - lineWidth) / 2;
 
                 padContainer.addView(rippleView, params);
-                rippleAnimation = new RotateAnimation2(rippleView);
+                rippleAnimation = new RingSweepAnimation(rippleView);
                 rippleAnimation.setDuration(800);
                 rippleView.startAnimation(rippleAnimation);
 

@@ -3,12 +3,12 @@ package unnamed;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-public final class RotateAnimation2 extends Animation{
+public final class RingSweepAnimation extends Animation{
     private float startAngle;
     private float endAngle;
     private RingView ringView;
 
-    public RotateAnimation2(RingView ringView) {
+    public RingSweepAnimation(RingView ringView) {
         startAngle = ringView.getAngle();
         endAngle = 360f;
         this.ringView = ringView;
