@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * The URL field's list for empty text: the server's ranked keywords, copied when the adapter is
- * built, after an optional header row. Like SuggestionAdapter2, but the header may be null, as the
+ * built, after an optional header row. Like SearchKeywordAdapter, but the header may be null, as the
  * URL field passes it; ids are positions, so they stay below 10.
  */
 public final class DefaultSuggestionAdapter extends BaseAdapter implements Filterable {

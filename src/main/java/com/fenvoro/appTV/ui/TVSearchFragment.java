@@ -42,7 +42,7 @@ import unnamed.BusRegistry;
 import unnamed.InternetLock;
 import unnamed.RowListPresenter;
 import unnamed.SuggestionAdapter;
-import unnamed.SuggestionAdapter2;
+import unnamed.SearchKeywordAdapter;
 import unnamed.SuggestionPresenter;
 import unnamed.TVSearchFragmentBase;
 
@@ -61,7 +61,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
     private Filter filter;
 
     private SuggestionAdapter suggestionAdapter;
-    private SuggestionAdapter2 searchAdapter;
+    private SearchKeywordAdapter searchAdapter;
 
     private SpeechOrbView speechOrbView;
     private View.OnFocusChangeListener speechOrbFocusListener;
@@ -145,7 +145,7 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         suggestionAdapter = new SuggestionAdapter(getActivity());
         if (searchQuery.length() > 0) suggestionAdapter.query = searchQuery;
 
-        searchAdapter = new SuggestionAdapter2(getActivity(), searchTextEditor);
+        searchAdapter = new SearchKeywordAdapter(getActivity(), searchTextEditor);
         // Registered here and unregistered in onDestroy.
         BusRegistry.register(suggestionAdapter);
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Row 0 is the supplied header view. Later rows show keywords copied when the adapter is built, so
  * later refreshes do not reach an existing adapter.
  */
-public final class SuggestionAdapter2 extends BaseAdapter implements Filterable {
+public final class SearchKeywordAdapter extends BaseAdapter implements Filterable {
 
     private final LayoutInflater inflater;
     private View firstItemView;
@@ -41,7 +41,7 @@ public final class SuggestionAdapter2 extends BaseAdapter implements Filterable 
 
     private ArrayList<String> items;
 
-    public SuggestionAdapter2(Context context, View v) {
+    public SearchKeywordAdapter(Context context, View v) {
         inflater = LayoutInflater.from(context);
         firstItemView = v;
         //noinspection unchecked
