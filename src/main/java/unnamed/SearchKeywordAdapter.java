@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public final class SearchKeywordAdapter extends BaseAdapter implements Filterable {
 
     private final LayoutInflater inflater;
-    private View firstItemView;
+    private View headerView;
 
     Filter filter = new Filter() {
         // Every item is returned whatever the constraint, and publishResults does nothing, so
@@ -41,9 +41,9 @@ public final class SearchKeywordAdapter extends BaseAdapter implements Filterabl
 
     private ArrayList<String> items;
 
-    public SearchKeywordAdapter(Context context, View v) {
+    public SearchKeywordAdapter(Context context, View headerView) {
         inflater = LayoutInflater.from(context);
-        firstItemView = v;
+        this.headerView = headerView;
         //noinspection unchecked
         items = (ArrayList<String>) SearchSuggestion.getInstance().getKeywords().clone();
     }
@@ -92,7 +92,7 @@ public final class SearchKeywordAdapter extends BaseAdapter implements Filterabl
         // for the header.
         if (convertView == null) {
             if (position == 0) {
-                convertView = firstItemView;
+                convertView = headerView;
             } else {
                 // The row's root view is cast to TextView below, so the layout must be a TextView.
                 convertView = inflater.inflate(R.layout.tv_search_suggestion_item, null);
