@@ -71,7 +71,7 @@ public final class SearchEngineManager implements BrowserClient.PivotDataListene
         editor.apply();
 
         // initialized is false when the chosen entry contains no_search_tag anywhere in its text.
-        SearchEngineManager2.getInstance().initialized = !engineList.get(i).contains("no_search_tag");
+        SearchEngineList.getInstance().initialized = !engineList.get(i).contains("no_search_tag");
     }
 
     /**

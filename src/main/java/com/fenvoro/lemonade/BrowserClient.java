@@ -69,7 +69,7 @@ import unnamed.PuffinPageListener;
 import unnamed.ReportConnectionErrorEvent;
 import unnamed.ScreenWakeLock;
 import unnamed.SearchEngineManager;
-import unnamed.SearchEngineManager2;
+import unnamed.SearchEngineList;
 import unnamed.TheaterModeEvent;
 
 /**
@@ -1121,7 +1121,7 @@ public class BrowserClient implements LocationListener,
 
         clientSession = new SearchEngineManager();
         addPivotDataListener(clientSession);
-        addPivotDataListener(SearchEngineManager2.getInstance());
+        addPivotDataListener(SearchEngineList.getInstance());
 
         mediaPlayers = new ArrayList<PuffinMediaPlayer>();
         pepperViews = new ArrayList<PepperObjectView>();

@@ -7,17 +7,17 @@ import com.fenvoro.lemonade.BrowserClient;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-public class SearchEngineManager2 implements BrowserClient.PivotDataListener {
-    private static final String LOGTAG = SearchEngineManager2.class.getCanonicalName();
+public class SearchEngineList implements BrowserClient.PivotDataListener {
+    private static final String LOGTAG = SearchEngineList.class.getCanonicalName();
 
-    public static SearchEngineManager2 instance;
+    public static SearchEngineList instance;
 
     /**
      * Created lazily without synchronization.
      */
-    public static SearchEngineManager2 getInstance() {
+    public static SearchEngineList getInstance() {
         if (instance == null) {
-            instance = new SearchEngineManager2();
+            instance = new SearchEngineList();
         }
         return instance;
     }
