@@ -23,7 +23,7 @@ public class SearchEngineList implements BrowserClient.PivotDataListener {
     }
 
     private ArrayList<SearchEngine> engines = new ArrayList<>();
-    boolean initialized = false;
+    boolean searchTagEnabled = false;
 
     public final class SearchEngine {
         public String id;

@@ -70,8 +70,9 @@ public final class SearchEngineManager implements BrowserClient.PivotDataListene
         editor.putString("default_search_engine_url", url);
         editor.apply();
 
-        // initialized is false when the chosen entry contains no_search_tag anywhere in its text.
-        SearchEngineList.getInstance().initialized = !engineList.get(i).contains("no_search_tag");
+        // searchTagEnabled is false when the chosen entry contains no_search_tag anywhere in its
+        // text.
+        SearchEngineList.getInstance().searchTagEnabled = !engineList.get(i).contains("no_search_tag");
     }
 
     /**
