@@ -12,12 +12,12 @@ final class ChooserResultListener implements ResultListener {
   }
 
   @Override
-  public final void onSelectionChanged(int dest) {
+  public final void onDestinationChosen(int dest) {
     task.menu.startDownload(task.fileName, task.info, task.page, dest);
   }
 
   @Override
-  public final void onInputEvent(DownloadRequest2.CloudProvider provider) {
+  public final void onCloudProviderChosen(DownloadRequest2.CloudProvider provider) {
     // Cloud saving is skipped without a page. When run, it calls both saveTo and saveLink with the
     // source URL.
     if (task.page != null) {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 class DownloadChoiceDialog extends DialogBuilder {
     private static final String LOGTAG = DownloadChoiceDialog.class.getCanonicalName();
     /**
-     * The listener gets onSelectionChanged for a storage destination and onInputEvent for Google
-     * Drive. Choosing Cancel or dismissing the dialog calls neither.
+     * The listener gets onDestinationChosen for a storage destination and onCloudProviderChosen for
+     * Google Drive. Choosing Cancel or dismissing the dialog calls neither.
      */
     public DownloadChoiceDialog(final Context context, final String title, final ResultListener listener, final boolean bShowGoogleDrive) {
         super(context);
@@ -39,11 +39,11 @@ class DownloadChoiceDialog extends DialogBuilder {
                 // the indexes.
                 String strSelectedOption = options.get(which);
                 if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_shared_storage)))
-                    listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
+                    listener.onDestinationChosen(DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
                 else if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_google_drive)))
-                    listener.onInputEvent(DownloadRequest2.CloudProvider.GOOGLE_DRIVE);
+                    listener.onCloudProviderChosen(DownloadRequest2.CloudProvider.GOOGLE_DRIVE);
                 else if (strSelectedOption.equals(getContext().getString(AppResources.String.cmenu_download_to_sd_card)))
-                    listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SD_CARD);
+                    listener.onDestinationChosen(DownloadRequest2.DownloadDestination.DEST_SD_CARD);
             }
         });
 

@@ -53,20 +53,20 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
     if (!downloadToWhere.equals("ASK")) {
       switch (downloadToWhere) {
         case "SHARED_STORAGE":
-          request.listener.onSelectionChanged(
+          request.listener.onDestinationChosen(
               DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
           return;
         case "DROPBOX":
-          request.listener.onInputEvent(DownloadRequest2.CloudProvider.DROPBOX);
+          request.listener.onCloudProviderChosen(DownloadRequest2.CloudProvider.DROPBOX);
           return;
         case "GOOGLE_DRIVE":
-          request.listener.onInputEvent(DownloadRequest2.CloudProvider.GOOGLE_DRIVE);
+          request.listener.onCloudProviderChosen(DownloadRequest2.CloudProvider.GOOGLE_DRIVE);
           return;
         case "SD_CARD":
-          request.listener.onSelectionChanged(DownloadRequest2.DownloadDestination.DEST_SD_CARD);
+          request.listener.onDestinationChosen(DownloadRequest2.DownloadDestination.DEST_SD_CARD);
           return;
         default:
-          request.listener.onSelectionChanged(
+          request.listener.onDestinationChosen(
               DownloadRequest2.DownloadDestination.DEST_SHARED_STORAGE);
           return;
       }

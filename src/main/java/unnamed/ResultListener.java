@@ -4,7 +4,7 @@ public interface ResultListener {
   /**
    * Reports a choice either as a CloudProvider or as an int.
    */
-  void onInputEvent(final DownloadRequest2.CloudProvider which);
+  void onCloudProviderChosen(final DownloadRequest2.CloudProvider which);
 
-  void onSelectionChanged(final int which);
+  void onDestinationChosen(final int which);
 }
