@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.LifecycleRegistryOwner;
 
 /**
  * Listens for lifecycle callbacks of its activity and forwards them
@@ -73,10 +74,10 @@ public final class LifecycleReportFragment extends Fragment {
 
     private void dispatch(Lifecycle.Event event) {
         Activity activity = getActivity();
-        // RegistryOwner takes priority; otherwise only a LifecycleOwner whose lifecycle is a
-        // LifecycleRegistry receives the event, and any other activity is ignored.
-        if (activity instanceof RegistryOwner) {
-            ((RegistryOwner) activity).getRegistry().handleLifecycleEvent(event);
+        // LifecycleRegistryOwner takes priority; otherwise only a LifecycleOwner whose lifecycle is
+        // a LifecycleRegistry receives the event, and any other activity is ignored.
+        if (activity instanceof LifecycleRegistryOwner) {
+            ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
 
