@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.core.app.ActivityOptionsCompat;
+
 import com.fenvoro.app.Tab;
 
 import unnamed.InternetLock;
 import unnamed.TabManager;
-import unnamed.TransitionOptions;
 
 public class TVBrowsingMenuActivity extends TVSubActivity {
 
@@ -53,7 +54,7 @@ public class TVBrowsingMenuActivity extends TVSubActivity {
         // The intent data carries the active tab's URL.
         intent.setData(Uri.parse(TabManager.getInstance().getActiveTabUrl()));
         activity.startActivityForResult(intent, 12,
-                TransitionOptions.forActivity(activity).toBundle());
+                ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.leanback.app.RowsFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
@@ -38,7 +39,6 @@ import unnamed.DialogBuilder;
 import unnamed.Analytics;
 import unnamed.PageCardPresenter;
 import unnamed.TabManager;
-import unnamed.TransitionOptions;
 
 /**
  * Full-screen browsing menu. Every action closes the hosting activity with an integer
@@ -594,7 +594,7 @@ public class TVBrowsingMenuView extends LinearLayout {
         // finish at once.
         if(LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 
-            TransitionOptions options = TransitionOptions.create(activity);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
             options.toBundle();
 
             activity.setResult(Activity.RESULT_OK, intent);

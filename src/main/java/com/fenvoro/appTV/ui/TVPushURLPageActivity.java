@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityOptionsCompat;
+
 import com.fenvoro.appTV.data.JicamaClient;
 import com.fenvoro.appTV.data.TokenCallback;
 import com.fenvoro.appTV.data.UnlockingCallback;
@@ -26,7 +28,6 @@ import com.fenvoro.puffinTV.YouTube.R;
 
 import unnamed.Analytics;
 import unnamed.QrCodeGenerator;
-import unnamed.TransitionOptions;
 
 /**
  * Shows a push URL with its QR code and polls a count; when the polled value changes from the
@@ -52,7 +53,7 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
         Intent intent = new Intent(activity.getApplicationContext(), TVPushURLPageActivity.class);
         // The context must be an Activity, or the cast throws. Request code 1 always comes back as
         // RESULT_OK, whether the page closed on back or on update detection.
-        activity.startActivityForResult(intent, 1, TransitionOptions.forActivity(activity).toBundle());
+        activity.startActivityForResult(intent, 1, ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
     }
 
     @Override

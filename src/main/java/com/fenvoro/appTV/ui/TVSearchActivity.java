@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.core.app.ActivityOptionsCompat;
+
 import com.fenvoro.lemonade.LemonUtilities;
 import com.fenvoro.puffinTV.YouTube.R;
 
 import unnamed.InternetLock;
 import unnamed.TabManager;
-import unnamed.TransitionOptions;
 
 public class TVSearchActivity extends TVSubFragmentActivity {
     private static final String LOGTAG = TVSearchActivity.class.getCanonicalName();
@@ -88,6 +89,6 @@ public class TVSearchActivity extends TVSubFragmentActivity {
             intent.putExtra("ExtraFromUrlBar", true);
         }
         // Request code 801. A chosen item comes back in the "ResultQuery" extra.
-        activity.startActivityForResult(intent, 801, TransitionOptions.forActivity(activity).toBundle());
+        activity.startActivityForResult(intent, 801, ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
     }
 }

@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.app.ActivityOptionsCompat;
+
 import com.fenvoro.lemonade.BrowserClient;
 import com.fenvoro.lemonade.LemonUtilities;
 import com.fenvoro.puffinTV.YouTube.R;
@@ -22,7 +24,6 @@ import unnamed.InternetLock;
 import unnamed.SettingItem;
 import unnamed.SettingsFragment;
 import unnamed.SettingsHeader;
-import unnamed.TransitionOptions;
 
 public class TVSettingsActivity extends TVSubActivity {
     /**
@@ -60,7 +61,7 @@ public class TVSettingsActivity extends TVSubActivity {
         activity.startActivityForResult(
             intent,
             requestCode,
-            TransitionOptions.create(activity).toBundle());
+            ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
     }
 
     @Override
