@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +98,7 @@ public final class SuggestionPresenter extends Presenter
             super(context);
 
             setBackground(null);
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
 
             LayoutInflater inflater = LayoutInflater.from(context);
 
