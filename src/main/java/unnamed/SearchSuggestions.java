@@ -33,9 +33,9 @@ public class SearchSuggestions {
             Response response = fetcher.execute();
             if (!response.isSuccessful()) {
                 // Captured before the body is closed, for the exception message.
-                String string = response.toString();
+                String status = response.toString();
                 response.body().close();
-                throw new IOException("SearchEngine returns error: " + string);
+                throw new IOException("SearchEngine returns error: " + status);
             }
             return response.body().string();
         } catch (IOException e) {
