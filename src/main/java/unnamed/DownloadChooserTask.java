@@ -46,20 +46,20 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
     if (!downloadToWhere.equals("ASK")) {
       switch (downloadToWhere) {
         case "SHARED_STORAGE":
-          request.listener.onSelectionChanged(
+          request.listener.onDestinationChosen(
               DownloadPrompt.DownloadDestination.DEST_SHARED_STORAGE);
           return;
         case "DROPBOX":
-          request.listener.onInputEvent(DownloadPrompt.CloudProvider.DROPBOX);
+          request.listener.onCloudProviderChosen(DownloadPrompt.CloudProvider.DROPBOX);
           return;
         case "GOOGLE_DRIVE":
-          request.listener.onInputEvent(DownloadPrompt.CloudProvider.GOOGLE_DRIVE);
+          request.listener.onCloudProviderChosen(DownloadPrompt.CloudProvider.GOOGLE_DRIVE);
           return;
         case "SD_CARD":
-          request.listener.onSelectionChanged(DownloadPrompt.DownloadDestination.DEST_SD_CARD);
+          request.listener.onDestinationChosen(DownloadPrompt.DownloadDestination.DEST_SD_CARD);
           return;
         default:
-          request.listener.onSelectionChanged(
+          request.listener.onDestinationChosen(
               DownloadPrompt.DownloadDestination.DEST_SHARED_STORAGE);
           return;
       }

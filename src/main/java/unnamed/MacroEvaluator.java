@@ -60,7 +60,7 @@ final class MacroEvaluator {
   public final synchronized void evaluateMacros(String mainCtrName) {
     setCurrentMacroName(mainCtrName);
     ResourceSource resourceSource = this.containerHolder.getRuntime().getResourceSource();
-    RootVisitorFactory2 rootVisitorFactory = resourceSource.getRootVisitorFactory();
+    RootVisitorFactoryBase rootVisitorFactory = resourceSource.getRootVisitorFactory();
     Iterator<zzwg> iterator = evaluateRuleSet(this.ruleSet, new HashSet<String>(), new RuleFilter(), rootVisitorFactory).value.iterator();
     while (iterator.hasNext()) {
       zzwg next = iterator.next();
@@ -73,7 +73,7 @@ final class MacroEvaluator {
    * Returns calls added by matching rules minus calls removed by them; cacheable is true only if
    * every rule's outcome was cacheable.
    */
-  private final EvalResult<Set<zzwg>> evaluateRuleSet(Set<zzwk> ruleSet, Set<String> macroStack, RuleCollector collector, RootVisitorFactory2 rootVisitorFactory) {
+  private final EvalResult<Set<zzwg>> evaluateRuleSet(Set<zzwk> ruleSet, Set<String> macroStack, RuleCollector collector, RootVisitorFactoryBase rootVisitorFactory) {
     Set<zzwg> addedCalls = new HashSet<>();
     Set<zzwg> removedCalls = new HashSet<>();
     Iterator<zzwk> ruleIterator = ruleSet.iterator();
@@ -158,7 +158,7 @@ final class MacroEvaluator {
       this.evaluationDepth--;
       return NO_VALUE;
     }
-    RootVisitorFactory2 macroVisitorFactory = visitorFactory.createMacroVisitor();
+    RootVisitorFactoryBase macroVisitorFactory = visitorFactory.createMacroVisitor();
     EvalResult<Set<zzwg>> ruleSetResult = evaluateRuleSet(macroDefinition.rules, macroStack,
         new RuleIndex(macroDefinition.addedCalls, macroDefinition.addedCallNames, macroDefinition.removedCalls, macroDefinition.removedCallNames),
         macroVisitorFactory);

@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * Row 0 is the supplied header view. Later rows show keywords copied when the adapter is built, so
  * later refreshes do not reach an existing adapter.
  */
-public final class SuggestionAdapter2 extends BaseAdapter implements Filterable {
+public final class SearchKeywordAdapter extends BaseAdapter implements Filterable {
 
     private final LayoutInflater inflater;
-    private View firstItemView;
+    private View headerView;
 
     Filter filter = new Filter() {
         // Every item is returned whatever the constraint, and publishResults does nothing, so
@@ -41,9 +41,9 @@ public final class SuggestionAdapter2 extends BaseAdapter implements Filterable 
 
     private ArrayList<String> items;
 
-    public SuggestionAdapter2(Context context, View v) {
+    public SearchKeywordAdapter(Context context, View headerView) {
         inflater = LayoutInflater.from(context);
-        firstItemView = v;
+        this.headerView = headerView;
         //noinspection unchecked
         items = (ArrayList<String>) SearchSuggestion.getInstance().getKeywords().clone();
     }
@@ -92,7 +92,7 @@ public final class SuggestionAdapter2 extends BaseAdapter implements Filterable 
         // for the header.
         if (convertView == null) {
             if (position == 0) {
-                convertView = firstItemView;
+                convertView = headerView;
             } else {
                 // The row's root view is cast to TextView below, so the layout must be a TextView.
                 convertView = inflater.inflate(R.layout.tv_search_suggestion_item, null);
