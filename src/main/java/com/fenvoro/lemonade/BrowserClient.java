@@ -68,8 +68,8 @@ import unnamed.PivotDataChangedEvent;
 import unnamed.PuffinPageListener;
 import unnamed.ReportConnectionErrorEvent;
 import unnamed.ScreenWakeLock;
-import unnamed.SearchEngineManager;
 import unnamed.SearchEngineList;
+import unnamed.SearchEngineManager;
 import unnamed.TheaterModeEvent;
 
 /**

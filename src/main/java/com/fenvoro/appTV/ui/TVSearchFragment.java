@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import unnamed.BusRegistry;
 import unnamed.InternetLock;
 import unnamed.RowListPresenter;
-import unnamed.SuggestionAdapter;
 import unnamed.SearchKeywordAdapter;
+import unnamed.SuggestionAdapter;
 import unnamed.SuggestionPresenter;
 import unnamed.TVSearchFragmentBase;
 
