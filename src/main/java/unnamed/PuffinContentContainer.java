@@ -192,9 +192,9 @@ public class PuffinContentContainer extends FrameLayout {
         }
 
         @Override
-        public final void onWheel(int x, int y, int vx, int vy, int type, float dx, float dy) {
+        public final void onWheel(int phase, int x, int y, int vx, int vy, float dx, float dy) {
             if (getActivePage() != null) {
-                getActivePage().sendMouseWheelEvent(x, y, vx, vy, type, dx, dy);
+                getActivePage().sendMouseWheelEvent(phase, x, y, vx, vy, dx, dy);
             }
         }
 
