@@ -31,9 +31,7 @@ import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
-import unnamed.BitmapCache$1;
-import unnamed.BitmapCache$2;
-import unnamed.BitmapCache$3;
+import unnamed.BitmapCache;
 import unnamed.BusRegistry;
 import unnamed.Callbacks;
 import unnamed.PuffinPageListener;
@@ -196,7 +194,7 @@ public class Tab implements Parcelable, Callbacks.Listener {
             // block until the stored screenshot has been loaded
             ScreenshotCache cache = ScreenshotCache.getInstance();
             String cacheKey = ScreenshotCache.keyOf(tabId, false);
-            Single<Bitmap> loader = Single.create(new BitmapCache$1(cache, cacheKey, 2))
+            Single<Bitmap> loader = Single.create(new BitmapCache.Reader(cache, cacheKey, 2))
                     .subscribeOn(Schedulers.io());
             final AtomicReference<Bitmap> result = new AtomicReference<>();
             final AtomicReference<Throwable> error = new AtomicReference<>();
@@ -337,9 +335,9 @@ public class Tab implements Parcelable, Callbacks.Listener {
                     ScreenshotCache cache = ScreenshotCache.getInstance();
                     String cacheKey = ScreenshotCache.keyOf(tabId, false);
                     Completable store = Completable.fromEmitter(
-                            new BitmapCache$3(cache, cacheKey, false, thumbnail))
+                            new BitmapCache.Writer(cache, cacheKey, false, thumbnail))
                             .subscribeOn(Schedulers.io());
-                    BitmapCache$2 callback = new BitmapCache$2(cache);
+                    BitmapCache.WriteRetry callback = new BitmapCache.WriteRetry(cache);
                     store.retry(callback).subscribe();
                     // notify listeners of the new thumbnail
                     BusRegistry.post(new TabThumbnail(Tab.this, thumbnail));
