@@ -33,7 +33,7 @@ import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
 import unnamed.BitmapCache;
 import unnamed.BusRegistry;
-import unnamed.Callbacks;
+import unnamed.PageCallbacks;
 import unnamed.PuffinPageListener;
 import unnamed.ScreenshotCache;
 import unnamed.TabThumbnail;
@@ -42,7 +42,7 @@ import unnamed.TabThumbnail;
  * A browser tab around a PuffinPage. It is the page's listener, and it parcels its id, url, title
  * and history so the tab can be rebuilt without a page.
  */
-public class Tab implements Parcelable, Callbacks.Listener {
+public class Tab implements Parcelable, PageCallbacks.Listener {
     private static final String LOGTAG = Tab.class.getCanonicalName();
 
     public PuffinPage puffinPage = null;
@@ -366,8 +366,8 @@ public class Tab implements Parcelable, Callbacks.Listener {
     }
 
     @Override
-    public final void onResult(String result) {
+    public final void onPageUrlChanged(String newUrl) {
         // This url is what gets parceled and what createPuffinPage reloads.
-        url = result;
+        url = newUrl;
     }
 }

@@ -20,7 +20,7 @@ import com.fenvoro.puffinTV.YouTube.R;
 import org.chromium.base.annotations.CalledByNative;
 
 import unnamed.AppResources;
-import unnamed.Callbacks;
+import unnamed.PageCallbacks;
 import unnamed.DownloadRequest2;
 import unnamed.HiddenInputView;
 import unnamed.ImeAdapter;
@@ -38,7 +38,7 @@ import unnamed.UploadProgressView;
  * Java peer of one page of the engine. The engine owns the page (its handle is mNativeClass) and
  * renders it into the shared PuffinContentView; this class forwards input and navigation to it
  * and hands its page events on to the controller (PuffinPageListener) and to the page's tab
- * (Callbacks.Listener).
+ * (PageCallbacks.Listener).
  *
  * The controller's listener methods are named for other events than the ones they handle; they are
  * called here by what the controller does with them (see each callback).
@@ -126,7 +126,7 @@ public class PuffinPage {
     /** The engine's id of the page, -1 until known. */
     public int pid = -1;
 
-    public Callbacks.Listener listener;
+    public PageCallbacks.Listener listener;
     public final BackKeyHandler backKeyHandler;
     public PopupWindow menuPopup;
     public final Tabs tabs = new Tabs();
@@ -550,7 +550,7 @@ public class PuffinPage {
         currentUrl = url;
         pageListener.onPageTitleChanged(this, url);
         if (listener != null) {
-            listener.onResult(url);
+            listener.onPageUrlChanged(url);
         }
     }
 

@@ -2,13 +2,13 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-public interface Callbacks {
+public interface PageCallbacks {
     /**
-     * One listener receives both language-code results and bitmaps tagged by id.
+     * One listener receives both the page's new URLs and its thumbnails tagged by id.
      */
     public interface Listener
     {
-        void onResult(String languageCode);
+        void onPageUrlChanged(String url);
         
         void onBitmapReady(int id, Bitmap bitmap);
     }
