@@ -55,7 +55,7 @@ import org.chromium.ui.base.ActivityWindowAndroid;
 import unnamed.DialogBuilder;
 import unnamed.AppManager;
 import unnamed.AppResources;
-import unnamed.BrowserOverlay2;
+import unnamed.WebViewOverlay;
 import unnamed.BusRegistry;
 import unnamed.ClientDidConnectEvent;
 import unnamed.ClipboardUtil;
@@ -617,8 +617,8 @@ public class BrowserClient implements LocationListener,
                 .appendQueryParameter("force", "0");
 
         // upgradeDialog holds the current overlay and is reset to null when that overlay hides.
-        upgradeDialog = BrowserOverlay2.create(mActivity, builder.toString(), true);
-        upgradeDialog.setOnChangedListener(new BrowserOverlay2.BrowserOverlayListener() {
+        upgradeDialog = WebViewOverlay.create(mActivity, builder.toString(), true);
+        upgradeDialog.setListener(new WebViewOverlay.Listener() {
             @Override
             public void onError() {
                 new DialogBuilder(mActivity)
@@ -665,8 +665,8 @@ public class BrowserClient implements LocationListener,
                 .appendQueryParameter("puffinId", gpi())
                 .appendQueryParameter("force", "1");
 
-        upgradeDialog = BrowserOverlay2.create(mActivity, builder.toString(), false);
-        upgradeDialog.setOnChangedListener(new BrowserOverlay2.BrowserOverlayListener() {
+        upgradeDialog = WebViewOverlay.create(mActivity, builder.toString(), false);
+        upgradeDialog.setListener(new WebViewOverlay.Listener() {
             @Override
             public void onError() {
                 new DialogBuilder(mActivity)
@@ -853,7 +853,7 @@ public class BrowserClient implements LocationListener,
     private boolean mIsNetworkReachable;
     private ListeningController listeningController;
 
-    BrowserOverlay2 upgradeDialog = null;
+    WebViewOverlay upgradeDialog = null;
 
     protected ClientCallbacks callbacks;
 

@@ -22,8 +22,8 @@ import java.util.ArrayList;
  * Full-screen WebView overlay. It is shown in a dialog only after the first page loads without
  * error, and any load error hides it.
  */
-public class BrowserOverlay2 extends RelativeLayout {
-    private static final String LOGTAG = BrowserOverlay2.class.getCanonicalName();
+public class WebViewOverlay extends RelativeLayout {
+    private static final String LOGTAG = WebViewOverlay.class.getCanonicalName();
     // state
     private boolean pageLoaded = false;
     private boolean closeOnBack = true;
@@ -31,20 +31,20 @@ public class BrowserOverlay2 extends RelativeLayout {
     private WebView webView;
 
     private Activity mActivity;
-    private BrowserOverlayListener listener = null;
+    private Listener listener = null;
     Dialog dialog = null;
 
-    public static BrowserOverlay2 create(Activity activity, String url, boolean closeOnBack) {
-        return new BrowserOverlay2(activity, url, closeOnBack);
+    public static WebViewOverlay create(Activity activity, String url, boolean closeOnBack) {
+        return new WebViewOverlay(activity, url, closeOnBack);
     }
 
-    public interface BrowserOverlayListener {
+    public interface Listener {
         void onError();
 
         void onHide();
     }
 
-    private BrowserOverlay2(Activity activity, String url, boolean closeOnBack) {
+    private WebViewOverlay(Activity activity, String url, boolean closeOnBack) {
         super(activity);
         mActivity = activity;
         this.closeOnBack = closeOnBack;
@@ -75,7 +75,7 @@ public class BrowserOverlay2 extends RelativeLayout {
                     // first successful load: show the overlay in a dialog
                     pageLoaded = true;
                     dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar);
-                    dialog.setContentView(BrowserOverlay2.this);
+                    dialog.setContentView(WebViewOverlay.this);
                     dialog.show();
 
                 }
@@ -156,7 +156,7 @@ public class BrowserOverlay2 extends RelativeLayout {
         addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
-    public void setOnChangedListener(BrowserOverlayListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -165,7 +165,7 @@ public class BrowserOverlay2 extends RelativeLayout {
      * more than once, for example after an error and then a close, and onHide fires on every call.
      */
     public final void hide() {
-        final BrowserOverlay2 view = this;
+        final WebViewOverlay view = this;
 
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
