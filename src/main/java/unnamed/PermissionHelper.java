@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 public class PermissionHelper {
   private static final String LOGTAG = PermissionHelper.class.getCanonicalName();
-  private static HashMap<Integer, ChoiceRequest> pendingRequests = new HashMap<Integer, ChoiceRequest>();
+  private static HashMap<Integer, PermissionRequest> pendingRequests = new HashMap<Integer, PermissionRequest>();
   // Each request gets its own code, so results arriving in any order find their own callback.
   private static int nextRequestCode = 0;
 
@@ -45,10 +45,10 @@ public class PermissionHelper {
         }
       }
 
-      final ChoiceRequest choiceRequest = new ChoiceRequest(permissions, callback);
+      final PermissionRequest permissionRequest = new PermissionRequest(permissions, callback);
       // The request code passed back to onPermissionResult keys the pending request.
       final int requestIndex = nextRequestCode++;
-      pendingRequests.put(requestIndex, choiceRequest);
+      pendingRequests.put(requestIndex, permissionRequest);
       ActivityCompat.requestPermissions(activity, permissions, requestIndex);
     }
 
@@ -60,8 +60,8 @@ public class PermissionHelper {
    * removed before the callback runs.
    */
   public static void onPermissionResult(final int requestIndex, final int[] grantResult) {
-    ChoiceRequest choiceRequest = pendingRequests.remove(requestIndex);
-    PermissionCallback callback = choiceRequest.listener;
+    PermissionRequest permissionRequest = pendingRequests.remove(requestIndex);
+    PermissionCallback callback = permissionRequest.callback;
     callback.onPermissionsResult(grantResult);
   }
 
