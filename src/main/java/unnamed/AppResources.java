@@ -5,7 +5,7 @@ package unnamed;
  * nested class the values ascend in the order the fields are listed, but with gaps (action0 is
  * 2131361797 and action_container is 2131361799), so a value can't be used as an array index or
  * reached by adding one to its neighbour. The value ranges of the nested classes don't overlap
- * (Attr is 2130771975, Array 2130903041–2130903042, Color2 2131099659–2131099862, Style
+ * (Attr is 2130771975, Array 2130903041–2130903042, Color 2131099659–2131099862, Style
  * 2131755010–2131755191), so a value belongs to exactly one class even where a field name repeats.
  */
 public final class AppResources {
@@ -246,7 +246,7 @@ public final class AppResources {
      * Same mix of constant fields and blank finals as Id. Values run from 2131230720 to
      * 2131231035.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int autofill_chip_inset = 2131230720;
         /**
          * Blank final assigned 2131230731, one below btn_check_off (2131230732). It is not inlined
@@ -310,7 +310,7 @@ public final class AppResources {
         public static final int keyboard_button_background_normal = 2131230870;
         public static final int keyboard_button_background_pressed = 2131230871;
         /**
-         * Drawable2.mouse_pad (2131230926) and Id.mouse_pad (2131362092) are different values.
+         * Drawable.mouse_pad (2131230926) and Id.mouse_pad (2131362092) are different values.
          */
         public static final int mouse_pad = 2131230926;
         public static final int mouse_pad_title = 2131230927;
@@ -351,8 +351,8 @@ public final class AppResources {
         public static final int text_select_handle_right;
         public static final int touch_visual_feedback;
         /**
-         * Blank final with the same name as Color2.transparent. The values differ (2131231006
-         * here, 2131099844 there), and only the Color2 field is a compile-time constant.
+         * Blank final with the same name as Color.transparent. The values differ (2131231006
+         * here, 2131099844 there), and only the Color field is a compile-time constant.
          */
         public static final int transparent;
         public static final int triangle_white = 2131231007;
@@ -363,7 +363,7 @@ public final class AppResources {
         public static final int video_play;
 
         static {
-            // Each blank final of Drawable2 must be assigned exactly once in this block, or the
+            // Each blank final of Drawable must be assigned exactly once in this block, or the
             // class won't compile. None of these lines reads another field, so their order has no
             // effect on the result.
             btn_check = 2131230731;
@@ -422,7 +422,7 @@ public final class AppResources {
      * Same mix of constant fields and blank finals as Id. Values run from 2131099659 to
      * 2131099862.
      */
-    public static final class Color2 {
+    public static final class Color {
         public static final int black = 2131099659;
         public static final int black_alpha_38 = 2131099661;
         public static final int black_alpha_54 = 2131099662;
@@ -461,7 +461,7 @@ public final class AppResources {
         public static final int small_text = 2131099821;
         public static final int tintColor;
         /**
-         * Same name as Drawable2.transparent, but this one is a compile-time constant with a
+         * Same name as Drawable.transparent, but this one is a compile-time constant with a
          * different value (2131099844).
          */
         public static final int transparent = 2131099844;
@@ -475,7 +475,7 @@ public final class AppResources {
         public static final int white_bg = 2131099862;
 
         static {
-            // Assigns the three blank finals of Color2. Each must be set exactly once here for the
+            // Assigns the three blank finals of Color. Each must be set exactly once here for the
             // class to compile.
             mainColor = 2131099794;
             tintColor = 2131099833;

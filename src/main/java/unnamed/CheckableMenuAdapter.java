@@ -95,7 +95,7 @@ public final class CheckableMenuAdapter extends BaseAdapter {
     textView.setText(labels[position]);
 
     if (showCheckMarks) {
-      textView.setCheckMarkDrawable(AppResources.Drawable2.btn_check);
+      textView.setCheckMarkDrawable(AppResources.Drawable.btn_check);
     }
 
     // A disabled row is wrapped in a vertical layout with a divider above it (except on the first
@@ -106,12 +106,12 @@ public final class CheckableMenuAdapter extends BaseAdapter {
 
       if (position > 0) {
         View line = new View(mContext);
-        line.setBackgroundResource(AppResources.Drawable2.divider_horizontal_bright);
+        line.setBackgroundResource(AppResources.Drawable.divider_horizontal_bright);
         linearLayout.addView(line);
       }
 
       textView.setEnabled(false);
-      textView.setCheckMarkDrawable(AppResources.Drawable2.transparent);
+      textView.setCheckMarkDrawable(AppResources.Drawable.transparent);
       // items of style 2 keep their text color
       if (itemStyles[position] != 2)
         textView.setTextColor(0xFF888888);
@@ -120,7 +120,7 @@ public final class CheckableMenuAdapter extends BaseAdapter {
 
       if (position < this.getCount() - 1) {
         View line = new View(mContext);
-        line.setBackgroundResource(AppResources.Drawable2.divider_horizontal_bright);
+        line.setBackgroundResource(AppResources.Drawable.divider_horizontal_bright);
         linearLayout.addView(line);
       }
 

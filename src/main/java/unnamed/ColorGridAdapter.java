@@ -78,7 +78,7 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
                     ApiCompatibilityUtils.setMarginEnd( llp, margin );
 
                 colorButton.setLayoutParams( llp );
-                colorButton.setBackgroundResource( AppResources.Drawable2.color_button_background );
+                colorButton.setBackgroundResource( AppResources.Drawable.color_button_background );
                 // Focusable, so the remote's D-pad can reach a swatch and its centre key click it.
                 colorButton.setFocusable( true );
 

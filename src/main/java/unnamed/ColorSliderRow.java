@@ -33,7 +33,7 @@ public final class ColorSliderRow {
         seekBar.setMax( max );
 
         Resources res = row.getContext().getResources();
-        Drawable thumb = res.getDrawable( AppResources.Drawable2.color_picker_advanced_select_handle );
+        Drawable thumb = res.getDrawable( AppResources.Drawable.color_picker_advanced_select_handle );
         // Half the thumb width lets the thumb's centre reach both ends of the track.
         seekBar.setThumbOffset( thumb.getIntrinsicWidth() / 2 );
     }

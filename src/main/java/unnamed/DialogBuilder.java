@@ -57,7 +57,7 @@ public class DialogBuilder extends AlertDialog.Builder {
     // hence the null checks.
     View topPanel = dialog.findViewById(getContext().getResources().getIdentifier("titleDivider", "id", "android"));
     if ( topPanel != null )
-      topPanel.setBackgroundColor(getContext().getResources().getColor(LemonUtilities.isAcademy() ? AppResources.Color2.mainColor : AppResources.Color2.tintColor));
+      topPanel.setBackgroundColor(getContext().getResources().getColor(LemonUtilities.isAcademy() ? AppResources.Color.mainColor : AppResources.Color.tintColor));
 
     View topPanel1 = dialog.findViewById(getContext().getResources().getIdentifier("titleDividerTop", "id", "android"));
     if ( topPanel1 != null ) {

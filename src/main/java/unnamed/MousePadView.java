@@ -159,7 +159,7 @@ public class MousePadView extends FrameLayout {
      */
     public void setMousePadViewEnabled(boolean enabled) {
         cursorImage.setImageResource(enabled
-                ? AppResources.Drawable2.icon_cursor_default : AppResources.Drawable2.icon_cursor_pan);
+                ? AppResources.Drawable.icon_cursor_default : AppResources.Drawable.icon_cursor_pan);
     }
 
     public MousePadView(Context context, boolean lessTransparent, MousePadListener listener) {
@@ -224,7 +224,7 @@ public class MousePadView extends FrameLayout {
                 // This branch order relies on moved still being false during the first move after
                 // arming.
                 if (rightClickArmed && !moved) {
-                    cursorImage.setImageResource(AppResources.Drawable2.icon_cursor_drag);
+                    cursorImage.setImageResource(AppResources.Drawable.icon_cursor_drag);
                     int[] bounds = new int[4];
                     getCursorScreenBounds(bounds);
                     listener.onDragStart(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -272,7 +272,7 @@ public class MousePadView extends FrameLayout {
                         // Right click is armed only if the cursor is still pressed and has not
                         // moved when the ring ends.
                         if (cursorPressed && !moved) {
-                            cursorImage.setImageResource(AppResources.Drawable2.icon_cursor_right_click);
+                            cursorImage.setImageResource(AppResources.Drawable.icon_cursor_right_click);
                             rightClickArmed = true;
                             rippleAnimation = null;
                         }
@@ -295,7 +295,7 @@ public class MousePadView extends FrameLayout {
                     padContainer.removeView(rippleView);
                     rippleAnimation = null;
                 }
-                cursorImage.setImageResource(AppResources.Drawable2.icon_cursor_default);
+                cursorImage.setImageResource(AppResources.Drawable.icon_cursor_default);
 
                 // Outcomes: armed and not moved sends a right click, armed and moved ends the
                 // drag, unarmed and not moved sends a left click. Unarmed and moved sends nothing
@@ -349,7 +349,7 @@ public class MousePadView extends FrameLayout {
             @Override
             public boolean onDragStart() {
                 // no ripple for drag
-                cursorImage.setImageResource(AppResources.Drawable2.icon_cursor_drag);
+                cursorImage.setImageResource(AppResources.Drawable.icon_cursor_drag);
                 int[] bounds = new int[4];
                 getCursorScreenBounds(bounds);
                 listener.onDragStart(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -372,7 +372,7 @@ public class MousePadView extends FrameLayout {
 
             @Override
             public boolean onDragEnd() {
-                cursorImage.setImageResource(AppResources.Drawable2.icon_cursor_default);
+                cursorImage.setImageResource(AppResources.Drawable.icon_cursor_default);
                 int[] bounds = new int[4];
                 getCursorScreenBounds(bounds);
                 listener.onDragEnd(bounds[0], bounds[1], bounds[2], bounds[3]);

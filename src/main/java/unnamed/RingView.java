@@ -20,7 +20,7 @@ public final class RingView extends View {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(strokeSize);
-        mPaint.setColor(getContext().getResources().getColor(AppResources.Color2.transparent_tintColor));
+        mPaint.setColor(getContext().getResources().getColor(AppResources.Color.transparent_tintColor));
         arcBounds = new RectF(
             strokeSize / 2,
             strokeSize / 2,

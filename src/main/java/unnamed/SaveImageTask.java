@@ -75,7 +75,7 @@ final class SaveImageTask extends AsyncTask<PuffinPage, Void, Boolean> {
     } else {
       builder = new NotificationCompat.Builder(menu.getContext());
     }
-    builder.setSmallIcon(AppResources.Drawable2.ic_notification_download).setWhen(currentTime);
+    builder.setSmallIcon(AppResources.Drawable.ic_notification_download).setWhen(currentTime);
     builder.setAutoCancel(true);
     builder.setContentTitle(fileName)
         .setContentText(menu.getContext().getString(AppResources.String.download_complete));

@@ -31,7 +31,7 @@ public final class TouchFeedbackView extends ImageView {
         setFocusableInTouchMode(false);
         setClickable(false);
         setLongClickable(false);
-        setImageResource(AppResources.Drawable2.touch_visual_feedback);
+        setImageResource(AppResources.Drawable.touch_visual_feedback);
     }
 
     /**

@@ -68,7 +68,7 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
     controlsLayout = new LinearLayout(context);
     controlsLayout.setGravity(Gravity.CENTER_VERTICAL);
     controlsLayout.setBackgroundColor(0x80000000);
-    playPauseButton = addButton(AppResources.Drawable2.icon_video_play);
+    playPauseButton = addButton(AppResources.Drawable.icon_video_play);
     progressBar = new SeekBar(context);
     progressBar.setOnSeekBarChangeListener(this);
     controlsLayout.addView(progressBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -80,9 +80,9 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
     volumeBar.setProgress(Math.round(player.getVolume() * 100));
     volumeBar.setOnSeekBarChangeListener(this);
     controlsLayout.addView(volumeBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f));
-    fullscreenButton = addButton(AppResources.Drawable2.icon_video_fullscreen);
+    fullscreenButton = addButton(AppResources.Drawable.icon_video_fullscreen);
     fullscreenButton.setVisibility(player.isFullscreenAllowed() ? View.VISIBLE : View.GONE);
-    closeVideoButton = addButton(AppResources.Drawable2.icon_external_video_close);
+    closeVideoButton = addButton(AppResources.Drawable.icon_external_video_close);
     addView(controlsLayout, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
@@ -237,10 +237,10 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
     if (v == playPauseButton) {
       if (player.isPlaying()) {
         player.onPause();
-        playPauseButton.setImageResource(AppResources.Drawable2.icon_video_play);
+        playPauseButton.setImageResource(AppResources.Drawable.icon_video_play);
       } else {
         player.onResume();
-        playPauseButton.setImageResource(AppResources.Drawable2.icon_video_pause);
+        playPauseButton.setImageResource(AppResources.Drawable.icon_video_pause);
       }
     } else if (v == closeVideoButton) {
       dialog.dismiss();
@@ -268,19 +268,19 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
   /** Fullscreen hides the system bars over the video. */
   public final void updateFullscreenButton() {
     if (player.isFullscreen()) {
-      fullscreenButton.setImageResource(AppResources.Drawable2.icon_video_exit_fullscreen);
+      fullscreenButton.setImageResource(AppResources.Drawable.icon_video_exit_fullscreen);
       dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
-      fullscreenButton.setImageResource(AppResources.Drawable2.icon_video_fullscreen);
+      fullscreenButton.setImageResource(AppResources.Drawable.icon_video_fullscreen);
       dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
   }
 
   public final void updatePlayPauseButton() {
     if (!player.isPlaying()) {
-      playPauseButton.setImageResource(AppResources.Drawable2.icon_video_play);
+      playPauseButton.setImageResource(AppResources.Drawable.icon_video_play);
     } else {
-      playPauseButton.setImageResource(AppResources.Drawable2.icon_video_pause);
+      playPauseButton.setImageResource(AppResources.Drawable.icon_video_pause);
     }
   }
 

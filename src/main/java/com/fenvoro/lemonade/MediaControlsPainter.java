@@ -55,17 +55,17 @@ public class MediaControlsPainter {
         IconCache(Context context) {
             Resources r = context.getResources();
             playIcon = BitmapFactory.decodeResource(
-                    r, AppResources.Drawable2.icon_player_play);
+                    r, AppResources.Drawable.icon_player_play);
             pauseIcon = BitmapFactory.decodeResource(
-                    r, AppResources.Drawable2.icon_player_pause);
+                    r, AppResources.Drawable.icon_player_pause);
             muteOnIcon = BitmapFactory.decodeResource(
-                    r, AppResources.Drawable2.icon_player_mute_on);
+                    r, AppResources.Drawable.icon_player_mute_on);
             muteOffIcon = BitmapFactory.decodeResource(
-                    r, AppResources.Drawable2.icon_player_mute_off);
+                    r, AppResources.Drawable.icon_player_mute_off);
             fullscreenIcon = BitmapFactory.decodeResource(
-                    r, AppResources.Drawable2.icon_player_fullscreen);
+                    r, AppResources.Drawable.icon_player_fullscreen);
             exitFullscreenIcon = BitmapFactory.decodeResource(
-                    r, AppResources.Drawable2.icon_player_exit);
+                    r, AppResources.Drawable.icon_player_exit);
         }
     }
     // called from native code.
@@ -107,12 +107,12 @@ public class MediaControlsPainter {
             gestureTutorialBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas cv = new Canvas(gestureTutorialBitmap);
 
-            Bitmap seek = BitmapFactory.decodeResource(r, AppResources.Drawable2.player_tutorial_seek);
+            Bitmap seek = BitmapFactory.decodeResource(r, AppResources.Drawable.player_tutorial_seek);
             // Top of the centered seek image. The labels below are placed relative to it.
             int h = (height - seek.getHeight()) / 2;
             cv.drawBitmap(seek, (width - seek.getWidth()) / 2, h, null);
 
-            Bitmap arrow = BitmapFactory.decodeResource(r, AppResources.Drawable2.player_arrow_vertical);
+            Bitmap arrow = BitmapFactory.decodeResource(r, AppResources.Drawable.player_arrow_vertical);
             // Centered at 1/8 of the width. With width 800 and arrow width 40, x = (200 - 40) / 2
             // = 80, so the arrow's center is at 100.
             cv.drawBitmap(arrow, (width/4 - arrow.getWidth()) / 2, (height - arrow.getHeight()) / 2, null);

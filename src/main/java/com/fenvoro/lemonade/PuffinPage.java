@@ -516,7 +516,7 @@ public class PuffinPage {
     private void showMenuButton(boolean show) {
         if (show && menuButton == null) {
             menuButton = new ImageView(mActivity);
-            menuButton.setImageResource(AppResources.Drawable2.icon_video_exit_fullscreen);
+            menuButton.setImageResource(AppResources.Drawable.icon_video_exit_fullscreen);
             menuButton.setOnClickListener(new PuffinPageMenuButtonClickListener(this));
             getContainerView().addView(menuButton, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
