@@ -24,7 +24,7 @@ abstract class ClusterFragment extends Fragment
 
 	RowPresenter presenter;
 
-	private ObjectAdapter itemBridge;
+	private ObjectAdapter objectAdapter;
 
 	/**
 	 * -1 means no selection; the value survives view destruction and is saved in the instance
@@ -122,11 +122,11 @@ abstract class ClusterFragment extends Fragment
 		outState.putInt("currentSelectedPosition", selectedPosition);
 	}
 
-	public final void setItemBridgeAdapter(ObjectAdapter bridgeAdapter)
+	public final void setAdapter(ObjectAdapter objectAdapter)
 	{
-		if (this.itemBridge != bridgeAdapter)
+		if (this.objectAdapter != objectAdapter)
 		{
-			this.itemBridge = bridgeAdapter;
+			this.objectAdapter = objectAdapter;
 			updateAdapter();
 		}
 	}
@@ -170,7 +170,7 @@ abstract class ClusterFragment extends Fragment
 	void updateAdapter()
 	{
 		adapter.setPresenter(new SinglePresenterSelector(presenter));
-		adapter.setAdapter(itemBridge);
+		adapter.setAdapter(objectAdapter);
 
 		if (gridView != null) updateGridState();
 	}

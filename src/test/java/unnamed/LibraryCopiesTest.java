@@ -106,7 +106,7 @@ public class LibraryCopiesTest {
 
         ArrayObjectAdapter items = new ArrayObjectAdapter();
         rows.setSelectedPosition(2);
-        rows.setItemBridgeAdapter(items);
+        rows.setAdapter(items);
         rows.setPresenter(new TextRowPresenter());
         items.addAll(0, java.util.Arrays.asList("a", "b", "c", "d"));
         ShadowLooper.idleMainLooper();
