@@ -37,19 +37,19 @@ abstract class ClusterFragment extends Fragment
 	/**
 	 * Set when disableGridAnimations runs before a grid exists, so onCreateView applies it later.
 	 */
-	private boolean pendingSetup;
+	private boolean disableAnimationsPending;
 
 	private final OnChildViewHolderSelectedListener childSelectedListener = new OnChildViewHolderSelectedListener()
 	{
 		@Override
-		public void onChildViewHolderSelected(RecyclerView viewGroup, RecyclerView.ViewHolder view, int position, int l1)
+		public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder viewHolder, int position, int subposition)
 		{
 			// While a restore is pending, grid events would overwrite the position that is waiting
 			// to be applied.
 			if (!selectionObserver.suppressSelection)
 			{
 				selectedPosition = position;
-				onItemSelected(view, position, l1);
+				onItemSelected(viewHolder, position, subposition);
 			}
 		}
 	};
@@ -62,9 +62,9 @@ abstract class ClusterFragment extends Fragment
 		View view = inflater.inflate(getLayoutResourceId(), container, false);
 		gridView = findGridView(view);
 
-		if (pendingSetup)
+		if (disableAnimationsPending)
 		{
-			pendingSetup = false;
+			disableAnimationsPending = false;
 			disableGridAnimations();
 		}
 
@@ -131,11 +131,11 @@ abstract class ClusterFragment extends Fragment
 		}
 	}
 
-	public final void setPresenter(RowPresenter presenters)
+	public final void setPresenter(RowPresenter presenter)
 	{
-		if (this.presenter != presenters)
+		if (this.presenter != presenter)
 		{
-			this.presenter = presenters;
+			this.presenter = presenter;
 			updateAdapter();
 		}
 	}
@@ -183,7 +183,7 @@ abstract class ClusterFragment extends Fragment
 			gridView.setScrollEnabled(false);
 			return true;
 		}
-		pendingSetup = true;
+		disableAnimationsPending = true;
 		return false;
 	}
 
