@@ -65,8 +65,8 @@ public class BrowserController implements
     private boolean uploadPending = false;
     private Uri fileUri;
     private String filePath;
-    private CloudFileChooser sessionKey = new CloudFileChooser("YOUR_APP_KEY");
-    private Point tapLocation = new Point();
+    private CloudFileChooser cloudFileChooser = new CloudFileChooser("YOUR_APP_KEY");
+    private Point webViewSize = new Point();
     private boolean toolbarVisible = false;
 
     boolean resultHandled = false;
@@ -74,21 +74,21 @@ public class BrowserController implements
     private static int timeoutMs = 8000;
 
     private static int bufferSize = 1024;
-    private boolean videoFullscreen;
+    private boolean connectionFailed;
     private boolean backPressedOnce;
-    private ShakeDetector sensorListener;
+    private ShakeDetector shakeDetector;
 
     public BrowserController(LemonActivity activity) {
         this.activity = activity;
-        this.sensorListener = new ShakeDetector(this.activity, this);
-        sensorListener.active = true;
+        this.shakeDetector = new ShakeDetector(this.activity, this);
+        shakeDetector.active = true;
 
-        final SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
-        sp.putBoolean("request_desktop_mode", false);
-        sp.putBoolean("enable_http_tunnel_fallback", false);
-        sp.putBoolean("enable_image_compression", true);
-        sp.putString("settings_data_savings_mode", DisplayMode.OPTIMIZE.name());
-        sp.apply();
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
+        editor.putBoolean("request_desktop_mode", false);
+        editor.putBoolean("enable_http_tunnel_fallback", false);
+        editor.putBoolean("enable_image_compression", true);
+        editor.putString("settings_data_savings_mode", DisplayMode.OPTIMIZE.name());
+        editor.apply();
         FileUploader.setSampleSize(bufferSize);
     }
 
@@ -131,11 +131,11 @@ public class BrowserController implements
     }
 
     protected final void openHomePage() {
-        browserView.getWebViewSize(tapLocation);
-        TabManager.getInstance().addTab(activity, tapLocation.x, tapLocation.y, getDefaultHomepage());
-        PuffinPage view = TabManager.getInstance().getActivePage();
-        applyDesktopMode(view);
-        view.setActive(true);
+        browserView.getWebViewSize(webViewSize);
+        TabManager.getInstance().addTab(activity, webViewSize.x, webViewSize.y, getDefaultHomepage());
+        PuffinPage page = TabManager.getInstance().getActivePage();
+        applyDesktopMode(page);
+        page.setActive(true);
     }
 
     private void handleFileResult(final boolean resultOk, final Uri uri) {
@@ -180,20 +180,20 @@ public class BrowserController implements
         return activity.getString(R.string.default_homepage);
     }
 
-    private void applyDesktopMode(PuffinPage view) {
+    private void applyDesktopMode(PuffinPage page) {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean defaultDesktopMode = sharedPref.getBoolean("request_desktop_mode", true);
-        view.setRequestDesktopMode(defaultDesktopMode);
+        page.setRequestDesktopMode(defaultDesktopMode);
     }
 
     protected final void saveServer(String server) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-        final SharedPreferences.Editor sdsd = sp.edit();
-        sdsd.putString("server", server);
-        sdsd.apply();
+        final SharedPreferences.Editor editor = sp.edit();
+        editor.putString("server", server);
+        editor.apply();
     }
 
-    private void addCheckboxToDialog(AlertDialog.Builder dialog, final PuffinPage view) {
+    private void addCheckboxToDialog(AlertDialog.Builder dialog, final PuffinPage page) {
         final View checkbox = LayoutInflater.from(activity)
                 .inflate(R.layout.js_dialog_checkbox, null);
 
@@ -202,7 +202,7 @@ public class BrowserController implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                view.sdjsd(isChecked);
+                page.sdjsd(isChecked);
             }
         });
         dontAsk.setText(R.string.js_dialog_checkbox_message);
@@ -226,7 +226,7 @@ public class BrowserController implements
         final Intent captureIntent = new Intent(mediaAction);
         if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
             if (PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE},
+                            Manifest.permission.READ_EXTERNAL_STORAGE},
                     new PermissionHelper.PermissionCallback() {
 
                         @Override
@@ -307,7 +307,7 @@ public class BrowserController implements
     private void pickLocalFile() {
 
         if (PermissionHelper.requestPermissions(activity, new String[]{
-                        LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE},
+                        Manifest.permission.READ_EXTERNAL_STORAGE},
                 new PermissionHelper.PermissionCallback() {
 
                     @Override
@@ -352,18 +352,18 @@ public class BrowserController implements
     }
 
     static void navigateBack() {
-        final PuffinPage view = TabManager.getInstance().getActivePage();
-        if (view.canNavigateToPrev()) {
-            view.navigateToPrev();
+        final PuffinPage page = TabManager.getInstance().getActivePage();
+        if (page.canNavigateToPrev()) {
+            page.navigateToPrev();
         } else {
             TabManager.getInstance().closeActiveTab();
         }
     }
 
     static void navigateForward() {
-        final PuffinPage view = TabManager.getInstance().getActivePage();
-        if (view.canNavigateToNext()) {
-            view.navigateToNext();
+        final PuffinPage page = TabManager.getInstance().getActivePage();
+        if (page.canNavigateToNext()) {
+            page.navigateToNext();
         }
     }
 
@@ -563,8 +563,8 @@ public class BrowserController implements
     }
 
     @Override
-    public final boolean onAuthRequest(final PuffinPage view,
-                                       final String url, final String message, final boolean allowSdsd) {
+    public final boolean onAuthRequest(final PuffinPage page,
+                                       final String url, final String message, final boolean allowSuppress) {
         String host = "";
         try {
             if (url != null) {
@@ -581,11 +581,11 @@ public class BrowserController implements
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, "");
+                        page.respondToDialog(true, "");
                     }
                 });
-        if (allowSdsd) {
-            addCheckboxToDialog(builder, view);
+        if (allowSuppress) {
+            addCheckboxToDialog(builder, page);
         }
         builder.show();
 
@@ -599,9 +599,9 @@ public class BrowserController implements
     }
 
     @Override
-    public final boolean onPermissionRequest(final PuffinPage view,
+    public final boolean onPermissionRequest(final PuffinPage page,
                                          final String url, final String message,
-                                         final boolean allowSdsd) {
+                                         final boolean allowSuppress) {
 
         new StringBuilder("onJsConfirm url=").append(url).append(" message=").append(message);
         String host = "";
@@ -613,15 +613,15 @@ public class BrowserController implements
         } catch (URISyntaxException ex) {
         }
 
-        AlertDialog.Builder b = new DialogBuilder(activity);
-        b.setTitle(
-                        String.format(activity.getString(R.string.js_popup_title).toString(),
+        AlertDialog.Builder builder = new DialogBuilder(activity);
+        builder.setTitle(
+                        String.format(activity.getString(R.string.js_popup_title),
                                 host))
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, "");
+                        page.respondToDialog(true, "");
                     }
                 })
                 .setNegativeButton(R.string.alert_dialog_cancel,
@@ -629,18 +629,18 @@ public class BrowserController implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                view.respondToDialog(false, "");
+                                page.respondToDialog(false, "");
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                view.respondToDialog(false, "");
+                page.respondToDialog(false, "");
             }
         });
-        if (allowSdsd) {
-            addCheckboxToDialog(b, view);
+        if (allowSuppress) {
+            addCheckboxToDialog(builder, page);
         }
-        b.show();
+        builder.show();
 
         return true;
     }
@@ -664,19 +664,19 @@ public class BrowserController implements
                 && !event.isCanceled() &&
                 TabManager.getInstance() != null) {
 
-            PuffinPage view = TabManager.getInstance().getActivePage();
+            PuffinPage page = TabManager.getInstance().getActivePage();
 
-            if (view != null) {
-                new StringBuilder("TabManager.get().getActiveTab().canNavigateToPrev()=").append(view.canNavigateToPrev())
-                        .append(" view.isInitFromLocal()=").append(view.initFromLocal);
+            if (page != null) {
+                new StringBuilder("TabManager.get().getActiveTab().canNavigateToPrev()=").append(page.canNavigateToPrev())
+                        .append(" view.isInitFromLocal()=").append(page.initFromLocal);
             }
 
-            if (view != null && view.isFullscreen()) {
-                view.exitFullscreen();
+            if (page != null && page.isFullscreen()) {
+                page.exitFullscreen();
             } else if (!browserView.dismissToolbar()) {
-                if (view != null && TabManager.getInstance().getActiveTab().canGoBack()) {
+                if (page != null && TabManager.getInstance().getActiveTab().canGoBack()) {
                     onNavigationBack();
-                } else if (view != null && !view.initFromLocal) {
+                } else if (page != null && !page.initFromLocal) {
                     TabManager.getInstance().closeActiveTab();
                 } else if (!backPressedOnce) {
                     backPressedOnce = true;
@@ -709,16 +709,15 @@ public class BrowserController implements
             url = getDefaultHomepage();
         }
         url = LemonUtilities.normalizeUrl(url);
-        browserView.getWebViewSize(tapLocation);
-        TabManager.getInstance().addTab(activity, tapLocation.x, tapLocation.y, url);
-        PuffinPage view = TabManager.getInstance().getActivePage();
-        applyDesktopMode(view);
-        view.setActive(true);
+        browserView.getWebViewSize(webViewSize);
+        TabManager.getInstance().addTab(activity, webViewSize.x, webViewSize.y, url);
+        PuffinPage page = TabManager.getInstance().getActivePage();
+        applyDesktopMode(page);
+        page.setActive(true);
     }
 
     @Override
     public final void onNavigationHistoryChanged(final PuffinPage puffinPage, final NavigationHistoryInfo navigationHistoryInfo) {
-        TabManager.getInstance();
         TabManager.setNavigationHistory(TabManager.getInstance().findTab(puffinPage), navigationHistoryInfo);
     }
 
@@ -774,26 +773,26 @@ public class BrowserController implements
         if (!TabManager.getInstance().getActiveTab().canGoBack()) {
             return;
         }
-        PuffinPage view = TabManager.getInstance().getActivePage();
+        PuffinPage page = TabManager.getInstance().getActivePage();
 
-        if (view != null && view.pendingRequest == null) {
-            view.goBack();
+        if (page != null && page.pendingRequest == null) {
+            page.goBack();
         }
     }
 
     @Override
-    public final boolean onBackPressedIntercept(final PuffinPage view,
-                                                final boolean reload, final boolean allowSdsd) {
-        AlertDialog.Builder b = new DialogBuilder(activity);
+    public final boolean onBackPressedIntercept(final PuffinPage page,
+                                                final boolean reload, final boolean allowSuppress) {
+        AlertDialog.Builder builder = new DialogBuilder(activity);
 
-        b.setTitle(activity
+        builder.setTitle(activity
                         .getString(reload ? R.string.js_before_unload_title_reload
                                 : R.string.js_before_unload_title))
                 .setMessage(activity.getString(R.string.js_before_unload_message))
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, "");
+                        page.respondToDialog(true, "");
                     }
                 })
                 .setNegativeButton(R.string.alert_dialog_cancel,
@@ -801,27 +800,27 @@ public class BrowserController implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                view.respondToDialog(false, "");
+                                page.respondToDialog(false, "");
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                view.respondToDialog(false, "");
+                page.respondToDialog(false, "");
             }
         });
-        if (allowSdsd) {
-            addCheckboxToDialog(b, view);
+        if (allowSuppress) {
+            addCheckboxToDialog(builder, page);
         }
-        b.show();
+        builder.show();
 
         return true;
     }
 
 
     @Override
-    public final boolean handleFormSubmit(final PuffinPage view,
+    public final boolean handleFormSubmit(final PuffinPage page,
                                           final String url, final String message,
-                                          final String defaultValue, final boolean allowSdsd) {
+                                          final String defaultValue, final boolean allowSuppress) {
         new StringBuilder("onJsPrompt url=").append(url).append(" message=").append(message)
                 .append(" defaultValue=").append(defaultValue);
         String host = "";
@@ -833,12 +832,12 @@ public class BrowserController implements
         } catch (URISyntaxException ex) {
         }
 
-        final View alert_dialog = LayoutInflater.from(activity).inflate(
+        final View promptView = LayoutInflater.from(activity).inflate(
                 R.layout.js_prompt_dialog, null);
 
-        TextView promptMsg = (TextView) alert_dialog
+        TextView promptMsg = (TextView) promptView
                 .findViewById(R.id.js_prompt_message);
-        final EditText promptInput = (EditText) alert_dialog
+        final EditText promptInput = (EditText) promptView
                 .findViewById(R.id.js_prompt_input);
         promptMsg.setText(message);
         if (defaultValue == null) {
@@ -847,13 +846,13 @@ public class BrowserController implements
             promptInput.setText(defaultValue);
         }
 
-        AlertDialog.Builder b1 = new DialogBuilder(activity);
-        b1.setTitle(String.format(activity.getString(R.string.js_popup_title),
-                        host)).setView(alert_dialog)
+        AlertDialog.Builder builder = new DialogBuilder(activity);
+        builder.setTitle(String.format(activity.getString(R.string.js_popup_title),
+                        host)).setView(promptView)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, promptInput.getText()
+                        page.respondToDialog(true, promptInput.getText()
                                 .toString());
                     }
                 })
@@ -862,25 +861,25 @@ public class BrowserController implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                view.respondToDialog(false, "");
+                                page.respondToDialog(false, "");
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                view.respondToDialog(false, "");
+                page.respondToDialog(false, "");
             }
         });
 
-        final CheckBox dontAsk = (CheckBox) alert_dialog
+        final CheckBox dontAsk = (CheckBox) promptView
                 .findViewById(R.id.js_checkbox);
-        if (allowSdsd) {
+        if (allowSuppress) {
             dontAsk.setVisibility(View.VISIBLE);
             dontAsk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
 
-                    view.sdjsd(isChecked);
+                    page.sdjsd(isChecked);
                 }
             });
             dontAsk.setText(R.string.js_dialog_checkbox_message);
@@ -889,17 +888,17 @@ public class BrowserController implements
             dontAsk.setVisibility(View.GONE);
         }
 
-        b1.show();
+        builder.show();
 
         return true;
     }
 
 
     @Override
-    public void onPageSecurityChanged(PuffinPage oem, boolean forImages,
+    public void onPageSecurityChanged(PuffinPage page, boolean forImages,
                                       String requestTag, boolean includeCamera) {
         uploadPending = true;
-        uploadRequest = new FileUploader(oem, forImages, requestTag);
+        uploadRequest = new FileUploader(page, forImages, requestTag);
         resultHandled = false;
         if (!LemonUtilities.isFireOsDevice(true) && !LemonUtilities.isOperatorBuild()) {
             if (!includeCamera || LemonUtilities.isAcademy()) {
@@ -966,9 +965,9 @@ public class BrowserController implements
         public final int icon;
         public final String label;
 
-        public ChooserItem(final String lab, final Integer ico) {
-            label = lab;
-            icon = ico;
+        public ChooserItem(final String label, final int icon) {
+            this.label = label;
+            this.icon = icon;
         }
 
         @Override
@@ -1006,8 +1005,7 @@ public class BrowserController implements
     }
 
     public void onResume() {
-        ShakeDetector detector = this.sensorListener;
-        detector.sensorManager.registerListener(detector, detector.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        shakeDetector.sensorManager.registerListener(shakeDetector, shakeDetector.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         if (uploadPending && uploadRequest != null) {
             if (resultHandled) {
                 resultHandled = false;
@@ -1025,8 +1023,7 @@ public class BrowserController implements
     }
 
     public void onPause() {
-        ShakeDetector detector = this.sensorListener;
-        detector.sensorManager.unregisterListener(detector);
+        shakeDetector.sensorManager.unregisterListener(shakeDetector);
         DataUsageTracker.getInstance().update();
     }
 
@@ -1117,15 +1114,15 @@ public class BrowserController implements
 
     @Override
     public final void onConnectionError(final int code) {
-        videoFullscreen = code != 0;
-        browserView.onConnectionChanged(!videoFullscreen, code);
+        connectionFailed = code != 0;
+        browserView.onConnectionChanged(!connectionFailed, code);
     }
 
     @Override
     public void onConnectionStateChanged(int state) {
         if (state == 2
-                && videoFullscreen) {
-            videoFullscreen = false;
+                && connectionFailed) {
+            connectionFailed = false;
             browserView.onConnectionChanged(true, -1);
         }
     }
