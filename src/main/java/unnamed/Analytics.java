@@ -9,7 +9,6 @@ public final class Analytics {
     public static void initTracker() {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(
                 LemonUtilities.getApplicationContext());
-        LemonUtilities.isUnsupported();
         tracker =
                 analytics.newTracker(
                         LemonUtilities.getApplicationContext()

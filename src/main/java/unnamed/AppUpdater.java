@@ -281,8 +281,6 @@ public final class AppUpdater {
         try {
             mActivity.startActivity(intent);
         } catch(Exception e) {
-            new StringBuilder().append("open update apk failed: ").append(e.toString()).append(", message=").append(e.getMessage());
-
             // Retry with the alternative MIME type.
             if (mimeType.equals("application/octet-stream"))
                 mimeType = "application/vnd.android.package-archive";
@@ -297,8 +295,6 @@ public final class AppUpdater {
             try {
                 mActivity.startActivity(intent);
             } catch (Exception retryError) {
-                new StringBuilder().append("open update apk failed: ").append(e.toString()).append(", message=").append(e.getMessage());
-
                 final String cannotOpenMessage = context.getString(AppResources.String.cannot_open_file);
                 new Handler(LemonUtilities.getApplicationContext().getMainLooper()).post(new Runnable() {
                     @Override

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import rx.CompletableEmitter;
@@ -145,7 +144,6 @@ public class BitmapCache {
                     cache.cacheDir.mkdirs();
                 }
 
-                String.format(Locale.ENGLISH, "Unable to save bitmap to file - id[%s] e[%s]", id, e.toString());
                 e.printStackTrace();
                 emitter.onError(e);
                 return;

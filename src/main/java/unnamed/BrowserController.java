@@ -166,9 +166,6 @@ public class BrowserController implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        new StringBuilder(64)
-                .append("revokePermissionToAllRelatedPackages mFileUri=")
-                .append(fileUri);
 
         if (fileUri != null) {
             activity.revokeUriPermission(fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -290,9 +287,6 @@ public class BrowserController implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        new StringBuilder(64)
-                .append("grantPermissionToAllRelatedPackagesIfNeeded uri=")
-                .append(uri);
         final List<ResolveInfo> resInfoList = activity.getPackageManager()
                 .queryIntentActivities(captureIntent, PackageManager.MATCH_DEFAULT_ONLY);
         fileUri = uri;
@@ -448,7 +442,6 @@ public class BrowserController implements
 
     @Override
     public void onPageStarted(PuffinPage page, String title) {
-        new StringBuilder("onReceivedTitle title=").append(title).append(" PuffinPage=").append(page);
         String url = page.currentUrl;
         if (title.length() == 0) {
             if (url != null) {
@@ -489,7 +482,6 @@ public class BrowserController implements
             intent = Intent.parseUri(url,
                     Intent.URI_INTENT_SCHEME);
         } catch (Exception ex) {
-            new StringBuilder("Bad URI ").append(url).append(": ").append(ex.getMessage());
             return;
         }
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -523,7 +515,6 @@ public class BrowserController implements
                     return;
                 }
             }
-            new StringBuilder("startActivityIfNeeded Exception: ").append(ex.getMessage());
             return;
         }
     }
@@ -543,7 +534,6 @@ public class BrowserController implements
             intent = Intent.parseUri(url,
                     Intent.URI_INTENT_SCHEME);
         } catch (Exception ex) {
-            new StringBuilder("Bad URI ").append(url).append(": ").append(ex.getMessage());
             return false;
         }
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -556,7 +546,6 @@ public class BrowserController implements
                 return true;
             }
         } catch (Exception ex) {
-            new StringBuilder("startActivityIfNeeded Exception: ").append(ex.getMessage());
             return false;
         }
         return false;
@@ -594,7 +583,6 @@ public class BrowserController implements
 
     @Override
     public final void onJavascriptDialog(String url, String message, final PuffinPage.SavePasswordRequest request) {
-        new StringBuilder("onAskSavePassword username=").append(url).append(" realm=").append(message);
         request.client.nativeRespondAskSavePassword(request.requestId, 0);
     }
 
@@ -603,7 +591,6 @@ public class BrowserController implements
                                          final String url, final String message,
                                          final boolean allowSuppress) {
 
-        new StringBuilder("onJsConfirm url=").append(url).append(" message=").append(message);
         String host = "";
         try {
             if (url != null) {
@@ -657,19 +644,11 @@ public class BrowserController implements
             return false;
         }
 
-        new StringBuilder(" onkeyup back event.isTracking()=").append(event.isTracking())
-                .append(" event.isCanceled()=").append(event.isCanceled());
-
         if (event.isTracking()
                 && !event.isCanceled() &&
                 TabManager.getInstance() != null) {
 
             PuffinPage page = TabManager.getInstance().getActivePage();
-
-            if (page != null) {
-                new StringBuilder("TabManager.get().getActiveTab().canNavigateToPrev()=").append(page.canNavigateToPrev())
-                        .append(" view.isInitFromLocal()=").append(page.initFromLocal);
-            }
 
             if (page != null && page.isFullscreen()) {
                 page.exitFullscreen();
@@ -821,8 +800,6 @@ public class BrowserController implements
     public final boolean handleFormSubmit(final PuffinPage page,
                                           final String url, final String message,
                                           final String defaultValue, final boolean allowSuppress) {
-        new StringBuilder("onJsPrompt url=").append(url).append(" message=").append(message)
-                .append(" defaultValue=").append(defaultValue);
         String host = "";
         try {
             if (url != null) {
@@ -1050,7 +1027,6 @@ public class BrowserController implements
                 if (codeOK) {
                     final CloudFileChooser.Result selection = new CloudFileChooser.Result(
                             intent);
-                    new StringBuilder("Link to selected file: ").append(selection.getLink());
 
                     PuffinPage page = uploadRequest.page;
                     Bundle[] entries = selection.getEntries();

@@ -46,13 +46,13 @@ public class CertificateInstaller {
       InputStreamReader reader = null;
       BufferedReader buffer = null;
 
-      String cahcedVersion = "";
+      String cachedVersion = "";
       try {
         input = new FileInputStream(file);
         reader = new InputStreamReader(input);
         buffer = new BufferedReader(reader);
         for (String line = buffer.readLine(); line != null; line = buffer.readLine()) {
-          cahcedVersion += line;
+          cachedVersion += line;
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -62,13 +62,7 @@ public class CertificateInstaller {
         LemonUtilities.closeQuietly(buffer);
       }
 
-      changed = !cahcedVersion.equals(String.valueOf(version));
-
-      String line =
-          "currentVersion="
-              + version
-              + " cahcedVersion="
-              + cahcedVersion;
+      changed = !cachedVersion.equals(String.valueOf(version));
     }
 
     if (changed) {

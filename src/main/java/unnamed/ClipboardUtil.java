@@ -7,9 +7,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
-
-import com.fenvoro.lemonade.LemonUtilities;
 
 public final class ClipboardUtil implements ClipboardManager.OnPrimaryClipChangedListener {
 
@@ -70,8 +67,6 @@ public final class ClipboardUtil implements ClipboardManager.OnPrimaryClipChange
                 callback.onResult(false, null);
             } 
         } catch (SecurityException e) {
-            // The return value is not used.
-            LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN);
             // A SecurityException asks for storage permission. If it is granted, the whole read
             // runs again, so a second denial of access can ask again.
             PermissionHelper.requestPermissions(activity, new String[]{
