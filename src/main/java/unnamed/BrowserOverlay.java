@@ -274,8 +274,8 @@ public class BrowserOverlay {
 
         if (newProgress == 100) {
             TabManager.getInstance().findTab(page);
-            View comboView = PuffinPage.getContainerView();
-            ((UsageRefreshView) comboView.getTag()).onPageLoaded();
+            View containerView = PuffinPage.getContainerView();
+            ((UsageRefreshView) containerView.getTag()).onPageLoaded();
 
             if (connected) {
                 // Posted to the looper of the thread that built this overlay, so the splash is
@@ -315,14 +315,14 @@ public class BrowserOverlay {
      * Clears the refresh view's page only if it still holds this one, so detaching a page that was
      * already replaced keeps the newer page. A null page is ignored.
      */
-    public void detachWebView(PuffinPage comboView) {
-        if (comboView == null) {
+    public void detachWebView(PuffinPage page) {
+        if (page == null) {
             return;
         }
 
         View contentView = PuffinPage.getContainerView();
         UsageRefreshView usageRefreshView = (UsageRefreshView) contentView.getTag();
-        if (usageRefreshView.getPuffinPage() == comboView) {
+        if (usageRefreshView.getPuffinPage() == page) {
             usageRefreshView.setPuffinPage(null);
         }
     }
@@ -331,7 +331,7 @@ public class BrowserOverlay {
      * Creates the shared refresh view on first attach and later only swaps its page; it is added
      * to the container only while it has no parent.
      */
-    public void attachWebView(PuffinPage view) {
+    public void attachWebView(PuffinPage page) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.leftMargin = 0;
@@ -341,11 +341,11 @@ public class BrowserOverlay {
         UsageRefreshView refreshView;
         View contentView = PuffinPage.getContainerView();
         if (contentView.getTag() == null) {
-            refreshView = new UsageRefreshView(mActivity, view);
+            refreshView = new UsageRefreshView(mActivity, page);
             contentView.setTag(refreshView);
         } else {
             refreshView = (UsageRefreshView) contentView.getTag();
-            refreshView.setPuffinPage(view);
+            refreshView.setPuffinPage(page);
         }
 
         if (refreshView.getParent() == null) {

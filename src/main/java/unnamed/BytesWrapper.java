@@ -5,10 +5,10 @@ import java.util.Arrays;
 final class BytesWrapper extends ByteData.Holder {
     private final byte[] bytes;
 
-    BytesWrapper(byte[] bArr) {
+    BytesWrapper(byte[] bytes) {
         // The base receives only the first 25 bytes; the full array is kept here.
-        super(Arrays.copyOfRange(bArr, 0, 25));
-        this.bytes = bArr;
+        super(Arrays.copyOfRange(bytes, 0, 25));
+        this.bytes = bytes;
     }
 
     @Override

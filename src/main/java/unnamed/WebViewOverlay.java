@@ -165,10 +165,8 @@ public class WebViewOverlay extends RelativeLayout {
      * more than once, for example after an error and then a close, and onHide fires on every call.
      */
     public final void hide() {
-        final WebViewOverlay view = this;
-
-        if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
         }
         // The overlay is not shown again, so its page stops loading and running.
         webView.destroy();
