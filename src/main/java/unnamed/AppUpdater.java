@@ -44,10 +44,10 @@ public final class AppUpdater {
         private AppUpdater owner;
         private String apkPath;
 
-        public DownloadTask(AppUpdater owner, Context context, ProgressDialog progDailog, String apkPath) {
+        public DownloadTask(AppUpdater owner, Context context, ProgressDialog progressDialog, String apkPath) {
             this.owner = owner;
             this.context = context;
-            this.progressDialog = progDailog;
+            this.progressDialog = progressDialog;
             this.apkPath = apkPath;
         }
 
@@ -177,7 +177,7 @@ public final class AppUpdater {
             @Override
             public final void onPermissionsResult(int[] grantResults) {
                 if (grantResults.length > 0
-                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     start();
                 else
                     onDownloadFailed();
@@ -259,13 +259,13 @@ public final class AppUpdater {
         final Context context = LemonUtilities.getApplicationContext();
         // Below API 24 the installer opens the file itself: it may read it, and still no one
         // else may write it.
-        if (!LemonUtilities.isSdkAtLeast(24))
+        if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.N))
             new File(updateApkPath).setReadable(true, false);
         Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(updateApkPath));
 
         String mimeType = URLConnection.guessContentTypeFromName(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (!LemonUtilities.isSdkAtLeast(24))
+        if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.N))
             intent.setDataAndType(Uri.parse(path), mimeType);
         else
             intent.setDataAndType(contentUri, mimeType);
@@ -287,7 +287,7 @@ public final class AppUpdater {
             else
                 mimeType = "application/octet-stream";
 
-            if (!LemonUtilities.isSdkAtLeast(24))
+            if (!LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.N))
                 intent.setDataAndType(Uri.parse(path), mimeType);
             else
                 intent.setDataAndType(contentUri, mimeType);
