@@ -59,23 +59,23 @@ public class CrashReporter {
         for (final String dump: dumps) {
             // Each dump gets a new trace file with a random UUID name. If writing fails, that dump
             // is skipped and stays on disk for a later call.
-            final String phonedump = writeFakeTrace(activity);
-            if (phonedump == null) {
+            final String trace = writeFakeTrace(activity);
+            if (trace == null) {
                 continue;
             }
 
             WeakReference<Activity> weakContext = new WeakReference<Activity>(activity);
-            if (!Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("always_send_crash_reports", false)).booleanValue()) {
+            if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("always_send_crash_reports", false)) {
                 // One dialog is shown per dump.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 String appName = AppInfo.getAppName(activity);
-                builder.setTitle(String.format(activity.getString(R.string.hockeyapp_crash_dialog_title), new Object[] { appName }));
+                builder.setTitle(String.format(activity.getString(R.string.hockeyapp_crash_dialog_title), appName));
                 builder.setMessage(R.string.hockeyapp_crash_dialog_message);
                 // Declining deletes the dump and its trace, so they are not offered again.
                 builder.setNegativeButton(R.string.hockeyapp_crash_dialog_negative_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        activity.deleteFile(phonedump);
+                        activity.deleteFile(trace);
                         activity.deleteFile(dump);
                     }
                 });
@@ -87,18 +87,18 @@ public class CrashReporter {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("always_send_crash_reports", true);
                         editor.apply();
-                        CrashReporter.sendCrashReport(activity, appid, dump, phonedump);
+                        CrashReporter.sendCrashReport(activity, appid, dump, trace);
                     }
                 });
                 builder.setPositiveButton(R.string.hockeyapp_crash_dialog_positive_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        CrashReporter.sendCrashReport(activity, appid, dump, phonedump);
+                        CrashReporter.sendCrashReport(activity, appid, dump, trace);
                     }
                 });
                 builder.create().show();
             } else {
-                sendCrashReport(activity, appid, dump, phonedump);
+                sendCrashReport(activity, appid, dump, trace);
             }
         }
     }
@@ -142,8 +142,8 @@ public class CrashReporter {
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                     conn.setRequestMethod("POST");
 
-                    int random1 = (int)(Math.random() * 2147483647);
-                    int random2 = (int)(Math.random() * 2147483647);
+                    int random1 = (int)(Math.random() * Integer.MAX_VALUE);
+                    int random2 = (int)(Math.random() * Integer.MAX_VALUE);
                     // Example: random1 255 and random2 4096 give 27 dashes followed by
                     // 000000FF00001000. The random hex keeps the boundary unlikely to appear
                     // inside the dump bytes.
