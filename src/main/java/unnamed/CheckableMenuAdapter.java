@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
@@ -76,7 +78,7 @@ public final class CheckableMenuAdapter extends BaseAdapter {
    */
   @Override
   public int getItemViewType(int position) {
-    return enabledFlags[position] ? 1 : -1;
+    return enabledFlags[position] ? 1 : AdapterView.ITEM_VIEW_TYPE_IGNORE;
   }
 
   @Override
@@ -114,7 +116,7 @@ public final class CheckableMenuAdapter extends BaseAdapter {
       textView.setCheckMarkDrawable(AppResources.Drawable.transparent);
       // items of style 2 keep their text color
       if (itemStyles[position] != 2)
-        textView.setTextColor(0xFF888888);
+        textView.setTextColor(Color.GRAY);
 
       linearLayout.addView(convertView);
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
@@ -62,7 +63,7 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
             layout = new LinearLayout( mContext );
             layout.setLayoutParams( new AbsListView.LayoutParams( AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT ) );
             layout.setOrientation( LinearLayout.HORIZONTAL );
-            layout.setBackgroundColor( 0xffffffff );
+            layout.setBackgroundColor( Color.WHITE );
 
             int dimen = mContext.getResources().getDimensionPixelOffset( AppResources.Dimen.color_button_height );
             int margin = 0xffffffff;

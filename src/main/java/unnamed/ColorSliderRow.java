@@ -57,12 +57,12 @@ public final class ColorSliderRow {
 
         // Below API 16, GradientDrawable.setColors and View.setBackground do not exist. A new
         // drawable and the older setter are used there.
-        if( Build.VERSION.SDK_INT < 16 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
             gradient = new GradientDrawable( GradientDrawable.Orientation.LEFT_RIGHT, this.colors );
         else
             gradient.setColors( this.colors );
 
-        if( Build.VERSION.SDK_INT < 16 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
             gradientView.setBackgroundDrawable( gradient );
         else
             gradientView.setBackground( gradient );
