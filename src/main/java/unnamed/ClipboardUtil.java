@@ -28,7 +28,6 @@ public final class ClipboardUtil implements ClipboardManager.OnPrimaryClipChange
      * that no activity stays referenced through it, and forwards every change to listener.
      */
     private ClipboardUtil(Activity activity, ClipChangeListener listener) {
-      changeListener = null;
       changeListener = listener;
       ClipboardManager clipboardManager =
           (ClipboardManager) activity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
