@@ -38,11 +38,11 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
   protected final void onPostExecute(Void aVoid) {
     Activity activity = page.mActivity;
     final String message = fileName;
-    // Only http(s) sources give a dismissible request.
-    final boolean dismissible = isHttp;
+    // Only http(s) sources offer Google Drive.
+    final boolean showGoogleDrive = isHttp;
 
 
-    ActivityRequest request = new ActivityRequest(activity, message, dismissible,
+    DownloadDestinationRequest request = new DownloadDestinationRequest(activity, message, showGoogleDrive,
         new ChooserResultListener(this));
     // A saved destination preference skips the destination dialog.
     String downloadToWhere = PreferenceManager.getDefaultSharedPreferences(request.mActivity)
@@ -74,8 +74,8 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
     // Reached only when the preference is "ASK" or unset.
     PuffinContentContainer containerView = PuffinContentView.getContainerView();
     ResultListener listener = request.listener;
-    String requestFileName = request.message;
-    boolean requestIsHttp = request.dismissible;
+    String requestFileName = request.fileName;
+    boolean requestIsHttp = request.showGoogleDrive;
     Context context = containerView.getContext();
     containerView.getActivePage();
     new DownloadChoiceDialog(context, requestFileName, listener, requestIsHttp).show();
