@@ -218,10 +218,10 @@ abstract class ClusterFragment extends Fragment
 		if (gridView != null)
 		{
 			gridView.setItemAlignmentOffset(0);
-			gridView.setItemAlignmentOffsetPercent(-1.0F);
+			gridView.setItemAlignmentOffsetPercent(VerticalGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED);
 			gridView.setWindowAlignmentOffset(alignment);
-			gridView.setWindowAlignmentOffsetPercent(-1.0F);
-			gridView.setWindowAlignment(0);
+			gridView.setWindowAlignmentOffsetPercent(VerticalGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED);
+			gridView.setWindowAlignment(VerticalGridView.WINDOW_ALIGN_NO_EDGE);
 		}
 	}
 
