@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.fenvoro.lemonade.LemonUtilities;
@@ -23,9 +24,9 @@ public class CertificateInstaller {
     // Cached certificate and fonts are deleted before installing, so after a version change
     // installCaCertificate copies a fresh cacert.pem from assets.
     if (isVersionChanged(activity)) {
-      LemonUtilities.delete(activity.getDir("certificate", 0));
+      LemonUtilities.delete(activity.getDir("certificate", Context.MODE_PRIVATE));
       LemonUtilities.delete(new File(activity.getExternalFilesDir(null), "fonts"));
-      LemonUtilities.delete(activity.getDir("fonts", 0));
+      LemonUtilities.delete(activity.getDir("fonts", Context.MODE_PRIVATE));
     }
     installCaCertificate(activity);
   }
@@ -36,7 +37,7 @@ public class CertificateInstaller {
    */
   private static boolean isVersionChanged(Activity activity) {
 
-    File dir = activity.getDir("version", 0);
+    File dir = activity.getDir("version", Context.MODE_PRIVATE);
     File file = new File(dir, "version.txt");
     int version = LemonUtilities.getVersionCode();
     boolean changed = true;
@@ -85,7 +86,7 @@ public class CertificateInstaller {
   private static void installCaCertificate(Activity activity) {
 
     AssetManager assets = activity.getResources().getAssets();
-    File dir = activity.getDir("certificate", 0);
+    File dir = activity.getDir("certificate", Context.MODE_PRIVATE);
     // Parent path with trailing slash, e.g. /data/data/pkg/app_certificate gives /data/data/pkg/.
     int lastIdx = dir.getAbsolutePath().lastIndexOf("/");
     LemonUtilities.setLastUrl(dir.getAbsolutePath().substring(0, lastIdx + 1));
