@@ -425,18 +425,18 @@ public class BrowserController implements
     }
 
     @Override
-    public void onPageTitleChanged(PuffinPage page, String title) {
-        boolean validUrl = !title.startsWith("https://play.google.com/store")
-                && (title.startsWith("http://") || title.startsWith("https://")
-                || title.startsWith("about:") || title.startsWith("javascript:")
-                || title.startsWith("data:"));
+    public void onPageTitleChanged(PuffinPage page, String url) {
+        boolean validUrl = !url.startsWith("https://play.google.com/store")
+                && (url.startsWith("http://") || url.startsWith("https://")
+                || url.startsWith("about:") || url.startsWith("javascript:")
+                || url.startsWith("data:"));
 
         if (!validUrl && (TabManager.getInstance().getUrl(page) != null && !TabManager
-                .getInstance().getUrl(page).equals(title))) {
+                .getInstance().getUrl(page).equals(url))) {
 
-            tryStartExternalActivity(title);
+            tryStartExternalActivity(url);
         }
-        TabManager.getInstance().setUrl(page, title);
+        TabManager.getInstance().setUrl(page, url);
         browserView.updateUrl();
     }
 
@@ -582,7 +582,7 @@ public class BrowserController implements
     }
 
     @Override
-    public final void onJavascriptDialog(String url, String message, final PuffinPage.SavePasswordRequest request) {
+    public final void onJavascriptDialog(String username, String realm, final PuffinPage.SavePasswordRequest request) {
         request.client.nativeRespondAskSavePassword(request.requestId, 0);
     }
 
@@ -954,13 +954,13 @@ public class BrowserController implements
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onProgressChanged(int mode) {
         toolbarVisible = browserView.toolBar.getVisibility() == View.VISIBLE;
         browserView.setBarsHidden(true);
-        if (progress == 3) {
+        if (mode == 3) {
             activity.hideSystemUi();
             LemonActivity.applyImmersiveMode();
-        } else if (progress != 0) {
+        } else if (mode != 0) {
             activity.hideSystemUi();
         }
     }
@@ -1073,8 +1073,8 @@ public class BrowserController implements
     }
 
     @Override
-    public final void onMessage(final String message, final String label) {
-        new MediaScanClient(LemonUtilities.getApplicationContext(), message, label);
+    public final void onMessage(final String path, final String mimeType) {
+        new MediaScanClient(LemonUtilities.getApplicationContext(), path, mimeType);
     }
 
     @Override
