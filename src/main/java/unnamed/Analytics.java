@@ -26,12 +26,12 @@ public final class Analytics {
     }
 
     /**
-     * Sends only when isFacebook is true. The label is stored on the tracker as the screen name
-     * (&cd), so it also applies to later hits; the action becomes the event label.
+     * Sends only when isFacebook is true. The screen name is stored on the tracker (&cd), so it
+     * also applies to later hits; the action becomes the event label.
      */
-    public static void sendTouchEvent(String action, String label) {
+    public static void sendTouchEvent(String action, String screenName) {
         if (LemonUtilities.isFacebook()) {
-            getTracker().set("&cd", label);
+            getTracker().set("&cd", screenName);
             getTracker()
                     .send(
                             new HitBuilders.Builder()
@@ -43,9 +43,9 @@ public final class Analytics {
         }
     }
 
-    public static void sendFeatureEvent(String action, String label) {
+    public static void sendFeatureEvent(String action, String screenName) {
         if (LemonUtilities.isFacebook()) {
-            getTracker().set("&cd", label);
+            getTracker().set("&cd", screenName);
             getTracker()
                     .send(
                             new HitBuilders.Builder()
