@@ -65,8 +65,8 @@ public class BrowserController implements
     private boolean uploadPending = false;
     private Uri fileUri;
     private String filePath;
-    private CloudFileChooser sessionKey = new CloudFileChooser("YOUR_APP_KEY");
-    private Point tapLocation = new Point();
+    private CloudFileChooser cloudFileChooser = new CloudFileChooser("YOUR_APP_KEY");
+    private Point webViewSize = new Point();
     private boolean toolbarVisible = false;
 
     boolean resultHandled = false;
@@ -74,21 +74,21 @@ public class BrowserController implements
     private static int timeoutMs = 8000;
 
     private static int bufferSize = 1024;
-    private boolean videoFullscreen;
+    private boolean connectionFailed;
     private boolean backPressedOnce;
-    private ShakeDetector sensorListener;
+    private ShakeDetector shakeDetector;
 
     public BrowserController(LemonActivity activity) {
         this.activity = activity;
-        this.sensorListener = new ShakeDetector(this.activity, this);
-        sensorListener.active = true;
+        this.shakeDetector = new ShakeDetector(this.activity, this);
+        shakeDetector.active = true;
 
-        final SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
-        sp.putBoolean("request_desktop_mode", false);
-        sp.putBoolean("enable_http_tunnel_fallback", false);
-        sp.putBoolean("enable_image_compression", true);
-        sp.putString("settings_data_savings_mode", DisplayMode.OPTIMIZE.name());
-        sp.apply();
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
+        editor.putBoolean("request_desktop_mode", false);
+        editor.putBoolean("enable_http_tunnel_fallback", false);
+        editor.putBoolean("enable_image_compression", true);
+        editor.putString("settings_data_savings_mode", DisplayMode.OPTIMIZE.name());
+        editor.apply();
         FileUploader.setBufferSize(bufferSize);
     }
 
@@ -131,11 +131,11 @@ public class BrowserController implements
     }
 
     protected final void openHomePage() {
-        browserView.getWebViewSize(tapLocation);
-        TabManager.getInstance().addTab(activity, tapLocation.x, tapLocation.y, getDefaultHomepage());
-        PuffinPage view = TabManager.getInstance().getActivePage();
-        applyDesktopMode(view);
-        view.setActive(true);
+        browserView.getWebViewSize(webViewSize);
+        TabManager.getInstance().addTab(activity, webViewSize.x, webViewSize.y, getDefaultHomepage());
+        PuffinPage page = TabManager.getInstance().getActivePage();
+        applyDesktopMode(page);
+        page.setActive(true);
     }
 
     private void handleFileResult(final boolean resultOk, final Uri uri) {
@@ -166,9 +166,6 @@ public class BrowserController implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        new StringBuilder(64)
-                .append("revokePermissionToAllRelatedPackages mFileUri=")
-                .append(fileUri);
 
         if (fileUri != null) {
             activity.revokeUriPermission(fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -180,20 +177,20 @@ public class BrowserController implements
         return activity.getString(R.string.default_homepage);
     }
 
-    private void applyDesktopMode(PuffinPage view) {
+    private void applyDesktopMode(PuffinPage page) {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean defaultDesktopMode = sharedPref.getBoolean("request_desktop_mode", true);
-        view.setRequestDesktopMode(defaultDesktopMode);
+        page.setRequestDesktopMode(defaultDesktopMode);
     }
 
     protected final void saveServer(String server) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-        final SharedPreferences.Editor sdsd = sp.edit();
-        sdsd.putString("server", server);
-        sdsd.apply();
+        final SharedPreferences.Editor editor = sp.edit();
+        editor.putString("server", server);
+        editor.apply();
     }
 
-    private void addCheckboxToDialog(AlertDialog.Builder dialog, final PuffinPage view) {
+    private void addCheckboxToDialog(AlertDialog.Builder dialog, final PuffinPage page) {
         final View checkbox = LayoutInflater.from(activity)
                 .inflate(R.layout.js_dialog_checkbox, null);
 
@@ -202,7 +199,7 @@ public class BrowserController implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                view.sdjsd(isChecked);
+                page.sdjsd(isChecked);
             }
         });
         dontAsk.setText(R.string.js_dialog_checkbox_message);
@@ -226,7 +223,7 @@ public class BrowserController implements
         final Intent captureIntent = new Intent(mediaAction);
         if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
             if (PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE},
+                            Manifest.permission.READ_EXTERNAL_STORAGE},
                     new PermissionHelper.PermissionCallback() {
 
                         @Override
@@ -290,9 +287,6 @@ public class BrowserController implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        new StringBuilder(64)
-                .append("grantPermissionToAllRelatedPackagesIfNeeded uri=")
-                .append(uri);
         final List<ResolveInfo> resInfoList = activity.getPackageManager()
                 .queryIntentActivities(captureIntent, PackageManager.MATCH_DEFAULT_ONLY);
         fileUri = uri;
@@ -307,7 +301,7 @@ public class BrowserController implements
     private void pickLocalFile() {
 
         if (PermissionHelper.requestPermissions(activity, new String[]{
-                        LemonUtilities.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE},
+                        Manifest.permission.READ_EXTERNAL_STORAGE},
                 new PermissionHelper.PermissionCallback() {
 
                     @Override
@@ -352,18 +346,18 @@ public class BrowserController implements
     }
 
     static void navigateBack() {
-        final PuffinPage view = TabManager.getInstance().getActivePage();
-        if (view.canNavigateToPrev()) {
-            view.navigateToPrev();
+        final PuffinPage page = TabManager.getInstance().getActivePage();
+        if (page.canNavigateToPrev()) {
+            page.navigateToPrev();
         } else {
             TabManager.getInstance().closeActiveTab();
         }
     }
 
     static void navigateForward() {
-        final PuffinPage view = TabManager.getInstance().getActivePage();
-        if (view.canNavigateToNext()) {
-            view.navigateToNext();
+        final PuffinPage page = TabManager.getInstance().getActivePage();
+        if (page.canNavigateToNext()) {
+            page.navigateToNext();
         }
     }
 
@@ -431,24 +425,23 @@ public class BrowserController implements
     }
 
     @Override
-    public void onPageTitleChanged(PuffinPage page, String title) {
-        boolean validUrl = !title.startsWith("https://play.google.com/store")
-                && (title.startsWith("http://") || title.startsWith("https://")
-                || title.startsWith("about:") || title.startsWith("javascript:")
-                || title.startsWith("data:"));
+    public void onPageTitleChanged(PuffinPage page, String url) {
+        boolean validUrl = !url.startsWith("https://play.google.com/store")
+                && (url.startsWith("http://") || url.startsWith("https://")
+                || url.startsWith("about:") || url.startsWith("javascript:")
+                || url.startsWith("data:"));
 
         if (!validUrl && (TabManager.getInstance().getUrl(page) != null && !TabManager
-                .getInstance().getUrl(page).equals(title))) {
+                .getInstance().getUrl(page).equals(url))) {
 
-            tryStartExternalActivity(title);
+            tryStartExternalActivity(url);
         }
-        TabManager.getInstance().setUrl(page, title);
+        TabManager.getInstance().setUrl(page, url);
         browserView.updateUrl();
     }
 
     @Override
     public void onPageStarted(PuffinPage page, String title) {
-        new StringBuilder("onReceivedTitle title=").append(title).append(" PuffinPage=").append(page);
         String url = page.currentUrl;
         if (title.length() == 0) {
             if (url != null) {
@@ -489,7 +482,6 @@ public class BrowserController implements
             intent = Intent.parseUri(url,
                     Intent.URI_INTENT_SCHEME);
         } catch (Exception ex) {
-            new StringBuilder("Bad URI ").append(url).append(": ").append(ex.getMessage());
             return;
         }
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -523,7 +515,6 @@ public class BrowserController implements
                     return;
                 }
             }
-            new StringBuilder("startActivityIfNeeded Exception: ").append(ex.getMessage());
             return;
         }
     }
@@ -543,7 +534,6 @@ public class BrowserController implements
             intent = Intent.parseUri(url,
                     Intent.URI_INTENT_SCHEME);
         } catch (Exception ex) {
-            new StringBuilder("Bad URI ").append(url).append(": ").append(ex.getMessage());
             return false;
         }
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -556,15 +546,14 @@ public class BrowserController implements
                 return true;
             }
         } catch (Exception ex) {
-            new StringBuilder("startActivityIfNeeded Exception: ").append(ex.getMessage());
             return false;
         }
         return false;
     }
 
     @Override
-    public final boolean onAuthRequest(final PuffinPage view,
-                                       final String url, final String message, final boolean allowSdsd) {
+    public final boolean onAuthRequest(final PuffinPage page,
+                                       final String url, final String message, final boolean allowSuppress) {
         String host = "";
         try {
             if (url != null) {
@@ -581,11 +570,11 @@ public class BrowserController implements
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, "");
+                        page.respondToDialog(true, "");
                     }
                 });
-        if (allowSdsd) {
-            addCheckboxToDialog(builder, view);
+        if (allowSuppress) {
+            addCheckboxToDialog(builder, page);
         }
         builder.show();
 
@@ -593,17 +582,15 @@ public class BrowserController implements
     }
 
     @Override
-    public final void onJavascriptDialog(String url, String message, final PuffinPage.SavePasswordRequest request) {
-        new StringBuilder("onAskSavePassword username=").append(url).append(" realm=").append(message);
+    public final void onJavascriptDialog(String username, String realm, final PuffinPage.SavePasswordRequest request) {
         request.page.nativeRespondAskSavePassword(request.requestId, 0);
     }
 
     @Override
-    public final boolean onPermissionRequest(final PuffinPage view,
+    public final boolean onPermissionRequest(final PuffinPage page,
                                          final String url, final String message,
-                                         final boolean allowSdsd) {
+                                         final boolean allowSuppress) {
 
-        new StringBuilder("onJsConfirm url=").append(url).append(" message=").append(message);
         String host = "";
         try {
             if (url != null) {
@@ -613,15 +600,15 @@ public class BrowserController implements
         } catch (URISyntaxException ex) {
         }
 
-        AlertDialog.Builder b = new DialogBuilder(activity);
-        b.setTitle(
-                        String.format(activity.getString(R.string.js_popup_title).toString(),
+        AlertDialog.Builder builder = new DialogBuilder(activity);
+        builder.setTitle(
+                        String.format(activity.getString(R.string.js_popup_title),
                                 host))
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, "");
+                        page.respondToDialog(true, "");
                     }
                 })
                 .setNegativeButton(R.string.alert_dialog_cancel,
@@ -629,18 +616,18 @@ public class BrowserController implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                view.respondToDialog(false, "");
+                                page.respondToDialog(false, "");
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                view.respondToDialog(false, "");
+                page.respondToDialog(false, "");
             }
         });
-        if (allowSdsd) {
-            addCheckboxToDialog(b, view);
+        if (allowSuppress) {
+            addCheckboxToDialog(builder, page);
         }
-        b.show();
+        builder.show();
 
         return true;
     }
@@ -657,26 +644,18 @@ public class BrowserController implements
             return false;
         }
 
-        new StringBuilder(" onkeyup back event.isTracking()=").append(event.isTracking())
-                .append(" event.isCanceled()=").append(event.isCanceled());
-
         if (event.isTracking()
                 && !event.isCanceled() &&
                 TabManager.getInstance() != null) {
 
-            PuffinPage view = TabManager.getInstance().getActivePage();
+            PuffinPage page = TabManager.getInstance().getActivePage();
 
-            if (view != null) {
-                new StringBuilder("TabManager.get().getActiveTab().canNavigateToPrev()=").append(view.canNavigateToPrev())
-                        .append(" view.isInitFromLocal()=").append(view.initFromLocal);
-            }
-
-            if (view != null && view.isFullscreen()) {
-                view.exitFullscreen();
+            if (page != null && page.isFullscreen()) {
+                page.exitFullscreen();
             } else if (!browserView.dismissToolbar()) {
-                if (view != null && TabManager.getInstance().getActiveTab().canGoBack()) {
+                if (page != null && TabManager.getInstance().getActiveTab().canGoBack()) {
                     onNavigationBack();
-                } else if (view != null && !view.initFromLocal) {
+                } else if (page != null && !page.initFromLocal) {
                     TabManager.getInstance().closeActiveTab();
                 } else if (!backPressedOnce) {
                     backPressedOnce = true;
@@ -709,16 +688,15 @@ public class BrowserController implements
             url = getDefaultHomepage();
         }
         url = LemonUtilities.normalizeUrl(url);
-        browserView.getWebViewSize(tapLocation);
-        TabManager.getInstance().addTab(activity, tapLocation.x, tapLocation.y, url);
-        PuffinPage view = TabManager.getInstance().getActivePage();
-        applyDesktopMode(view);
-        view.setActive(true);
+        browserView.getWebViewSize(webViewSize);
+        TabManager.getInstance().addTab(activity, webViewSize.x, webViewSize.y, url);
+        PuffinPage page = TabManager.getInstance().getActivePage();
+        applyDesktopMode(page);
+        page.setActive(true);
     }
 
     @Override
     public final void onNavigationHistoryChanged(final PuffinPage puffinPage, final NavigationHistoryInfo navigationHistoryInfo) {
-        TabManager.getInstance();
         TabManager.setNavigationHistory(TabManager.getInstance().findTab(puffinPage), navigationHistoryInfo);
     }
 
@@ -774,26 +752,26 @@ public class BrowserController implements
         if (!TabManager.getInstance().getActiveTab().canGoBack()) {
             return;
         }
-        PuffinPage view = TabManager.getInstance().getActivePage();
+        PuffinPage page = TabManager.getInstance().getActivePage();
 
-        if (view != null && view.pendingRequest == null) {
-            view.goBack();
+        if (page != null && page.pendingRequest == null) {
+            page.goBack();
         }
     }
 
     @Override
-    public final boolean onBackPressedIntercept(final PuffinPage view,
-                                                final boolean reload, final boolean allowSdsd) {
-        AlertDialog.Builder b = new DialogBuilder(activity);
+    public final boolean onBackPressedIntercept(final PuffinPage page,
+                                                final boolean reload, final boolean allowSuppress) {
+        AlertDialog.Builder builder = new DialogBuilder(activity);
 
-        b.setTitle(activity
+        builder.setTitle(activity
                         .getString(reload ? R.string.js_before_unload_title_reload
                                 : R.string.js_before_unload_title))
                 .setMessage(activity.getString(R.string.js_before_unload_message))
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, "");
+                        page.respondToDialog(true, "");
                     }
                 })
                 .setNegativeButton(R.string.alert_dialog_cancel,
@@ -801,29 +779,27 @@ public class BrowserController implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                view.respondToDialog(false, "");
+                                page.respondToDialog(false, "");
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                view.respondToDialog(false, "");
+                page.respondToDialog(false, "");
             }
         });
-        if (allowSdsd) {
-            addCheckboxToDialog(b, view);
+        if (allowSuppress) {
+            addCheckboxToDialog(builder, page);
         }
-        b.show();
+        builder.show();
 
         return true;
     }
 
 
     @Override
-    public final boolean handleFormSubmit(final PuffinPage view,
+    public final boolean handleFormSubmit(final PuffinPage page,
                                           final String url, final String message,
-                                          final String defaultValue, final boolean allowSdsd) {
-        new StringBuilder("onJsPrompt url=").append(url).append(" message=").append(message)
-                .append(" defaultValue=").append(defaultValue);
+                                          final String defaultValue, final boolean allowSuppress) {
         String host = "";
         try {
             if (url != null) {
@@ -833,12 +809,12 @@ public class BrowserController implements
         } catch (URISyntaxException ex) {
         }
 
-        final View alert_dialog = LayoutInflater.from(activity).inflate(
+        final View promptView = LayoutInflater.from(activity).inflate(
                 R.layout.js_prompt_dialog, null);
 
-        TextView promptMsg = (TextView) alert_dialog
+        TextView promptMsg = (TextView) promptView
                 .findViewById(R.id.js_prompt_message);
-        final EditText promptInput = (EditText) alert_dialog
+        final EditText promptInput = (EditText) promptView
                 .findViewById(R.id.js_prompt_input);
         promptMsg.setText(message);
         if (defaultValue == null) {
@@ -847,13 +823,13 @@ public class BrowserController implements
             promptInput.setText(defaultValue);
         }
 
-        AlertDialog.Builder b1 = new DialogBuilder(activity);
-        b1.setTitle(String.format(activity.getString(R.string.js_popup_title),
-                        host)).setView(alert_dialog)
+        AlertDialog.Builder builder = new DialogBuilder(activity);
+        builder.setTitle(String.format(activity.getString(R.string.js_popup_title),
+                        host)).setView(promptView)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.respondToDialog(true, promptInput.getText()
+                        page.respondToDialog(true, promptInput.getText()
                                 .toString());
                     }
                 })
@@ -862,25 +838,25 @@ public class BrowserController implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                view.respondToDialog(false, "");
+                                page.respondToDialog(false, "");
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                view.respondToDialog(false, "");
+                page.respondToDialog(false, "");
             }
         });
 
-        final CheckBox dontAsk = (CheckBox) alert_dialog
+        final CheckBox dontAsk = (CheckBox) promptView
                 .findViewById(R.id.js_checkbox);
-        if (allowSdsd) {
+        if (allowSuppress) {
             dontAsk.setVisibility(View.VISIBLE);
             dontAsk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
 
-                    view.sdjsd(isChecked);
+                    page.sdjsd(isChecked);
                 }
             });
             dontAsk.setText(R.string.js_dialog_checkbox_message);
@@ -889,17 +865,17 @@ public class BrowserController implements
             dontAsk.setVisibility(View.GONE);
         }
 
-        b1.show();
+        builder.show();
 
         return true;
     }
 
 
     @Override
-    public void onPageSecurityChanged(PuffinPage oem, boolean forImages,
+    public void onPageSecurityChanged(PuffinPage page, boolean forImages,
                                       String acceptType, boolean includeCamera) {
         uploadPending = true;
-        uploadRequest = new FileUploader(oem, forImages, acceptType);
+        uploadRequest = new FileUploader(page, forImages, acceptType);
         resultHandled = false;
         if (!LemonUtilities.isFireOsDevice(true) && !LemonUtilities.isOperatorBuild()) {
             if (!includeCamera || LemonUtilities.isAcademy()) {
@@ -966,9 +942,9 @@ public class BrowserController implements
         public final int icon;
         public final String label;
 
-        public ChooserItem(final String lab, final Integer ico) {
-            label = lab;
-            icon = ico;
+        public ChooserItem(final String label, final int icon) {
+            this.label = label;
+            this.icon = icon;
         }
 
         @Override
@@ -978,13 +954,13 @@ public class BrowserController implements
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onProgressChanged(int mode) {
         toolbarVisible = browserView.toolBar.getVisibility() == View.VISIBLE;
         browserView.setBarsHidden(true);
-        if (progress == 3) {
+        if (mode == 3) {
             activity.hideSystemUi();
             LemonActivity.applyImmersiveMode();
-        } else if (progress != 0) {
+        } else if (mode != 0) {
             activity.hideSystemUi();
         }
     }
@@ -1006,8 +982,7 @@ public class BrowserController implements
     }
 
     public void onResume() {
-        ShakeDetector detector = this.sensorListener;
-        detector.sensorManager.registerListener(detector, detector.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        shakeDetector.sensorManager.registerListener(shakeDetector, shakeDetector.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         if (uploadPending && uploadRequest != null) {
             if (resultHandled) {
                 resultHandled = false;
@@ -1025,8 +1000,7 @@ public class BrowserController implements
     }
 
     public void onPause() {
-        ShakeDetector detector = this.sensorListener;
-        detector.sensorManager.unregisterListener(detector);
+        shakeDetector.sensorManager.unregisterListener(shakeDetector);
         DataUsageTracker.getInstance().update();
     }
 
@@ -1053,7 +1027,6 @@ public class BrowserController implements
                 if (codeOK) {
                     final CloudFileChooser.Result selection = new CloudFileChooser.Result(
                             intent);
-                    new StringBuilder("Link to selected file: ").append(selection.getLink());
 
                     PuffinPage page = uploadRequest.page;
                     Bundle[] entries = selection.getEntries();
@@ -1100,8 +1073,8 @@ public class BrowserController implements
     }
 
     @Override
-    public final void onMessage(final String message, final String label) {
-        new MediaScanClient(LemonUtilities.getApplicationContext(), message, label);
+    public final void onMessage(final String path, final String mimeType) {
+        new MediaScanClient(LemonUtilities.getApplicationContext(), path, mimeType);
     }
 
     @Override
@@ -1117,15 +1090,15 @@ public class BrowserController implements
 
     @Override
     public final void onConnectionError(final int code) {
-        videoFullscreen = code != 0;
-        browserView.onConnectionChanged(!videoFullscreen, code);
+        connectionFailed = code != 0;
+        browserView.onConnectionChanged(!connectionFailed, code);
     }
 
     @Override
     public void onConnectionStateChanged(int state) {
         if (state == 2
-                && videoFullscreen) {
-            videoFullscreen = false;
+                && connectionFailed) {
+            connectionFailed = false;
             browserView.onConnectionChanged(true, -1);
         }
     }

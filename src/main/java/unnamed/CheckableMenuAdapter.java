@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
@@ -76,7 +78,7 @@ public final class CheckableMenuAdapter extends BaseAdapter {
    */
   @Override
   public int getItemViewType(int position) {
-    return enabledFlags[position] ? 1 : -1;
+    return enabledFlags[position] ? 1 : AdapterView.ITEM_VIEW_TYPE_IGNORE;
   }
 
   @Override
@@ -95,7 +97,7 @@ public final class CheckableMenuAdapter extends BaseAdapter {
     textView.setText(labels[position]);
 
     if (showCheckMarks) {
-      textView.setCheckMarkDrawable(AppResources.Drawable2.btn_check);
+      textView.setCheckMarkDrawable(AppResources.Drawable.btn_check);
     }
 
     // A disabled row is wrapped in a vertical layout with a divider above it (except on the first
@@ -106,21 +108,21 @@ public final class CheckableMenuAdapter extends BaseAdapter {
 
       if (position > 0) {
         View line = new View(mContext);
-        line.setBackgroundResource(AppResources.Drawable2.divider_horizontal_bright);
+        line.setBackgroundResource(AppResources.Drawable.divider_horizontal_bright);
         linearLayout.addView(line);
       }
 
       textView.setEnabled(false);
-      textView.setCheckMarkDrawable(AppResources.Drawable2.transparent);
+      textView.setCheckMarkDrawable(AppResources.Drawable.transparent);
       // items of style 2 keep their text color
       if (itemStyles[position] != 2)
-        textView.setTextColor(0xFF888888);
+        textView.setTextColor(Color.GRAY);
 
       linearLayout.addView(convertView);
 
       if (position < this.getCount() - 1) {
         View line = new View(mContext);
-        line.setBackgroundResource(AppResources.Drawable2.divider_horizontal_bright);
+        line.setBackgroundResource(AppResources.Drawable.divider_horizontal_bright);
         linearLayout.addView(line);
       }
 

@@ -24,7 +24,7 @@ abstract class ClusterFragment extends Fragment
 
 	RowPresenter presenter;
 
-	private ObjectAdapter itemBridge;
+	private ObjectAdapter objectAdapter;
 
 	/**
 	 * -1 means no selection; the value survives view destruction and is saved in the instance
@@ -37,19 +37,19 @@ abstract class ClusterFragment extends Fragment
 	/**
 	 * Set when disableGridAnimations runs before a grid exists, so onCreateView applies it later.
 	 */
-	private boolean pendingSetup;
+	private boolean disableAnimationsPending;
 
 	private final OnChildViewHolderSelectedListener childSelectedListener = new OnChildViewHolderSelectedListener()
 	{
 		@Override
-		public void onChildViewHolderSelected(RecyclerView viewGroup, RecyclerView.ViewHolder view, int position, int l1)
+		public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder viewHolder, int position, int subposition)
 		{
 			// While a restore is pending, grid events would overwrite the position that is waiting
 			// to be applied.
 			if (!selectionObserver.suppressSelection)
 			{
 				selectedPosition = position;
-				onItemSelected(view, position, l1);
+				onItemSelected(viewHolder, position, subposition);
 			}
 		}
 	};
@@ -62,9 +62,9 @@ abstract class ClusterFragment extends Fragment
 		View view = inflater.inflate(getLayoutResourceId(), container, false);
 		gridView = findGridView(view);
 
-		if (pendingSetup)
+		if (disableAnimationsPending)
 		{
-			pendingSetup = false;
+			disableAnimationsPending = false;
 			disableGridAnimations();
 		}
 
@@ -122,20 +122,20 @@ abstract class ClusterFragment extends Fragment
 		outState.putInt("currentSelectedPosition", selectedPosition);
 	}
 
-	public final void setItemBridgeAdapter(ObjectAdapter bridgeAdapter)
+	public final void setAdapter(ObjectAdapter objectAdapter)
 	{
-		if (this.itemBridge != bridgeAdapter)
+		if (this.objectAdapter != objectAdapter)
 		{
-			this.itemBridge = bridgeAdapter;
+			this.objectAdapter = objectAdapter;
 			updateAdapter();
 		}
 	}
 
-	public final void setPresenter(RowPresenter presenters)
+	public final void setPresenter(RowPresenter presenter)
 	{
-		if (this.presenter != presenters)
+		if (this.presenter != presenter)
 		{
-			this.presenter = presenters;
+			this.presenter = presenter;
 			updateAdapter();
 		}
 	}
@@ -170,7 +170,7 @@ abstract class ClusterFragment extends Fragment
 	void updateAdapter()
 	{
 		adapter.setPresenter(new SinglePresenterSelector(presenter));
-		adapter.setAdapter(itemBridge);
+		adapter.setAdapter(objectAdapter);
 
 		if (gridView != null) updateGridState();
 	}
@@ -183,7 +183,7 @@ abstract class ClusterFragment extends Fragment
 			gridView.setScrollEnabled(false);
 			return true;
 		}
-		pendingSetup = true;
+		disableAnimationsPending = true;
 		return false;
 	}
 
@@ -218,10 +218,10 @@ abstract class ClusterFragment extends Fragment
 		if (gridView != null)
 		{
 			gridView.setItemAlignmentOffset(0);
-			gridView.setItemAlignmentOffsetPercent(-1.0F);
+			gridView.setItemAlignmentOffsetPercent(VerticalGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED);
 			gridView.setWindowAlignmentOffset(alignment);
-			gridView.setWindowAlignmentOffsetPercent(-1.0F);
-			gridView.setWindowAlignment(0);
+			gridView.setWindowAlignmentOffsetPercent(VerticalGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED);
+			gridView.setWindowAlignment(VerticalGridView.WINDOW_ALIGN_NO_EDGE);
 		}
 	}
 

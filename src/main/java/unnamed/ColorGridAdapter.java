@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
@@ -62,7 +63,7 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
             layout = new LinearLayout( mContext );
             layout.setLayoutParams( new AbsListView.LayoutParams( AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT ) );
             layout.setOrientation( LinearLayout.HORIZONTAL );
-            layout.setBackgroundColor( 0xffffffff );
+            layout.setBackgroundColor( Color.WHITE );
 
             int dimen = mContext.getResources().getDimensionPixelOffset( AppResources.Dimen.color_button_height );
             int margin = 0xffffffff;
@@ -78,7 +79,7 @@ public final class ColorGridAdapter extends BaseAdapter implements View.OnClickL
                     ApiCompatibilityUtils.setMarginEnd( llp, margin );
 
                 colorButton.setLayoutParams( llp );
-                colorButton.setBackgroundResource( AppResources.Drawable2.color_button_background );
+                colorButton.setBackgroundResource( AppResources.Drawable.color_button_background );
                 // Focusable, so the remote's D-pad can reach a swatch and its centre key click it.
                 colorButton.setFocusable( true );
 

@@ -57,7 +57,7 @@ public class DialogBuilder extends AlertDialog.Builder {
     // hence the null checks.
     View titleDivider = dialog.findViewById(getContext().getResources().getIdentifier("titleDivider", "id", "android"));
     if ( titleDivider != null )
-      titleDivider.setBackgroundColor(getContext().getResources().getColor(LemonUtilities.isAcademy() ? AppResources.Color2.mainColor : AppResources.Color2.tintColor));
+      titleDivider.setBackgroundColor(getContext().getResources().getColor(LemonUtilities.isAcademy() ? AppResources.Color.mainColor : AppResources.Color.tintColor));
 
     View titleDividerTop = dialog.findViewById(getContext().getResources().getIdentifier("titleDividerTop", "id", "android"));
     if ( titleDividerTop != null ) {

@@ -34,8 +34,8 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected final void onPostExecute(Void aVoid) {
-    // Only http(s) sources give a dismissible request.
-    ActivityRequest request = new ActivityRequest(page.mActivity, fileName, isHttp,
+    // Only http(s) sources offer Google Drive.
+    DownloadDestinationRequest request = new DownloadDestinationRequest(page.mActivity, fileName, isHttp,
         new ChooserResultListener(this));
     // A saved destination preference skips the destination dialog.
     String downloadToWhere = PreferenceManager.getDefaultSharedPreferences(request.mActivity)
@@ -67,7 +67,7 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
     // Reached only when the preference is "ASK" or unset.
     PuffinContentContainer containerView = PuffinContentView.getContainerView();
     containerView.getActivePage();
-    new DownloadChoiceDialog(containerView.getContext(), request.message, request.listener,
-        request.dismissible).show();
+    new DownloadChoiceDialog(containerView.getContext(), request.fileName, request.listener,
+        request.showGoogleDrive).show();
   }
 }

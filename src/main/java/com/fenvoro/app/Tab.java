@@ -32,11 +32,9 @@ import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
-import unnamed.BitmapCache$1;
-import unnamed.BitmapCache$2;
-import unnamed.BitmapCache$3;
+import unnamed.BitmapCache;
 import unnamed.BusRegistry;
-import unnamed.Callbacks;
+import unnamed.PageCallbacks;
 import unnamed.PuffinPageListener;
 import unnamed.ScreenshotCache;
 import unnamed.TabThumbnail;
@@ -45,7 +43,7 @@ import unnamed.TabThumbnail;
  * A browser tab around a PuffinPage. It is the page's listener, and it parcels its id, url, title
  * and history so the tab can be rebuilt without a page.
  */
-public class Tab implements Parcelable, Callbacks.Listener {
+public class Tab implements Parcelable, PageCallbacks.Listener {
     private static final String LOGTAG = Tab.class.getCanonicalName();
 
     public PuffinPage puffinPage = null;
@@ -194,7 +192,7 @@ public class Tab implements Parcelable, Callbacks.Listener {
             // block until the stored screenshot has been loaded
             ScreenshotCache cache = ScreenshotCache.getInstance();
             String cacheKey = ScreenshotCache.keyOf(tabId, false);
-            Single<Bitmap> loader = Single.create(new BitmapCache$1(cache, cacheKey, 2))
+            Single<Bitmap> loader = Single.create(new BitmapCache.Reader(cache, cacheKey, 2))
                     .subscribeOn(Schedulers.io());
             final AtomicReference<Bitmap> result = new AtomicReference<>();
             final AtomicReference<Throwable> error = new AtomicReference<>();
@@ -334,9 +332,9 @@ public class Tab implements Parcelable, Callbacks.Listener {
                     ScreenshotCache cache = ScreenshotCache.getInstance();
                     String cacheKey = ScreenshotCache.keyOf(tabId, false);
                     Completable store = Completable.fromEmitter(
-                            new BitmapCache$3(cache, cacheKey, false, thumbnail))
+                            new BitmapCache.Writer(cache, cacheKey, false, thumbnail))
                             .subscribeOn(Schedulers.io());
-                    BitmapCache$2 callback = new BitmapCache$2(cache);
+                    BitmapCache.WriteRetry callback = new BitmapCache.WriteRetry(cache);
                     store.retry(callback).subscribe();
                     // notify listeners of the new thumbnail
                     BusRegistry.post(new TabThumbnail(Tab.this, thumbnail));
@@ -362,8 +360,8 @@ public class Tab implements Parcelable, Callbacks.Listener {
     }
 
     @Override
-    public final void onResult(String result) {
+    public final void onPageUrlChanged(String newUrl) {
         // This url is what gets parceled and what createPuffinPage reloads.
-        url = result;
+        url = newUrl;
     }
 }
