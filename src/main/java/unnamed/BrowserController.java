@@ -403,7 +403,7 @@ public class BrowserController implements
     }
 
     @Override
-    public void onPageActivated(PuffinPage page) {
+    public void onCloseWindow(PuffinPage page) {
         TabManager.getInstance().removeTab(page);
     }
 
@@ -425,7 +425,7 @@ public class BrowserController implements
     }
 
     @Override
-    public void onPageTitleChanged(PuffinPage page, String url) {
+    public void onPageUrlChanged(PuffinPage page, String url) {
         boolean validUrl = !url.startsWith("https://play.google.com/store")
                 && (url.startsWith("http://") || url.startsWith("https://")
                 || url.startsWith("about:") || url.startsWith("javascript:")
@@ -441,7 +441,7 @@ public class BrowserController implements
     }
 
     @Override
-    public void onPageStarted(PuffinPage page, String title) {
+    public void onPageTitleChanged(PuffinPage page, String title) {
         String url = page.currentUrl;
         if (title.length() == 0) {
             if (url != null) {
@@ -472,7 +472,7 @@ public class BrowserController implements
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     @Override
-    public final void onPageIconChanged(PuffinPage page, String url) {
+    public final void onStartIntent(PuffinPage page, String url) {
         if (url.equals("about:blank;")) {
             return;
         }
@@ -552,7 +552,7 @@ public class BrowserController implements
     }
 
     @Override
-    public final boolean onAuthRequest(final PuffinPage page,
+    public final boolean onJavaScriptAlert(final PuffinPage page,
                                        final String url, final String message, final boolean allowSuppress) {
         String host = "";
         try {
@@ -582,12 +582,12 @@ public class BrowserController implements
     }
 
     @Override
-    public final void onJavascriptDialog(String username, String realm, final PuffinPage.SavePasswordRequest request) {
+    public final void onAskSavePassword(String username, String realm, final PuffinPage.SavePasswordRequest request) {
         request.page.nativeRespondAskSavePassword(request.requestId, 0);
     }
 
     @Override
-    public final boolean onPermissionRequest(final PuffinPage page,
+    public final boolean onJavaScriptConfirm(final PuffinPage page,
                                          final String url, final String message,
                                          final boolean allowSuppress) {
 
@@ -676,14 +676,14 @@ public class BrowserController implements
     }
 
     @Override
-    public void onShowHome() {
+    public void onExitFullscreen() {
         browserView.setBarsHidden(false);
         ScreenWakeLock.instance.setKeepScreenOn(false, "LemonActivity." + activity.hashCode());
         activity.setFullscreen(false);
     }
 
     @Override
-    public void onUrlChanged(String url) {
+    public void openInNewTab(String url) {
         if (url == null) {
             url = getDefaultHomepage();
         }
@@ -740,7 +740,7 @@ public class BrowserController implements
 
 
     @Override
-    public void onReset() {
+    public void onVideoFullscreen() {
     }
 
 
@@ -760,7 +760,7 @@ public class BrowserController implements
     }
 
     @Override
-    public final boolean onBackPressedIntercept(final PuffinPage page,
+    public final boolean onBeforeUnloadDialog(final PuffinPage page,
                                                 final boolean reload, final boolean allowSuppress) {
         AlertDialog.Builder builder = new DialogBuilder(activity);
 
@@ -797,7 +797,7 @@ public class BrowserController implements
 
 
     @Override
-    public final boolean handleFormSubmit(final PuffinPage page,
+    public final boolean onJavaScriptPrompt(final PuffinPage page,
                                           final String url, final String message,
                                           final String defaultValue, final boolean allowSuppress) {
         String host = "";
@@ -872,7 +872,7 @@ public class BrowserController implements
 
 
     @Override
-    public void onPageSecurityChanged(PuffinPage page, boolean forImages,
+    public void runFileChooser(PuffinPage page, boolean forImages,
                                       String acceptType, boolean includeCamera) {
         uploadPending = true;
         uploadRequest = new FileUploader(page, forImages, acceptType);
@@ -954,7 +954,7 @@ public class BrowserController implements
     }
 
     @Override
-    public void onProgressChanged(int mode) {
+    public void onEnterFullscreen(int mode) {
         toolbarVisible = browserView.toolBar.getVisibility() == View.VISIBLE;
         browserView.setBarsHidden(true);
         if (mode == 3) {
@@ -1073,7 +1073,7 @@ public class BrowserController implements
     }
 
     @Override
-    public final void onMessage(final String path, final String mimeType) {
+    public final void registerDownload(final String path, final String mimeType) {
         new MediaScanClient(LemonUtilities.getApplicationContext(), path, mimeType);
     }
 

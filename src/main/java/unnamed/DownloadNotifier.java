@@ -213,7 +213,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     @Override
     public final void onMediaPlayerCreated() {
         if (this.activity.browserDelegate != null) {
-            this.activity.browserDelegate.onReset();
+            this.activity.browserDelegate.onVideoFullscreen();
         }
     }
 

@@ -195,7 +195,7 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onPageTitleChanged(PuffinPage page, String title) {
+    public final void onPageUrlChanged(PuffinPage page, String url) {
         TabManager.getInstance().getTabPosition(page);
         LemonUtilities.isUnsupported();
         // True when the first tab is active and is not a blank page. isInHome also requires that
@@ -204,9 +204,9 @@ public class LemonTVController extends BrowserController {
                 && !TabManager.getInstance().getActiveTab().canGoBack();
         boolean isInHome = isShowingMenu && !hasCustomHomepage();
         boolean showMainMenu = false;
-        // The main menu opens when the home tab's title still equals the homepage URL and the
-        // internet lock is free. Any other title hides the splash.
-        if (isInHome && title.compareTo(getDefaultHomepage()) == 0) {
+        // The main menu opens when the home tab's URL still equals the homepage URL and the
+        // internet lock is free. Any other URL hides the splash.
+        if (isInHome && url.compareTo(getDefaultHomepage()) == 0) {
             if (!InternetLock.isLocked()) {
                 showMainMenu(false);
                 showMainMenu = true;
@@ -214,7 +214,7 @@ public class LemonTVController extends BrowserController {
         } else {
             ((TvBrowserView) browserView).setSplashVisible(false);
         }
-        super.onPageTitleChanged(page, title);
+        super.onPageUrlChanged(page, url);
         if (isNativeControlMode()) {
             PuffinPage.getContainerView().showMousePad();
         } else {
@@ -345,7 +345,7 @@ public class LemonTVController extends BrowserController {
                 // Runs only after the capture completes, so the thumbnail is taken before the
                 // other tabs are closed and the URL is replaced.
                 TabManager.getInstance().closeOtherTabs();
-                onUrlChanged(targetUrl);
+                openInNewTab(targetUrl);
             }
         };
         thumbnailCapture.subscribe(onCaptured);
@@ -437,13 +437,11 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onPageStarted(PuffinPage page, String url) {
-        super.onPageStarted(page, url);
-        new StringBuilder("onReceivedTitle title=").append(url).append(" PuffinPage=").append(page);
+    public final void onPageTitleChanged(PuffinPage page, String title) {
+        super.onPageTitleChanged(page, title);
+        new StringBuilder("onReceivedTitle title=").append(title).append(" PuffinPage=").append(page);
 
-        // The started URL is used as the title. The guard checks this argument, but page.url is
-        // what gets recorded.
-        String title = url;
+        // The title is recorded with page.url; an empty one records nothing.
         if (!StringCheck.isNullOrEmpty(title)) {
             updatePageUrl(page, page.url, title, null, false);
         }
@@ -604,12 +602,12 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onPageActivated(PuffinPage tab) {
-        // While a new-tab dialog is open, activation cancels the dialog and super is not called.
+    public final void onCloseWindow(PuffinPage page) {
+        // While a new-tab dialog is open, closing cancels the dialog and super is not called.
         if (newTabDialog != null) {
             newTabDialog.cancel();
         } else {
-            super.onPageActivated(tab);
+            super.onCloseWindow(page);
         }
     }
 
@@ -628,16 +626,16 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onProgressChanged(int progress) {
-        super.onProgressChanged(progress);
+    public final void onEnterFullscreen(int mode) {
+        super.onEnterFullscreen(mode);
         if (TabManager.getInstance().getActivePage() != null) {
             PuffinPage.getContainerView().showMousePad();
         }
     }
 
     @Override
-    public final void onShowHome() {
-        super.onShowHome();
+    public final void onExitFullscreen() {
+        super.onExitFullscreen();
         if (TabManager.getInstance().getActivePage() != null) {
             PuffinPage.getContainerView().showMousePad();
             if (!isNativeControlMode()) {
@@ -647,8 +645,8 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onUrlChanged(String url) {
-        super.onUrlChanged(url);
+    public final void openInNewTab(String url) {
+        super.openInNewTab(url);
 
         // Set white background if the current page has no background color
         PuffinPage page = TabManager.getInstance().getActivePage();
@@ -1509,14 +1507,14 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onPageSecurityChanged(
+    public final void runFileChooser(
             PuffinPage page,
-            boolean isSecure,
-            String securityString,
-            boolean hasSecurityViolation) {
-        super.onPageSecurityChanged(page, isSecure, securityString, hasSecurityViolation);
-        // The dialog appears only on Fire OS devices or TV AIS, and it appears on every security
-        // change there.
+            boolean forImages,
+            String acceptType,
+            boolean includeCamera) {
+        super.runFileChooser(page, forImages, acceptType, includeCamera);
+        // The dialog appears only on Fire OS devices or TV AIS, and it appears on every file
+        // input there.
         if (!(LemonUtilities.isFireOsDevice(true) || LemonUtilities.isTvAis())) {
             return;
         }
@@ -1599,7 +1597,7 @@ public class LemonTVController extends BrowserController {
                 String action = intent.getStringExtra("SpecialAction");
                 if (action == null) {
                     TabManager.getInstance().closeOtherTabs();
-                    onUrlChanged(intent.getData().toString());
+                    openInNewTab(intent.getData().toString());
                 } else if (action.compareTo("ExitApp") == 0) {
                     LemonUtilities.isUnsupported();
                     activity.finish();
@@ -1908,7 +1906,7 @@ public class LemonTVController extends BrowserController {
                             @Override
                             public void run() {
                                 TabManager.getInstance().closeOtherTabs();
-                                onUrlChanged(query);
+                                openInNewTab(query);
                             }
                         }, 500);
                     }
@@ -1929,9 +1927,9 @@ public class LemonTVController extends BrowserController {
     @Subscribe
     public void onTheaterModeEvent(TheaterModeEvent event) {
         if (event.enabled) {
-            onProgressChanged(3);
+            onEnterFullscreen(3);
         } else {
-            onShowHome();
+            onExitFullscreen();
         }
     }
 
@@ -1956,7 +1954,7 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onReset() {
+    public final void onVideoFullscreen() {
         final String activeTabUrl = TabManager.getInstance().getActiveTabUrl();
         if (!activeTabUrl.equals(lastFullscreenUrl) && !isNativeControlMode()) {
             Toast.makeText(activity, R.string.video_player_fullscreen_hint,

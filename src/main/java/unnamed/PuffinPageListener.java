@@ -11,71 +11,71 @@ public interface PuffinPageListener {
 
     boolean isHomeVisible();
 
-    void onShowHome();
+    void onExitFullscreen();
     /**
-     * Unlike onPageLoadProgress, this carries no page, so it cannot tell pages apart.
+     * A page went fullscreen: mode 3 immersive, 0 keeps the system bars.
      */
-    void onProgressChanged(int progress);
+    void onEnterFullscreen(int mode);
 
     void onPageCreated(PuffinPage page);
 
-    void onNavigationHistoryChanged(PuffinPage page, NavigationHistoryInfo backForwordListInfo);
+    void onNavigationHistoryChanged(PuffinPage page, NavigationHistoryInfo backForwardListInfo);
 
     void onPageLoadProgress(PuffinPage page, int progress);
 
-    void onPageTitleChanged(PuffinPage page, String title);
+    void onPageUrlChanged(PuffinPage page, String url);
 
-    void onPageSecurityChanged(PuffinPage page, boolean isHttpsPage, String domain, boolean isCOPPA);
+    void runFileChooser(PuffinPage page, boolean forImages, String acceptType, boolean includeCamera);
 
-    void onPageIconChanged(PuffinPage page, String url);
+    void onStartIntent(PuffinPage page, String url);
 
     /**
-     * Takes only the URL, with no page argument.
+     * Takes only the URL, with no page argument: a new tab opens on it.
      */
-    void onUrlChanged(String url);
+    void openInNewTab(String url);
 
-    void onPageStarted(PuffinPage page, String url);
+    void onPageTitleChanged(PuffinPage page, String title);
 
     void onPageLoadFailed(PuffinPage page, String errorMsg);
 
     /**
      * The boolean return reports a decision back to the caller.
      */
-    boolean onBackPressedIntercept(PuffinPage page, boolean canGoBack, boolean canGoForward);
+    boolean onBeforeUnloadDialog(PuffinPage page, boolean isReload, boolean allowSuppress);
 
     void onPageClosed(PuffinPage page);
 
-    void onPageActivated(PuffinPage page);
+    void onCloseWindow(PuffinPage page);
 
 
     void onPageFocused(PuffinPage page);
 
-    boolean onPermissionRequest(final PuffinPage page,
+    boolean onJavaScriptConfirm(final PuffinPage page,
                                 String url,
-                                String resource,
-                                final boolean autoLogin);
+                                String message,
+                                final boolean allowSuppress);
 
     void setInputEnabled(boolean enabled);
 
-    void onMessage(String url, String text);
+    void registerDownload(String path, String mimeType);
 
-    void onJavascriptDialog(String message, String url, PuffinPage.SavePasswordRequest dialogType);
+    void onAskSavePassword(String username, String realm, PuffinPage.SavePasswordRequest request);
 
-    boolean onAuthRequest(final PuffinPage page,
-                          final String hostName,
-                          final String userName,
-                          final boolean isCorrectPw);
+    boolean onJavaScriptAlert(final PuffinPage page,
+                          final String url,
+                          final String message,
+                          final boolean allowSuppress);
 
 
-    boolean handleFormSubmit(final PuffinPage page, final String url,
-                             final String encodedFormUrl, final String postData,
-                             final boolean isExternal);
+    boolean onJavaScriptPrompt(final PuffinPage page, final String url,
+                             final String message, final String defaultValue,
+                             final boolean allowSuppress);
 
     void onScrollChanged(int scrollX, int scrollY);
 
     /**
      * A video of the page went fullscreen.
      */
-    void onReset();
+    void onVideoFullscreen();
 
 }

@@ -44,7 +44,7 @@ public class UsageRefreshViewTest {
     @Test
     public void pullingThePageDownPastTheHeaderRefreshesItUntilTheLoadEnds() {
         LemonActivity browser = BrowserStart.start().get();
-        browser.browserDelegate.onUrlChanged("http://one.example/");
+        browser.browserDelegate.openInNewTab("http://one.example/");
         shadowOf(Looper.getMainLooper()).idle();
         View pageView = PuffinPage.getContainerView();
         ((ViewGroup) pageView.getParent()).removeView(pageView);

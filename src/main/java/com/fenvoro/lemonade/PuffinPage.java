@@ -113,11 +113,11 @@ public class PuffinPage {
      */
     public final class Tabs {
         public void openInNewWindow(String url) {
-            pageListener.onUrlChanged(url);
+            pageListener.openInNewTab(url);
         }
 
         public void registerDownload(String path, String mimeType) {
-            pageListener.onMessage(path, mimeType);
+            pageListener.registerDownload(path, mimeType);
         }
     }
 
@@ -510,7 +510,7 @@ public class PuffinPage {
 
     /** Closes the page's window, as a script's window.close() does. */
     public void onCloseMenuItemClick() {
-        pageListener.onPageActivated(this);
+        pageListener.onCloseWindow(this);
     }
 
     private void showMenuButton(boolean show) {
@@ -541,24 +541,24 @@ public class PuffinPage {
     }
 
     /**
-     * The controller's onPageTitleChanged takes the page's URL; only then does the tab keep it, so
+     * The controller's onPageUrlChanged takes the page's URL; only then does the tab keep it, so
      * the controller still sees a change from the tab's URL (and opens a non-web link's app).
      */
     @CalledByNative
     void onUrlChangedNativeCallback(String url) {
         this.url = url;
         currentUrl = url;
-        pageListener.onPageTitleChanged(this, url);
+        pageListener.onPageUrlChanged(this, url);
         if (listener != null) {
             listener.onPageUrlChanged(url);
         }
     }
 
-    /** The controller's onPageStarted takes the page's title (and records the page in history). */
+    /** The controller's onPageTitleChanged takes the page's title (and records the page in history). */
     @CalledByNative
     void onTitleChangedNativeCallback(String title) {
         this.title = title;
-        pageListener.onPageStarted(this, title);
+        pageListener.onPageTitleChanged(this, title);
     }
 
     @CalledByNative
@@ -589,10 +589,10 @@ public class PuffinPage {
         pageListener.onPageCreated(this);
     }
 
-    /** The page's script closed its window; the controller's onPageActivated removes the tab. */
+    /** The page's script closed its window; the controller's onCloseWindow removes the tab. */
     @CalledByNative
     void onCloseWindowNativeCallback() {
-        pageListener.onPageActivated(this);
+        pageListener.onCloseWindow(this);
     }
 
     /** The engine dropped the page's content; the controller's onPageClosed keeps its id. */
@@ -623,65 +623,65 @@ public class PuffinPage {
     }
 
     /**
-     * The page went fullscreen; mode goes to the controller's onProgressChanged (3 immersive,
-     * 0 keep the system bars). A video also gets the controller's hint (onReset).
+     * The page went fullscreen; mode goes to the controller's onEnterFullscreen (3 immersive,
+     * 0 keep the system bars). A video also gets the controller's hint (onVideoFullscreen).
      */
     @CalledByNative
     void onEnterFullscreenNativeCallback(int mode, boolean isVideo) {
         fullscreen = true;
         showMenuButton(true);
-        pageListener.onProgressChanged(mode);
+        pageListener.onEnterFullscreen(mode);
         if (isVideo) {
-            pageListener.onReset();
+            pageListener.onVideoFullscreen();
         }
     }
 
-    /** Fullscreen ended; the controller's onShowHome brings the bars back. */
+    /** Fullscreen ended; the controller's onExitFullscreen brings the bars back. */
     @CalledByNative
     void onExitFullscreenNativeCallback() {
         fullscreen = false;
         showMenuButton(false);
-        pageListener.onShowHome();
+        pageListener.onExitFullscreen();
     }
 
     /** A link asks for an intent: URL; the controller starts the app it names. */
     @CalledByNative
     void onStartIntentNativeCallback(String intentUrl) {
-        pageListener.onPageIconChanged(this, intentUrl);
+        pageListener.onStartIntent(this, intentUrl);
     }
 
-    /** The page's file input; the controller's onPageSecurityChanged runs the chooser. */
+    /** The page's file input; the controller's runFileChooser runs the chooser. */
     @CalledByNative
     void runFileChooserNativeCallback(boolean forImages, String acceptType, boolean capture) {
-        pageListener.onPageSecurityChanged(this, forImages, acceptType, capture);
+        pageListener.runFileChooser(this, forImages, acceptType, capture);
     }
 
-    /** JS alert; the controller's onAuthRequest shows it. */
+    /** JS alert; the controller's onJavaScriptAlert shows it. */
     @CalledByNative
     void runJavaScriptAlertNativeCallback(String url, String message, boolean allowSuppress) {
         pendingRequest = message;
-        pageListener.onAuthRequest(this, url, message, allowSuppress);
+        pageListener.onJavaScriptAlert(this, url, message, allowSuppress);
     }
 
-    /** JS confirm; the controller's onPermissionRequest shows it. */
+    /** JS confirm; the controller's onJavaScriptConfirm shows it. */
     @CalledByNative
     void runJavaScriptConfirmNativeCallback(String url, String message, boolean allowSuppress) {
         pendingRequest = message;
-        pageListener.onPermissionRequest(this, url, message, allowSuppress);
+        pageListener.onJavaScriptConfirm(this, url, message, allowSuppress);
     }
 
-    /** JS prompt; the controller's handleFormSubmit shows it. */
+    /** JS prompt; the controller's onJavaScriptPrompt shows it. */
     @CalledByNative
     void runJavaScriptPromptNativeCallback(String url, String message, String defaultValue, boolean allowSuppress) {
         pendingRequest = message;
-        pageListener.handleFormSubmit(this, url, message, defaultValue, allowSuppress);
+        pageListener.onJavaScriptPrompt(this, url, message, defaultValue, allowSuppress);
     }
 
-    /** beforeunload; the controller's onBackPressedIntercept shows it. */
+    /** beforeunload; the controller's onBeforeUnloadDialog shows it. */
     @CalledByNative
     void runBeforeUnloadDialogNativeCallback(boolean isReload, boolean allowSuppress) {
         pendingRequest = Boolean.valueOf(isReload);
-        pageListener.onBackPressedIntercept(this, isReload, allowSuppress);
+        pageListener.onBeforeUnloadDialog(this, isReload, allowSuppress);
     }
 
     /** A colour input was clicked: the chooser opens on its colour (ARGB). */
@@ -716,7 +716,7 @@ public class PuffinPage {
 
     @CalledByNative
     void onAskSavePasswordNativeCallback(String username, String realm, int requestId) {
-        pageListener.onJavascriptDialog(username, realm, new SavePasswordRequest(this, requestId));
+        pageListener.onAskSavePassword(username, realm, new SavePasswordRequest(this, requestId));
     }
 
     /** A long press: the engine tells what is under the pointer, and the page offers its menu. */
@@ -745,7 +745,7 @@ public class PuffinPage {
                     public void onClose() {
                         hideCrashView();
                         // As a script's window.close(): the controller removes the tab.
-                        pageListener.onPageActivated(PuffinPage.this);
+                        pageListener.onCloseWindow(PuffinPage.this);
                     }
                 });
         getContainerView().addView(crashView, new FrameLayout.LayoutParams(

@@ -86,8 +86,8 @@ public class TabsTest {
     public void closingTabsLeavesTheTabBeforeOrTheHomeTabActive() {
         TabManager tabs = TabManager.getInstance();
         PuffinPage first = tabs.getActivePage();
-        ((LemonActivity) first.mActivity).browserDelegate.onUrlChanged("https://b.example/");
-        ((LemonActivity) first.mActivity).browserDelegate.onUrlChanged("https://c.example/");
+        ((LemonActivity) first.mActivity).browserDelegate.openInNewTab("https://b.example/");
+        ((LemonActivity) first.mActivity).browserDelegate.openInNewTab("https://c.example/");
         idle();
         assertEquals(3, tabs.getActiveTabPosition());
 

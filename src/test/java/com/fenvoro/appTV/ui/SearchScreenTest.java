@@ -220,7 +220,7 @@ public class SearchScreenTest {
 
     @Test
     public void typedQueryShowsHistoryBookmarksAndServerSuggestionsAndPickingOneOpensIt() {
-        browser.browserDelegate.onUrlChanged("http://pets.example/cats");
+        browser.browserDelegate.openInNewTab("http://pets.example/cats");
         await(() -> historyCount() == 1);
         PreferenceManager.getDefaultSharedPreferences(browser).edit()
                 .putInt("PuffinTV_TmpBookmark_Count", 1)
@@ -270,7 +270,7 @@ public class SearchScreenTest {
 
     @Test
     public void editUrlStartsWithThePageUrlInTheField() {
-        browser.browserDelegate.onUrlChanged("http://pets.example/cats");
+        browser.browserDelegate.openInNewTab("http://pets.example/cats");
         shadowOf(Looper.getMainLooper()).idle();
 
         Activity screen = open(17);
@@ -365,7 +365,7 @@ public class SearchScreenTest {
 
     @Test
     public void visitedPagesAreRecordedAndClearedHistoryIsGone() {
-        browser.browserDelegate.onUrlChanged("http://one.example/");
+        browser.browserDelegate.openInNewTab("http://one.example/");
         await(() -> historyCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         HistoryManager.trimHistory();
