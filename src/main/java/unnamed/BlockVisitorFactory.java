@@ -1,5 +1,5 @@
 package unnamed;
 
 interface BlockVisitorFactory {
-  ValueVisitor createLevelFourVisitor();
+  ValueVisitor createValueVisitor();
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class DefaultBlockVisitorFactory implements BlockVisitorFactory {
   @Override
-  public final ValueVisitor createLevelFourVisitor() {
+  public final ValueVisitor createValueVisitor() {
     return new DefaultValueVisitor();
   }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class DefaultTagVisitorFactory implements TagVisitorFactory {
   @Override
-  public final BlockVisitorFactory createLevelThreeVisitor() {
+  public final BlockVisitorFactory createBlockVisitor() {
     return new DefaultBlockVisitorFactory();
   }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Defaults remain only when built outside getDownloadItem, which overwrites every field and
  * derives inProgressToCloud from etag.
  */
-public final class DownloadItem extends Object
+public final class DownloadItem
 {
     public long id = -1;
     public String filename = "";

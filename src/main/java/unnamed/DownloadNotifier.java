@@ -237,14 +237,14 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         } else {
             cloudName = "";
         }
-        // Any earlier row for this request is deleted and replaced. A paused request gets a
+        // Any earlier row for this request is deleted and replaced. An incognito request gets a
         // timestamp id instead of a database row, so its later states skip database writes but
         // still notify.
         if (state.equals("ACCEPT_RESPONSE")) {
             if (d.id != -1L) {
                 db.deleteDownload(d.id);
             }
-            if (d.isPaused) {
+            if (d.incognito) {
                 d.id = System.currentTimeMillis();
             } else {
                 d.id = db.insertCloudDownload(d, d.contentLength, now, d.provider.ordinal());
@@ -254,18 +254,18 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         } else if (state.equals("IN_PEACH")) {
             status = DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD;
             filename = d.filename;
-            if (!d.isPaused) {
+            if (!d.incognito) {
                 db.updateStateByDownloadId(d.downloadId, status);
             }
         } else if (state.equals("IN_CLOUD_STORAGE")) {
             status = DownloadDatabase.DownloadState.STATE_DONE;
             filename = d.filename;
-            if (!d.isPaused) {
+            if (!d.incognito) {
                 db.updateStateByDownloadId(d.downloadId, DownloadDatabase.DownloadState.STATE_DONE);
             }
         } else if (state.equals("FAILED")) {
             status = DownloadDatabase.DownloadState.STATE_FAILED;
-            if (!d.isPaused) {
+            if (!d.incognito) {
                 db.updateStateByDownloadId(d.downloadId, DownloadDatabase.DownloadState.STATE_FAILED);
             }
             // Only E_NOT_START keeps the filename passed in; the four errors below also show a

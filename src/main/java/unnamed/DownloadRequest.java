@@ -3,11 +3,11 @@ package unnamed;
 /**
  * The insert methods copy these fields into a row; port is stored in the rbsPort column.
  */
-public final class DownloadRequest extends Object
+public final class DownloadRequest
 {
-    public boolean isPaused;
+    public boolean incognito;
     public long contentLength;
-    public long lastModified;
+    public long downloadedBytes;
     public long id;
     public String url;
     public String filename;

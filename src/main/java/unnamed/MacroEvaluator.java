@@ -342,10 +342,10 @@ final class MacroEvaluator {
     boolean cacheResult = true;
     for (Map.Entry <String, zzm> entry : call.zzrg().entrySet()) {
       // Each property gets a new block visitor; one failing property fails the whole call.
-      BlockVisitorFactory blockVisitorFactory = tagVisitorFactory.createLevelThreeVisitor();
+      BlockVisitorFactory blockVisitorFactory = tagVisitorFactory.createBlockVisitor();
       property = entry.getValue();
       entry.getKey();
-      evalResult = expandValue(property, macroStack, blockVisitorFactory.createLevelFourVisitor());
+      evalResult = expandValue(property, macroStack, blockVisitorFactory.createValueVisitor());
       if (evalResult == NO_VALUE) {
         return NO_VALUE;
       }

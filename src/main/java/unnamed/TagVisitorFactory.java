@@ -1,5 +1,5 @@
 package unnamed;
 
 interface TagVisitorFactory {
-  BlockVisitorFactory createLevelThreeVisitor();
+  BlockVisitorFactory createBlockVisitor();
 }

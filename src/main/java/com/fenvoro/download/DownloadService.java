@@ -90,7 +90,7 @@ public class DownloadService extends Service {
                 if (addNew) {
                     DownloadRequest download = new DownloadRequest();
                     download.id = extras.getLong("id");
-                    download.lastModified = 0;
+                    download.downloadedBytes = 0;
                     download.url = extras.getString("url");
                     download.mimeType = extras.getString("mimetype");
                     download.referrer = extras.getString("referrer");
@@ -100,9 +100,9 @@ public class DownloadService extends Service {
                     download.rbsAddr = extras.getString("server");
                     download.path = extras.getString("filepath");
                     download.port = extras.getInt("port");
-                    // The incognito flag is carried in isPaused; when it is true, run() never
-                    // inserts a database row and takes its id from the clock instead.
-                    download.isPaused = extras.getBoolean("incognitoMode"); // true for incognito mode
+                    // In incognito mode run() never inserts a database row and takes its id from
+                    // the clock instead.
+                    download.incognito = extras.getBoolean("incognitoMode");
                     // Starts at -2, a value showProgressNotification never receives (it only gets
                     // -1 to 100), so the first notification for a download is always posted.
                     download.progress = -2;
@@ -128,10 +128,10 @@ public class DownloadService extends Service {
                         cursor.moveToPosition(i);
                         DownloadRequest download = new DownloadRequest();
                         // Columns are read by position in DownloadDatabase.COLUMNS, so reordering
-                        // that array breaks this mapping. lastModified holds the bytes already
+                        // that array breaks this mapping. downloadedBytes holds the bytes already
                         // written; run() uses it as the Range start and seek offset.
                         download.id = cursor.getLong(0);
-                        download.lastModified = cursor.getLong(6);
+                        download.downloadedBytes = cursor.getLong(6);
                         download.url = cursor.getString(3);
                         download.mimeType = cursor.getString(12);
                         download.referrer = cursor.getString(13);
@@ -210,12 +210,12 @@ public class DownloadService extends Service {
                     urlConnection = (HttpURLConnection) new URL(download.url).openConnection();
                 }
 
-                // seek to lastModified
-                if (download.lastModified != 0) {
+                // seek to downloadedBytes
+                if (download.downloadedBytes != 0) {
                     DownloadDatabase db = DownloadDatabase.getInstance(DownloadService.this.getApplicationContext());
                     SQLiteDatabase database = db.getReadableDatabase();
                     // With If-Range set, a server whose copy no longer matches the stored ETag
-                    // answers 200 with the whole file instead of 206. For example, lastModified
+                    // answers 200 with the whole file instead of 206. For example, downloadedBytes
                     // 5000 sends "Range: bytes=5000-".
                     Cursor cursor = database.query("downloads", new String[]{"etag"}, "_id = " + download.id, null, null, null, null);
                     cursor.moveToFirst();
@@ -223,7 +223,7 @@ public class DownloadService extends Service {
                     cursor.close();
                     if (eTag != null)
                         urlConnection.setRequestProperty("If-Range", eTag);
-                    urlConnection.setRequestProperty("Range", "bytes=" + download.lastModified + "-");
+                    urlConnection.setRequestProperty("Range", "bytes=" + download.downloadedBytes + "-");
                 }
                 urlConnection.setRequestProperty("Cookie", download.cookie);
                 urlConnection.setRequestProperty("Referer", download.referrer);
@@ -293,7 +293,7 @@ public class DownloadService extends Service {
                     size = header == null ? -1 : Long.parseLong(header);
                     String etag = urlConnection.getHeaderField("ETag");
 
-                    if (!download.isPaused)
+                    if (!download.incognito)
                         download.id = DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).insertLocalDownload(download, size, connectTime, etag);
                     else
                         download.id = System.currentTimeMillis();
@@ -310,16 +310,16 @@ public class DownloadService extends Service {
                 // resume offset is reset. 206 continues at the stored offset; any other code fails
                 // the download.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    download.lastModified = 0;
+                    download.downloadedBytes = 0;
                 } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
-                    raf.seek(download.lastModified);
+                    raf.seek(download.downloadedBytes);
                 } else {
                     raf.close();
                     throw new RuntimeException("responseCode=" + responseCode);
                 }
 
                 // read URL inputstream
-                long done = download.lastModified;
+                long done = download.downloadedBytes;
                 // E.g. done 2500 of size 10000 gives 25. An unknown size (-1) or zero size gives
                 // 0.
                 int progress = size > 0 ? (int) ((done / (double) size) * 100) : 0;
@@ -383,7 +383,7 @@ public class DownloadService extends Service {
                     DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateSize(download.id, done);
                 DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateCurrentSize(DownloadService.this.getApplicationContext(), download.id, done);
                 // A row that failed before and was taken up again drops its failed marker.
-                if (!download.isPaused)
+                if (!download.incognito)
                     DownloadDatabase.getInstance(DownloadService.this.getApplicationContext()).updateState(null, download.id, DownloadDatabase.DownloadState.STATE_DONE);
                 showProgressNotification(System.currentTimeMillis(), 100);
                 statusBuilder = new TransferStatus.TransferStatusBuilder(DownloadDatabase.DownloadState.STATE_DONE, this.download.id);
