@@ -39,9 +39,6 @@ import unnamed.UploadProgressView;
  * renders it into the shared PuffinContentView; this class forwards input and navigation to it
  * and hands its page events on to the controller (PuffinPageListener) and to the page's tab
  * (PageCallbacks.Listener).
- *
- * The controller's listener methods are named for other events than the ones they handle; they are
- * called here by what the controller does with them (see each callback).
  */
 public class PuffinPage {
     static final String LOGTAG = PuffinPage.class.getCanonicalName();
