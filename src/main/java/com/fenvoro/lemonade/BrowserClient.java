@@ -152,7 +152,7 @@ public class BrowserClient implements LocationListener,
 
         void setDownloadState(String downloadId, String filename, String state, String errorCode);
 
-        void setDownloadProgress(String fileName, long byteReceived);
+        void setDownloadProgress(String downloadId, long byteReceived);
 
         void onServerNotResponding(boolean needToWait);
 
@@ -1728,8 +1728,8 @@ public class BrowserClient implements LocationListener,
         callbacks.setDownloadState(downloadId, filename, state, errorCode);
     }
 
-    protected void onBrowserClientSetDownloadProgressNativeCallback(String fileName, long byteReceived) {
-        callbacks.setDownloadProgress(fileName, byteReceived);
+    protected void onBrowserClientSetDownloadProgressNativeCallback(String downloadId, long byteReceived) {
+        callbacks.setDownloadProgress(downloadId, byteReceived);
     }
 
     protected void onBrowserClientNetworkSlowNativeCallback() {
