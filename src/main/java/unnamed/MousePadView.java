@@ -205,7 +205,7 @@ public class MousePadView extends FrameLayout {
 
         // Cursor gestures follow these rules. A move before the ring finishes is a plain move. If
         // the ring finishes with no move, right click is armed. After that the first move starts a
-        // drag and later moves report right-drag moves. onGestureCancel sends the resulting click
+        // drag and later moves report right-drag moves. onRelease sends the resulting click
         // or drag end.
         mouseCursor.setOnGestureListener(new MouseMovableView.OnGestureListener() {
             @Override
@@ -239,7 +239,7 @@ public class MousePadView extends FrameLayout {
             }
 
             @Override
-            public void onGestureEnd() {
+            public void onHold() {
                 // long click simulation
 
                 int rippleSize = LemonUtilities.getDimensionPixelSizeRes(AppResources.Dimen.mouse_animation_size);
@@ -285,7 +285,7 @@ public class MousePadView extends FrameLayout {
             }
 
             @Override
-            public void onGestureCancel() {
+            public void onRelease() {
                 // Ends the cursor gesture. The ring is removed at once, and the default icon is
                 // restored before any result is sent.
                 if (rippleAnimation != null) {
@@ -386,7 +386,7 @@ public class MousePadView extends FrameLayout {
             }
 
             @Override
-            public void onGestureEnd() {
+            public void onHold() {
                 // long click simulation.
                 // cancelled becomes true when a move or tap stops the long click animation.
                 cancelled = false;

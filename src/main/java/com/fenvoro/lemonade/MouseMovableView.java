@@ -15,8 +15,8 @@ public class MouseMovableView extends FrameLayout {
     private static final String LOGTAG = MouseMovableView.class.getCanonicalName();
 
     /**
-     * The gesture of one press. onGestureEnd comes while the finger is still down and has stayed
-     * still for the tap timeout (the pad starts its long-press ring then); onGestureCancel comes
+     * The gesture of one press. onHold comes while the finger is still down and has stayed
+     * still for the tap timeout (the pad starts its long-press ring then); onRelease comes
      * when the finger is lifted or the touch is cancelled.
      */
     public static abstract class OnGestureListener {
@@ -26,10 +26,10 @@ public class MouseMovableView extends FrameLayout {
         public void onGestureMove(float deltaX, float deltaY) {
         }
 
-        public void onGestureEnd() {
+        public void onHold() {
         }
 
-        public void onGestureCancel() {
+        public void onRelease() {
         }
     }
 
@@ -43,7 +43,7 @@ public class MouseMovableView extends FrameLayout {
         @Override
         public void run() {
             if (listener != null) {
-                listener.onGestureEnd();
+                listener.onHold();
             }
         }
     };
@@ -89,7 +89,7 @@ public class MouseMovableView extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(stillRunnable);
-                listener.onGestureCancel();
+                listener.onRelease();
                 return true;
 
             default:

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 
 /**
  * The mouse pad's trackpad. A finger moved across it moves the cursor; a short touch is a tap
- * (left click). A finger held still starts the pad's long-press ring (onGestureEnd); when the ring
+ * (left click). A finger held still starts the pad's long-press ring (onHold); when the ring
  * completes the pad arms the right button here (rightClickArmed, touchState 1), and then lifting
  * the finger is a right tap, while moving it drags with the button held until it is lifted.
  */
@@ -29,7 +29,7 @@ public class TrackpadView extends View {
 
         boolean onRightTap();
 
-        void onGestureEnd();
+        void onHold();
     }
 
     /** No finger down. */
@@ -53,7 +53,7 @@ public class TrackpadView extends View {
         @Override
         public void run() {
             if (listener != null && touchState == STATE_PRESSED && !moving) {
-                listener.onGestureEnd();
+                listener.onHold();
             }
         }
     };
