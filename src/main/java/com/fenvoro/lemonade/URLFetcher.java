@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -272,17 +271,7 @@ public class URLFetcher {
             hostnameVerifier = new HostnameVerifier();
 
             // apply to the client builder
-            SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-            if (socketFactory == null) {
-                throw new NullPointerException("sslSocketFactory == null");
-            }
-            if (trustManager == null) {
-                throw new NullPointerException("trustManager == null");
-            }
-            clientBuilder.sslSocketFactory(socketFactory, trustManager);
-            if (hostnameVerifier == null) {
-                throw new NullPointerException("hostnameVerifier == null");
-            }
+            clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
             clientBuilder.hostnameVerifier(hostnameVerifier);
 
         } catch (Exception e) {
