@@ -58,7 +58,7 @@ public class TextInputEditText extends EditText {
         int i;
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             for (i = 0; i < listeners.size(); i++) {
-                (listeners.get(i)).onEnter();
+                listeners.get(i).onEnter();
             }
         } else if (keyCode == KeyEvent.KEYCODE_TAB) {
             for (i = 0; i < listeners.size(); i++) {
@@ -75,12 +75,12 @@ public class TextInputEditText extends EditText {
                 == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD)
                 || (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
             switch (event.getKeyCode()) {
-            case KeyEvent.KEYCODE_BACK /* 4 */:
-            case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
-            case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
-            case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
-            case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
-            case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 new StringBuilder()
                         .append("onKeyPreIme keyCode=")
                         .append(keyCode)
@@ -95,7 +95,7 @@ public class TextInputEditText extends EditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_UP) {
             for (int i = 0; i < listeners.size(); i++) {
-                (listeners.get(i)).onBack();
+                listeners.get(i).onBack();
             }
         }
 
