@@ -1,5 +1,7 @@
 package com.fenvoro.appTV.data;
 
+import java.util.List;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -11,9 +13,9 @@ import retrofit.client.Response;
 public class SiteListCallback implements Callback<JicamaClient.SiteListData> {
 
     final JicamaClient client;
-    final JicamaClient.OnResultCallback callback;
+    final JicamaClient.OnResultCallback<List<JicamaClient.SiteListCategoryData>> callback;
 
-    public SiteListCallback(JicamaClient client, JicamaClient.OnResultCallback callback) {
+    public SiteListCallback(JicamaClient client, JicamaClient.OnResultCallback<List<JicamaClient.SiteListCategoryData>> callback) {
         this.client = client;
         this.callback = callback;
     }

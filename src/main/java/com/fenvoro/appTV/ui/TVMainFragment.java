@@ -131,9 +131,9 @@ public class TVMainFragment extends BrowseFragment {
         // A puffin-feature://NAME link opens the card of that name, e.g. push_new_link.
         String feature = getActivity().getIntent().getStringExtra("feature");
         if (feature != null) {
-            for (Object card : new Object[] {"Enter URL", "Push New Link", "Refresh Pushed List",
+            for (String card : new String[] {"Enter URL", "Push New Link", "Refresh Pushed List",
                     "Lock Now", "Internet Lock", "Ad Blocker", "Overscan Fix", "About"}) {
-                if (((String) card).toLowerCase(Locale.US).replace(' ', '_').equals(feature)) {
+                if (card.toLowerCase(Locale.US).replace(' ', '_').equals(feature)) {
                     onCardClicked(card);
                 }
             }
@@ -276,10 +276,10 @@ public class TVMainFragment extends BrowseFragment {
         JicamaClient client = JicamaClient.getInstance();
         client.service.getSiteList(JicamaClient.getBrand(), JicamaClient.getCountry(),
                 JicamaClient.getSiteListOverride(), System.currentTimeMillis() / 1000,
-                new SiteListCallback(client, new JicamaClient.OnResultCallback() {
+                new SiteListCallback(client, new JicamaClient.OnResultCallback<List<JicamaClient.SiteListCategoryData>>() {
                     @Override
-                    public void onResult(Object obj) {
-                        showSiteList((List<JicamaClient.SiteListCategoryData>) obj);
+                    public void onResult(List<JicamaClient.SiteListCategoryData> categories) {
+                        showSiteList(categories);
                     }
 
                     @Override
