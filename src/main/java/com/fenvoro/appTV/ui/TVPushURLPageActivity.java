@@ -204,16 +204,16 @@ public class TVPushURLPageActivity extends PuffinSubActivity {
             @Override
             public void run() {
                 JicamaClient client = JicamaClient.getInstance();
-                client.fetchCount(new JicamaClient.OnResultCallback() {
+                client.fetchCount(new JicamaClient.OnResultCallback<Integer>() {
                     @Override
-                    public void onResult(Object result) {
+                    public void onResult(Integer result) {
                         // A null result ends the chain, since nothing reschedules it. So does an
                         // answer that arrives after onPause.
                         if (result == null || !resumed) {
                             return;
                         }
 
-                        int count = (Integer) result;
+                        int count = result;
                         // The first result (-1) sets the baseline and an equal value polls again
                         // in 5000 ms. Removing before posting keeps at most one pending run.
                         if (pushVersion == -1 || count == pushVersion) {
