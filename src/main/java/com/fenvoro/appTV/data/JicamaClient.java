@@ -389,9 +389,9 @@ public final class JicamaClient {
         return false;
     }
 
-    public final String buildTokenUrl(String urlWithTokenMarkup, String urlWithoutToken) {
+    public final String buildTokenUrl(String urlWithTokenMarkup, String baseUrl) {
         String url = urlWithTokenMarkup.replace("{{TOKEN}}", token != null ? token : "");
-        url = urlWithoutToken + url;
+        url = baseUrl + url;
         return url;
     }
 
