@@ -220,12 +220,12 @@ public class TVEnterPasscodeActivity extends TVSubActivity {
             public void afterTextChanged(Editable editable) {
                 lastTextChangeTime = System.currentTimeMillis();
 
-                String s = editable.toString();
+                String passcode = editable.toString();
                 // Verification fires as soon as four characters are present. The clear inside
                 // verifyPasscode re-enters this watcher with empty text, which stays below the
                 // threshold.
-                if (s.length() >= 4) {
-                    verifyPasscode(s);
+                if (passcode.length() >= 4) {
+                    verifyPasscode(passcode);
                 }
 
             }
