@@ -271,9 +271,9 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
         super.onCreate(savedInstanceState);
         // Starts empty so the length checks never see null.
         searchQuery = "";
-        RowListPresenter config = new RowListPresenter();
-        config.effectEnabled = false;
-        rowsAdapter = new ArrayObjectAdapter(config);
+        RowListPresenter rowPresenter = new RowListPresenter();
+        rowPresenter.effectEnabled = false;
+        rowsAdapter = new ArrayObjectAdapter(rowPresenter);
         if (resultProvider != this) {
             resultProvider = this;
             super.onResultProviderChanged();
@@ -429,15 +429,15 @@ public class TVSearchFragment extends TVSearchFragmentBase implements Filter.Fil
                         continue;
                     }
                     Object item = adapter.getItem(i);
-                    String s;
+                    String completionText;
                     if (adapter == suggestionAdapter) {
-                        s = suggestionAdapter.getKeywordAt(i);
+                        completionText = suggestionAdapter.getKeywordAt(i);
                     } else{
-                        s = filter.convertResultToString(item).toString();
+                        completionText = filter.convertResultToString(item).toString();
                     }
                     // The id is the adapter position and the position is the index among enabled
                     // entries.
-                    completions[validCount] = new CompletionInfo(i, validCount, s);
+                    completions[validCount] = new CompletionInfo(i, validCount, completionText);
                     validCount++;
                 }
                 if (validCount != numberOfCompletions) {
