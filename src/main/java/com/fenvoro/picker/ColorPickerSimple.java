@@ -1,6 +1,7 @@
 package com.fenvoro.picker;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
@@ -15,14 +16,14 @@ public class ColorPickerSimple extends ListView implements ColorGridAdapter.Colo
      * This array and presetNameIds are matched by index and must keep the same length and order.
      */
     private static final int[] presetColors = {
-            0xffff0000,
-            0xff00ffff,
-            0xff0000ff,
-            0xff00ff00,
-            0xffff00ff,
-            0xffffff00,
-            0xff000000,
-            0xffffffff
+            Color.RED,
+            Color.CYAN,
+            Color.BLUE,
+            Color.GREEN,
+            Color.MAGENTA,
+            Color.YELLOW,
+            Color.BLACK,
+            Color.WHITE
     };
 
     private static final int[] presetNameIds = {
