@@ -19,7 +19,7 @@ public class TVBrowsingMenuActivity extends TVSubActivity {
      * context must be an Activity, because it is cast and used to start this screen for request
      * code 12.
      */
-    public static void start(final Context context, final String url, final String bookmarkedUrl,
+    public static void start(final Context context, final String pushedUrl, final String bookmarkedUrl,
                              final boolean isScrollMode) {
         InternetLock.markUsed();
 
@@ -42,8 +42,8 @@ public class TVBrowsingMenuActivity extends TVSubActivity {
 
         // The URL extras are added only when non-null, so the receiver can tell that no URL was
         // given from the key being absent.
-        if (url != null) {
-            intent.putExtra("ExtraFromPushedUrl", url);
+        if (pushedUrl != null) {
+            intent.putExtra("ExtraFromPushedUrl", pushedUrl);
         }
 
         if (bookmarkedUrl != null) {
