@@ -368,12 +368,12 @@ public class LemonUtilities {
     }
 
     /**
-     * With checkOnlyBuildModel true, only the package name is checked. With false, any TV package
+     * With packageNameOnly true, only the package name is checked. With false, any TV package
      * on an Amazon-brand device also counts.
      */
-    public static boolean isFireOsDevice(boolean checkOnlyBuildModel) {
+    public static boolean isFireOsDevice(boolean packageNameOnly) {
         return sApplicationContext.getPackageName().contains("puffinTV.FireOS") ||
-                (!checkOnlyBuildModel && isTv() && Build.BRAND.equals("Amazon"));
+                (!packageNameOnly && isTv() && Build.BRAND.equals("Amazon"));
     }
 
     public static boolean matchesTvModel(String model)
