@@ -236,7 +236,7 @@ public class BrowserClient implements LocationListener,
             FaviconCallback faviconCallback = faviconCallbacks.get(callbackId);
             if (faviconCallback == null) return;
 
-            faviconCallbacks.remove(Integer.valueOf(callbackId));
+            faviconCallbacks.remove(callbackId);
         }
     }
 

@@ -677,7 +677,7 @@ public class PuffinPage {
     /** beforeunload; the controller's onBeforeUnloadDialog shows it. */
     @CalledByNative
     void runBeforeUnloadDialogNativeCallback(boolean isReload, boolean allowSuppress) {
-        pendingRequest = Boolean.valueOf(isReload);
+        pendingRequest = isReload;
         pageListener.onBeforeUnloadDialog(this, isReload, allowSuppress);
     }
 
