@@ -79,7 +79,7 @@ public class BrowserClient implements LocationListener,
         AudioManager.OnAudioFocusChangeListener {
     private static final String LOGTAG = BrowserClient.class.getCanonicalName();
 
-    private static final float FILE_SIZE_IN_GB_THRESHOLD = 2;
+    private static final float STORAGE_SIZE_IN_GB_THRESHOLD = 2;
 
     static {
         // The app's start reaches this class first (CertificateInstaller posts a native message).
@@ -275,17 +275,17 @@ public class BrowserClient implements LocationListener,
     }
 
     /**
-     * enableGPS=false only removes updates, and only if a manager was obtained before. With
-     * on=true the settings are active (at most one update per 5000 ms or per 1 m of movement).
-     * With on=false they are passive (10000 ms or 100 m).
+     * enable=false only removes updates, and only if a manager was obtained before. With
+     * highAccuracy=true the settings are active (at most one update per 5000 ms or per 1 m of
+     * movement). With highAccuracy=false they are passive (10000 ms or 100 m).
      */
-    public void enableLocationProviderNativeCallback(boolean enableGPS,
-            boolean on) {
+    public void enableLocationProviderNativeCallback(boolean enable,
+            boolean highAccuracy) {
 
-        if (enableGPS) {
+        if (enable) {
             long minTime;
             float distance;
-            if (on) { // Active setting (GPS)
+            if (highAccuracy) { // Active setting (GPS)
                 minTime = 5000;
                 distance = 1;
             } else { // Passive setting (Network)
@@ -299,7 +299,7 @@ public class BrowserClient implements LocationListener,
             String provider = LocationManager.NETWORK_PROVIDER;
             // TV devices always use the network provider. Other devices switch to GPS when the
             // active setting is asked for or the network provider is off.
-            if (!LemonUtilities.isTv() && (on || !locationManager.isProviderEnabled(provider))) { // fallback using GPS if network is not available.
+            if (!LemonUtilities.isTv() && (highAccuracy || !locationManager.isProviderEnabled(provider))) { // fallback using GPS if network is not available.
                 provider = LocationManager.GPS_PROVIDER;
             }
 
@@ -1765,7 +1765,7 @@ public class BrowserClient implements LocationListener,
      * True when total storage is at least 2 GB. For example, 2 gives true and 1.99 gives false.
      */
     public boolean useLargeImageCacheNativeCallback() {
-        return LemonUtilities.getTotalStorageGb() >= FILE_SIZE_IN_GB_THRESHOLD;
+        return LemonUtilities.getTotalStorageGb() >= STORAGE_SIZE_IN_GB_THRESHOLD;
     }
 
     public void setCheckNativeCallback(int check) {
