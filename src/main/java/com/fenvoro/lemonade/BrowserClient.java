@@ -929,7 +929,7 @@ public class BrowserClient implements LocationListener,
 
     public native void scd(String key, String data);
 
-    public native String lcd(String path);
+    public native String lcd(String key);
 
     public native void rpd();
 
@@ -1001,7 +1001,7 @@ public class BrowserClient implements LocationListener,
 
     public native String[] qses();
 
-    public native void w(String string);
+    public native void w(String text);
 
     public native void e();
 
@@ -1037,7 +1037,7 @@ public class BrowserClient implements LocationListener,
 
     public native String ab();
 
-    public native void rdp(String ip, String urlContainPort, int port);
+    public native void rdp(String downloadId, String route, int provider);
 
     public native void sswc();
 
