@@ -41,6 +41,6 @@ public class TaskRunner extends Handler {
         return getLooper() == Looper.myLooper();
     }
 
-    public native void nativeTaskRun(int i);
+    public native void nativeTaskRun(int taskId);
 
 }
