@@ -236,7 +236,7 @@ public final class JicamaClient {
      */
     public static interface OnResultCallback<T> {
 
-        void onResult(T obj);
+        void onResult(T result);
 
         void onError(String msg);
     }
