@@ -79,7 +79,7 @@ public class BrowserClient implements LocationListener,
         AudioManager.OnAudioFocusChangeListener {
     private static final String LOGTAG = BrowserClient.class.getCanonicalName();
 
-    private static final float FILE_SIZE_IN_GB_THRESHOLD = 2;
+    private static final float STORAGE_SIZE_IN_GB_THRESHOLD = 2;
 
     static {
         // The app's start reaches this class first (CertificateInstaller posts a native message).
@@ -152,7 +152,7 @@ public class BrowserClient implements LocationListener,
 
         void setDownloadState(String downloadId, String filename, String state, String errorCode);
 
-        void setDownloadProgress(String fileName, long byteReceived);
+        void setDownloadProgress(String downloadId, long byteReceived);
 
         void onServerNotResponding(boolean needToWait);
 
@@ -236,7 +236,7 @@ public class BrowserClient implements LocationListener,
             FaviconCallback faviconCallback = faviconCallbacks.get(callbackId);
             if (faviconCallback == null) return;
 
-            faviconCallbacks.remove(Integer.valueOf(callbackId));
+            faviconCallbacks.remove(callbackId);
         }
     }
 
@@ -275,17 +275,17 @@ public class BrowserClient implements LocationListener,
     }
 
     /**
-     * enableGPS=false only removes updates, and only if a manager was obtained before. With
-     * on=true the settings are active (at most one update per 5000 ms or per 1 m of movement).
-     * With on=false they are passive (10000 ms or 100 m).
+     * enable=false only removes updates, and only if a manager was obtained before. With
+     * highAccuracy=true the settings are active (at most one update per 5000 ms or per 1 m of
+     * movement). With highAccuracy=false they are passive (10000 ms or 100 m).
      */
-    public void enableLocationProviderNativeCallback(boolean enableGPS,
-            boolean on) {
+    public void enableLocationProviderNativeCallback(boolean enable,
+            boolean highAccuracy) {
 
-        if (enableGPS) {
+        if (enable) {
             long minTime;
             float distance;
-            if (on) { // Active setting (GPS)
+            if (highAccuracy) { // Active setting (GPS)
                 minTime = 5000;
                 distance = 1;
             } else { // Passive setting (Network)
@@ -299,7 +299,7 @@ public class BrowserClient implements LocationListener,
             String provider = LocationManager.NETWORK_PROVIDER;
             // TV devices always use the network provider. Other devices switch to GPS when the
             // active setting is asked for or the network provider is off.
-            if (!LemonUtilities.isTv() && (on || !locationManager.isProviderEnabled(provider))) { // fallback using GPS if network is not available.
+            if (!LemonUtilities.isTv() && (highAccuracy || !locationManager.isProviderEnabled(provider))) { // fallback using GPS if network is not available.
                 provider = LocationManager.GPS_PROVIDER;
             }
 
@@ -929,7 +929,7 @@ public class BrowserClient implements LocationListener,
 
     public native void scd(String key, String data);
 
-    public native String lcd(String path);
+    public native String lcd(String key);
 
     public native void rpd();
 
@@ -1001,7 +1001,7 @@ public class BrowserClient implements LocationListener,
 
     public native String[] qses();
 
-    public native void w(String string);
+    public native void w(String text);
 
     public native void e();
 
@@ -1037,7 +1037,7 @@ public class BrowserClient implements LocationListener,
 
     public native String ab();
 
-    public native void rdp(String ip, String urlContainPort, int port);
+    public native void rdp(String downloadId, String route, int provider);
 
     public native void sswc();
 
@@ -1728,8 +1728,8 @@ public class BrowserClient implements LocationListener,
         callbacks.setDownloadState(downloadId, filename, state, errorCode);
     }
 
-    protected void onBrowserClientSetDownloadProgressNativeCallback(String fileName, long byteReceived) {
-        callbacks.setDownloadProgress(fileName, byteReceived);
+    protected void onBrowserClientSetDownloadProgressNativeCallback(String downloadId, long byteReceived) {
+        callbacks.setDownloadProgress(downloadId, byteReceived);
     }
 
     protected void onBrowserClientNetworkSlowNativeCallback() {
@@ -1765,7 +1765,7 @@ public class BrowserClient implements LocationListener,
      * True when total storage is at least 2 GB. For example, 2 gives true and 1.99 gives false.
      */
     public boolean useLargeImageCacheNativeCallback() {
-        return LemonUtilities.getTotalStorageGb() >= FILE_SIZE_IN_GB_THRESHOLD;
+        return LemonUtilities.getTotalStorageGb() >= STORAGE_SIZE_IN_GB_THRESHOLD;
     }
 
     public void setCheckNativeCallback(int check) {
