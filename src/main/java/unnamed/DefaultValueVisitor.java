@@ -7,22 +7,22 @@ package unnamed;
 final class DefaultValueVisitor implements ValueVisitor {
 
   @Override
-  public final ValueVisitor createSubVisitor() {
+  public final ValueVisitor createListElementVisitor() {
     return new DefaultValueVisitor();
   }
 
   @Override
-  public final ValueVisitor createServingVisitor() {
+  public final ValueVisitor createMapKeyVisitor() {
     return new DefaultValueVisitor();
   }
 
   @Override
-  public final ValueVisitor createKeyVisitor() {
+  public final ValueVisitor createMapValueVisitor() {
     return new DefaultValueVisitor();
   }
 
   @Override
-  public final ValueVisitor createListItemVisitor() {
+  public final ValueVisitor createTemplatePartVisitor() {
     return new DefaultValueVisitor();
   }
 

@@ -245,7 +245,7 @@ final class MacroEvaluator {
         copy.zzpy = new zzm[value.zzpy.length];
         for (i = 0; i < value.zzpy.length; i++) {
           // One element returning the sentinel aborts the whole expansion.
-          EvalResult<zzm> expandedItem = expandValue(value.zzpy[i], macroStack, valueVisitor.createSubVisitor());
+          EvalResult<zzm> expandedItem = expandValue(value.zzpy[i], macroStack, valueVisitor.createListElementVisitor());
           if (expandedItem == NO_VALUE) {
             return NO_VALUE;
           }
@@ -264,8 +264,8 @@ final class MacroEvaluator {
         copy.zzqa = new zzm[value.zzpz.length];
         i = 0;
         while (i < value.zzpz.length) {
-          EvalResult<zzm> expandedKey = expandValue(value.zzpz[i], macroStack, valueVisitor.createServingVisitor());
-          EvalResult<zzm> expandedValue = expandValue(value.zzqa[i], macroStack, valueVisitor.createKeyVisitor());
+          EvalResult<zzm> expandedKey = expandValue(value.zzpz[i], macroStack, valueVisitor.createMapKeyVisitor());
+          EvalResult<zzm> expandedValue = expandValue(value.zzqa[i], macroStack, valueVisitor.createMapValueVisitor());
           if (expandedKey == NO_VALUE || expandedValue == NO_VALUE) {
             return NO_VALUE;
           }
@@ -299,7 +299,7 @@ final class MacroEvaluator {
         copy = zzwe.zzk(value);
         copy.zzqf = new zzm[value.zzqf.length];
         for (i = 0; i < value.zzqf.length; i++) {
-          EvalResult<zzm> expandedPart = expandValue(value.zzqf[i], macroStack, valueVisitor.createListItemVisitor());
+          EvalResult<zzm> expandedPart = expandValue(value.zzqf[i], macroStack, valueVisitor.createTemplatePartVisitor());
           if (expandedPart == NO_VALUE) {
             return NO_VALUE;
           }

@@ -2,13 +2,13 @@ package unnamed;
 
 /** Visits one value while MacroEvaluator expands it, handing out visitors for its parts. */
 interface ValueVisitor {
-  ValueVisitor createSubVisitor();
+  ValueVisitor createListElementVisitor();
 
-  ValueVisitor createServingVisitor();
+  ValueVisitor createMapKeyVisitor();
 
-  ValueVisitor createKeyVisitor();
+  ValueVisitor createMapValueVisitor();
 
-  ValueVisitor createListItemVisitor();
+  ValueVisitor createTemplatePartVisitor();
 
   VisitorFactory createMacroRefVisitor();
 }
