@@ -87,7 +87,7 @@ final class MacroEvaluator {
       // A rule applies when none of the first predicates and all of the second predicates hold.
       Iterator<zzwg> negativeIterator = rule.zzrj().iterator();
       while (negativeIterator.hasNext()) {
-        EvalResult<Boolean> predicateResult = evaluatePredicate(negativeIterator.next(), macroStack, ruleVisitorFactory.createTagVisitor());
+        EvalResult<Boolean> predicateResult = evaluatePredicate(negativeIterator.next(), macroStack, ruleVisitorFactory.createNegativePredicateVisitor());
         if (predicateResult.value.booleanValue()) {
           ValueUtil.toValue(false);
           // One firing negative predicate decides the rule; only that predicate's cacheability
@@ -101,7 +101,7 @@ final class MacroEvaluator {
       if (ruleResult == null) {
         Iterator<zzwg> positiveIterator = rule.zzri().iterator();
         while (positiveIterator.hasNext()) {
-          EvalResult<Boolean> predicateResult = evaluatePredicate(positiveIterator.next(), macroStack, ruleVisitorFactory.createRuleVisitor());
+          EvalResult<Boolean> predicateResult = evaluatePredicate(positiveIterator.next(), macroStack, ruleVisitorFactory.createPositivePredicateVisitor());
           if (!predicateResult.value.booleanValue()) {
             ValueUtil.toValue(false);
             ruleResult = new EvalResult<Boolean>(false, predicateResult.cacheable);

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Tag and rule visitors both come from DefaultTagVisitorFactory; the four value visitors are new,
- * empty ValueVisitorImpl instances on every call.
+ * The negative and positive predicate visitors both come from DefaultTagVisitorFactory; the four
+ * value visitors are new, empty ValueVisitorImpl instances on every call.
  */
 final class RuleVisitorFactory implements RuleVisitorFactoryBase {
   @Override
-  public final TagVisitorFactory createTagVisitor() {
+  public final TagVisitorFactory createNegativePredicateVisitor() {
     return new DefaultTagVisitorFactory();
   }
 
   @Override
-  public final TagVisitorFactory createRuleVisitor() {
+  public final TagVisitorFactory createPositivePredicateVisitor() {
     return new DefaultTagVisitorFactory();
   }
 

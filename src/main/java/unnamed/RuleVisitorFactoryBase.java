@@ -1,9 +1,9 @@
 package unnamed;
 
 interface RuleVisitorFactoryBase {
-  TagVisitorFactory createTagVisitor();
+  TagVisitorFactory createNegativePredicateVisitor();
 
-  TagVisitorFactory createRuleVisitor();
+  TagVisitorFactory createPositivePredicateVisitor();
 
   ValueVisitorBase createConditionVisitor();
 
