@@ -422,15 +422,15 @@ public class LemonTVController extends BrowserController {
         if (TabManager.getInstance().findTab(page) == null) {
             historyUpdate = Completable.complete();
         } else {
-            Completable newUrl = Completable.complete();
+            Completable oldUrlUpdate = Completable.complete();
             final String oldUrl = page.previousUrl;
             if (oldUrl != null) {
                 String fixedOldUrl = oldUrl.endsWith("/") ? oldUrl : oldUrl + "/";
                 if (!oldUrl.equalsIgnoreCase(url) && !fixedOldUrl.equalsIgnoreCase(url)) {
-                    newUrl = newUrl.mergeWith(handleUrlRequest(oldUrl, title, true));
+                    oldUrlUpdate = oldUrlUpdate.mergeWith(handleUrlRequest(oldUrl, title, true));
                 }
             }
-            historyUpdate = newUrl.mergeWith(handleUrlRequest(url, title, false));
+            historyUpdate = oldUrlUpdate.mergeWith(handleUrlRequest(url, title, false));
         }
         // History was already written inside handleUrlRequest, so subscribe() adds nothing to it.
         historyUpdate.subscribe();
@@ -1785,7 +1785,7 @@ public class LemonTVController extends BrowserController {
                             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             Toast.makeText(activity, activity.getString(R.string.tv_toast_keep_screen_on_set),
                                     Toast.LENGTH_SHORT).show();
-                            // Cleared again on the next title change.
+                            // Cleared again on the next URL change.
                             keepScreenOn = true;
                             break;
                         }

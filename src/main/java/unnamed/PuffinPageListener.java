@@ -36,7 +36,7 @@ public interface PuffinPageListener {
 
     void onPageTitleChanged(PuffinPage page, String title);
 
-    void onPageLoadFailed(PuffinPage page, String errorMsg);
+    void onPageLoadFailed(PuffinPage page, String url);
 
     /**
      * The boolean return reports a decision back to the caller.
