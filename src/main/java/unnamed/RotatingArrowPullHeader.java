@@ -9,6 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
+import com.fenvoro.puffinTV.YouTube.R;
 import com.fenvoro.ui.widget.pullToRefresh.PullToRefreshBase;
 
 /**
@@ -26,8 +27,9 @@ public final class RotatingArrowPullHeader extends PullToRefreshHeader {
   public RotatingArrowPullHeader(Context context, TypedArray attrs) {
     super(context, PullToRefreshBase.Mode.PULL_FROM_START, PullToRefreshBase.Orientation.VERTICAL, attrs);
 
-    // Attribute 15 chooses continuous rotation (the default) or a clamped half turn.
-    useRotation = attrs.getBoolean(15, true);
+    // ptrRotateDrawableWhilePulling chooses continuous rotation (the default) or a clamped half
+    // turn.
+    useRotation = attrs.getBoolean(R.styleable.PullToRefresh_ptrRotateDrawableWhilePulling, true);
 
     // MATRIX scale type makes the icon follow the rotation matrix set in onPullProgress.
     reloadIcon.setScaleType(ImageView.ScaleType.MATRIX);
