@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class RbsClearFailedDialogListener implements DialogInterface.OnClickListener {
     final LemonTVController controller;
 
-    RbsClearFailedDialogListener(LemonTVController c) {
-        controller = c;
+    RbsClearFailedDialogListener(LemonTVController controller) {
+        this.controller = controller;
     }
 
     @Override

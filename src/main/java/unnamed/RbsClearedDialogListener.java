@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class RbsClearedDialogListener implements DialogInterface.OnClickListener {
     final LemonTVController controller;
 
-    RbsClearedDialogListener(LemonTVController c) {
-        controller = c;
+    RbsClearedDialogListener(LemonTVController controller) {
+        this.controller = controller;
     }
 
     @Override
