@@ -35,22 +35,22 @@ public final class MainCardPresenter extends Presenter {
         // Non-String items leave the card untouched, so a recycled card keeps its previous
         // content.
         if (item instanceof String) {
-            String str = (String) item;
+            String label = (String) item;
             // The search card is 294dp wide; all other cards wrap their content.
-            if (str.equals("Enter URL")) {
+            if (label.equals("Enter URL")) {
                 Drawable icon = res.getDrawable(R.drawable.icon_tv_search);
                 String content = res.getString(R.string.tv_hint_search_or_enter_url);
                 ((CardViewHolder) viewHolder).cardView.showCard(content, icon, 294);
-            } else if (str.equals("Push New Link")) {
+            } else if (label.equals("Push New Link")) {
                 Drawable icon = res.getDrawable(R.drawable.icon_add);
                 String content = res.getString(R.string.tv_main_card_push_new_link);
                 ((CardViewHolder) viewHolder).cardView.showCard(content, icon, ViewGroup.LayoutParams.WRAP_CONTENT);
-            } else if (str.equals("Refresh Pushed List")) {
+            } else if (label.equals("Refresh Pushed List")) {
                 Drawable icon = res.getDrawable(R.drawable.icon_refresh);
                 String content = res.getString(R.string.tv_main_card_refresh_pushed_list);
                 ((CardViewHolder) viewHolder).cardView.showCard(content, icon, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
-                ((CardViewHolder) viewHolder).cardView.showCard(str, null, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ((CardViewHolder) viewHolder).cardView.showCard(label, null, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
