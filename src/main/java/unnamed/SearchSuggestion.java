@@ -142,13 +142,13 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
 
         if (searchEnabled) {
             String response = fetchSuggestions(query);
-            JSONObject obj;
+            JSONObject json;
 
             try {
-                obj = new JSONObject(response);
+                json = new JSONObject(response);
 
                 try {
-                    JSONArray names = obj.names();
+                    JSONArray names = json.names();
 
                     if (names != null) {
                         for (int i = 0; i < names.length(); i++) {
@@ -216,21 +216,21 @@ public class SearchSuggestion implements BrowserClient.PivotDataListener {
      * ranks cats and puts news in keywords. Bad JSON leaves both lists empty. An error partway
      * keeps the names read so far. Both lists are swapped together under the lock.
      */
-    private void parseSuggestions(String str) {
-        JSONObject obj;
+    private void parseSuggestions(String response) {
+        JSONObject json;
         ArrayList<String> newKeywords = new ArrayList<>();
         ArrayList<String> newRankedKeywords = new ArrayList<>();
 
         try {
-            obj = new JSONObject(str);
+            json = new JSONObject(response);
 
             try {
-                JSONArray names = obj.names();
+                JSONArray names = json.names();
 
                 if (names != null) {
                     for (int i = 0; i < names.length(); i++) {
                         String name = names.getString(i);
-                        String type = obj.getString(name);
+                        String type = json.getString(name);
 
                         if (type.equals("gt_video") || type.equals("twt_top_follower")) {
                             newRankedKeywords.add(name);

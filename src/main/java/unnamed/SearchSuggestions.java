@@ -56,17 +56,17 @@ public class SearchSuggestions {
         }
 
         List<String> suggestions = new ArrayList<>();
-        String escapedResponse = null;
+        String response = null;
         try {
             // On any failure the response stays null; StringReader then throws below and the
             // result is an empty cursor.
-            escapedResponse = fetchUrl(urlString);
+            response = fetchUrl(urlString);
         } catch (Exception ignored) {
 
         }
         try {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new StringReader(escapedResponse));
+            parser.setInput(new StringReader(response));
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 // Takes the data attribute of every suggestion element at any depth, ignoring
@@ -91,8 +91,8 @@ public class SearchSuggestions {
                                 "suggest_url"
                         });
 
-        for (String str : suggestions) {
-            matrixCursor.addRow(new Object[]{0, str, ""});
+        for (String suggestion : suggestions) {
+            matrixCursor.addRow(new Object[]{0, suggestion, ""});
         }
 
         return matrixCursor;
