@@ -550,8 +550,8 @@ public class SiteCardPresenter extends Presenter {
 
         @Subscribe
         public final void onEvent(TransferStatus status) {
-            // status.name holds the download's row id, a long in decimal.
-            if (boundDownload != null && boundDownload.id == Long.parseLong(status.name)) {
+            // status.downloadId holds the download's row id, a long in decimal.
+            if (boundDownload != null && boundDownload.id == Long.parseLong(status.downloadId)) {
                 // status.progress is a percentage, e.g. size 2000 at 40 gives currentSize 800.
                 boundDownload.currentSize = boundDownload.size * status.progress / 100;
                 bindDownload(boundDownload);

@@ -11,7 +11,7 @@ public final class TransferStatus {
     /** A DownloadDatabase.DownloadState value. */
     public final int state;
     /** The download's row id in decimal, which is how the cards match an event to a card. */
-    public final String name;
+    public final String downloadId;
     /** Percent done, 0 to 100. */
     public final int progress;
     /** Why the download failed, or null. */
@@ -19,7 +19,7 @@ public final class TransferStatus {
 
     private TransferStatus(TransferStatusBuilder builder) {
         this.state = builder.state;
-        this.name = String.valueOf(builder.id);
+        this.downloadId = String.valueOf(builder.id);
         this.progress = builder.progress;
         this.errorMsg = builder.errorMsg;
     }

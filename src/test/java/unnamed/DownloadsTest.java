@@ -201,7 +201,7 @@ public class DownloadsTest {
 
     /** Whether the bus told of download id's end, its last step (so no later test gets one of its steps). */
     private boolean finished(long id) {
-        return statuses.seen.stream().anyMatch(s -> s.state == DownloadDatabase.DownloadState.STATE_DONE && s.name.equals(String.valueOf(id)));
+        return statuses.seen.stream().anyMatch(s -> s.state == DownloadDatabase.DownloadState.STATE_DONE && s.downloadId.equals(String.valueOf(id)));
     }
 
     private TransferStatus finished() {
@@ -232,7 +232,7 @@ public class DownloadsTest {
         assertEquals("file.bin", String.valueOf(running.extras.getCharSequence(Notification.EXTRA_TITLE)));
         origin.gate.countDown();
 
-        long id = Long.parseLong(await(this::finished).name);
+        long id = Long.parseLong(await(this::finished).downloadId);
         assertArrayEquals(body, Files.readAllBytes(new File(downloads, "file.bin").toPath()));
         assertEquals(DownloadDatabase.DownloadState.STATE_DONE, DownloadDatabase.getInstance(context).getStateCode(id));
         assertEquals(activity.getString(R.string.download_complete), text(await(() -> notification("file.bin"))));
@@ -390,7 +390,7 @@ public class DownloadsTest {
                 && text(notification("pic.png (in Google Drive)")).equals(complete));
         assertEquals(Arrays.asList("1 TO_CLOUD 2"), engine.downloads.answers);
         assertArrayEquals(PNG, Files.readAllBytes(new File(new File(engine.downloads.cloudDir, "GOOGLE_DRIVE"), "pic.png").toPath()));
-        assertEquals(DownloadDatabase.DownloadState.STATE_DONE, DownloadDatabase.getInstance(context).getStateCode(Long.parseLong(finished().name)));
+        assertEquals(DownloadDatabase.DownloadState.STATE_DONE, DownloadDatabase.getInstance(context).getStateCode(Long.parseLong(finished().downloadId)));
     }
 
     @Test
