@@ -10,16 +10,16 @@ public final class UrlSuggestionCursorMapper extends CursorMapper {
      * Static, so these are shared by every instance of the mapper.
      */
     private static int idColumn;
-    private static int titleColumn;
+    private static int keywordColumn;
     private static int urlColumn;
     private static int typeColumn;
 
     @Override
     protected final void bindColumns() {
-        // Fixed positions: the cursor must return id, title, url and type as columns 0 to 3, in
+        // Fixed positions: the cursor must return id, keyword, url and type as columns 0 to 3, in
         // that order.
         idColumn = 0;
-        titleColumn = 1;
+        keywordColumn = 1;
         urlColumn = 2;
         typeColumn = 3;
     }
@@ -27,7 +27,7 @@ public final class UrlSuggestionCursorMapper extends CursorMapper {
     @Override
     protected final Object mapRow(Cursor row) {
         int id = row.getInt(idColumn);
-        String keyword = row.getString(titleColumn);
+        String keyword = row.getString(keywordColumn);
         String url = row.getString(urlColumn);
         int type = row.getInt(typeColumn);
 
