@@ -8,6 +8,6 @@ interface LogSink {
   void error(String message);
   void info(String message);
   void warnWithException(String message, Throwable throwable);
-  void verbose(String log);
-  void warning(String log);
+  void verbose(String message);
+  void warning(String message);
 }

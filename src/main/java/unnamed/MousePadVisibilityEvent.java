@@ -6,8 +6,8 @@ package unnamed;
 public final class MousePadVisibilityEvent {
     public boolean active;
 
-    public MousePadVisibilityEvent( boolean activate )
+    public MousePadVisibilityEvent( boolean active )
     {
-        active = activate;
+        this.active = active;
     }
 }

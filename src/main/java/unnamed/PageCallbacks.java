@@ -10,6 +10,6 @@ public interface PageCallbacks {
     {
         void onPageUrlChanged(String url);
         
-        void onBitmapReady(int id, Bitmap bitmap);
+        void onBitmapReady(int key, Bitmap bitmap);
     }
 }
