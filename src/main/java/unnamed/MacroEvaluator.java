@@ -28,29 +28,29 @@ final class MacroEvaluator {
 
   private int evaluationDepth;
   private Map<String, MacroDefinition> macrosByName;
-  private Map<String, MacroFunction> functionsById;
-  private Map<String, MacroFunction> predicatesById;
   private Map<String, MacroFunction> tagsById;
+  private Map<String, MacroFunction> predicatesById;
+  private Map<String, MacroFunction> macroFunctionsById;
   private ContainerHolder containerHolder;
-  private CacheMap<zzwg, EvalResult<zzm>> macroCache;
-  private CacheMap<String, CachedResult> evaluationCache;
+  private CacheMap<zzwg, EvalResult<zzm>> functionCallCache;
+  private CacheMap<String, CachedResult> macroResultCache;
   private Set<zzwk> ruleSet;
   private DataLayerWriter dataLayer;
   private volatile String currentMacroName;
 
   /** Runs the given container: its rules, macros and the implementations of its functions. */
   MacroEvaluator(ContainerHolder containerHolder, Set<zzwk> ruleSet, Map<String, MacroDefinition> macrosByName,
-      Map<String, MacroFunction> functionsById, Map<String, MacroFunction> predicatesById,
-      Map<String, MacroFunction> tagsById, DataLayerWriter dataLayer) {
+      Map<String, MacroFunction> tagsById, Map<String, MacroFunction> predicatesById,
+      Map<String, MacroFunction> macroFunctionsById, DataLayerWriter dataLayer) {
     this.containerHolder = containerHolder;
     this.ruleSet = ruleSet;
     this.macrosByName = macrosByName;
-    this.functionsById = functionsById;
-    this.predicatesById = predicatesById;
     this.tagsById = tagsById;
+    this.predicatesById = predicatesById;
+    this.macroFunctionsById = macroFunctionsById;
     this.dataLayer = dataLayer;
-    this.macroCache = new CacheMap<>(100);
-    this.evaluationCache = new CacheMap<>(100);
+    this.functionCallCache = new CacheMap<>(100);
+    this.macroResultCache = new CacheMap<>(100);
   }
 
   /**
@@ -64,7 +64,7 @@ final class MacroEvaluator {
     Iterator<zzwg> iterator = evaluateRuleSet(this.ruleSet, new HashSet<String>(), new RuleFilter(), rootVisitorFactory).value.iterator();
     while (iterator.hasNext()) {
       zzwg next = iterator.next();
-      evaluateFunctionCall(this.functionsById, next, new HashSet<String>(), resourceSource.getTagVisitorFactory());
+      evaluateFunctionCall(this.tagsById, next, new HashSet<String>(), resourceSource.getTagVisitorFactory());
     }
     setCurrentMacroName(null);
   }
@@ -139,7 +139,7 @@ final class MacroEvaluator {
    */
   private final EvalResult<zzm> evaluateMacro(String macroName, Set<String> macroStack, VisitorFactory visitorFactory) {
     this.evaluationDepth++;
-    CachedResult cached = this.evaluationCache.get(macroName);
+    CachedResult cached = this.macroResultCache.get(macroName);
     if (cached != null) {
       // A cached hit still pushes its stored values, so the data layer gets the same pushes as a
       // fresh evaluation.
@@ -182,7 +182,7 @@ final class MacroEvaluator {
       this.evaluationDepth--;
       return NO_VALUE;
     }
-    EvalResult<zzm> callResult = evaluateFunctionCall(this.tagsById, macroCall, macroStack, visitorFactory.createTagVisitor());
+    EvalResult<zzm> callResult = evaluateFunctionCall(this.macroFunctionsById, macroCall, macroStack, visitorFactory.createTagVisitor());
     boolean cacheable = ruleSetResult.cacheable && callResult.cacheable;
     EvalResult<zzm> result;
     // The identity check keeps the sentinel, so callers still see a failure.
@@ -193,7 +193,7 @@ final class MacroEvaluator {
     }
     zzm pushValue = macroCall.zzou();
     if (result.cacheable) {
-      this.evaluationCache.put(macroName, new CachedResult(result, pushValue));
+      this.macroResultCache.put(macroName, new CachedResult(result, pushValue));
     }
     // Values are pushed only after the call has been evaluated.
     pushValues(pushValue, macroStack);
@@ -334,7 +334,7 @@ final class MacroEvaluator {
       TagManagerLog.error(String.valueOf(functionId).concat(" has no backing implementation."));
       return NO_VALUE;
     }
-    EvalResult<zzm> evalResult = macroCache.get(call);
+    EvalResult<zzm> evalResult = functionCallCache.get(call);
     if (evalResult != null) {
       return evalResult;
     }
@@ -369,7 +369,7 @@ final class MacroEvaluator {
     boolean cacheable = cacheResult && macroFunction.isCacheable();
     EvalResult<zzm> result = new EvalResult<zzm>(macroFunction.evaluate(Collections.unmodifiableMap(parameters)), cacheable);
     if (cacheable) {
-      macroCache.put(call, result);
+      functionCallCache.put(call, result);
     }
     return result;
   }
