@@ -39,7 +39,8 @@ public interface PuffinPageListener {
     void onPageLoadFailed(PuffinPage page, String url);
 
     /**
-     * The boolean return reports a decision back to the caller.
+     * The user's answer goes back through page.respondToDialog; PuffinPage does not read the
+     * boolean returned.
      */
     boolean onBeforeUnloadDialog(PuffinPage page, boolean isReload, boolean allowSuppress);
 
