@@ -658,7 +658,7 @@ public class LemonTVController extends BrowserController {
     }
 
     @Override
-    public final void onSettingChanged(boolean areadyChangedSettings) {
+    public final void onSettingChanged(boolean bootstrapChanged) {
         // Every settings change shows the reconnect toast and calls orc(). The argument is not
         // consulted.
         Toast.makeText(activity, activity.getString(R.string.reconnect), Toast.LENGTH_SHORT).show();
