@@ -28,42 +28,42 @@ public interface LoadingLayoutProxy {
     /**
      * Public and mutable, so callers add and remove headers directly.
      */
-    public final HashSet<PullToRefreshHeader> listeners = new HashSet<PullToRefreshHeader>();
+    public final HashSet<PullToRefreshHeader> headers = new HashSet<PullToRefreshHeader>();
 
     @Override
     public final void setLoadingDrawable(final Drawable drawable) {
-      for (PullToRefreshHeader listener : listeners)
-        listener.setLoadingDrawable(drawable);
+      for (PullToRefreshHeader header : headers)
+        header.setLoadingDrawable(drawable);
     }
 
     @Override
     public final void setPercentLabel(final CharSequence label) {
-      for (PullToRefreshHeader listener : listeners)
-        listener.setPercentLabel(label);
+      for (PullToRefreshHeader header : headers)
+        header.setPercentLabel(label);
     }
 
     @Override
     public final void setUsageSessionLabel(final CharSequence label) {
-      for (PullToRefreshHeader listener : listeners)
-        listener.setUsageSessionLabel(label);
+      for (PullToRefreshHeader header : headers)
+        header.setUsageSessionLabel(label);
     }
 
     @Override
     public final void setUsageMonthLabel(final CharSequence label) {
-      for (PullToRefreshHeader listener : listeners)
-        listener.setUsageMonthLabel(label);
+      for (PullToRefreshHeader header : headers)
+        header.setUsageMonthLabel(label);
     }
 
     @Override
     public final void setSavingMonthLabel(final CharSequence label) {
-      for (PullToRefreshHeader listener : listeners)
-        listener.setSavingMonthLabel(label);
+      for (PullToRefreshHeader header : headers)
+        header.setSavingMonthLabel(label);
     }
 
     @Override
     public final void setOriginalMonthLabel(final CharSequence label) {
-      for (PullToRefreshHeader listener : listeners)
-        listener.setOriginalMonthLabel(label);
+      for (PullToRefreshHeader header : headers)
+        header.setOriginalMonthLabel(label);
     }
   }
 }

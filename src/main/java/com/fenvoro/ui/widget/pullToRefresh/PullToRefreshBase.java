@@ -91,7 +91,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         TypedArray attrs = context.obtainStyledAttributes(null, R.styleable.PullToRefresh);
         header = new RotatingArrowPullHeader(context, attrs);
         attrs.recycle();
-        loadingLayouts.listeners.add(header);
+        loadingLayouts.headers.add(header);
         addView(header, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         refreshableView = createRefreshableView();
