@@ -47,25 +47,25 @@ public class PermissionHelper {
 
       final PermissionRequest permissionRequest = new PermissionRequest(permissions, callback);
       // The request code passed back to onPermissionResult keys the pending request.
-      final int requestIndex = nextRequestCode++;
-      pendingRequests.put(requestIndex, permissionRequest);
-      ActivityCompat.requestPermissions(activity, permissions, requestIndex);
+      final int requestCode = nextRequestCode++;
+      pendingRequests.put(requestCode, permissionRequest);
+      ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 
     return false;
   }
 
   /**
-   * requestIndex must be a code from requestPermissions that is still pending. The entry is
+   * requestCode must be a code from requestPermissions that is still pending. The entry is
    * removed before the callback runs.
    */
-  public static void onPermissionResult(final int requestIndex, final int[] grantResult) {
-    PermissionRequest permissionRequest = pendingRequests.remove(requestIndex);
+  public static void onPermissionResult(final int requestCode, final int[] grantResults) {
+    PermissionRequest permissionRequest = pendingRequests.remove(requestCode);
     PermissionCallback callback = permissionRequest.callback;
-    callback.onPermissionsResult(grantResult);
+    callback.onPermissionsResult(grantResults);
   }
 
   public interface PermissionCallback {
-    public void onPermissionsResult(int[] grantResult);
+    public void onPermissionsResult(int[] grantResults);
   }
 }
