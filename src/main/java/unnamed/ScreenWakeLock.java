@@ -15,8 +15,8 @@ public final class ScreenWakeLock {
 
     private Handler mHandler;
 
-    public ScreenWakeLock(Window w) {
-        window = w;
+    public ScreenWakeLock(Window window) {
+        this.window = window;
         activeKeys = new ArrayList<String>();
         mHandler = new Handler(Looper.getMainLooper());
     }

@@ -10,11 +10,11 @@ public final class SqlClauses {
 
         private StringBuilder builder;
 
-        public final WhereClause and(String s) {
+        public final WhereClause and(String condition) {
             if (builder == null) {
-                builder = new StringBuilder(s);
+                builder = new StringBuilder(condition);
             } else {
-                builder.append(" AND " + s);
+                builder.append(" AND " + condition);
             }
 
             return this;
