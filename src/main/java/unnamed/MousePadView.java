@@ -47,7 +47,7 @@ public class MousePadView extends FrameLayout {
 
         void onRightClick(int screenX, int screenY, int viewX, int viewY);
 
-        void onWheel(int wheelState, int screenX, int screenY, int viewX, int viewY, float deltaX, float deltaY);
+        void onWheel(int phase, int screenX, int screenY, int viewX, int viewY, float deltaX, float deltaY);
 
         void onDragStart(int screenX, int screenY, int viewX, int viewY);
 
