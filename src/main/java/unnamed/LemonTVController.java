@@ -397,9 +397,9 @@ public class LemonTVController extends BrowserController {
     }
 
     /**
-     * Always returns an empty single. Its only effect is the history insert, which happens during
-     * this call, before any subscription. about: URLs in any case are skipped. Old URLs and null
-     * URLs are never recorded.
+     * Always returns a completed Completable. Its only effect is the history insert, which
+     * happens during this call, before any subscription. about: URLs in any case are skipped. Old
+     * URLs and null URLs are never recorded.
      */
     private static Completable handleUrlRequest(String url, String title, boolean isOldUrl) {
         if (url != null) {
