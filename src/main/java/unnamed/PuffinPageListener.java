@@ -36,10 +36,11 @@ public interface PuffinPageListener {
 
     void onPageTitleChanged(PuffinPage page, String title);
 
-    void onPageLoadFailed(PuffinPage page, String errorMsg);
+    void onPageLoadFailed(PuffinPage page, String url);
 
     /**
-     * The boolean return reports a decision back to the caller.
+     * The user's answer goes back through page.respondToDialog; PuffinPage does not read the
+     * boolean returned.
      */
     boolean onBeforeUnloadDialog(PuffinPage page, boolean isReload, boolean allowSuppress);
 
