@@ -113,12 +113,12 @@ public class BitmapCache {
         final BitmapCache cache;
         final Bitmap bitmap;
         final String id;
-        final boolean overwrite;
+        final boolean deleteOnExit;
 
-        public Writer(BitmapCache bitmapCache, String id, boolean overwrite, Bitmap bitmap) {
+        public Writer(BitmapCache bitmapCache, String id, boolean deleteOnExit, Bitmap bitmap) {
             this.cache = bitmapCache;
             this.id = id;
-            this.overwrite = overwrite;
+            this.deleteOnExit = deleteOnExit;
             this.bitmap = bitmap;
         }
 
@@ -130,7 +130,7 @@ public class BitmapCache {
             try {
                 // Always saved under the .jpg name, which readers try before any .png for the same id.
                 File file = new File(cache.cacheDir, id + ".jpg");
-                if (overwrite) {
+                if (deleteOnExit) {
                     file.deleteOnExit();
                 }
                 stream = new FileOutputStream(file);
