@@ -273,7 +273,6 @@ public class BrowserOverlay {
         }
 
         if (newProgress == 100) {
-            TabManager.getInstance().findTab(page);
             View containerView = PuffinPage.getContainerView();
             ((UsageRefreshView) containerView.getTag()).onPageLoaded();
 

@@ -17,7 +17,6 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -64,7 +63,6 @@ public class CrashReporter {
                 continue;
             }
 
-            WeakReference<Activity> weakContext = new WeakReference<Activity>(activity);
             if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("always_send_crash_reports", false)) {
                 // One dialog is shown per dump.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -66,7 +66,6 @@ final class DownloadChooserTask extends AsyncTask<Void, Void, Void> {
     }
     // Reached only when the preference is "ASK" or unset.
     PuffinContentContainer containerView = PuffinContentView.getContainerView();
-    containerView.getActivePage();
     new DownloadChoiceDialog(containerView.getContext(), request.fileName, request.listener,
         request.showGoogleDrive).show();
   }

@@ -156,7 +156,6 @@ public class ImeAdapter {
             else if (textStr.equals("\t"))
                 keyCode = KeyEvent.KEYCODE_TAB;
         }
-        long now = SystemClock.uptimeMillis();
         if (keyCode != 229) {
             sendKeyEventWithKeyCode(keyCode, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         } else {
@@ -174,9 +173,6 @@ public class ImeAdapter {
             }
             // -1 marks unchanged text, 0 changed text without a key event
             int code = keyEvent != null ? keyEvent.getKeyCode() : (textStr.equals(lastComposingText) ? -1 : 0);
-            if (keyEvent != null) { // Get the Meta state at the same time
-                keyEvent.getMetaState();
-            }
             boolean isSingleCharText = lastComposingText == null && textStr.length() == 1;
             // The direct key path is taken only for a single committed character with no
             // composition in progress, or for DEL on TV while composing (a commit must reach the
