@@ -62,8 +62,8 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             }
 
             @Override
-            protected final void onPostExecute(String str) {
-                BrowserClient.getInstance().rbe(str);
+            protected final void onPostExecute(String result) {
+                BrowserClient.getInstance().rbe(result);
             }
         }.execute();
     }
@@ -206,8 +206,8 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     }
 
     @Override
-    public final void onServerNotResponding(boolean isNotResponding) {
-        this.activity.browserDelegate.onServerNotResponding(isNotResponding);
+    public final void onServerNotResponding(boolean needToWait) {
+        this.activity.browserDelegate.onServerNotResponding(needToWait);
     }
 
     @Override
@@ -229,11 +229,11 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         int status = DownloadDatabase.DownloadState.STATE_UNKNOWN;
         long now = System.currentTimeMillis();
         DownloadDatabase db = DownloadDatabase.getInstance(context);
-        DownloadRequest d = this.downloadStates.get(downloadId);
+        DownloadRequest download = this.downloadStates.get(downloadId);
         // An UNKNOWN provider yields an empty cloudName, used in both the notification text and
         // the error dialog.
-        if (d.provider != DownloadPrompt.CloudProvider.UNKNOWN) {
-            cloudName = d.provider.name;
+        if (download.provider != DownloadPrompt.CloudProvider.UNKNOWN) {
+            cloudName = download.provider.name;
         } else {
             cloudName = "";
         }
@@ -241,46 +241,46 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         // timestamp id instead of a database row, so its later states skip database writes but
         // still notify.
         if (state.equals("ACCEPT_RESPONSE")) {
-            if (d.id != -1L) {
-                db.deleteDownload(d.id);
+            if (download.id != -1L) {
+                db.deleteDownload(download.id);
             }
-            if (d.incognito) {
-                d.id = System.currentTimeMillis();
+            if (download.incognito) {
+                download.id = System.currentTimeMillis();
             } else {
-                d.id = db.insertCloudDownload(d, d.contentLength, now, d.provider.ordinal());
+                download.id = db.insertCloudDownload(download, download.contentLength, now, download.provider.ordinal());
             }
             status = DownloadDatabase.DownloadState.STATE_IN_PROGRESS;
-            filename = d.filename;
+            filename = download.filename;
         } else if (state.equals("IN_PEACH")) {
             status = DownloadDatabase.DownloadState.STATE_IN_PROGRESS_TO_CLOUD;
-            filename = d.filename;
-            if (!d.incognito) {
-                db.updateStateByDownloadId(d.downloadId, status);
+            filename = download.filename;
+            if (!download.incognito) {
+                db.updateStateByDownloadId(download.downloadId, status);
             }
         } else if (state.equals("IN_CLOUD_STORAGE")) {
             status = DownloadDatabase.DownloadState.STATE_DONE;
-            filename = d.filename;
-            if (!d.incognito) {
-                db.updateStateByDownloadId(d.downloadId, DownloadDatabase.DownloadState.STATE_DONE);
+            filename = download.filename;
+            if (!download.incognito) {
+                db.updateStateByDownloadId(download.downloadId, DownloadDatabase.DownloadState.STATE_DONE);
             }
         } else if (state.equals("FAILED")) {
             status = DownloadDatabase.DownloadState.STATE_FAILED;
-            if (!d.incognito) {
-                db.updateStateByDownloadId(d.downloadId, DownloadDatabase.DownloadState.STATE_FAILED);
+            if (!download.incognito) {
+                db.updateStateByDownloadId(download.downloadId, DownloadDatabase.DownloadState.STATE_FAILED);
             }
             // Only E_NOT_START keeps the filename passed in; the four errors below also show a
             // dialog formatted with the stored filename and cloudName.
             if (errorCode.equals("E_NOT_START")) {
                 // the filename reported by the caller is kept
             } else if (errorCode.equals("E_FILE_TOO_LARGE") || errorCode.equals("E_PEACH_ERROR_BUFFER_FULL") || errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_FULL") || errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_AUTH_FAILED")) {
-                filename = d.filename;
+                filename = download.filename;
                 int errorMsgId = errorCode.equals("E_FILE_TOO_LARGE") ? R.string.download_file_too_large
                         : errorCode.equals("E_PEACH_ERROR_BUFFER_FULL") ? R.string.download_error_peach_buffer_full
                         : errorCode.equals("E_PEACH_ERROR_CLOUD_STORAGE_FULL") ? R.string.download_error_cloud_storage_full
                         : R.string.download_error_cloud_storage_auth_failed;
                 new DialogBuilder(this.activity).setTitle(R.string.download_unsuccessful).setIcon(android.R.drawable.ic_dialog_alert).setMessage(String.format(context.getString(errorMsgId), filename, cloudName)).setPositiveButton(R.string.alert_dialog_ok, null).show();
             } else {
-                filename = d.filename;
+                filename = download.filename;
             }
         } else {
             // An unrecognised state leaves status at STATE_UNKNOWN and blanks the filename.
@@ -288,10 +288,10 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         }
         // The notification is skipped without an id, but the status is posted regardless and may
         // carry -1.
-        if (d.id != -1L) {
-            updateNotification(d.id, status, now, filename, cloudName);
+        if (download.id != -1L) {
+            updateNotification(download.id, status, now, filename, cloudName);
         }
-        TransferStatus.TransferStatusBuilder builder = new TransferStatus.TransferStatusBuilder(status, d.id);
+        TransferStatus.TransferStatusBuilder builder = new TransferStatus.TransferStatusBuilder(status, download.id);
         builder.errorMsg = errorCode;
         BusRegistry.post(builder.build());
     }

@@ -87,7 +87,7 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
             public void onTextChanged( CharSequence s, int start, int before, int count )
             {
                 String previousText = lastText;
-                String str = s.toString();
+                String text = s.toString();
 
                 // Skips the placeholder space that afterTextChanged inserts at position 0 with
                 // nothing replaced.
@@ -108,14 +108,14 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
                 // one; a shorter prefix sends one "\b" per missing character. Example: "ab" to
                 // "abc" sends "c"; "abc" to "a" sends "\b" twice.
                 if( previousText != null && !previousText.isEmpty() ) {
-                    if( str.indexOf( previousText, 0 ) == 0 ) {
+                    if( text.indexOf( previousText, 0 ) == 0 ) {
                         // New characters appended to the end!
-                        for( int index = previousText.length(); index < str.length(); index++ ) {
-                            listener.onText( str.substring( index, index + 1 ) );
+                        for( int index = previousText.length(); index < text.length(); index++ ) {
+                            listener.onText( text.substring( index, index + 1 ) );
                         }
-                    } else if( previousText.indexOf( str, 0 ) == 0 ) {
+                    } else if( previousText.indexOf( text, 0 ) == 0 ) {
                         // Characters removed from the end!
-                        for( int index = str.length(); index < previousText.length(); index++ ) {
+                        for( int index = text.length(); index < previousText.length(); index++ ) {
                             listener.onText( "\b" );
                         }
                     } else {
@@ -125,7 +125,7 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
                     processed = false;
                 }
                 // Recorded before the fallback so the next edit is compared with this text.
-                lastText = str;
+                lastText = text;
 
                 if( processed )
                     return;
@@ -137,9 +137,9 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
                     listener.onText( "\b" );
                 }
 
-                String newStr = s.subSequence( start, start + count ).toString();
-                for( int index = 0; index < newStr.length(); ++index ) {
-                    listener.onText( newStr.substring( index, index + 1 ) );
+                String insertedText = s.subSequence( start, start + count ).toString();
+                for( int index = 0; index < insertedText.length(); ++index ) {
+                    listener.onText( insertedText.substring( index, index + 1 ) );
                 }
             }
         });

@@ -288,14 +288,14 @@ public class ImeAdapter {
     /**
      * Sends a synthetic key event to the page.
      */
-    final boolean sendSyntheticKeyEvent(int eventType, long eventTimeMs, int keyCode, int unicodeAccentChar) {
+    final boolean sendSyntheticKeyEvent(int eventType, long eventTimeMs, int keyCode, int modifiers) {
         new StringBuilder("sendSyntheticKeyEvent type:").append(eventType).append(" timeStampMs:").append(eventTimeMs)
-                .append(" keyCode:").append(keyCode).append(" attributes:").append(unicodeAccentChar).append(" unicodeChar:0");
+                .append(" keyCode:").append(keyCode).append(" attributes:").append(modifiers).append(" unicodeChar:0");
 
         final PuffinPage page = pageRef.get();
         if (page == null)
             return false;
-        page.sendKeyboardEvent(eventType, keyCode, unicodeAccentChar, null);
+        page.sendKeyboardEvent(eventType, keyCode, modifiers, null);
 
         return true;
     }
