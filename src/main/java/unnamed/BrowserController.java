@@ -361,7 +361,7 @@ public class BrowserController implements
         }
     }
 
-    static void clearTabs() {
+    static void closeOtherTabs() {
         TabManager.getInstance().closeOtherTabs();
     }
 

@@ -422,7 +422,7 @@ public class BrowserOverlay {
     public final boolean dismissToolbar() {
         if (toolBar.getVisibility() == View.VISIBLE) {
             setToolbarVisible(false);
-            BrowserController.clearTabs();
+            BrowserController.closeOtherTabs();
             return true;
         }
         return false;
