@@ -42,7 +42,8 @@ public abstract class BasePickerDialog extends AlertDialog
 
   @Override
   public final void onDateChanged(int year, int positionInYear) {
-    // Passing null here keeps the write-back from naming this dialog as listener again.
+    // Passing null drops this dialog as the picker's listener, so later changes are not
+    // reported back to it.
     pickerView.setDate(year, positionInYear, null);
   }
 
