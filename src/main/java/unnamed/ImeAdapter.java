@@ -29,7 +29,7 @@ public class ImeAdapter {
         }
     };
 
-    public KeyCodeTranslator keyTranslator = null;
+    public AdapterInputConnection inputConnection = null;
 
     /** Composing text with its selection */
     public Editable composingText = null;
@@ -252,7 +252,7 @@ public class ImeAdapter {
 
         int unicodeChar = event.getUnicodeChar();
         int[] unicodeCharArray = {
-                KeyCodeTranslator.combineAccent(unicodeAccentChar, unicodeChar)
+                AdapterInputConnection.combineAccent(unicodeAccentChar, unicodeChar)
         };
         String text = unicodeCharArray[0] != 0 ? new String(unicodeCharArray, 0, 1) : null;
         int keyCode = event.getKeyCode();
@@ -353,8 +353,8 @@ public class ImeAdapter {
         boolean newField = state.id != lastCompositionId;
         lastCompositionId = state.id;
         focusedInputType = isPositive(state.id) ? state.type : 0;
-        if (keyTranslator != null) {
-            keyTranslator.updateState(state);
+        if (inputConnection != null) {
+            inputConnection.updateState(state);
         } else {
             composingText.replace(0, composingText.length(), state.value);
             Selection.setSelection(composingText, Math.min(state.selectionStart, composingText.length()),

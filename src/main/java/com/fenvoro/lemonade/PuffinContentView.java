@@ -16,11 +16,11 @@ import java.util.Observable;
 
 import org.chromium.ui.base.WindowAndroid;
 
+import unnamed.AdapterInputConnection;
 import unnamed.BusRegistry;
 import unnamed.ImeAdapter;
 import unnamed.InputMethodTracker;
 import unnamed.IntSize;
-import unnamed.KeyCodeTranslator;
 import unnamed.PuffinContentContainer;
 import unnamed.UserActivityEvent;
 
@@ -221,24 +221,24 @@ public class PuffinContentView extends SurfaceView
             if (imeAdapter.focusedInputType != 0) {
                 outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN;
             }
-            // Each new connection replaces the adapter's translator, and dispatchKeyEvent then
+            // Each new connection replaces the adapter's input connection, and dispatchKeyEvent then
             // sends keys through it.
-            imeAdapter.keyTranslator = new KeyCodeTranslator(this, imeAdapter, imeAdapter.composingText, outAttrs);
-            return imeAdapter.keyTranslator;
+            imeAdapter.inputConnection = new AdapterInputConnection(this, imeAdapter, imeAdapter.composingText, outAttrs);
+            return imeAdapter.inputConnection;
         } finally {
             InputMethodTracker.getInstance().onInputConnectionCreated();
         }
     }
 
     /**
-     * Setting the same adapter again keeps its translator. When switching, the old adapter loses
-     * its translator so it stops receiving keys.
+     * Setting the same adapter again keeps its input connection. When switching, the old adapter
+     * loses its input connection so it stops receiving keys.
      */
     public void setImeAdapter(ImeAdapter adapter) {
         if(imeAdapter == adapter)
             return;
         if(imeAdapter!=null) {
-            imeAdapter.keyTranslator = null;
+            imeAdapter.inputConnection = null;
         }
         imeAdapter = adapter;
     }
@@ -267,9 +267,9 @@ public class PuffinContentView extends SurfaceView
             if (event.getDisplayLabel() != '\0' && activePage!=null)
                 activePage.onKeyTyped();
             if (imeAdapter!=null) {
-                // An open input connection's translator takes priority. Otherwise the adapter
+                // An open input connection takes the key first. Otherwise the adapter
                 // translates the key itself. Unconsumed keys fall through to super.
-                if (imeAdapter.keyTranslator != null ? imeAdapter.keyTranslator.sendKeyEvent(event) : imeAdapter.translateAndSendNativeEvents(event, 0)) {
+                if (imeAdapter.inputConnection != null ? imeAdapter.inputConnection.sendKeyEvent(event) : imeAdapter.translateAndSendNativeEvents(event, 0)) {
                     return true;
                 }
             }

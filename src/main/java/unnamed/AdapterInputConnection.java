@@ -16,8 +16,8 @@ import android.view.inputmethod.InputMethodManager;
  * cursor, and turns each edit the input method makes into ImeAdapter calls that reach the native
  * page: composition, commit, delete, editor actions and key events (with dead-key accents).
  */
-public class KeyCodeTranslator extends BaseInputConnection {
-    private static final String LOGTAG = KeyCodeTranslator.class.getCanonicalName();
+public class AdapterInputConnection extends BaseInputConnection {
+    private static final String LOGTAG = AdapterInputConnection.class.getCanonicalName();
 
     private final View view;
     private final ImeAdapter imeAdapter;
@@ -25,7 +25,7 @@ public class KeyCodeTranslator extends BaseInputConnection {
     /** Accent of the last dead key pressed, waiting for the next key; 0 = none. */
     private int pendingAccent = 0;
 
-    public KeyCodeTranslator(View view, ImeAdapter imeAdapter, Editable editable, EditorInfo outAttrs) {
+    public AdapterInputConnection(View view, ImeAdapter imeAdapter, Editable editable, EditorInfo outAttrs) {
         super(view, true);
         this.view = view;
         this.imeAdapter = imeAdapter;
