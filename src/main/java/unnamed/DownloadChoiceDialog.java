@@ -16,16 +16,16 @@ class DownloadChoiceDialog extends DialogBuilder {
      * The listener gets onDestinationChosen for a storage destination and onCloudProviderChosen for
      * Google Drive. Choosing Cancel or dismissing the dialog calls neither.
      */
-    public DownloadChoiceDialog(final Context context, final String title, final ResultListener listener, final boolean bShowGoogleDrive) {
+    public DownloadChoiceDialog(final Context context, final String fileName, final ResultListener listener, final boolean showGoogleDrive) {
         super(context);
 
-        setTitle(getContext().getString(AppResources.String.download_prompt_message) + "\n" + title);
+        setTitle(getContext().getString(AppResources.String.download_prompt_message) + "\n" + fileName);
         final ArrayList<String> options = new ArrayList<String>();
         options.add(getContext().getString(AppResources.String.cmenu_download_to_shared_storage));
 
         // Google Drive is offered only when the caller asks for it and neither isChina nor
         // isAcademy holds.
-        if (!LemonUtilities.isChina() && !LemonUtilities.isAcademy() && bShowGoogleDrive) {
+        if (!LemonUtilities.isChina() && !LemonUtilities.isAcademy() && showGoogleDrive) {
             options.add(getContext().getString(AppResources.String.cmenu_download_to_google_drive));
         }
 
