@@ -46,7 +46,7 @@ public class ImeAdapter {
 
     /** Wraps the input method manager */
     InputMethodHelper inputMethodHelper = null;
-    public long lastCompositionId = -1;
+    public long focusedFieldId = -1;
     /** Cache last composing text so we decide how to encode IN/DEL key events */
     String lastComposingText = null;
     /** Cache the character when parsing KeyEvents to send as key event to native */
@@ -76,7 +76,7 @@ public class ImeAdapter {
         composingText = Editable.Factory.getInstance().newEditable("");
         Selection.setSelection(composingText, 0);
         inputMethodHelper = new InputMethodHelper(aPage.getContext());
-        lastCompositionId = -1;
+        focusedFieldId = -1;
     }
 
     /** Shows the input method keyboard/IME if necessary. */
@@ -350,8 +350,8 @@ public class ImeAdapter {
      * losing the field hides it. The open connection's Editable follows the page's text.
      */
     public final void updateInputState(InputState state) {
-        boolean newField = state.id != lastCompositionId;
-        lastCompositionId = state.id;
+        boolean newField = state.id != focusedFieldId;
+        focusedFieldId = state.id;
         focusedInputType = isPositive(state.id) ? state.type : 0;
         if (inputConnection != null) {
             inputConnection.updateState(state);
