@@ -1032,9 +1032,8 @@ public class BrowserController implements
                     Bundle[] entries = selection.getEntries();
                     String name = entries.length == 0 ? null : entries[0].getString("name");
                     String link = selection.getLink().toString();
-                    Bundle[] sizeEntries = selection.getEntries();
                     page.nui(name, link,
-                            (int) (sizeEntries.length != 0 ? sizeEntries[0].getLong("bytes", -1L) : -1L));
+                            (int) (entries.length != 0 ? entries[0].getLong("bytes", -1L) : -1L));
 
                 } else {
                     uploadRequest.page
