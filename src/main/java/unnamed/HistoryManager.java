@@ -16,7 +16,6 @@ public final class HistoryManager {
 
     private static HistoryDatabase database;
 
-    @SuppressWarnings("unused")
     public static void init(Context context) {
         database = new HistoryDatabase(context);
     }
@@ -70,7 +69,6 @@ public final class HistoryManager {
     /**
      * Deletes every page visited before now (the main menu's Clear Recent History).
      */
-    @SuppressWarnings("unused")
     public static void trimHistory() {
         if (database != null) {
             database.deleteHistoryBefore(System.currentTimeMillis());
