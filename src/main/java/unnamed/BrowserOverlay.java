@@ -143,8 +143,8 @@ public class BrowserOverlay {
             public void onClick(View v) {
                 noConnectionLargeView.setVisibility(View.GONE);
                 // Same rule as onConnectionChanged: the savings summary replaces the spinner
-                // whenever overhead bytes were recorded.
-                if (DataUsageTracker.getInstance().overheadBytes > 0) {
+                // whenever saved bytes were recorded.
+                if (DataUsageTracker.getInstance().savedBytes > 0) {
                     dataSavingLayout.setVisibility(View.VISIBLE);
                 } else {
                     connectionProgressBar.setVisibility(View.VISIBLE);
@@ -204,10 +204,10 @@ public class BrowserOverlay {
             }
         });
 
-        // Refresh the tracker first so overheadBytes and serverBytesTotal describe the same
+        // Refresh the tracker first so savedBytes and serverBytesTotal describe the same
         // snapshot.
         DataUsageTracker.getInstance().update();
-        long dataSavingBytes = DataUsageTracker.getInstance().overheadBytes;
+        long dataSavingBytes = DataUsageTracker.getInstance().savedBytes;
         if (dataSavingBytes > 0) {
             connectionProgressBar.setVisibility(View.GONE);
             dataSavingLayout.setVisibility(View.VISIBLE);
@@ -372,10 +372,10 @@ public class BrowserOverlay {
             boolean connecting = connected || errorCode == 5;
             noConnectionLargeView.setVisibility(connecting ? View.GONE : View.VISIBLE);
             connectionProgressBar
-                    .setVisibility((connecting && DataUsageTracker.getInstance().overheadBytes <= 0) ? View.VISIBLE
+                    .setVisibility((connecting && DataUsageTracker.getInstance().savedBytes <= 0) ? View.VISIBLE
                             : View.GONE);
             dataSavingLayout
-                    .setVisibility((connecting && DataUsageTracker.getInstance().overheadBytes > 0) ? View.VISIBLE
+                    .setVisibility((connecting && DataUsageTracker.getInstance().savedBytes > 0) ? View.VISIBLE
                             : View.GONE);
         } else {
             noConnectionView.setVisibility(connected ? View.GONE : View.VISIBLE);

@@ -27,11 +27,11 @@ public class DataUsageTracker {
         LOGTAG = DataUsageTracker.class.getCanonicalName();
     }
     /**
-     * These hold the native counters read on the last update(). overheadBytes and serverBytesTotal
+     * These hold the native counters read on the last update(). savedBytes and serverBytesTotal
      * hold this month's stored totals, not session values.
      */
     public long cumulativeClientBytes = 0;
-    public long overheadBytes = 0;
+    public long savedBytes = 0;
     public long serverBytesTotal = 0;
     /**
      * These are the native counters as of the previous update(). Each update adds only the bytes
@@ -127,7 +127,7 @@ public class DataUsageTracker {
         lastFlushedServerBytes = serverUsedSession;
         // This is monthly server bytes minus client bytes. For example, 10,000 server and 4,000
         // client give 6,000; it is negative when the client total is larger.
-        overheadBytes = logDataServerUsedMonth - logDataClientUsedMonth;
+        savedBytes = logDataServerUsedMonth - logDataClientUsedMonth;
 
         serverBytesTotal = logDataServerUsedMonth;
         // Totals go to the DataUsageLogger file, like the copy above.

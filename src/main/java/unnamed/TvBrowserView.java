@@ -106,17 +106,17 @@ public class TvBrowserView extends BrowserOverlay
             overlayTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (DataUsageTracker.getInstance().overheadBytes <= 0) {
+                    if (DataUsageTracker.getInstance().savedBytes <= 0) {
                         connectionProgressBar.setVisibility(View.VISIBLE);
                     }
                 }
             });
         }
 
-        // Refreshes the tracker before reading overheadBytes. A positive count hides the
+        // Refreshes the tracker before reading savedBytes. A positive count hides the
         // connection spinner.
         DataUsageTracker.getInstance().update();
-        if (DataUsageTracker.getInstance().overheadBytes > 0) {
+        if (DataUsageTracker.getInstance().savedBytes > 0) {
             connectionProgressBar.setVisibility(View.GONE);
         }
 

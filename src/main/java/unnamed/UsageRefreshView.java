@@ -60,9 +60,9 @@ public class UsageRefreshView extends PullToRefreshBase<View> implements PuffinP
       
       DataUsageTracker.getInstance().update();
       
-      long saved = DataUsageTracker.getInstance().overheadBytes;
+      long saved = DataUsageTracker.getInstance().savedBytes;
       long total = DataUsageTracker.getInstance().serverBytesTotal;
-      // Example: overhead 250 of total 1000 bytes gives usage 750.
+      // Example: saved 250 of total 1000 bytes gives usage 750.
       long usage = total - saved;
       // For those numbers the fraction is 0.25, shown as 25. A zero total (nothing counted yet
       // this month) shows 0.
