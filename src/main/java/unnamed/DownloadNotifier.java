@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     private static final String LOGTAG = DownloadNotifier.class.getCanonicalName();
     private NotificationCompat.Builder notificationBuilder = null;
-    private Map<String, DownloadRequest> downloadStates = new ConcurrentHashMap<>();
+    private Map<String, DownloadRequest> cloudDownloads = new ConcurrentHashMap<>();
     private Set<Long> activeNotificationIds = new HashSet<>();
     protected LemonActivity activity;
     NotificationManager notificationManager;
@@ -83,7 +83,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         }
         // A save to a cloud store that the page asked for (PuffinPage.saveTo): the server fetches
         // the file and uploads it, and reports through setDownloadState and setDownloadProgress,
-        // which handle only the requests registered in downloadStates.
+        // which handle only the requests registered in cloudDownloads.
         if (request.provider != DownloadPrompt.CloudProvider.UNKNOWN) {
             DownloadRequest download = new DownloadRequest();
             download.id = -1L;
@@ -97,7 +97,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             download.userAgent = request.userAgent;
             download.port = request.port;
             download.provider = request.provider;
-            downloadStates.put(request.id, download);
+            cloudDownloads.put(request.id, download);
             BrowserClient.getInstance().rdp(request.id, "TO_CLOUD", request.provider.ordinal());
             return;
         }
@@ -220,8 +220,8 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
     @Override
     public final void setDownloadState(String downloadId, String filename, String state, String errorCode) {
         String cloudName;
-        // Only downloads registered in downloadStates are handled; anything else is ignored here.
-        if (!this.downloadStates.containsKey(downloadId)) {
+        // Only downloads registered in cloudDownloads are handled; anything else is ignored here.
+        if (!this.cloudDownloads.containsKey(downloadId)) {
             new StringBuilder("onBrowserClientSetDownloadStateNativeCallback: ignore TO_LOCAL. downloadId=").append(downloadId).append(" state=").append(state).append(" reason=").append(errorCode);
             return;
         }
@@ -229,7 +229,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
         int status = DownloadDatabase.DownloadState.STATE_UNKNOWN;
         long now = System.currentTimeMillis();
         DownloadDatabase db = DownloadDatabase.getInstance(context);
-        DownloadRequest download = this.downloadStates.get(downloadId);
+        DownloadRequest download = this.cloudDownloads.get(downloadId);
         // An UNKNOWN provider yields an empty cloudName, used in both the notification text and
         // the error dialog.
         if (download.provider != DownloadPrompt.CloudProvider.UNKNOWN) {
@@ -303,7 +303,7 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
 
     @Override
     public final void setDownloadProgress(String downloadId, long writeBytes) {
-        if (!this.downloadStates.containsKey(downloadId)) {
+        if (!this.cloudDownloads.containsKey(downloadId)) {
             return;
         }
         Context context = this.activity.getApplicationContext();
@@ -319,10 +319,10 @@ public class DownloadNotifier implements BrowserClient.ClientCallbacks {
             return;
         }
         DownloadItem item = db.getDownloadItem(currentId);
-        // A canceled or vanished item is dropped from downloadStates, so every later state or
+        // A canceled or vanished item is dropped from cloudDownloads, so every later state or
         // progress callback for it is ignored.
         if (item == null || item.canceled) {
-            this.downloadStates.remove(downloadId);
+            this.cloudDownloads.remove(downloadId);
             return;
         }
         long now = System.currentTimeMillis();
