@@ -29,7 +29,7 @@ public class ImeAdapter {
         }
     };
 
-    public KeyCodeTranslator keyTranslator = null;
+    public AdapterInputConnection inputConnection = null;
 
     /** Composing text with its selection */
     public Editable composingText = null;
@@ -46,7 +46,7 @@ public class ImeAdapter {
 
     /** Wraps the input method manager */
     InputMethodHelper inputMethodHelper = null;
-    public long lastCompositionId = -1;
+    public long focusedFieldId = -1;
     /** Cache last composing text so we decide how to encode IN/DEL key events */
     String lastComposingText = null;
     /** Cache the character when parsing KeyEvents to send as key event to native */
@@ -76,7 +76,7 @@ public class ImeAdapter {
         composingText = Editable.Factory.getInstance().newEditable("");
         Selection.setSelection(composingText, 0);
         inputMethodHelper = new InputMethodHelper(aPage.getContext());
-        lastCompositionId = -1;
+        focusedFieldId = -1;
     }
 
     /** Shows the input method keyboard/IME if necessary. */
@@ -156,7 +156,6 @@ public class ImeAdapter {
             else if (textStr.equals("\t"))
                 keyCode = KeyEvent.KEYCODE_TAB;
         }
-        long now = SystemClock.uptimeMillis();
         if (keyCode != 229) {
             sendKeyEventWithKeyCode(keyCode, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         } else {
@@ -174,9 +173,6 @@ public class ImeAdapter {
             }
             // -1 marks unchanged text, 0 changed text without a key event
             int code = keyEvent != null ? keyEvent.getKeyCode() : (textStr.equals(lastComposingText) ? -1 : 0);
-            if (keyEvent != null) { // Get the Meta state at the same time
-                keyEvent.getMetaState();
-            }
             boolean isSingleCharText = lastComposingText == null && textStr.length() == 1;
             // The direct key path is taken only for a single committed character with no
             // composition in progress, or for DEL on TV while composing (a commit must reach the
@@ -256,7 +252,7 @@ public class ImeAdapter {
 
         int unicodeChar = event.getUnicodeChar();
         int[] unicodeCharArray = {
-                KeyCodeTranslator.combineAccent(unicodeAccentChar, unicodeChar)
+                AdapterInputConnection.combineAccent(unicodeAccentChar, unicodeChar)
         };
         String text = unicodeCharArray[0] != 0 ? new String(unicodeCharArray, 0, 1) : null;
         int keyCode = event.getKeyCode();
@@ -292,14 +288,14 @@ public class ImeAdapter {
     /**
      * Sends a synthetic key event to the page.
      */
-    final boolean sendSyntheticKeyEvent(int eventType, long eventTimeMs, int keyCode, int unicodeAccentChar) {
+    final boolean sendSyntheticKeyEvent(int eventType, long eventTimeMs, int keyCode, int modifiers) {
         new StringBuilder("sendSyntheticKeyEvent type:").append(eventType).append(" timeStampMs:").append(eventTimeMs)
-                .append(" keyCode:").append(keyCode).append(" attributes:").append(unicodeAccentChar).append(" unicodeChar:0");
+                .append(" keyCode:").append(keyCode).append(" attributes:").append(modifiers).append(" unicodeChar:0");
 
         final PuffinPage page = pageRef.get();
         if (page == null)
             return false;
-        page.sendKeyboardEvent(eventType, keyCode, unicodeAccentChar, null);
+        page.sendKeyboardEvent(eventType, keyCode, modifiers, null);
 
         return true;
     }
@@ -354,11 +350,11 @@ public class ImeAdapter {
      * losing the field hides it. The open connection's Editable follows the page's text.
      */
     public final void updateInputState(InputState state) {
-        boolean newField = state.id != lastCompositionId;
-        lastCompositionId = state.id;
+        boolean newField = state.id != focusedFieldId;
+        focusedFieldId = state.id;
         focusedInputType = isPositive(state.id) ? state.type : 0;
-        if (keyTranslator != null) {
-            keyTranslator.updateState(state);
+        if (inputConnection != null) {
+            inputConnection.updateState(state);
         } else {
             composingText.replace(0, composingText.length(), state.value);
             Selection.setSelection(composingText, Math.min(state.selectionStart, composingText.length()),
