@@ -89,7 +89,7 @@ public class CertificateInstaller {
     File dir = activity.getDir("certificate", Context.MODE_PRIVATE);
     // Parent path with trailing slash, e.g. /data/data/pkg/app_certificate gives /data/data/pkg/.
     int lastIdx = dir.getAbsolutePath().lastIndexOf("/");
-    LemonUtilities.setLastUrl(dir.getAbsolutePath().substring(0, lastIdx + 1));
+    LemonUtilities.setDataDir(dir.getAbsolutePath().substring(0, lastIdx + 1));
 
     File file = new File(dir, "cacert.pem");
     // Copied only when absent, so deleting the directory is what forces a refresh.

@@ -182,7 +182,7 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
         if( null != getParent() )
             ((ViewGroup) getParent()).removeView( this );
 
-        container.contentContainer = this;
+        container.hiddenInputView = this;
 
         // Kept tiny in the corner, but the field must be in the window to take focus and the
         // keyboard.
@@ -191,7 +191,7 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
         flp.leftMargin = 0;
         flp.gravity = Gravity.LEFT | Gravity.TOP;
 
-        container.addView( container.contentContainer, flp );
+        container.addView( container.hiddenInputView, flp );
 
         showKeyboard();
     }
@@ -252,10 +252,10 @@ public class HiddenInputView extends FrameLayout implements TextInputEditText.Im
         }
 
         PuffinContentContainer container = PuffinContentView.getContainerView();
-        if( null != container.contentContainer && null != container.contentContainer.getParent() )
-            ((ViewGroup) container.contentContainer.getParent()).removeView( container.contentContainer );
+        if( null != container.hiddenInputView && null != container.hiddenInputView.getParent() )
+            ((ViewGroup) container.hiddenInputView.getParent()).removeView( container.hiddenInputView );
 
-        container.contentContainer = null;
+        container.hiddenInputView = null;
         listenerRef = null;
 
         return result;

@@ -261,7 +261,7 @@ public class LemonTVController extends BrowserController {
                 Toast.makeText(activity, "Removed static RBS data.", Toast.LENGTH_LONG).show();
 
                 // Clear cached RBS data, keeping the puffin_id file
-                File rbsDataDir = new File(LemonUtilities.getLastUrl() + File.separator + "app_support");
+                File rbsDataDir = new File(LemonUtilities.getDataDir() + File.separator + "app_support");
 
                 try {
                     // If the path is not a directory, control falls through to the failure dialog.

@@ -21,7 +21,7 @@ public class PuffinContentContainer extends FrameLayout {
 
     public Handler mHandler = new Handler();
 
-    FrameLayout contentContainer;
+    FrameLayout hiddenInputView;
     public MousePadView mousePadView;
 
     public ImageView backgroundView;

@@ -52,7 +52,7 @@ public class LemonUtilities {
     protected static final Pattern SCHEME_PATTERN = Pattern.compile("(?i)((?:http|https):\\/\\/|(?:inline|data|about|content|javascript|cloudmosa):)(.*)");
 
     private static Context sApplicationContext;
-    private static String sLastUrl;
+    private static String sDataDir;
     private static boolean sForceFlag;
     private static boolean sXyzChina;
 
@@ -491,13 +491,13 @@ public class LemonUtilities {
         }
         file.delete();
     }
-    public static void setLastUrl(String lastUrl) {
-        sLastUrl = lastUrl;
-        // Every stored URL is also forwarded as a native message.
-        BrowserClient.postNativeMessage(lastUrl);
+    public static void setDataDir(String dataDir) {
+        sDataDir = dataDir;
+        // The directory is also handed to the engine as a native message.
+        BrowserClient.postNativeMessage(dataDir);
     }
-    public static String getLastUrl() {
-        return sLastUrl;
+    public static String getDataDir() {
+        return sDataDir;
     }
     public static void openMarketPage(Context context) {
         try{

@@ -285,7 +285,7 @@ public class URLFetcher {
             // Loads the bundled CA file first if no verifier exists yet. For plain http the Host
             // header is overridden instead.
             if (hostnameVerifier == null) {
-                setCACertFileNativeCallback(LemonUtilities.getLastUrl() + "app_certificate/cacert.pem");
+                setCACertFileNativeCallback(LemonUtilities.getDataDir() + "app_certificate/cacert.pem");
             }
             // Still null when the CA file failed to load (its error is in errorMessage); the
             // request then keeps the client's default checks against the URL's own host.
@@ -302,7 +302,7 @@ public class URLFetcher {
     public void addHostnamesNativeCallback(String[] hostnames) {
         if (url.getProtocol().equals("https")) {
             if (hostnameVerifier == null) {
-                setCACertFileNativeCallback(LemonUtilities.getLastUrl() + "app_certificate/cacert.pem");
+                setCACertFileNativeCallback(LemonUtilities.getDataDir() + "app_certificate/cacert.pem");
             }
             if (hostnameVerifier != null) {
                 hostnameVerifier.addTrustedNames(hostnames);

@@ -148,7 +148,7 @@ public class LemonActivityTest {
         LemonActivity activity = start(new Intent(Intent.ACTION_MAIN));
         shadowOf(activity).getNextStartedActivityForResult();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("server", "127.0.0.1").commit();
-        File support = new File(LemonUtilities.getLastUrl() + File.separator + "app_support");
+        File support = new File(LemonUtilities.getDataDir() + File.separator + "app_support");
         support.mkdirs();
         assertTrue(new File(support, "puffin_id").createNewFile());
         assertTrue(new File(support, "cache.bin").createNewFile());

@@ -167,14 +167,14 @@ public class URLFetcherTest {
         fetcher.addHostnamesNativeCallback(new String[]{"relay.example"});
 
         assertEquals("", fetcher.getErrorMessageNativeCallback());
-        assertTrue(new File(LemonUtilities.getLastUrl(), "app_certificate/cacert.pem").length() > 100000);
+        assertTrue(new File(LemonUtilities.getDataDir(), "app_certificate/cacert.pem").length() > 100000);
         activity.finish();
     }
 
     @Test
     public void hostnameCallbackWithTheCertificateFileMissingReportsTheError() {
         LemonActivity activity = BrowserStart.start().get();
-        assertTrue(new File(LemonUtilities.getLastUrl(), "app_certificate/cacert.pem").delete());
+        assertTrue(new File(LemonUtilities.getDataDir(), "app_certificate/cacert.pem").delete());
         URLFetcher fetcher = URLFetcher.getInstanceNativeCallback("https://127.0.0.1:1/");
 
         fetcher.setHostnameNativeCallback("engine.example");
